@@ -1,0 +1,10 @@
+package com.veltazo.wheellauncher.a0;
+
+import android.os.Message;
+
+/**
+ * Single-method callback that receives an android.os.Message.
+ */
+public interface MessageHandler {
+    void handleMessage2(Message msg);
+}

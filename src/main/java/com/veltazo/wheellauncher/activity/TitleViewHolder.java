@@ -1,0 +1,21 @@
+package com.veltazo.wheellauncher.activity;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.veltazo.wheellauncherfull.R;
+
+/**
+ * Holds the section header's title text, which ContactSectionAdapter.I fills in.
+ */
+class TitleViewHolder extends RecyclerView.ViewHolder {
+    final TextView titleView;
+
+    TitleViewHolder(ContactListActivity activity, View itemView) {
+        super(itemView);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+    }
+
+}

@@ -1,0 +1,170 @@
+package com.veltazo.wheellauncher.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+
+import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.helpers.DeviceUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Loads launchable apps for the wheel list and hands the resulting adapter to the listener, using
+ * the same filters as AppPickerList.
+ */
+@SuppressWarnings("unchecked")
+public class AppListLoader
+{
+    private List<LoadedApp> items;
+    private WheelAppAdapter adapter = null;
+    Context context;
+    private AppSelectionListener listener;
+
+    public AppListLoader(Context c)
+    {
+        context = c;
+    }
+
+    // call this to load the app list
+    public void loadApps()
+    {
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+
+        class QueryTask extends AsyncTask<Object, Void, Boolean>
+        {
+
+            /**
+             * Runs on a background thread. The adapter is delivered in onPostExecute on the main
+             * thread.
+             */
+            @Override
+            protected Boolean doInBackground(Object... params)  {
+
+                Intent intent = (Intent)params[0];
+
+                // loadApps always passes 0, so the query runs with no flags. Only a value of 2
+                // selects MATCH_DEFAULT_ONLY.
+                if ((int)params[1] == 2){
+                    queryApps(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                }
+                else{
+                    queryApps(intent, 0);
+                }
+
+                return false;
+            }
+            @Override
+            protected void onPostExecute(Boolean res)
+            {
+                // A listener exception is printed, not rethrown.
+                try{
+                    if (listener != null)
+                        listener.onAppsLoaded(adapter);
+                }
+                catch (Exception e){e.printStackTrace();}
+
+                super.onPostExecute(res);
+            }
+
+            @Override
+            protected void onProgressUpdate(Void... values)  {
+                super.onProgressUpdate(values);
+            }
+
+            @Override
+            protected void onCancelled()
+            {
+                super.onCancelled();
+            }
+
+            @Override
+            protected void onPreExecute()
+            {
+                super.onPreExecute();
+            }
+
+        }
+
+        new QueryTask().execute(mainIntent, 0);
+
+    }
+
+    public void queryApps(Intent mainIntent, int flags){
+        PackageManager pm = context.getPackageManager();
+
+        // The list instance is reused and shared with each adapter built from it, so a reload also
+        // clears rows an earlier adapter still shows.
+        if (items == null)
+            items = new ArrayList<LoadedApp>();
+        else
+            items.clear();
+
+        // get a list of installed apps.
+        List<ResolveInfo> appArray = pm.queryIntentActivities(mainIntent, flags);
+
+        // Sorting precedes filtering, so the list keeps display-name order.
+        Collections.sort(appArray, new ResolveInfo.DisplayNameComparator(pm));
+        List<LoadedApp> apps = new ArrayList<>();
+
+        String[] launchers = null;
+
+        // Rescans launchers when the list is missing, empty or flagged. Clearing the flag lets
+        // later loads use the cached list.
+        if (WheelData.getInstance(context).launchers == null || WheelData.getInstance(context).launchers.length == 0 || WheelData.getInstance(context).shouldScanLaunchers){
+            WheelData.getInstance(context).shouldScanLaunchers = false;
+            WheelData.getInstance(context).launchers = DeviceUtils.getLaunchers(context);
+        }
+        launchers = WheelData.getInstance(context).launchers;
+
+        for(ResolveInfo resolveInfo: appArray){
+
+            boolean restricted = false;
+
+            if (WheelData.getInstance(context).restrictedApps != null && WheelData.getInstance(context).restrictedApps.size() > 0){
+
+                    restricted = WheelData.getInstance(context).restrictedApps.contains(resolveInfo.activityInfo.packageName);
+
+            }
+
+            // Settings and the package names below are never listed.
+            if (resolveInfo.activityInfo.packageName.equals("com.android.settings")){
+                continue;
+            }
+            if (resolveInfo.activityInfo.packageName.equals("com.veltazo.wheellauncherfull")){
+                continue;
+            }
+            if (resolveInfo.activityInfo.packageName.equals("com.veltazo.wheellauncher")){
+                continue;
+            }
+            if (resolveInfo.activityInfo.packageName.equals("com.mobiroo.n.c2inc.wheellauncherfull")){
+                continue;
+            }
+
+            boolean launcher=false;
+            for (String s:launchers){
+                if (s.equals(resolveInfo.activityInfo.packageName)){
+                    launcher=true;
+                    break;
+                }
+            }
+
+            // Apps that are themselves launchers are left out.
+            if (!launcher)
+                apps.add(new LoadedApp(this, resolveInfo, restricted));
+        }
+
+        items.addAll(apps);
+
+        adapter = new WheelAppAdapter(this, pm,  items);
+    }
+
+    public void setListener(AppSelectionListener l){
+        listener = l;
+    }
+}

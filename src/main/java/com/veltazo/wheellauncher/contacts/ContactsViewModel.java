@@ -1,0 +1,89 @@
+package com.veltazo.wheellauncher.contacts;
+
+import android.app.Application;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.a;
+import androidx.lifecycle.p;
+
+import com.veltazo.wheellauncher.contacts.model.Contact;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ContactsViewModel extends a {
+
+    private p<ContactState> state;
+    private boolean loading;
+
+    public ContactsViewModel(Application application) {
+        super(application);
+        new p<>();
+    }
+
+    /**
+     * Returns null until init has been called.
+     */
+    public LiveData<ContactState> getState(){
+        return state;
+    }
+
+    // Creates the state only once.
+    public void init() {
+        // Repeated calls keep the same state object, so existing observers stay attached to it.
+        if (this.state != null) {
+            return;
+        }
+        this.state = createState(new ArrayList<>());
+    }
+
+    public p<ContactState> createState(ArrayList<Contact> contactList) {
+        p<ContactState> appState = new p<>();
+        ContactState state = new ContactState(contactList, new ArrayList<Section>());
+        appState.n(state);
+        return appState;
+    }
+
+    /**
+     * The loading flag blocks a second task while one is running. Both listener callbacks clear
+     * it. init must run first, because fetchContacts reads state.
+     */
+    public void refresh() {
+        if (!loading) {
+            fetchContacts();
+            loading = true;
+        }
+    }
+
+    private void fetchContacts() {
+        // The loader edits copies of the current lists, not the lists held by the published state.
+        // The one-element arrays let the listener drop its references.
+        final List<Contact>[] apps = new List[]{new ArrayList<Contact>()};
+        final List<Section>[] sections = new List[]{new ArrayList<Section>()};
+
+        apps[0].addAll(state.f().contacts);
+        sections[0].addAll(state.f().sections);
+
+        ContactsLoader task = new ContactsLoader(f(), apps[0],
+                sections[0]);
+        task.setListener(new ContactApp() {
+            @Override
+            public void onFailure() {
+                loading = false;
+                apps[0] = null;
+                sections[0] = null;
+            }
+
+            @Override
+            public void onSuccess(List<Contact> appList, List<Section> sectionList) {
+                // Publishes a new state object instead of changing the old one.
+                state.n(new ContactState(appList,sectionList));
+                loading = false;
+                apps[0] = null;
+                sections[0] = null;
+            }
+        });
+        task.execute();
+    }
+
+}

@@ -1,0 +1,244 @@
+package com.veltazo.wheellauncher.files;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.veltazo.wheellauncher.WheelWindow;
+import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncherfull.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the wheel's file browser: starts FileListTask loads and keeps the static breadcrumb in
+ * pathLabels matched to the folder that was last loaded.
+ */
+public class FileManager {
+
+    /**
+     * Static, so every FileManager shares one breadcrumb; it is cleared and rebuilt whole on each
+     * change.
+     */
+    public static List<String> pathLabels = new ArrayList<>();
+
+    private WheelWindow wheelFragment;
+    private FileItem currentFolder;
+    private FileAdapter adapter = null;
+    /**
+     * Set when a load starts and cleared when its listing arrives; navigateUpLevels ignores
+     * requests while it is set.
+     */
+    private boolean loading = false;
+
+    public FileManager(WheelWindow wheelFragment) {
+        this.wheelFragment = wheelFragment;
+    }
+
+    public void release() {
+
+    }
+
+    /**
+     * currentFolder and the labels change only when a listing arrives. A null list keeps the
+     * current view but still clears loading.
+     */
+    private void onListLoaded(FileItem folder, List<FileItem> items) {
+        if (items != null) {
+            updateAdapter(items);
+            updatePathLabels(folder);
+        }
+        loading = false;
+    }
+
+    /**
+     * Walking past the top leaves target null, which loads the root listing. For example, five
+     * levels up from a folder two deep lands on the root.
+     */
+    public void navigateUpLevels(int levels) {
+        FileItem current = currentFolder;
+        if (current == null || loading) return;
+
+        FileItem target = current;
+        for (int i = 0; i < levels && target != null; i++) {
+            target = target.parent;
+        }
+        loadFolder(target, -1);
+    }
+
+    /**
+     * At the root, where currentFolder is null, going up closes the file manager instead of
+     * loading anything.
+     */
+    public void navigateUp() {
+        if (currentFolder == null) {
+            wheelFragment.closeFileManager();
+        } else {
+            loadFolder(currentFolder.parent, -1);
+        }
+    }
+
+    /**
+     * fileId is an adapter position. An out-of-range or null item re-enables clicks at once. A
+     * folder load re-enables them in updateAdapter when its listing arrives.
+     */
+    public void onFileClick(int fileId) {
+
+        d.a.a.b.a("FileManager","onFileClick 1", adapter, adapter.getCount(), fileId);
+        if (adapter == null || adapter.getCount() <= fileId) {
+            wheelFragment.clickEnabled = true;
+            return;
+        }
+        FileItem item = adapter.getItem(fileId);
+        d.a.a.b.a("FileManager","onFileClick 2", item);
+
+        if (item != null) {
+            d.a.a.b.a("FileManager","onFileClick 3", item.category);
+            // categories below 30 are browsed, the rest are opened as files
+            if (item.category < 30) {
+                loadFolder(item, item.category);
+            } else {
+                openFile(item);
+            }
+        } else {
+            wheelFragment.clickEnabled = true;
+        }
+    }
+
+    /**
+     * Clicks are re-enabled whether or not the launch succeeds. A thrown exception is also shown
+     * to the user as a toast.
+     */
+    private void openFile(FileItem item) {
+        try {
+            Uri uri = item.uri;
+            if (uri != null) {
+                Intent i = item.createOpenIntent(wheelFragment.context, uri);
+                wheelFragment.grantAndLaunch(i, item.uri);
+            }
+        } catch (Exception e) {
+            d.a.a.b.a("FileManager", "openFile2", e.getMessage());
+            Toast.makeText(wheelFragment.context, e.getMessage(), Toast.LENGTH_LONG).show();
+            wheelFragment.clickEnabled = true;
+        }
+        wheelFragment.clickEnabled = true;
+    }
+
+    /**
+     * loading is set before the task starts so navigateUpLevels cannot start a second load. The
+     * listener captures folder so the labels describe the listing that came back.
+     */
+    private void loadFolder(FileItem folder, int filterCategory) {
+        loading = true;
+        FileListTask task = new FileListTask(wheelFragment.context, folder, false);
+        task.setOnLoadedListener(items -> onListLoaded(folder, items));
+        task.execute();
+    }
+
+    /**
+     * The adapter is created once and reused. It is attached to the wheel only when the wheel
+     * shows a different adapter; otherwise it is refreshed in place.
+     */
+    private void updateAdapter(List<FileItem> fileItems) {
+
+        if (adapter == null) {
+            adapter = new FileAdapter(wheelFragment.context, R.layout.item_wheel_file, fileItems);
+        }
+
+        if (wheelFragment.getWheelList().getAdapter() != adapter) {
+            adapter.setItems(fileItems);
+            wheelFragment.getWheelList().setAdapter(adapter);
+            wheelFragment.refreshList();
+        } else {
+            adapter.setItems(fileItems);
+            adapter.notifyDataSetChanged();
+            wheelFragment.refreshList();
+        }
+        wheelFragment.clickEnabled = true;
+    }
+
+    /**
+     * Walks from the folder up to the top, then adds the file manager title as the outermost
+     * crumb, and upper-cases the current folder. Stuck right, crumbs are prepended so they read
+     * top-down: folder Music under Primary gives ["<title> > ", "Primary > ", "MUSIC"]. Otherwise
+     * they are appended: ["MUSIC", " < Primary", " < <title>"].
+     */
+    private void updatePathLabels(FileItem folder) {
+        currentFolder = folder;
+
+        if (currentFolder == null) {
+            pathLabels.clear();
+            pathLabels.add(wheelFragment.context.getString(R.string.item_file_manager).toUpperCase());
+        } else {
+            FileItem levelPtr = folder;
+            pathLabels.clear();
+            do {
+                if (WheelData.getInstance(wheelFragment.context).stickSide == WheelData.getInstance(wheelFragment.context).STICK_RIGHT) {
+                    String text = levelPtr.displayName + (levelPtr == folder ? "" : " > ");
+                    if (levelPtr == folder) {
+                        text = text.toUpperCase();
+                    }
+                    pathLabels.add(0, text);
+                } else {
+                    String text = (levelPtr == folder ? "" : " < ") + levelPtr.displayName;
+                    if (levelPtr == folder) {
+                        text = text.toUpperCase();
+                    }
+                    pathLabels.add(text);
+                }
+                levelPtr = levelPtr.parent;
+            } while (levelPtr != null);
+            if (WheelData.getInstance(wheelFragment.context).stickSide == WheelData.getInstance(wheelFragment.context).STICK_RIGHT) {
+                pathLabels.add(0, wheelFragment.context.getString(R.string.item_file_manager) + " > ");
+            } else {
+                pathLabels.add(" < " + wheelFragment.context.getString(R.string.item_file_manager));
+            }
+
+        }
+        wheelFragment.showFileText();
+    }
+
+    /**
+     * Resets the wheel, then sets a 0.75 radius scale and a 25 minimum angle around the wheel's
+     * own configureWheel call.
+     */
+    private void configureWheel() {
+        wheelFragment.getWheelList().reset();
+        wheelFragment.getWheelList().setRadiusScale(0.75f);
+        wheelFragment.configureWheel();
+        wheelFragment.getWheelList().setMinimumAngle(25);
+    }
+
+    /**
+     * On API 23 and above this needs WRITE_EXTERNAL_STORAGE. Without it, the method requests the
+     * permission, re-enables clicks and returns without showing anything.
+     */
+    public void showRoot() {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!(wheelFragment.context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                wheelFragment.clickEnabled = true;
+                wheelFragment.requestPermission("STORAGE");
+                return;
+            }
+        }
+
+
+        loading = false;
+        pathLabels.clear();
+        pathLabels.add(wheelFragment.context.getString(R.string.item_file_manager).toUpperCase());
+
+        FileSourceRegistry reg = FileSourceRegistry.getInstance();
+        // The root entries are rebuilt on every open, so persisted folder grants are read afresh.
+        reg.loadRootEntries(wheelFragment.context);
+
+        loadFolder(null, -1);
+        wheelFragment.showFileText();
+        configureWheel();
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.veltazo.wheellauncher.loaders;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.veltazo.wheellauncher.WheelHelper;
+
+/**
+ * Fetcher that turns a short string model into a Drawable through WheelHelper.getFileIcon.
+ */
+public class AppIconFetcher implements DataFetcher<Drawable> {
+
+    private Context context;
+    private String packageName;
+
+    public AppIconFetcher(Context context, String packageName) {
+        this.context = context;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public void loadData(Priority priority, DataCallback<? super Drawable> callback) {
+        // Only API 21 and above produce a result. Below that, loadData returns without calling the
+        // callback.
+        if (Build.VERSION.SDK_INT >= 21) {
+            Drawable d = WheelHelper.getFileIcon(context, packageName);
+            callback.onDataReady(d);
+        }
+    }
+
+    @Override
+    public void cleanup() {
+
+    }
+
+    @Override
+    public void cancel() {
+
+    }
+
+    @Override
+    public Class<Drawable> getDataClass() {
+        return Drawable.class;
+    }
+
+    @Override
+    public DataSource getDataSource() {
+        return DataSource.LOCAL;
+    }
+}

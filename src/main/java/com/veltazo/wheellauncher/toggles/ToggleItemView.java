@@ -1,0 +1,35 @@
+package com.veltazo.wheellauncher.toggles;
+
+import android.content.Context;
+
+import com.veltazo.wheellauncher.reporting.AnalyticsTracker;
+import com.veltazo.wheellauncher.wrapper.WheelItemView;
+
+public class ToggleItemView extends WheelItemView {
+
+    public ToggleItemView(Context context) {
+        super(context);
+        inflateContent();
+    }
+
+    @Override
+    protected void inflateContent() {
+        super.inflateContent();
+
+        nameView.setVisibility(GONE);
+    }
+
+    /**
+     * Refreshes state after toggling. Any exception, such as a denied permission, is printed and
+     * reported instead of reaching the caller.
+     */
+    public void applyToggle(ToggleBase toggle) {
+        try {
+            toggle.toggle();
+            toggle.refreshState();
+        }catch (Exception e){
+            e.printStackTrace();
+            AnalyticsTracker.getInstance(getContext()).logException(e);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.veltazo.wheellauncher.toggles;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+
+import debug.app.logging.DebugLog;
+
+/**
+ * Toggle state 0 means Wi-Fi on or turning on, 1 means off, turning off or unknown; see
+ * refreshState.
+ */
+public class WifiToggle extends ToggleBase {
+
+    private WifiStateReceiver receiver;
+    private boolean registered = false;
+    private WifiManager wifiManager;
+
+    public WifiToggle(Context context, String[] names) {
+        super(context, names);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    @Override
+    public void close() {
+        // The registered flag keeps unregisterReceiver from running twice, which would throw for a
+        // receiver that is no longer registered.
+        if (receiver != null && registered)
+            try {
+                DebugLog.log("WiFiToggle", "onClose");
+                context.unregisterReceiver(receiver);
+                registered = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+    }
+
+    @Override
+    public void open() {
+        receiver = new WifiStateReceiver(new StateListener() {
+            @Override
+            public void onStateChanged(int newState) {
+                // Fires only when the broadcast state differs from the cached state; this callback
+                // does not update the cached state itself.
+                if (listener != null && state != newState) {
+                    listener.onChanged();
+                }
+            }
+        });
+        IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        context.registerReceiver(receiver, intentFilter);
+        registered = true;
+    }
+
+    @Override
+    public void toggle() {
+        // Cycles 0 -> 1 -> 0: from on (0) it disables, and from off (1), next wraps to 0 and
+        // enables.
+        int next = state + 1;
+        if (next > 1)
+            next = 0;
+
+        if (wifiManager == null)
+            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+        switch (next) {
+            case 0:
+                wifiManager.setWifiEnabled(true);
+                break;
+
+            case 1:
+                wifiManager.setWifiEnabled(false);
+                break;
+        }
+    }
+
+    @Override
+    public void refreshState() {
+        if (wifiManager == null)
+            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+        switch (wifiManager.getWifiState()) {
+            // WifiManager states 0 and 1 are DISABLING and DISABLED, 2 and 3 are ENABLING and
+            // ENABLED, and 4 is UNKNOWN, treated as off.
+            case 0:
+            case 1:
+                state = 1;
+                break;
+            case 2:
+            case 3:
+                state = 0;
+                break;
+            case 4:
+                state = 1;
+                break;
+        }
+    }
+
+}
