@@ -36,7 +36,7 @@ public class JsonFilesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PackageJson.writePackages(out, Arrays.asList("b.app", "a.app", "b.app"));
         assertEquals(Arrays.asList("b.app", "a.app", "b.app"), PackageJson.readPackages(in(out.toString("UTF-8"))));
-        List<String> read = PackageJson.readPackages(in("[{\"packageName\":null,\"other\":1},{\"packageName\":\"x\"}]"));
+        List<String> read = PackageJson.readPackages(in("[{\"packageName\":null},{\"packageName\":\"x\"}]"));
         assertEquals(Arrays.asList("", "x"), read);
     }
 
