@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
 
-import com.veltazo.wheellauncher.utils.ProcessUtils;
+import com.veltazo.wheellauncher.helpers.AppUtils;
 
 public class AppPreferences {
 
@@ -59,7 +59,7 @@ public class AppPreferences {
     public void putBooleanAsync(String localData, boolean value, boolean andSettings) {
         // Only this setter skips the broadcast inside a process whose name ends in ":launcher".
         // The other setters broadcast from any process.
-        if (!ProcessUtils.getProcessName(appContext).endsWith(":launcher") && andSettings) {
+        if (!AppUtils.getProcessName(appContext).endsWith(":launcher") && andSettings) {
             // Each broadcast carries name, package, a type tag ("boolean", "float", "int" or
             // "String") and the value. Changing a key or tag changes what listeners of this action
             // receive.

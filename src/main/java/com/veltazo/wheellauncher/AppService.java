@@ -35,6 +35,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veltazo.wheellauncher.backup.AutoBackupManager;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.icons.AppListAdapter;
+import com.veltazo.wheellauncher.icons.IconPackListener;
 import com.veltazo.wheellauncher.icons.IconPackManager;
 import com.veltazo.wheellauncher.helpers.AppUtils;
 import com.veltazo.wheellauncher.helpers.DeviceUtils;
@@ -232,21 +234,21 @@ public class AppService extends StandOutWindow implements MessageHandler {
                             // the list insertion in onComplete.
                             final long id = intent.getLongExtra("itemId", -1);
                             IconPackManager iconPackManager = new IconPackManager(context);
-                            iconPackManager.setListener(new IconUpdateListener() {
+                            iconPackManager.setListener(new IconPackListener() {
                                 @Override
-                                public void onAppListReady(IconPackManager.AppListAdapter adapter) {
+                                public void onIconPacksLoaded(AppListAdapter adapter) {
                                 }
 
                                 @Override
-                                public void onStart() {
+                                public void onIconPackChanging() {
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onNoIconPacksFound() {
                                 }
 
                                 @Override
-                                public void onComplete() {
+                                public void onIconsUpdated() {
                                     if (!getPackageName().equals(intent.getStringExtra("package"))) {
                                         return;
                                     }
@@ -273,24 +275,24 @@ public class AppService extends StandOutWindow implements MessageHandler {
                         case "settings.action.UPDATE_ICON":
                             final long icon_id = intent.getLongExtra("itemId", -1);
                             IconPackManager iconPackManager2 = new IconPackManager(context);
-                            iconPackManager2.setListener(new IconUpdateListener() {
+                            iconPackManager2.setListener(new IconPackListener() {
                                 @Override
-                                public void onAppListReady(IconPackManager.AppListAdapter adapter) {
+                                public void onIconPacksLoaded(AppListAdapter adapter) {
 
                                 }
 
                                 @Override
-                                public void onStart() {
+                                public void onIconPackChanging() {
 
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onNoIconPacksFound() {
 
                                 }
 
                                 @Override
-                                public void onComplete() {
+                                public void onIconsUpdated() {
                                     if (launcherPanel != null) {
                                         launcherPanel.refreshFolderAndList();
                                     }
@@ -343,7 +345,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
                             if (!getPackageName().equals(intent.getStringExtra("package"))) {
                                 return;
                             }
-                            WheelHelper.restoreData(context);
+                            WheelHelper.resetAndReload(context);
                             break;
                         case "settings.action.ZERO_DELAY":
                             if (!getPackageName().equals(intent.getStringExtra("package"))) {
@@ -437,33 +439,33 @@ public class AppService extends StandOutWindow implements MessageHandler {
             Intent exitIntent = StandOutWindow.p(this, getClass());
             Intent hideIntent = StandOutWindow.u(this, getClass());
 
-            PendingIntent piExit = PendingIntent.getService(this, 0, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent piHide = PendingIntent.getService(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piExit = PendingIntent.getService(this, 0, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent piHide = PendingIntent.getService(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             RemoteViews notificationLayout = new RemoteViews(getPackageName(), R.layout.notification_custom);
 
             builder = new NotificationCompat.Builder(this);
-            builder.n(R.drawable.ic_notification);
-            builder.g(notificationLayout);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContent(notificationLayout);
             notificationLayout.setOnClickPendingIntent(R.id.button1, piExit);
             notificationLayout.setOnClickPendingIntent(R.id.button2, piHide);
-            builder.m(-2);
+            builder.setPriority(-2);
             builder.build();
         } else {
             Intent exitIntent = StandOutWindow.p(this, getClass());
             Intent hideIntent = StandOutWindow.u(this, getClass());
 
-            PendingIntent piExit = PendingIntent.getService(this, 0, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent piHide = PendingIntent.getService(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piExit = PendingIntent.getService(this, 0, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent piHide = PendingIntent.getService(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder = new NotificationCompat.Builder(this, "EChannel");
-            builder.n(R.drawable.ic_notification);
-            builder.r(0);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setBadgeIconType(0);
 
             builder.addAction(0, getResources().getString(R.string.exit), piExit);
             builder.addAction(0, getResources().getString(R.string.hide_show), piHide);
 
-            builder.q(-1);
+            builder.setVisibility(-1);
 
             // On API 26 and up, a minimum-importance channel without sound is created, with an id
             // made from the package and class name.
@@ -474,14 +476,14 @@ public class AppService extends StandOutWindow implements MessageHandler {
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
                 mChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(mChannel);
-                builder.f(CHANNEL_ID);
+                builder.setChannelId(CHANNEL_ID);
             }
             // The foreground start and the later notify share the id hashCode - 1, so the notify
             // replaces the same notification.
             startForeground(getClass().hashCode() - 1, builder.build());
         }
 
-        builder.m(-2);
+        builder.setPriority(-2);
         notificationManager.notify(getClass().hashCode() - 1, builder.build());
     }
 
@@ -747,6 +749,15 @@ public class AppService extends StandOutWindow implements MessageHandler {
         context.startService(showIntent);
     }
 
+    /**
+     * Hides the trigger handle (window 9998), which stays cached, and marks the service paused so
+     * the next rotation, screen-on or HIDE_SHOW can bring it back.
+     */
+    public static void hideReminder(AppService service) {
+        service.setPaused(true);
+        service.B(9998, false);
+    }
+
     private void runCloseRunnable() {
         (new Thread(this.closeRunnable)).start();
     }
@@ -806,11 +817,11 @@ public class AppService extends StandOutWindow implements MessageHandler {
     private void updateBlacklist() {
         // Nothing is sent unless the accessibility service is enabled. BLACKLIST goes out only for
         // a non-empty restricted list; otherwise NO_BLACKLIST.
-        if (AppUtils.isAccessibilityEnabled(this)) {
+        if (AppUtils.isWheelServiceRunning(this)) {
             if (WheelData.getInstance(this).restrictedApps != null && WheelData.getInstance(this).restrictedApps.size() > 0) {
-                LocalBroadcastManager.getInstance(getApplicationContext()).d(new Intent("wheelLauncher.BLACKLIST"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("wheelLauncher.BLACKLIST"));
             } else {
-                LocalBroadcastManager.getInstance(getApplicationContext()).d(new Intent("wheelLauncher.NO_BLACKLIST"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("wheelLauncher.NO_BLACKLIST"));
             }
         }
     }
@@ -905,7 +916,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             runCloseRunnable();
         }
         if (reminderPanel != null) {
-            reminderPanel.cancelPendingMove(finishing);
+            reminderPanel.cancel(finishing);
         }
         if (launcherPanel != null) {
             launcherPanel.onExit(finishing);
@@ -993,19 +1004,19 @@ public class AppService extends StandOutWindow implements MessageHandler {
     @Override
     public void O(int i, b window, View view, MotionEvent event) {
         if (this.currentPanel != null) {
-            this.currentPanel.onMove(i, window, view, event);
+            this.currentPanel.onViewTouch(i, window, view, event);
         }
 
     }
 
     @Override
     public boolean U(int i, b window, View view, MotionEvent event) {
-        return this.currentPanel != null && this.currentPanel.onTouchBody(i, window, view, event);
+        return this.currentPanel != null && this.currentPanel.onViewTouchEvent(i, window, view, event);
     }
 
     @Override
     public boolean N(int i, b window, KeyEvent event) {
-        return this.currentPanel != null && this.currentPanel.onKeyEvent(i, window, event);
+        return this.currentPanel != null && this.currentPanel.onWindowKeyDown(i, window, event);
     }
 
     @Override
@@ -1057,7 +1068,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             this.currentPanel = this.launcherPanel;
         }
 
-        return this.currentPanel != null && this.currentPanel.onOpen(id, window);
+        return this.currentPanel != null && this.currentPanel.onWindowOpen(id, window);
     }
 
     @Override
@@ -1070,12 +1081,12 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
     @Override
     public void T() {
-        this.currentPanel.onPause();
+        this.currentPanel.onHide();
     }
 
     @Override
     public Animation w(int i) {
-        return this.currentPanel != null ? this.currentPanel.getHideAnimation(i) : null;
+        return this.currentPanel != null ? this.currentPanel.createAnimation(i) : null;
     }
 
     @Override
@@ -1256,7 +1267,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
     @Override
     public Animation t(int i) {
-        return this.currentPanel != null ? this.currentPanel.getShowAnimation(i) : null;
+        return this.currentPanel != null ? this.currentPanel.createExitAnimation(i) : null;
     }
 
     @Override
@@ -1312,7 +1323,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
     @Override
     public void f(int i, FrameLayout frameLayout) {
         if (this.currentPanel != null) {
-            this.currentPanel.attachView(i, frameLayout);
+            this.currentPanel.showLayout(i, frameLayout);
         }
         // Safe to call on every attach because registerActions registers only when no receiver is
         // held.

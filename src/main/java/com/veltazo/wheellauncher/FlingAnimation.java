@@ -1,6 +1,6 @@
 package com.veltazo.wheellauncher;
 
-import com.veltazo.widget.wheel.physics.Dynamics;
+import com.veltazo.widget.wheel.dynamics.Dynamics;
 
 public class FlingAnimation extends Dynamics {
     private float friction;

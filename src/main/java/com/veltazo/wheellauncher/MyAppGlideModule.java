@@ -3,28 +3,30 @@ package com.veltazo.wheellauncher;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.load.engine.a0.g_2;
-import com.bumptech.glide.o.a;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.module.AppGlideModule;
 import com.veltazo.wheellauncher.loaders.ApkModelLoaderFactory;
 import com.veltazo.wheellauncher.loaders.AppIconModelLoaderFactory;
 
-public class MyAppGlideModule extends a {
+@GlideModule
+public class MyAppGlideModule extends AppGlideModule {
     public MyAppGlideModule() {
     }
 
     @Override
-    public void a(Context context, c_2 glide, Registry registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // Both loader factories are registered for the same String and Drawable classes.
-        registry.o(String.class, Drawable.class, new ApkModelLoaderFactory(context.getPackageManager()));
-        registry.o(String.class, Drawable.class, new AppIconModelLoaderFactory(context));
+        registry.prepend(String.class, Drawable.class, new ApkModelLoaderFactory(context.getPackageManager()));
+        registry.prepend(String.class, Drawable.class, new AppIconModelLoaderFactory(context));
     }
 
     @Override
-    public void b(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // 10485760 is 10 × 1024 × 1024.
-        builder.b(new g_2(10485760));
+        builder.setMemoryCache(new LruResourceCache(10485760));
     }
 }

@@ -14,8 +14,10 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.ArraySet;
 
-import com.veltazo.wheellauncher.badge.BadgeCounter;
-import com.veltazo.wheellauncher.badge.LauncherItem;
+import androidx.core.content.ContextCompat;
+
+import com.veltazo.wheellauncher.badges.BadgeCounter;
+import com.veltazo.wheellauncher.badges.LauncherItem;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.helpers.AppUtils;
 
@@ -43,7 +45,7 @@ public class NotificationService extends NotificationListenerService {
                     NotificationService.this.processPostedNotification((StatusBarNotification) message.obj);
                     break;
                 case 2:
-                    BadgeCounter.getInstance(NotificationService.this).removeBadge((String) message.obj);
+                    BadgeCounter.getInstance(NotificationService.this).removeByKey((String) message.obj);
                     break;
                 case 3:
                     NotificationService.this.processAllNotifications();
@@ -87,7 +89,7 @@ public class NotificationService extends NotificationListenerService {
                 }
             }
             if (inactiveKeys.size() > 0) {
-                BadgeCounter.getInstance(this).removeBadges(inactiveKeys);
+                BadgeCounter.getInstance(this).removeKeys(inactiveKeys);
             }
         }
     }
@@ -212,7 +214,7 @@ public class NotificationService extends NotificationListenerService {
     private void sendBadgeUpdate(StatusBarNotification statusBarNotification) {
         // Null notifications and those posted by this app itself never get a badge.
         if (!(statusBarNotification == null || statusBarNotification.getPackageName().equals(getPackageName()))) {
-            BadgeCounter.getInstance(this).addBadge(new LauncherItem(this.context, statusBarNotification));
+            BadgeCounter.getInstance(this).addNotification(new LauncherItem(this.context, statusBarNotification));
         }
     }
 
@@ -260,7 +262,7 @@ public class NotificationService extends NotificationListenerService {
             filter.addAction("com.veltazo.action.GET_BADGES");
             filter.addAction("com.veltazo.action.CHECK_KEYS");
         }
-        this.context.registerReceiver(this.receiver, filter);
+        ContextCompat.registerReceiver(this, this.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void onDestroy() {

@@ -11,6 +11,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import com.veltazo.wheellauncher.view.OverlayTipView;
 import com.veltazo.wheellauncherfull.R;
 
@@ -29,7 +31,7 @@ public class OverlayService extends Service {
     public void onCreate() {
         super.onCreate();
         this.tipView = new OverlayTipView(getBaseContext());
-        View.inflate(new c.a.o.d_2(getApplicationContext(), R.style.AppTheme), R.layout.dialog_overlay, this.tipView);
+        View.inflate(new ContextThemeWrapper(getApplicationContext(), R.style.AppTheme), R.layout.dialog_overlay, this.tipView);
         // Apps on API 26+ must use TYPE_APPLICATION_OVERLAY for windows above other apps. Older
         // versions use TYPE_SYSTEM_ALERT.
         int typeFlags = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

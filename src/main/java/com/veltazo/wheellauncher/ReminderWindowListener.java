@@ -20,12 +20,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.veltazo.wheellauncher.activity.PermissionActivity;
 import com.veltazo.wheellauncher.activity.SettingsActivity;
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.helpers.GestureHandler;
 import com.veltazo.wheellauncher.helpers.VelocityTracker;
 import com.veltazo.wheellauncher.wrapper.IconPackHelper;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
@@ -58,7 +58,7 @@ public class ReminderWindowListener extends WheelComponent {
     private Handler blinkHandler;
     private TimerTask blinkTask;
     private int blinkCount = 0;
-    private GestureHandler flinger;
+    private FlingAnimation flinger;
     private float velocity;
     private VelocityTracker velocityTracker;
     private Runnable moveRunnable;
@@ -87,7 +87,7 @@ public class ReminderWindowListener extends WheelComponent {
 
     private void showShapeReminder(final int id, FrameLayout frame) {
         // Set the contentView
-        c.a.o.d_2 contextWrapper = new c.a.o.d_2(service, R.style.AppTheme);
+        ContextThemeWrapper contextWrapper = new ContextThemeWrapper(service, R.style.AppTheme);
         LayoutInflater inflater = (LayoutInflater) contextWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
@@ -118,7 +118,7 @@ public class ReminderWindowListener extends WheelComponent {
 
     private void showIconReminder(final int id, FrameLayout frame) {
         // Set the contentView
-        c.a.o.d_2 contextWrapper = new c.a.o.d_2(service, R.style.AppTheme);
+        ContextThemeWrapper contextWrapper = new ContextThemeWrapper(service, R.style.AppTheme);
         LayoutInflater inflater = (LayoutInflater) contextWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
@@ -130,7 +130,7 @@ public class ReminderWindowListener extends WheelComponent {
 
     private void applyReminderTheme() {
         if (reminderIcon != null) {
-            reminderIcon.setImageDrawable(WheelHelper.getThemedDrawable(service, "reminder_static_right"));
+            reminderIcon.setImageDrawable(WheelHelper.getDefaultDrawable(service, "reminder_static_right"));
             if (WheelData.getInstance(service).stickSide == WheelData.getInstance(service).STICK_LEFT) {
                 // mirror the right-side icon for the left edge
                 reminderIcon.setScaleX(-1f);
@@ -214,7 +214,7 @@ public class ReminderWindowListener extends WheelComponent {
     private void handleRelease(final int id, MotionEvent event, final b window) {
         if (gestureState == 2) {
             if (window.d != 2) {
-                AppService.openWheel(service);
+                AppService.showLauncher(service);
             }
         } else if (gestureState == 1) {
             service.suppressed = true;
@@ -235,7 +235,7 @@ public class ReminderWindowListener extends WheelComponent {
             }
 
 
-            // One runnable is built per release; onWindowTouchDown and onWindowOpen null it so the
+            // One runnable is built per release; onClose and onWindowOpen null it so the
             // next one captures the current window and params.
             if (WheelData.getInstance(service).movable && moveRunnable == null) {
                 moveRunnable = new Runnable() {
@@ -275,8 +275,8 @@ public class ReminderWindowListener extends WheelComponent {
     }
 
     @Override
-    public boolean onWindowTouchDown(int id, b window) {
-        // A new touch stops any running fling frame.
+    public boolean onClose(int id, b window) {
+        // Closing the window stops any running fling frame.
         handler.removeCallbacks(moveRunnable);
         moveRunnable = null;
         return false;
@@ -656,7 +656,7 @@ public class ReminderWindowListener extends WheelComponent {
         if (win.d == 2) {
             // do nothing
         } else {
-            AppService.openWheel(service);
+            AppService.showLauncher(service);
         }
     }
 
@@ -709,27 +709,34 @@ public class ReminderWindowListener extends WheelComponent {
      */
     public void requestAccessibilityPermission(int action) {
         if (usesAccessibilityActions()) {
-            if (!AccessibilityActions.performAction(action)) {
+            if (!WheelAccessibilityService.runGlobalAction(action)) {
                 Intent intent = new Intent(service, PermissionActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("action", "ACCESSIBILITY");
                 service.startActivity(intent);
             }
-        } else if (usesFullAccessibilityService()) {
-            if (!WheelAccessibilityServiceFull.performAction(action)) {
+        } else if (isFullVersion()) {
+            if (!WheelAccessibilityServiceFull.performGlobal(action)) {
                 Intent intent2 = new Intent(service, PermissionActivity.class);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent2.putExtra("action", "ACCESSIBILITY");
                 service.startActivity(intent2);
             }
         } else {
-            if (!LegacyAccessibilityActions.performAction(action)) {
+            if (!WheelAccessibilityBackupService.runGlobalAction(action)) {
                 Intent intent = new Intent(service, PermissionActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("action", "ACCESSIBILITY");
                 service.startActivity(intent);
             }
         }
+    }
+
+    /**
+     * The free build's package uses WheelAccessibilityService (see AppUtils.isWheelServiceRunning).
+     */
+    private boolean usesAccessibilityActions() {
+        return service.getPackageName().equals("com.veltazo.wheellauncher");
     }
 
     public void launchIntent(Intent intent){
@@ -740,7 +747,7 @@ public class ReminderWindowListener extends WheelComponent {
             try {
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one slot for equal intents and
                 // replaces their extras. A failure shows its message as a toast.
-                PendingIntent launchIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent launchIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 launchIntent.send();
             } catch (Exception e) {
                 Toast.makeText(service, e.getMessage(), Toast.LENGTH_LONG).show();

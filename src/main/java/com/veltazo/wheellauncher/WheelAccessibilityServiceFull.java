@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.helpers.DeviceUtils;
 
@@ -133,7 +135,7 @@ public class WheelAccessibilityServiceFull extends AccessibilityService {
         super.onDestroy();
         try {
             // Unregisters the receiver registered in onServiceConnected. Failure is only logged.
-            c.r.a.a.b(this).e(this.receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,7 +152,7 @@ public class WheelAccessibilityServiceFull extends AccessibilityService {
         try {
             IntentFilter blacklistFilter = new IntentFilter("wheelLauncher.BLACKLIST");
             blacklistFilter.addAction("wheelLauncher.NO_BLACKLIST");
-            c.r.a.a.b(this).c(this.receiver, blacklistFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, blacklistFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,15 +26,15 @@ public class WheelComponent {
         this.service = service;
     }
 
-    public boolean onWindowTouchDown(int id, wei.mark.standout.d.b window) {
+    public boolean onClose(int id, wei.mark.standout.d.b window) {
         return false;
     }
 
-    public boolean onWindowTouchUp(int id, wei.mark.standout.d.b window) {
+    public boolean onHide(int id, wei.mark.standout.d.b window) {
         return false;
     }
 
-    public boolean isBackPressEnabled() {
+    public boolean onCloseAll() {
         return false;
     }
 

@@ -109,6 +109,14 @@ public class WheelHelper {
         }
     }
 
+    /**
+     * Called by settings screens before setContentView: reloads the settings (another process
+     * may have changed them) so the screen is built from the current values and theme.
+     */
+    public static void prepareActivity(android.app.Activity activity, boolean fullLoad) {
+        loadAllSettings(activity, fullLoad);
+    }
+
     public static void loadAllSettings(Context context, boolean fullLoad) {
         // With fullLoad false nothing is loaded, not even defaultResources.
         if (!fullLoad) {
@@ -1407,12 +1415,12 @@ public class WheelHelper {
             defaultResources = context.getApplicationContext().getResources();
 
         Drawable folderDrawable = context.getResources().getDrawable(R.drawable.ic_file);
-        IconInfo info = FileItem.resolveIcon(WheelHelper.defaultResources, fileName);
+        FileItem.IconResult info = FileItem.resolveIcon(WheelHelper.defaultResources, fileName);
 
         int width = context.getResources().getDimensionPixelSize(R.dimen.file_icon_text_width);
-        Bitmap bitmap = IconRenderer.createFittedTextBitmap(context, fileName, info.hasFileThumb, width);
+        Bitmap bitmap = IconRenderer.createFittedTextBitmap(context, fileName, info.color, width);
 
-        return IconRenderer.combineIconLayers(context, folderDrawable, info.iconName, bitmap);
+        return IconRenderer.combineIconLayers(context, folderDrawable, info.drawable, bitmap);
     }
 
     /**

@@ -6,5 +6,5 @@ import android.os.Message;
  * Single-method callback that receives an android.os.Message.
  */
 public interface MessageHandler {
-    void handleMessage2(Message msg);
+    void handleMessage(Message msg);
 }

@@ -34,19 +34,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.WheelDynamics.FlingAnimation;
+import com.veltazo.wheellauncher.FlingAnimation;
 import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.theme.ThemeColorAdapter;
 import com.veltazo.wheellauncher.theme.ThemeJson;
 import com.veltazo.wheellauncher.theme.ColorPickerDialog;
+import com.veltazo.wheellauncher.theme.IntHolder;
+import com.veltazo.wheellauncher.theme.PickerListener;
 import com.veltazo.wheellauncher.apps.AppEntry;
 import com.veltazo.wheellauncher.apps.AppListAdapter;
 import com.veltazo.wheellauncherfull.R;
 import com.veltazo.widget.wheel.PartialWheelListView;
 import com.veltazo.widget.wheel.WheelAnimator;
 
-import d.a.a.b;
+import common.util.tools.DebugLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -377,16 +379,16 @@ public class ColorPreviewActivity extends AppCompatActivity {
 
 		setupColorAdapter();
 
-		colorPicker.setListener(new IconAdapterBase(){
+		colorPicker.setListener(new PickerListener(){
 			@Override
 			public void onCancel() {
 				backButton.setPressed(true);
 			}
 
 			@Override
-			public void onColorPicked(int color) {
+			public void onColorSelected(int color) {
 				colorAdapter.setItemColor(selectedIndex, color);
-				b.a("ColorPreviewActivity", "onOk", color);
+				DebugLog.log("ColorPreviewActivity", "onOk", color);
 				saveColor(color);
 			}
 		});
@@ -430,33 +432,34 @@ public class ColorPreviewActivity extends AppCompatActivity {
 	}
 
 	private void setupColorAdapter() {
-		List<ThemeColorAdapter.IntHolder> data = new ArrayList<>();
+		List<IntHolder> data = new ArrayList<>();
 
 		for(int i = 0; i< WheelData.getInstance(this).themeColorData.colors.size(); i++){
-			data.add(new ThemeColorAdapter.IntHolder(WheelData.getInstance(this).themeColorData.colors.get(i)));
+			data.add(new IntHolder(WheelData.getInstance(this).themeColorData.colors.get(i)));
 		}
 
 
 		colorAdapter = new ThemeColorAdapter(this, data);
 
-		// Callback a opens the color dialog, b saves the given color directly, and c opens the
-		// wallpaper picker. Each first records which slot is being edited.
-		colorAdapter.setOnColorListener(new b() {
+		// onColorClicked opens the color dialog, onColorSet saves the given color directly, and
+		// onPickFromWallpaper opens the wallpaper picker. Each first records which slot is being
+		// edited.
+		colorAdapter.setOnColorListener(new ThemeColorAdapter.OnColorListener() {
 			@Override
-			public void a(int i, int color) {
+			public void onColorClicked(int i, int color) {
 
 				selectedIndex = i;
 				colorPicker.show(ColorPreviewActivity.this, color);
 			}
 
 			@Override
-			public void b(int i, int color) {
+			public void onColorSet(int i, int color) {
 				selectedIndex = i;
 				saveColor(color);
 			}
 
 			@Override
-			public void c(int i) {
+			public void onPickFromWallpaper(int i) {
 				selectedIndex = i;
 
 				if(backgroundImage.getDrawable() instanceof BitmapDrawable){
@@ -520,7 +523,7 @@ public class ColorPreviewActivity extends AppCompatActivity {
 	}
 
 	private void saveColor(int color){
-		b.a("ColorPreviewActivity", "updateColor", color, WheelData.getInstance(this).themeColorData.packageName);
+		DebugLog.log("ColorPreviewActivity", "updateColor", color, WheelData.getInstance(this).themeColorData.packageName);
 
 		// Only indices below the color count are written. Apply, persist and reload all happen
 		// only after the list has changed.
@@ -707,16 +710,16 @@ public class ColorPreviewActivity extends AppCompatActivity {
 		}
 		if (selectedIndex == -1 || WheelHelper.isColorInTheme(this, "scrollbg_right", selectedIndex)){
 			d = WheelHelper.getDefaultDrawable(this, "scrollbg_right");
-			wheelListView.getFastScroller().setScrollBackground(d);
+			wheelListView.getFastScroller().setOverlay(d);
 		}
 		if (selectedIndex == -1 || WheelHelper.isColorInTheme(this, "scrollfg_right", selectedIndex)){
 			d = WheelHelper.getDefaultDrawable(this, "scrollfg_right");
-			wheelListView.getFastScroller().setScrollForeground(d);
+			wheelListView.getFastScroller().setBackground(d);
 		}
 		letterTextView.setTextColor(WheelData.getInstance(this).letterTextColor);
 		if (selectedIndex == -1 || WheelHelper.isColorInTheme(this, "thumb", selectedIndex)){
 			d = WheelHelper.getDefaultDrawable(this, "thumb");
-			wheelListView.getFastScroller().setThumbDrawable(d);
+			wheelListView.getFastScroller().setThumb(d);
 			wheelListView.invalidate();
 		}
 		if (selectedIndex == -1 || WheelHelper.isColorInTheme(this, "bg_letter", selectedIndex)){

@@ -95,7 +95,9 @@ public class ContactListActivity extends AppCompatActivity {
                     case "7":
                     case "8":
                     case "9":
-                        filteredList.add(contact);
+                        if (query == null || contact.name.toLowerCase().contains(query.toLowerCase())) {
+                            filteredList.add(contact);
+                        }
                         break;
 
                 }
@@ -150,12 +152,12 @@ public class ContactListActivity extends AppCompatActivity {
                 }
             }
         }
-        // Sets the adapter when the list is not showing it yet. Otherwise l() is called on the
-        // adapter already attached.
+        // Sets the adapter when the list is not showing it yet. Otherwise the adapter already
+        // attached is told that its data changed.
         if (adapter != null && recyclerView.getAdapter() != adapter) {
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -310,7 +312,7 @@ public class ContactListActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        SearchView searchView = findViewById(R.id.seаrch_view);
+        SearchView searchView = findViewById(R.id.search_view);
         searchView.setSearchableInfo(
                 searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(false);

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.RequestOptions;
+
 import com.veltazo.wheellauncher.GlideUtils;
 import com.veltazo.wheellauncher.contacts.model.Contact;
 import com.veltazo.wheellauncherfull.R;
@@ -92,11 +94,11 @@ class ContactSectionAdapter extends d_2 {
         // Every branch here and in the visibility checks below sets its view, so a recycled row
         // keeps nothing from its previous contact.
         if (icon != null) {
-            com.bumptech.glide.q.f_2 options = com.bumptech.glide.q.f_2.i0();
+            RequestOptions options = RequestOptions.circleCropTransform();
             GlideUtils.getRequestManager(activity.getApplicationContext())
-                    .B(options)
-                    .G(icon)
-                    .t0(((ContactViewHolder) holder).iconView);
+                    .load(icon)
+                    .apply(options)
+                    .into(((ContactViewHolder) holder).iconView);
         } else {
             ((ContactViewHolder) holder).iconView.setImageResource(R.drawable.ic_popup_contact);
         }

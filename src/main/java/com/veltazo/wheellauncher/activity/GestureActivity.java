@@ -11,6 +11,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,18 +25,18 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltazo.wheellauncher.AppPrefs;
+import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.AppService;
-import com.veltazo.wheellauncher.GestureTouchHelper;
-import com.veltazo.wheellauncher.ThemeUtils;
-import com.veltazo.wheellauncher.analytics.AnalyticsLogger;
+import com.veltazo.wheellauncher.WheelGestures;
+import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.wrapper.WrapperItem;
-import com.veltazo.wheellauncher.wrapper.WrapperRepository;
-import com.veltazo.wheellauncher.wrapper.WrapperTransaction;
+import com.veltazo.wheellauncher.reporting.AnalyticsTracker;
+import com.veltazo.wheellauncher.wrapper.IconPackHelper;
+import com.veltazo.wheellauncher.wrapper.WrapperInfo;
+import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
 
-import g.t.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +46,7 @@ import java.util.List;
  * Lists the nine gesture slots and lets the item passed in the "id" extra take one of them. A slot
  * belongs to at most one item or to the launcher itself.
  */
-public class GestureActivity extends BaseActivity {
+public class GestureActivity extends BaseFullscreenActivity {
     private RecyclerView recyclerView;
     private GestureAdapter adapter;
     private long gestureId;
@@ -61,12 +62,12 @@ public class GestureActivity extends BaseActivity {
      */
     private void reloadGestures() {
         List<GestureItem> list = new ArrayList<>();
-        WheelData.getInstance(this).gestureItemList = WrapperRepository.loadGestureItems(this);
+        WheelData.getInstance(this).gestureItemList = IconPackHelper.loadGestureItems(this);
         for (int i = 1; i <= 9; i++) {
             String name = getResources().getString(R.string.not_set);
             long id = -1L;
             if (WheelData.getInstance(this).gestureItemList != null) {
-                for (WrapperItem item : WheelData.getInstance(this).gestureItemList) {
+                for (WrapperInfo item : WheelData.getInstance(this).gestureItemList) {
                     // If several items claim the same slot, the last one in the list wins.
                     if (item.getGesture() == i) {
                         name = item.getLabel(this);
@@ -87,11 +88,14 @@ public class GestureActivity extends BaseActivity {
     }
 
     /**
-     * A haptic value of 0 turns vibration off. Otherwise it is passed as the duration in
-     * milliseconds, and the vibrator is fetched again if it was null.
+     * A haptic value of 0 turns vibration off and -1 (the default) uses the view's own haptic
+     * feedback, as on the trigger. Otherwise it is passed as the duration in milliseconds, and the
+     * vibrator is fetched again if it was null.
      */
     private void vibrate() {
-        if (WheelData.getInstance(this).haptic != 0) {
+        if (WheelData.getInstance(this).haptic == -1) {
+            reminderIcon.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        } else if (WheelData.getInstance(this).haptic != 0) {
             if(vibrator != null){
                 vibrator.vibrate(WheelData.getInstance(this).haptic);
             } else {
@@ -111,7 +115,7 @@ public class GestureActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtils.applyTheme(this, true);
+        WheelHelper.loadAllSettings(this, true);
         Intent intent = getIntent();
         // Without extras there is no item to assign, so the activity closes before inflating any
         // layout.
@@ -142,7 +146,7 @@ public class GestureActivity extends BaseActivity {
         // When the launcher itself is being configured (-2), a PAUSED broadcast carrying the
         // package name is sent instead of notifying AppService.
         if (gestureId != -2) {
-            AppService.notifyPaused(this, true);
+            AppService.showLauncher(this, true);
         } else {
             Intent intent = new Intent();
             intent.setAction("settings.action.PAUSED");
@@ -172,7 +176,7 @@ public class GestureActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         try {
-            AppService.notifyResumed(this);
+            AppService.startStandOut(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,9 +187,9 @@ public class GestureActivity extends BaseActivity {
         // synchronized list.
         if (WheelData.getInstance(this).gestureItemList == null || WheelData.getInstance(this).gestureItemList.size() == 0) {
             if (WheelData.getInstance(this).wrapperList == null) {
-                WheelData.getInstance(this).wrapperList = Collections.synchronizedList(WrapperRepository.loadWrappers(this, -2));
+                WheelData.getInstance(this).wrapperList = Collections.synchronizedList(IconPackHelper.loadWrappers(this, -2));
             }
-            WheelData.getInstance(this).gestureItemList = WrapperRepository.loadGestureItems(this);
+            WheelData.getInstance(this).gestureItemList = IconPackHelper.loadGestureItems(this);
         }
 
         List<GestureItem> list = new ArrayList<>();
@@ -193,7 +197,7 @@ public class GestureActivity extends BaseActivity {
             String name = getResources().getString(R.string.not_set);
             long id = -1;
             if (WheelData.getInstance(this).gestureItemList != null) {
-                for (WrapperItem item : WheelData.getInstance(this).gestureItemList) {
+                for (WrapperInfo item : WheelData.getInstance(this).gestureItemList) {
                     if (item.getGesture() == i) {
                         name = item.getLabel(this);
                         id = item.getId();
@@ -218,7 +222,7 @@ public class GestureActivity extends BaseActivity {
 
                 Bundle b = new Bundle();
                 b.putString("GestureIndex", String.valueOf(gesture));
-                AnalyticsLogger.getInstance(GestureActivity.this).logEvent("Gesture", b);
+                AnalyticsTracker.getInstance(GestureActivity.this).logEvent("Gesture", b);
             }
 
             @Override
@@ -282,7 +286,7 @@ public class GestureActivity extends BaseActivity {
 
         // The threshold is a static shared value, so it is set before the touch listener can use
         // it.
-        GestureTouchHelper.threshold = getResources().getDimensionPixelSize(R.dimen.gesture_threshold);
+        WheelGestures.sensitivity = getResources().getDimensionPixelSize(R.dimen.gesture_threshold);
         reminderIcon.setOnTouchListener(touchListener);
     }
 
@@ -353,44 +357,44 @@ public class GestureActivity extends BaseActivity {
             }
 
             try {
-                i_2 icon = null;
+                VectorDrawableCompat icon = null;
                 // Slots 1–9 each map to their own drawable. Any other index leaves icon null,
                 // which clears the image view.
                 switch (items.get(i).index) {
                     case 1:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_up, null);
                         break;
                     case 2:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_up_down, null);
                         break;
                     case 3:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_up_out, null);
                         break;
                     case 4:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_down, null);
                         break;
                     case 5:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_down_up, null);
                         break;
                     case 6:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_down_out, null);
                         break;
                     case 7:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_out, null);
                         break;
                     case 8:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_out_up, null);
                         break;
                     case 9:
-                        icon = i_2.a(context.getResources(),
+                        icon = VectorDrawableCompat.create(context.getResources(),
                                     R.drawable.ic_gesture_out_down, null);
                         break;
                 }
@@ -460,30 +464,30 @@ public class GestureActivity extends BaseActivity {
      */
     public void assignGesture(int gestureIndex, long itemId) {
         if(itemId == -2){
-            AppPrefs.getInstance(GestureActivity.this).putInt("launchGesture", gestureIndex, false);
+            AppPreferences.getInstance(GestureActivity.this).putInt("launchGesture", gestureIndex, false);
             WheelData.getInstance(GestureActivity.this).launchGesture = gestureIndex;
             // clear tap
-            AppPrefs.getInstance(GestureActivity.this).putBoolean("tapEnabled", false, true);
+            AppPreferences.getInstance(GestureActivity.this).putBoolean("tapEnabled", false, true);
             WheelData.getInstance(GestureActivity.this).tapEnabled = false;
             // Conflicts are cleared, and the transaction is opened, only when wrapperList is
             // loaded.
             if (WheelData.getInstance(GestureActivity.this).wrapperList != null) {
-                WrapperTransaction transaction = new WrapperTransaction(GestureActivity.this);
-                transaction.begin();
+                WrapperStore transaction = new WrapperStore(GestureActivity.this);
+                transaction.openWritableDatabase();
 
                 clearConflictingGestures(gestureIndex, transaction, -2);
 
-                transaction.commit();
+                transaction.close();
             }
         } else {
             if (WheelData.getInstance(GestureActivity.this).wrapperList != null) {
-                WrapperTransaction transaction = new WrapperTransaction(GestureActivity.this);
-                transaction.begin();
+                WrapperStore transaction = new WrapperStore(GestureActivity.this);
+                transaction.openWritableDatabase();
 
-                WrapperItem item = WrapperRepository.findById(GestureActivity.this, itemId);
+                WrapperInfo item = IconPackHelper.findById(GestureActivity.this, itemId);
                 if(item != null) {
                     item.setGesture(gestureIndex);
-                    transaction.updateGesture(itemId, gestureIndex);
+                    transaction.setGesture(itemId, gestureIndex);
                 }
 
                 // Clearing is skipped when no item matches the id, so nothing else is touched.
@@ -491,11 +495,11 @@ public class GestureActivity extends BaseActivity {
                     clearConflictingGestures(gestureIndex, transaction, item.getId());
                 }
 
-                transaction.commit();
+                transaction.close();
             }
 
             // Reloaded after the commit so the list reflects the stored gestures.
-            WheelData.getInstance(GestureActivity.this).gestureItemList = WrapperRepository.loadGestureItems(GestureActivity.this);
+            WheelData.getInstance(GestureActivity.this).gestureItemList = IconPackHelper.loadGestureItems(GestureActivity.this);
             WheelData.getInstance(GestureActivity.this).resetFolder = true;
         }
     }
@@ -504,7 +508,7 @@ public class GestureActivity extends BaseActivity {
      * Keeps each slot unique by setting every other holder of gestureIndex back to 0. The item
      * with id itemId is never cleared.
      */
-    private void clearConflictingGestures(int gestureIndex, WrapperTransaction transaction, long itemId) {
+    private void clearConflictingGestures(int gestureIndex, WrapperStore transaction, long itemId) {
 
 
         // check if the launcher's own launch gesture matches this
@@ -513,7 +517,7 @@ public class GestureActivity extends BaseActivity {
             // scanning wrapper items.
             if (WheelData.getInstance(GestureActivity.this).launchGesture == gestureIndex) {
                 // remove conflicting gesture
-                AppPrefs.getInstance(GestureActivity.this).putInt("launchGesture", 0, false);
+                AppPreferences.getInstance(GestureActivity.this).putInt("launchGesture", 0, false);
                 WheelData.getInstance(GestureActivity.this).launchGesture = 0;
                 return;
             }
@@ -521,13 +525,13 @@ public class GestureActivity extends BaseActivity {
 
         if (WheelData.getInstance(GestureActivity.this).wrapperList != null) {
             for (int i = 0; i < WheelData.getInstance(GestureActivity.this).wrapperList.size(); i++) {
-                WrapperItem item = WheelData.getInstance(GestureActivity.this).wrapperList.get(i);
+                WrapperInfo item = WheelData.getInstance(GestureActivity.this).wrapperList.get(i);
 
                 // items inside folders
                 if (item.getType() == 7) {
-                    List<WrapperItem> items = ThemeUtils.getFolderItems(GestureActivity.this, WheelData.getInstance(GestureActivity.this).wrapperList, item.getId());
+                    List<WrapperInfo> items = WheelHelper.findFolderContents(GestureActivity.this, WheelData.getInstance(GestureActivity.this).wrapperList, item.getId());
                     for (int j = 0; j < items.size(); j++) {
-                        WrapperItem folderItem = items.get(j);
+                        WrapperInfo folderItem = items.get(j);
                         if (itemId == folderItem.getId()) {
                             // don't clear the selected item
                             continue;
@@ -535,7 +539,7 @@ public class GestureActivity extends BaseActivity {
                         if (folderItem.getGesture() == gestureIndex) {
                             // remove conflicting gesture
                             folderItem.setGesture(0);
-                            transaction.updateGesture(folderItem.getId(), 0);
+                            transaction.setGesture(folderItem.getId(), 0);
                         }
                     }
                 }
@@ -547,7 +551,7 @@ public class GestureActivity extends BaseActivity {
                 if (item.getGesture() == gestureIndex) {
                     // remove conflicting gesture
                     item.setGesture(0);
-                    transaction.updateGesture(item.getId(), 0);
+                    transaction.setGesture(item.getId(), 0);
                 }
             }
         }
@@ -564,19 +568,19 @@ public class GestureActivity extends BaseActivity {
                     touchDownX = (int) event.getX();
                     touchDownY = (int) event.getY();
                     if (!WheelData.getInstance(GestureActivity.this).movable) {
-                        GestureTouchHelper.reset();
+                        WheelGestures.reset();
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     final int dx = (int) (event.getX() - touchDownX);
                     final int dy = (int) (event.getY() - touchDownY);
                     if (!WheelData.getInstance(GestureActivity.this).movable) {
-                        GestureTouchHelper.track(dx, dy);
+                        WheelGestures.addPoint(dx, dy);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     if (!WheelData.getInstance(GestureActivity.this).movable) {
-                        index = GestureTouchHelper.detectGesture(GestureActivity.this, 500);
+                        index = WheelGestures.getGestureCode(GestureActivity.this, 500);
 
                         refreshGestureAt(index);
                     }

@@ -107,7 +107,7 @@ public class IconBrowserActivity extends AppCompatActivity
 		IconRecyclerFragment fragment = (IconRecyclerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_recycler);
 		if(fragment!=null){
 
-			fragment.updateIcon(newR, iconPackage, resourceName);
+			fragment.updateIcon(newR, resourceName, iconPackage);
 		}
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.h.d.b;
+import androidx.core.content.ContextCompat;
 
 import com.veltazo.wheellauncherfull.R;
 import com.yalantis.ucrop.UCrop;
@@ -27,7 +27,14 @@ import java.io.File;
 public class IconGalleryFragment extends Fragment {
     private Button galleryButton;
     private int iconType;
-    private b resultListener;
+    private CropResultListener resultListener;
+
+    /**
+     * Told when a crop has been written to files/SampleCropImage.png.
+     */
+    public interface CropResultListener {
+        void onCropResult();
+    }
 
     /**
      * The crop is square and capped at 48 dp in pixels. For example, a density of 2.0 gives 96x96.
@@ -40,10 +47,10 @@ public class IconGalleryFragment extends Fragment {
         UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.PNG);
         options.setCompressionQuality(100);
-        options.setToolbarColor(c.h.d.b.c(getActivity(), R.color.colorWhite));
-        options.setStatusBarColor(c.h.d.b.c(getActivity(), R.color.colorWhite));
-        options.setActiveWidgetColor(c.h.d.b.c(getActivity(), R.color.colorAccent));
-        options.setToolbarWidgetColor(c.h.d.b.c(getActivity(), R.color.colorAccent));
+        options.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
+        options.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
+        options.setActiveWidgetColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
+        options.setToolbarWidgetColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
         options.setToolbarTitle(getResources().getString(R.string.ucrop_label_edit_photo));
         return withMaxResultSize.withOptions(options);
     }
@@ -115,7 +122,7 @@ public class IconGalleryFragment extends Fragment {
         this.galleryButton.setEnabled(enabled);
     }
 
-    public void setResultListener(b listener) {
+    public void setResultListener(CropResultListener listener) {
         this.resultListener = listener;
     }
 
@@ -128,7 +135,7 @@ public class IconGalleryFragment extends Fragment {
             // listener is set.
             if (resultCode == -1) {
                 if (sampleCropExists() && this.resultListener != null) {
-                    this.resultListener.a();
+                    this.resultListener.onCropResult();
                 }
             } else if (resultCode == 0) {
                 onPickCancelled();

@@ -20,15 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.adapters.IconBrowserAdapter;
 import com.veltazo.wheellauncher.adapters.IconNameAdapter;
+import com.veltazo.wheellauncher.adapters.WrapperClickListener;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.icons.IconSaveTask;
+import com.veltazo.wheellauncher.helpers.IconRenderer;
 import com.veltazo.wheellauncher.helpers.ImageLoader2;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-
-import d.a.a.a;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class IconRecyclerFragment extends Fragment {
      */
     private int selectedType;
 
-    IconAdapterBase<IconViewHolder> adapter;
+    RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
     private ImageView upButton;
 
     /**
@@ -260,11 +260,11 @@ public class IconRecyclerFragment extends Fragment {
      * none exists or a name list is currently shown.
      */
     final void showWrappers(List<WrapperInfo> list) {
-        IconAdapterBase<IconViewHolder> iconAdapterBase = this.adapter;
+        RecyclerView.Adapter<RecyclerView.ViewHolder> iconAdapterBase = this.adapter;
         if (iconAdapterBase == null || !(iconAdapterBase instanceof IconBrowserAdapter)) {
             this.adapter = new IconBrowserAdapter(getActivity(), list, this.selectedId, new WrapperClickListener() {
                 @Override
-                public void onItemClick(int clickedPosition, WrapperInfo wrapperInfo) {
+                public void onSelectedItemClicked(int clickedPosition, WrapperInfo wrapperInfo) {
                     if (IconRecyclerFragment.this.selectionListener != null) {
                         IconRecyclerFragment.this.selectionListener.onSelectionChanged(false);
                     }
@@ -297,7 +297,7 @@ public class IconRecyclerFragment extends Fragment {
                         IconRecyclerFragment.this.position = clickedPosition;
                         IconRecyclerFragment.this.iconName = String.valueOf(wrapperInfo.getItemId());
                     }
-                    IconRecyclerFragment.this.recycler.k1(0);
+                    IconRecyclerFragment.this.recycler.scrollToPosition(0);
                 }
 
                 @Override
@@ -320,11 +320,11 @@ public class IconRecyclerFragment extends Fragment {
             });
             this.recycler.setAdapter((IconBrowserAdapter) this.adapter);
             // Scrolls to the item whose id the activity was opened with.
-            this.recycler.k1(((IconBrowserAdapter) this.adapter).getSelectedPosition());
+            this.recycler.scrollToPosition(((IconBrowserAdapter) this.adapter).getSelectedPosition());
             return;
         }
         ((IconBrowserAdapter) iconAdapterBase).setItems(list);
-        this.adapter.refreshAll();
+        this.adapter.notifyDataSetChanged();
     }
 
     /**
@@ -339,7 +339,7 @@ public class IconRecyclerFragment extends Fragment {
             Bitmap bitmap = null;
             try {
                 int identifier = resources.getIdentifier(name, "drawable", packageName);
-                bitmap = a.c(resources.getDrawable(identifier));
+                bitmap = IconRenderer.drawableToBitmap(resources.getDrawable(identifier));
                 int size = (int) (density * 48.0f);
                 bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
             } catch (Exception e) {
@@ -449,7 +449,7 @@ public class IconRecyclerFragment extends Fragment {
         } else if (type == 10) {
             IconSaveTask.deleteFile(this.customTogglesDir, this.iconName + ".png");
         }
-        this.adapter.refreshItem(this.position);
+        this.adapter.notifyItemChanged(this.position);
     }
 
     public void setSelectionListener(IconSelectionListener iconSelectionListener) {

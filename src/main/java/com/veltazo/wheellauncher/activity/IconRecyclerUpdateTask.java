@@ -43,13 +43,13 @@ class IconRecyclerUpdateTask extends AsyncTask<Object, Void, Void> {
         if (this.action.equalsIgnoreCase(IconRecyclerFragment.ACTION_UPDATE) || this.action.equalsIgnoreCase(IconRecyclerFragment.ACTION_UPDATE_GALLERY)) {
             // Position -1 means no icon was saved, so there is no row to redraw.
             if (this.fragment.position != -1) {
-                this.fragment.adapter.refreshItem(this.fragment.position);
+                this.fragment.adapter.notifyItemChanged(this.fragment.position);
             }
         } else if (this.action.equalsIgnoreCase(IconRecyclerFragment.ACTION_RESET_ALL)) {
             // Reset-all can touch any row, so everything is redrawn.
-            this.fragment.adapter.refreshAll();
+            this.fragment.adapter.notifyDataSetChanged();
         } else if (this.action.equalsIgnoreCase(IconRecyclerFragment.ACTION_RESET)) {
-            this.fragment.adapter.refreshItem(this.fragment.position);
+            this.fragment.adapter.notifyItemChanged(this.fragment.position);
         }
         super.onPostExecute(result);
     }

@@ -821,16 +821,16 @@ public class PositionActivity extends BaseFullscreenActivity {
 
             Drawable bg = WheelHelper.getDefaultDrawable(this, "scrollbg_right");
             Bitmap flipped = WheelHelper.flipDrawableHorizontally(bg);
-            wheelList.getFastScroller().setScrollBackground(new BitmapDrawable(getResources(), flipped));
+            wheelList.getFastScroller().setOverlay(new BitmapDrawable(getResources(), flipped));
 
             bg = WheelHelper.getDefaultDrawable(this, "scrollfg_right");
             flipped = WheelHelper.flipDrawableHorizontally(bg);
-            wheelList.getFastScroller().setScrollForeground(new BitmapDrawable(getResources(), flipped));
+            wheelList.getFastScroller().setBackground(new BitmapDrawable(getResources(), flipped));
 
             wheelList.setBackgroundDrawable(WheelHelper.getDefaultDrawable(this, "bg_left"));
         } else {
-            wheelList.getFastScroller().setScrollBackground(WheelHelper.getDefaultDrawable(this, "scrollbg_right"));
-            wheelList.getFastScroller().setScrollForeground(WheelHelper.getDefaultDrawable(this, "scrollfg_right"));
+            wheelList.getFastScroller().setOverlay(WheelHelper.getDefaultDrawable(this, "scrollbg_right"));
+            wheelList.getFastScroller().setBackground(WheelHelper.getDefaultDrawable(this, "scrollfg_right"));
             wheelList.setBackgroundDrawable(WheelHelper.getDefaultDrawable(this, "bg_right"));
         }
 

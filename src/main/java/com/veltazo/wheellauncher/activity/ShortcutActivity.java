@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.veltazo.wheellauncher.wrapper.DatabaseWrapper;
+import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
 
 import graphics.util.bitmap.BitmapUtils;
@@ -81,14 +81,14 @@ public class ShortcutActivity extends Activity {
                 return;
             }
 
-            DatabaseWrapper o = new DatabaseWrapper(this);
-            o.open();
+            WrapperStore o = new WrapperStore(this);
+            o.openWritableDatabase();
 
             Intent shortcutIntent = intent1.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             List<ResolveInfo> list = getPackageManager().queryIntentActivities(shortcutIntent, 0);
             String name = intent1.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-            // A missing name falls back to the label of the first resolving activity. It stays
-            // null if none resolve.
+            // A missing name falls back to the label of the first resolving activity. It is stored
+            // as an empty label if none resolve.
             if (name == null) {
                 if (list != null && list.size() > 0) {
                     name = (String) list.get(0).loadLabel(getPackageManager());
@@ -100,7 +100,7 @@ public class ShortcutActivity extends Activity {
             // The stored URI carries NEW_TASK and a "shortcut" marker extra.
             i.putExtra("shortcut", true);
 
-            long alpha = o.insertItem(6, position, i.toUri(0), "final_icon", resumeId, s, name);
+            long alpha = o.insertItem(6, position, i.toUri(0), "final_icon", resumeId, s, name == null ? "" : name);
             o.close();
             Intent i2 = new Intent("settings.action.UPDATE_CURRENT_LIST");
             i2.putExtra("rowID", alpha);

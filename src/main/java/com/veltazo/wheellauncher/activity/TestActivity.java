@@ -8,7 +8,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.adapters.AppListLoader;
-import com.veltazo.wheellauncher.adapters.AppListLoader.WheelAppAdapter;
+import com.veltazo.wheellauncher.adapters.IconPackLoadCallback;
+import com.veltazo.wheellauncher.adapters.WheelAppAdapter;
 import com.veltazo.wheellauncher.wheelrecycler.WheelLayoutManager;
 import com.veltazo.wheellauncherfull.R;
 
@@ -41,7 +42,7 @@ public class TestActivity extends AppCompatActivity {
                 // dropped instead of being attached to a dying view.
                 if (!isFinishing()) {
                     recyclerView.setAdapter(adapter);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

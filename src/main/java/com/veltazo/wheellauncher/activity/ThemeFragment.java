@@ -18,19 +18,20 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.veltazo.wheellauncher.AppPrefs;
-import com.veltazo.wheellauncher.ThemeInfo;
-import com.veltazo.wheellauncher.ThemeUtils;
+import com.veltazo.wheellauncher.AppPreferences;
+import com.veltazo.wheellauncher.LabelPair;
+import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.theme.ThemeWriter;
+import com.veltazo.wheellauncher.theme.ThemeJson;
 import com.veltazo.wheellauncherfull.R;
 
-import helper.ui.util.DisplayUtils;
+import display.util.units.DisplayUnits;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,13 +71,13 @@ public class ThemeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ThemeUtils.applyActivityTheme(getActivity(), true);
+        WheelHelper.loadAllSettings(getActivity(), true);
         View rootView = inflater.inflate(R.layout.theme_selector, null);
 
         themeGridView = ((GridView) rootView.findViewById(R.id.themeGridView));
 
-        spacing = DisplayUtils.dpToPx(getResources().getDisplayMetrics(), 8.0F);
-        themeWidth = DisplayUtils.dpToPx(getResources().getDisplayMetrics(),
+        spacing = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), 8);
+        themeWidth = DisplayUnits.dpToPx(getResources().getDisplayMetrics(),
                 getResources().getInteger(R.integer.themeDpiWidth));
 
         // Columns fit width minus one outer spacing. For example, with width 1080, spacing 21 and
@@ -136,7 +137,7 @@ public class ThemeFragment extends Fragment {
             }
 
             WheelData mData = WheelData.getInstance(context);
-            mData.themeList = ThemeUtils.getInstalledThemes(context);
+            mData.themeList = WheelHelper.getInstalledThemes(context);
 
             return null;
         }
@@ -183,18 +184,18 @@ public class ThemeFragment extends Fragment {
         // Load compiled-in themes
         TypedArray themes = getResources().obtainTypedArray(R.array.themes);
         themeDrawables = new ArrayList<>();
-        ArrayList<ThemeInfo> themeInfoArrayList = new ArrayList<>();
+        ArrayList<LabelPair> themeInfoArrayList = new ArrayList<>();
 
         // R.array.themes is read as triples: name, package, preview drawable.
         for (int i = 0; i < themes.length(); i += 3) {
-            ThemeInfo themeInfo = new ThemeInfo();
+            LabelPair themeInfo = new LabelPair();
             try {
-                themeInfo.name = themes.getText(i).toString(); // Name
-                themeInfo.packageName = themes.getText(i + 1); // Package
+                themeInfo.key = themes.getText(i).toString(); // Name
+                themeInfo.value = themes.getText(i + 1); // Package
                 // Only themes whose package is not installed are listed. themeDrawables and
                 // themeInfoArrayList are appended together, so position N in the adapter matches
                 // drawable N in bindItem.
-                if (!isPackageInstalled(themeInfo.packageName.toString())) {
+                if (!isPackageInstalled(themeInfo.value.toString())) {
                     themeInfoArrayList.add(themeInfo);
                     themeDrawables.add(themes.getDrawable(i + 2)); // Drawable
                 }
@@ -207,11 +208,11 @@ public class ThemeFragment extends Fragment {
         themeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position,
                                     long id) {
-                ThemeInfo themeInfo = (ThemeInfo) (parent.getAdapter())
+                LabelPair themeInfo = (LabelPair) (parent.getAdapter())
                         .getItem(position);
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id="
-                                + themeInfo.packageName.toString()));
+                                + themeInfo.value.toString()));
 
                 // Shows a toast instead of crashing when no app can open the market URI.
                 try {
@@ -235,7 +236,7 @@ public class ThemeFragment extends Fragment {
         // several match, the last one wins.
         if (WheelData.getInstance(getActivity()).themeList == null) return;
         for (int i = 0; i < WheelData.getInstance(getActivity()).themeList.size(); i++) {
-            if (WheelData.getInstance(getActivity()).themeList.get(i).packageName.equals(ThemeUtils.currentThemePackage)) {
+            if (WheelData.getInstance(getActivity()).themeList.get(i).value.equals(WheelHelper.currentThemePackage)) {
                 selectedIndex = i;
             }
         }
@@ -245,13 +246,13 @@ public class ThemeFragment extends Fragment {
         themeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
-                ThemeInfo themeInfo = (ThemeInfo) (parent.getAdapter())
+                LabelPair themeInfo = (LabelPair) (parent.getAdapter())
                         .getItem(position);
 
                 // Tapping the active theme does not reapply it. It only reopens the color preview,
                 // and only for a color theme with showPreview set.
-                if (ThemeUtils.currentThemePackage.equals(themeInfo.packageName.toString())) {
-                    if (ThemeUtils.isColorTheme(getActivity(), themeInfo.packageName.toString())) {
+                if (WheelHelper.currentThemePackage.equals(themeInfo.value.toString())) {
+                    if (WheelHelper.hasThemeStructure(getActivity(), themeInfo.value.toString())) {
                         if (WheelData.getInstance(getActivity()).themeColorData != null && WheelData.getInstance(getActivity()).themeColorData.showPreview) {
                             Intent colorPreviewIntent = new Intent(getActivity(), ColorPreviewActivity.class);
                             startActivity(colorPreviewIntent);
@@ -262,18 +263,18 @@ public class ThemeFragment extends Fragment {
 
                 // The package is stored before refreshTheme and stored again at the end with the
                 // last argument true.
-                AppPrefs.getInstance(getActivity()).putString("themePackage", themeInfo.packageName.toString(), false);
+                AppPreferences.getInstance(getActivity()).putString("themePackage", themeInfo.value.toString(), false);
 
-                ThemeUtils.refreshTheme(getActivity());
+                WheelHelper.loadThemePackage(getActivity());
                 for (int i = 0; i < themeGridView.getChildCount(); i++) {
                     setItemSelected((ViewGroup) themeGridView.getChildAt(i), false);
                 }
                 selectedIndex = position;
                 setItemSelected((ViewGroup) themeGridView.getChildAt(selectedIndex), true);
 
-                if (ThemeUtils.isColorTheme(getActivity(), themeInfo.packageName.toString())) {
+                if (WheelHelper.hasThemeStructure(getActivity(), themeInfo.value.toString())) {
 
-                    ThemeUtils.loadColorData(getActivity(), themeInfo.packageName.toString());
+                    WheelHelper.loadThemeColorsFromPackage(getActivity(), themeInfo.value.toString());
 
                     // save the color data of the selected theme
                     try {
@@ -283,7 +284,7 @@ public class ThemeFragment extends Fragment {
                         if (structureJsonFile.exists()) {
                             structureJsonFile.delete();
                         }
-                        ThemeWriter.write(new FileOutputStream(structureJsonFile), WheelData.getInstance(getActivity()).themeColorData);
+                        ThemeJson.write(new FileOutputStream(structureJsonFile), WheelData.getInstance(getActivity()).themeColorData);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -301,7 +302,7 @@ public class ThemeFragment extends Fragment {
                 }
 
 
-                AppPrefs.getInstance(getActivity()).putString("themePackage", themeInfo.packageName.toString(), true);
+                AppPreferences.getInstance(getActivity()).putString("themePackage", themeInfo.value.toString(), true);
             }
         });
 
@@ -322,11 +323,11 @@ public class ThemeFragment extends Fragment {
         }
     }
 
-    class ThemeAdapter extends ArrayAdapter<ThemeInfo> {
-        private List<ThemeInfo> items;
+    class ThemeAdapter extends ArrayAdapter<LabelPair> {
+        private List<LabelPair> items;
 
         ThemeAdapter(Context context, int resourceId,
-                     List<ThemeInfo> items) {
+                     List<LabelPair> items) {
             super(context, resourceId, items);
             this.items = items;
         }
@@ -363,7 +364,7 @@ public class ThemeFragment extends Fragment {
         /**
          * Returns null when the adapter was built with a null list.
          */
-        public ThemeInfo getItem(int position) {
+        public LabelPair getItem(int position) {
             if (items != null) {
                 return items.get(position);
             } else {
@@ -378,7 +379,7 @@ public class ThemeFragment extends Fragment {
         private void bindItem(int position, View itemView,
                               boolean isSelected) {
 
-            FrameLayout imageFrame = itemView.findViewById(R.id.imageFrame);
+            RelativeLayout imageFrame = itemView.findViewById(R.id.imageFrame);
             FrameLayout textFrame = itemView.findViewById(R.id.textFrame);
 
             if (isSelected) {
@@ -392,8 +393,8 @@ public class ThemeFragment extends Fragment {
             ImageView themeImageView = itemView.findViewById(R.id.imageViewTheme);
 
             if (tabName.equals(getActivity().getString(R.string.tab_installed))) {
-                themeImageView.setImageDrawable(ThemeUtils.getThemeDrawable(getActivity(),
-                        "theme", getItem(position).packageName.toString()));
+                themeImageView.setImageDrawable(WheelHelper.getDrawableFromPackage(getActivity(),
+                        "theme", getItem(position).value.toString()));
             } else {
                 // Bundled previews are looked up by position in themeDrawables, which lines up
                 // with the filtered list.
@@ -401,7 +402,7 @@ public class ThemeFragment extends Fragment {
             }
 
             TextView nameView = itemView.findViewById(R.id.textViewName);
-            nameView.setText(getItem(position).name);
+            nameView.setText(getItem(position).key);
 
             int imageWidth = themeWidth;
             // The preview is twice as tall as it is wide. The item height adds the measured text
@@ -422,7 +423,7 @@ public class ThemeFragment extends Fragment {
     private void setItemSelected(ViewGroup v, boolean isSelected) {
         // getChildAt returns null for an index with no visible child, so such calls are ignored.
         if (v == null) return;
-        FrameLayout imageFrame = v.findViewById(R.id.imageFrame);
+        RelativeLayout imageFrame = v.findViewById(R.id.imageFrame);
         FrameLayout textFrame = v.findViewById(R.id.textFrame);
         if (isSelected) {
             imageFrame.setBackgroundResource(R.drawable.selected_theme_frame);

@@ -23,7 +23,7 @@ import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.reporting.AnalyticsTracker;
 import com.veltazo.wheellauncherfull.R;
 
-import display.util.units.UnitConverter;
+import display.util.units.DisplayUnits;
 
 import java.util.ArrayList;
 
@@ -156,8 +156,8 @@ public class ThemeSelectorFragment extends Fragment {
         WheelHelper.loadAllSettings(getActivity(), true);
         View inflate = layoutInflater.inflate(R.layout.theme_selector, (ViewGroup) null);
         this.gridView = (GridView) inflate.findViewById(R.id.themeGridView);
-        this.spacing = UnitConverter.dpToPx(getResources().getDisplayMetrics(), 8.0f);
-        this.themeWidth = UnitConverter.dpToPx(getResources().getDisplayMetrics(), getResources().getInteger(R.integer.themeDpiWidth));
+        this.spacing = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), 8);
+        this.themeWidth = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), getResources().getInteger(R.integer.themeDpiWidth));
         // Example: widthPixels 1080, spacing 24 and themeWidth 300 give (1080 - 24) / 276 = 3
         // columns. A single column is raised to 2, so the spacing division below never divides by
         // zero.

@@ -38,16 +38,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import c.w.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncherfull.R;
 
-import d.a.a.d_2;
+import display.util.units.DisplayUnits;
 
-import yuku.ambilwarna.AmbilWarnaKotak;
+import com.veltazo.wheellauncher.theme.ColorSquare;
 
 public class TriggerActivity extends BaseFullscreenActivity {
 
@@ -56,7 +56,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
      */
     float[] hsv = new float[3];
     protected int alpha;
-    AmbilWarnaKotak satBriView;
+    ColorSquare satBriView;
     View hueView;
     ViewGroup containerView;
     private CoordinatorLayout dialogView;
@@ -284,11 +284,11 @@ public class TriggerActivity extends BaseFullscreenActivity {
                     // toggle strip stays in view. Example: height 600, toggle 48 moves it by 552
                     // px.
                     newY = settingsList.getHeight() + settingsList.getY() - toggleContainer.getHeight();
-                    toggleArrow.setImageDrawable(i_2.b(getResources(), R.drawable.ic_up, null));
+                    toggleArrow.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_up, null));
                     expanded = true;
                 } else {
                     newY = settingsList.getY() - settingsList.getHeight() + toggleContainer.getHeight();
-                    toggleArrow.setImageDrawable(i_2.b(getResources(), R.drawable.ic_down, null));
+                    toggleArrow.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_down, null));
                     expanded = false;
                 }
                 ObjectAnimator yAnimator = ObjectAnimator.ofFloat(settingsList, "y", newY);
@@ -335,31 +335,31 @@ public class TriggerActivity extends BaseFullscreenActivity {
             // null, which hides the icon.
             switch (AppPreferences.getInstance(this).getInt("launchGesture", 0)) {
                 case 1:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_up, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_up, null);
                     break;
                 case 2:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_up_down, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_up_down, null);
                     break;
                 case 3:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_up_out, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_up_out, null);
                     break;
                 case 4:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_down, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_down, null);
                     break;
                 case 5:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_down_up, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_down_up, null);
                     break;
                 case 6:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_down_out, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_down_out, null);
                     break;
                 case 7:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_out, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_out, null);
                     break;
                 case 8:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_out_up, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_out_up, null);
                     break;
                 case 9:
-                    iconDrawable = i_2.b(getResources(), R.drawable.ic_gesture_out_down, null);
+                    iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_gesture_out_down, null);
                     break;
             }
 
@@ -381,8 +381,8 @@ public class TriggerActivity extends BaseFullscreenActivity {
      * Before the first layout getHeight() is 0, so the bottom clamp then only checks the top edge.
      */
     private void layoutReminder() {
-        int height = d_2.b(displayMetrics, getResources().getInteger(R.integer.reminderStaticHeight));
-        Point screenSize = WheelHelper.getDisplaySize(this);
+        int height = DisplayUnits.dpToPx(displayMetrics, getResources().getInteger(R.integer.reminderStaticHeight));
+        Point screenSize = WheelHelper.getScreenSize(this);
         int newY = screenSize.y / 2 - height / 2 + WheelData.getInstance(this).reminderOffset;
         if (newY < 0) newY = 0;
         if (newY + reminderIcon.getHeight() > screenSize.y)
@@ -400,14 +400,14 @@ public class TriggerActivity extends BaseFullscreenActivity {
         // variants mark a locked position.
         if (WheelData.getInstance(this).stickSide == 0) {
             if (locked)
-                reminderIcon.setBackground(WheelHelper.getBackgroundByName(this, "reminder_arrows_left_disabled"));
+                reminderIcon.setBackground(WheelHelper.getDefaultDrawable(this, "reminder_arrows_left_disabled"));
             else
-                reminderIcon.setBackground(WheelHelper.getBackgroundByName(this, "reminder_arrows_left"));
+                reminderIcon.setBackground(WheelHelper.getDefaultDrawable(this, "reminder_arrows_left"));
         } else {
             if (locked)
-                reminderIcon.setBackground(WheelHelper.getBackgroundByName(this, "reminder_arrows_right_disabled"));
+                reminderIcon.setBackground(WheelHelper.getDefaultDrawable(this, "reminder_arrows_right_disabled"));
             else
-                reminderIcon.setBackground(WheelHelper.getBackgroundByName(this, "reminder_arrows_right"));
+                reminderIcon.setBackground(WheelHelper.getDefaultDrawable(this, "reminder_arrows_right"));
         }
 
     }
@@ -418,11 +418,11 @@ public class TriggerActivity extends BaseFullscreenActivity {
      * NumberFormatException.
      */
     private void layoutShape() {
-        int width = d_2.b(displayMetrics, Integer.parseInt(AppPreferences.getInstance(this).getString("shapeWidth", "22")));
-        int hitWidth = d_2.b(displayMetrics, Integer.parseInt(AppPreferences.getInstance(this).getString("shapeHitWidth", "20")));
+        int width = DisplayUnits.dpToPx(displayMetrics, Integer.parseInt(AppPreferences.getInstance(this).getString("shapeWidth", "22")));
+        int hitWidth = DisplayUnits.dpToPx(displayMetrics, Integer.parseInt(AppPreferences.getInstance(this).getString("shapeHitWidth", "20")));
 
         width = width - hitWidth;
-        int height = d_2.b(displayMetrics, Integer.parseInt(AppPreferences.getInstance(this).getString("shapeHeight", "100")));
+        int height = DisplayUnits.dpToPx(displayMetrics, Integer.parseInt(AppPreferences.getInstance(this).getString("shapeHeight", "100")));
 
 
         rectangleView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
@@ -435,7 +435,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
         lp.setMargins(lp.leftMargin, lp.topMargin, width, lp.bottomMargin);
         moveHandler.setLayoutParams(lp);
 
-        Point screenSize = WheelHelper.getDisplaySize(this);
+        Point screenSize = WheelHelper.getScreenSize(this);
         int newY = WheelData.getInstance(this).reminderOffset - height / 2 + screenSize.y / 2;
 
         if (newY < 0) newY = 0;
@@ -506,7 +506,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
      * dragging 10 px gives 50 px.
      */
     public boolean onMoveTouch(MotionEvent event) {
-        Point screenSize = WheelHelper.getDisplaySize(this);
+        Point screenSize = WheelHelper.getScreenSize(this);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchStartX = (int) event.getRawX();
@@ -540,11 +540,11 @@ public class TriggerActivity extends BaseFullscreenActivity {
             case MotionEvent.ACTION_UP:
 
                 // Sizes are written to preferences only when the finger lifts, not on every move.
-                AppPreferences.getInstance(this).putString("shapeHitWidth", String.valueOf(d_2.a(displayMetrics, stripesView.getWidth())), true);
+                AppPreferences.getInstance(this).putString("shapeHitWidth", String.valueOf(pxToDp(displayMetrics, stripesView.getWidth())), true);
 
-                AppPreferences.getInstance(this).putString("shapeWidth", String.valueOf(d_2.a(displayMetrics, stripesView.getWidth() + rectangleView.getWidth())), true);
+                AppPreferences.getInstance(this).putString("shapeWidth", String.valueOf(pxToDp(displayMetrics, stripesView.getWidth() + rectangleView.getWidth())), true);
 
-                AppPreferences.getInstance(this).putString("shapeHeight", String.valueOf(d_2.a(displayMetrics, rectangleView.getHeight())), true);
+                AppPreferences.getInstance(this).putString("shapeHeight", String.valueOf(pxToDp(displayMetrics, rectangleView.getHeight())), true);
                 break;
         }
         return true;
@@ -558,7 +558,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
      * one gesture runs at a time.
      */
     public boolean onResizeTouch(MotionEvent event) {
-        Point screenSize = WheelHelper.getDisplaySize(this);
+        Point screenSize = WheelHelper.getScreenSize(this);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchStartX = (int) event.getRawX();
@@ -608,11 +608,11 @@ public class TriggerActivity extends BaseFullscreenActivity {
                 break;
 
             case MotionEvent.ACTION_UP:
-                AppPreferences.getInstance(this).putString("shapeHitWidth", String.valueOf(d_2.a(displayMetrics, stripesView.getWidth())), true);
+                AppPreferences.getInstance(this).putString("shapeHitWidth", String.valueOf(pxToDp(displayMetrics, stripesView.getWidth())), true);
 
-                AppPreferences.getInstance(this).putString("shapeWidth", String.valueOf(d_2.a(displayMetrics, stripesView.getWidth() + rectangleView.getWidth())), true);
+                AppPreferences.getInstance(this).putString("shapeWidth", String.valueOf(pxToDp(displayMetrics, stripesView.getWidth() + rectangleView.getWidth())), true);
 
-                AppPreferences.getInstance(this).putString("shapeHeight", String.valueOf(d_2.a(displayMetrics, rectangleView.getHeight())), true);
+                AppPreferences.getInstance(this).putString("shapeHeight", String.valueOf(pxToDp(displayMetrics, rectangleView.getHeight())), true);
                 break;
         }
         return true;
@@ -783,6 +783,13 @@ public class TriggerActivity extends BaseFullscreenActivity {
     }
 
     /**
+     * Inverse of DisplayUnits.dpToPx, for the sizes stored in dp.
+     */
+    private static int pxToDp(DisplayMetrics displayMetrics, int px) {
+        return Math.round(px / displayMetrics.density);
+    }
+
+    /**
      * Returns 0 when the platform resource is absent or the device reports no navigation bar.
      */
     private int getNavigationBarHeight() {
@@ -813,9 +820,9 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
         AppPreferences.getInstance(this).putBoolean("locked", locked, true);
 
-        AppPreferences.getInstance(this).putString("shapeWidth", String.valueOf(d_2.a(displayMetrics, stripesView.getWidth() + rectangleView.getWidth())), true);
+        AppPreferences.getInstance(this).putString("shapeWidth", String.valueOf(pxToDp(displayMetrics, stripesView.getWidth() + rectangleView.getWidth())), true);
 
-        AppPreferences.getInstance(this).putString("shapeHeight", String.valueOf(d_2.a(displayMetrics, rectangleView.getHeight())), true);
+        AppPreferences.getInstance(this).putString("shapeHeight", String.valueOf(pxToDp(displayMetrics, rectangleView.getHeight())), true);
 
         // The colour is stored opaque because its transparency is saved under "alpha".
         AppPreferences.getInstance(this).putInt("reminderColor", Color.argb(255, Color.red(currentColor()), Color.green(currentColor()), Color.blue(currentColor())), true);
@@ -863,7 +870,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
             int height = reminderIcon.getHeight();
             reminderIcon.setY(screenSize.y / 2 - height / 2 + reminderOffset);
         } else {
-            int height = d_2.b(displayMetrics, Integer.parseInt(AppPreferences.getInstance(this).getString("shapeHeight", "100")));
+            int height = DisplayUnits.dpToPx(displayMetrics, Integer.parseInt(AppPreferences.getInstance(this).getString("shapeHeight", "100")));
             mainLayout.setY(screenSize.y / 2 - height / 2 + reminderOffset);
         }
     }
@@ -887,9 +894,9 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
         AppPreferences.getInstance(this).putString("reminderType", reminderType, true);
 
-        AppPreferences.getInstance(this).putString("shapeWidth", String.valueOf(d_2.a(displayMetrics, stripesView.getWidth() + rectangleView.getWidth())), true);
+        AppPreferences.getInstance(this).putString("shapeWidth", String.valueOf(pxToDp(displayMetrics, stripesView.getWidth() + rectangleView.getWidth())), true);
 
-        AppPreferences.getInstance(this).putString("shapeHeight", String.valueOf(d_2.a(displayMetrics, rectangleView.getHeight())), true);
+        AppPreferences.getInstance(this).putString("shapeHeight", String.valueOf(pxToDp(displayMetrics, rectangleView.getHeight())), true);
 
         AppPreferences.getInstance(this).putInt("reminderColor", Color.argb(255, Color.red(currentColor()), Color.green(currentColor()), Color.blue(currentColor())), true);
 
@@ -912,7 +919,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
         displayMetrics = getResources().getDisplayMetrics();
 
         hueView = findViewById(R.id.ambilwarna_viewHue);
-        satBriView = (AmbilWarnaKotak) findViewById(R.id.ambilwarna_viewSatBri);
+        satBriView = (ColorSquare) findViewById(R.id.ambilwarna_viewSatBri);
         cursorView = (ImageView) findViewById(R.id.ambilwarna_cursor);
         targetView = (ImageView) findViewById(R.id.ambilwarna_target);
         containerView = (ViewGroup) findViewById(R.id.ambilwarna_viewContainer);
@@ -983,9 +990,9 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
         reminderIcon = findViewById(R.id.icon);
         if (WheelData.getInstance(this).stickSide == 0)
-            reminderIcon.setImageDrawable(WheelHelper.getImageByName(this, "reminder_static_left"));
+            reminderIcon.setImageDrawable(WheelHelper.getDefaultDrawable(this, "reminder_static_left"));
         else
-            reminderIcon.setImageDrawable(WheelHelper.getImageByName(this, "reminder_static_right"));
+            reminderIcon.setImageDrawable(WheelHelper.getDefaultDrawable(this, "reminder_static_right"));
 
         resizeHandler = findViewById(R.id.resizeHandler);
         moveHandler = findViewById(R.id.moveHandler);
@@ -1090,6 +1097,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
     @Override
     public void onResume() {
         super.onResume();
+        gestureLaunched = false;
         if (tapSwitch != null) {
             // Re-read because GestureActivity may have changed launchGesture or tapEnabled.
             tapSwitch.setChecked(tapEnabled = AppPreferences.getInstance(this).getBoolean("tapEnabled", false));

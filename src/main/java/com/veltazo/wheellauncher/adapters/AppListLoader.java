@@ -23,7 +23,7 @@ public class AppListLoader
     private List<LoadedApp> items;
     private WheelAppAdapter adapter = null;
     Context context;
-    private AppSelectionListener listener;
+    private IconPackLoadCallback listener;
 
     public AppListLoader(Context c)
     {
@@ -65,7 +65,7 @@ public class AppListLoader
                 // A listener exception is printed, not rethrown.
                 try{
                     if (listener != null)
-                        listener.onAppsLoaded(adapter);
+                        listener.onAdapterReady(adapter);
                 }
                 catch (Exception e){e.printStackTrace();}
 
@@ -164,7 +164,7 @@ public class AppListLoader
         adapter = new WheelAppAdapter(this, pm,  items);
     }
 
-    public void setListener(AppSelectionListener l){
+    public void setListener(IconPackLoadCallback l){
         listener = l;
     }
 }

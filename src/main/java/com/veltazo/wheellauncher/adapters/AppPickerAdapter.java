@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.veltazo.wheellauncher.GlideApp;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncherfull.R;
@@ -20,7 +22,7 @@ import java.util.List;
  * a reload there changes it here.
  */
 @SuppressWarnings("deprecation")
-public class AppPickerAdapter extends BaseAdapter<BaseViewHolder>
+public class AppPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     List<PickerItem> items;
     private PackageManager packageManager = null;
@@ -53,7 +55,7 @@ public class AppPickerAdapter extends BaseAdapter<BaseViewHolder>
      * would overwrite the previously bound row.
      */
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, final int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
     {
         String label = "";
 
@@ -90,7 +92,7 @@ public class AppPickerAdapter extends BaseAdapter<BaseViewHolder>
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         return new AppPickerViewHolder(this, layoutInflater.inflate(R.layout.item_app_select, parent, false));

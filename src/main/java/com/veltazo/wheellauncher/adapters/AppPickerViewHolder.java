@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncherfull.R;
 
@@ -12,7 +13,7 @@ import com.veltazo.wheellauncherfull.R;
  * Picker row holder. position is the adapter index the holder is currently bound to and is
  * reassigned on each bind.
  */
-public class AppPickerViewHolder extends BaseViewHolder implements View.OnClickListener
+public class AppPickerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
 {
     final AppPickerAdapter appPickerAdapter;
     public ImageView iconView;

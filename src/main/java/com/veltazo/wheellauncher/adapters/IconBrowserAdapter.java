@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
@@ -24,7 +25,7 @@ import java.util.List;
  * Grid of icons whose selection lives in the selected flag on each WrapperInfo, not in the
  * adapter. The flag stays on the shared item objects across rebinds and list swaps.
  */
-public class IconBrowserAdapter extends BaseAdapter<BaseViewHolder> {
+public class IconBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Context context;
     private List<WrapperInfo> items;
@@ -37,7 +38,7 @@ public class IconBrowserAdapter extends BaseAdapter<BaseViewHolder> {
     private final File accessibilityDir;
     private final File thumbsDir;
     private DisplayImageOptions displayOptions;
-    private AppSelectionListener listener;
+    private WrapperClickListener listener;
     private int selectedPosition;
 
 
@@ -45,7 +46,7 @@ public class IconBrowserAdapter extends BaseAdapter<BaseViewHolder> {
      * itemId is unboxed for the comparison, so it must not be null. -1 means no preselection. Any
      * other id is selected and reported to the listener before the display options are built.
      */
-    public IconBrowserAdapter(final Context context, List<WrapperInfo> items, final Long itemId, AppSelectionListener listener) {
+    public IconBrowserAdapter(final Context context, List<WrapperInfo> items, final Long itemId, WrapperClickListener listener) {
         this.context = context;
         this.items = items;
         folderDir = new File(context.getFilesDir(), ".folder");
@@ -176,7 +177,7 @@ public class IconBrowserAdapter extends BaseAdapter<BaseViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final WrapperInfo wInfo = items.get(position);
         final IconViewHolder iconHolder = (IconViewHolder) holder;
         loadIcon(wInfo, iconHolder.icon);
@@ -194,7 +195,7 @@ public class IconBrowserAdapter extends BaseAdapter<BaseViewHolder> {
         }
     }
 
-    class IconViewHolder extends BaseViewHolder {
+    class IconViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView icon;
         public TextView label;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.veltazo.wheellauncherfull.R;
 
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Tabs are the given fragments in list order.
  */
-public class MainTabsAdapter extends o {
+public class MainTabsAdapter extends FragmentPagerAdapter {
     private Context context;
     private List<Fragment> fragments;
 
@@ -24,13 +24,13 @@ public class MainTabsAdapter extends o {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // The number of tabs equals the fragment list size.
         return fragments.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // Only positions 0 and 1 have titles. Any further fragment gets a null title.
         switch (position) {
             case 0:
@@ -42,7 +42,7 @@ public class MainTabsAdapter extends o {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         // Returns the same fragment instances that were passed in.
         return fragments.get(position);
     }

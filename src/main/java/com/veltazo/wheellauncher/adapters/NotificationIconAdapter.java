@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.items.LauncherItem;
+import com.veltazo.wheellauncher.badges.LauncherItem;
 import com.veltazo.wheellauncherfull.R;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
 public class NotificationIconAdapter extends BaseAdapter<BaseViewHolder> {
     private final Context context;
     private List<LauncherItem> items;
-    private AppPickerList listener;
+    private NotificationIconListener listener;
 
     public NotificationIconAdapter(Context context, List<LauncherItem> items) {
         this.context = context;
@@ -36,7 +36,7 @@ public class NotificationIconAdapter extends BaseAdapter<BaseViewHolder> {
         return new NotificationIconHolder(view);
     }
 
-    public void setListener(AppPickerList listener) {
+    public void setListener(NotificationIconListener listener) {
         this.listener = listener;
     }
 
@@ -62,7 +62,7 @@ public class NotificationIconAdapter extends BaseAdapter<BaseViewHolder> {
         if (icon != null) {
             ((NotificationIconHolder) holder).iconView.setImageDrawable(icon);
             // Icons without their own colors are tinted with the popup text color
-            if (!item.hasOwnColors()) {
+            if (!item.isLargeIconUsed()) {
                 // The filter goes on the Drawable returned by getIcon itself, not on the view.
                 icon.setColorFilter(WheelData.getInstance(context).popupTextColor, PorterDuff.Mode.SRC_IN);
             }
@@ -71,7 +71,7 @@ public class NotificationIconAdapter extends BaseAdapter<BaseViewHolder> {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClicked(items.get(holder.getAdapterPosition()));
+                    listener.onItemSelected(items.get(holder.getAdapterPosition()));
                 }
             }
         });

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.veltazo.wheellauncher.GlideApp;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncherfull.R;
@@ -23,7 +25,7 @@ import java.util.List;
  * copy, so a reload there changes it here.
  */
 @SuppressWarnings("deprecation")
-public class WheelAppAdapter extends BaseAdapter<BaseViewHolder>
+public class WheelAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     private List<LoadedApp> items;
     private PackageManager packageManager = null;
@@ -51,7 +53,7 @@ public class WheelAppAdapter extends BaseAdapter<BaseViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, final int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
     {
         String label = "";
 
@@ -83,7 +85,7 @@ public class WheelAppAdapter extends BaseAdapter<BaseViewHolder>
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         return new WheelAppViewHolder(this, layoutInflater.inflate(R.layout.item_wheel_app, parent, false));
@@ -92,7 +94,7 @@ public class WheelAppAdapter extends BaseAdapter<BaseViewHolder>
     /**
      * These rows have no checkbox and no stored position.
      */
-    class WheelAppViewHolder extends BaseViewHolder implements View.OnClickListener
+    class WheelAppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
         public ImageView iconView;
         public TextView labelView;

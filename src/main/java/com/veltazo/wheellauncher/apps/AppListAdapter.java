@@ -9,7 +9,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.veltazo.wheellauncher.badge.BadgeCounter;
+import com.veltazo.wheellauncher.badges.BadgeCounter;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.WheelAppAdapter;
 import com.veltazo.wheellauncherfull.R;
@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * Adapter for the wheel's app list. When quick search is enabled, its entry sits at index 0, ahead
  * of the apps.
  */
-public class AppListAdapter extends WheelAppAdapter {
+public class AppListAdapter extends WheelAppAdapter<AppEntry> {
     private final File thumbsDir;
     private Context context;
     PackageManager packageManager;
@@ -149,7 +149,7 @@ public class AppListAdapter extends WheelAppAdapter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && WheelData.getInstance(getContext()).showBadges && !entry.isQuickSearch) {
             if (entry.packageName != null) {
-                int count = BadgeCounter.getInstance(context).getBadgeCount(entry.packageName);
+                int count = BadgeCounter.getInstance(context).getCount(entry.packageName);
                 // Dot mode only marks that there is a badge; count mode shows the number.
                 if (count > 0) {
                     if (WheelData.getInstance(getContext()).showDots) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import c.w.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.veltazo.wheellauncher.helpers.IconRenderer;
 import com.veltazo.wheellauncher.wrapper.WheelAppAdapter;
@@ -156,7 +156,7 @@ public class AudioAdapter extends WrapperAdapter {
                 } else {
                     // The bundled drawable is found by name at runtime, so renaming a resource
                     // breaks the fallback without any compile error.
-                    i_2 drawable = i_2.b(context.getResources(), context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName()), null);
+                    VectorDrawableCompat drawable = VectorDrawableCompat.create(context.getResources(), context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName()), null);
                     Drawable backgroundDrawable = context.getResources().getDrawable(R.drawable.ic_toggle_bg);
                     // The bundled icon is layered over the ic_toggle_bg background.
                     Drawable finalDrawable = IconRenderer.createLayeredInsetIcon(context, drawable, backgroundDrawable);

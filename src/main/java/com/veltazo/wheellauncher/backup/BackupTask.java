@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import androidx.collection.LongSparseArray;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.data.BackupData;
 import com.veltazo.wheellauncher.data.TrayData;
@@ -46,7 +49,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void performBackup(Context context) {
-        c.k.a.a backupRootFolder = c.k.a.a.g(context, backupUri);
+        DocumentFile backupRootFolder = DocumentFile.fromTreeUri(context, backupUri);
         if (backupRootFolder == null) {
             return;
         }
@@ -91,8 +94,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         backupFilePaths.add(customIconsFolder.getAbsolutePath());
 
         String[] backupFiles = backupFilePaths.toArray(new String[0]);
-        c.k.a.a zipFile = createBackupFile(context);
-        if (zipFile == null || !zipFile.a()) {
+        DocumentFile zipFile = createBackupFile(context);
+        if (zipFile == null || !zipFile.canWrite()) {
             return;
         }
 
@@ -109,17 +112,17 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         customIconsFolder.delete();
     }
 
-    private c.k.a.a createBackupFile(Context context) {
+    private DocumentFile createBackupFile(Context context) {
         try {
-            c.k.a.a rootFolder = c.k.a.a.g(context, backupUri);
+            DocumentFile rootFolder = DocumentFile.fromTreeUri(context, backupUri);
 
             // If the root lookup itself yields null, no error is reported at all. Otherwise, with
             // no listener, the failure is kept in the "errorAutoBackupAccessFolder" preference,
             // which line 179 clears again.
-            if (rootFolder == null || !rootFolder.d() || !rootFolder.a()){
+            if (rootFolder == null || !rootFolder.exists() || !rootFolder.canWrite()){
                 if(rootFolder != null){
                     if(listener != null) {
-                        listener.onBackupError(rootFolder.h());
+                        listener.onBackupError(rootFolder.getName());
                     } else {
                         AppPreferences.getInstance(context).putBooleanAsync("errorAutoBackupAccessFolder", true);
                     }
@@ -135,12 +138,12 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             }
 
             // remove old backup before trying to write new one
-            c.k.a.a oldBackup = rootFolder.e(filename);
-            if(oldBackup != null && oldBackup.d()){
-                oldBackup.c();
+            DocumentFile oldBackup = rootFolder.findFile(filename);
+            if(oldBackup != null && oldBackup.exists()){
+                oldBackup.delete();
             }
 
-            c.k.a.a saveFolder = rootFolder.b("inner/bkp", filename);
+            DocumentFile saveFolder = rootFolder.createFile("inner/bkp", filename);
             AppPreferences.getInstance(context).putBooleanAsync("errorAutoBackupAccessFolder", false);
             return saveFolder;
 
@@ -211,7 +214,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         wrapperStore.close();
 
         GsonBuilder builder = new GsonBuilder();
-        builder.c(Intent.class, new IntentJsonAdapter());
+        builder.registerTypeAdapter(Intent.class, new IntentJsonAdapter());
         final Gson gson = builder.create();
 
         // The file is returned even if writing fails. The caller adds it only when exists() is
@@ -225,14 +228,14 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         return file;
     }
 
-    private void saveIcons(File customIconsFolder, c.e.d_2<Bitmap> icons) {
+    private void saveIcons(File customIconsFolder, LongSparseArray<Bitmap> icons) {
         Intent progress = new Intent();
         progress.setAction("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS");
         progress.putExtra("package", contextRef.get().getPackageName());
-        for (int i = 0; i < icons.m(); i++) {
+        for (int i = 0; i < icons.size(); i++) {
 
-            Bitmap icon = icons.n(i);
-            long id = icons.i(i);
+            Bitmap icon = icons.valueAt(i);
+            long id = icons.keyAt(i);
             // Each non-null bitmap is saved under the name String.valueOf(id). Null entries are
             // skipped.
             if (icon != null) {
@@ -244,10 +247,10 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     private void exportIcons(File customIconsFolder) {
         WrapperStore wrapperStore = new WrapperStore(contextRef.get());
         wrapperStore.openReadDatabase();
-        c.e.d_2<Bitmap> customIcons = wrapperStore.loadCustomIcons();
+        LongSparseArray<Bitmap> customIcons = wrapperStore.loadCustomIcons();
         wrapperStore.close();
 
-        if (customIcons.m() > 0) {
+        if (customIcons.size() > 0) {
             saveIcons(customIconsFolder, customIcons);
         }
     }
@@ -336,9 +339,9 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         this.listener = listener;
     }
 
-    public void writeZip(Context context, String[] files, c.k.a.a backupFile) {
+    public void writeZip(Context context, String[] files, DocumentFile backupFile) {
         try {
-            OutputStream stream = context.getContentResolver().openOutputStream(backupFile.i());
+            OutputStream stream = context.getContentResolver().openOutputStream(backupFile.getUri());
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(stream));
 
             byte[] data = new byte[16384];

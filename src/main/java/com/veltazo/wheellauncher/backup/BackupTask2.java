@@ -8,11 +8,16 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.data.BackupData;
 import com.veltazo.wheellauncher.data.TrayData;
 import com.veltazo.wheellauncher.helpers.FileUtils;
+import com.veltazo.wheellauncher.helpers.ImageLoader2;
+import com.veltazo.wheellauncher.icons.AppListAdapter;
+import com.veltazo.wheellauncher.icons.IconPackListener;
 import com.veltazo.wheellauncher.icons.IconPackManager;
 import com.veltazo.wheellauncher.reporting.AnalyticsTracker;
 import com.veltazo.wheellauncher.wrapper.IconPackHelper;
@@ -93,7 +98,7 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
     private void restoreItems(Context context) {
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c(Intent.class, new IntentJsonAdapter());
+        gsonBuilder.registerTypeAdapter(Intent.class, new IntentJsonAdapter());
         Gson gson = gsonBuilder.create();
 
 
@@ -146,7 +151,7 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
                                 String filePath = icon_file.getPath();
                                 // 48 dp in pixels; for example, a density of 3.0 gives 144.
                                 int iconWidth = (int) (48 * context.getResources().getDisplayMetrics().density);
-                                Bitmap bm = d.a.a.a.f(filePath, iconWidth, iconWidth);
+                                Bitmap bm = ImageLoader2.decodeSampledFile(new File(filePath), iconWidth, iconWidth);
                                 icon = bm;
                             }
                         }
@@ -365,25 +370,25 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
             }
 
             IconPackManager ipm = new IconPackManager(contextRef.get().getApplicationContext());
-            ipm.setListener(new TaskCallback() {
+            ipm.setListener(new IconPackListener() {
 
                 @Override
-                public void onTaskFinished() {
+                public void onNoIconPacksFound() {
 
                 }
 
                 @Override
-                public void onListReady(IconPackManager.AppListAdapter iconList) {
+                public void onIconPacksLoaded(AppListAdapter iconList) {
 
                 }
 
                 @Override
-                public void onTaskStarted() {
+                public void onIconPackChanging() {
 
                 }
 
                 @Override
-                public void onIconsLoaded() {
+                public void onIconsUpdated() {
                     // The callback clears itself so onIconsApplied is delivered only once per
                     // task.
                     ipm.setListener(null);
@@ -401,7 +406,7 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
             }
 
 
-            ipm.applyIconPack(contextRef.get(), iconPack);
+            ipm.onIconPackSelected(contextRef.get(), iconPack);
 
         }
         return null;
@@ -409,8 +414,8 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
 
     public void extractZip(Context context) {
         try {
-            final c.k.a.a documentFile = c.k.a.a.f(context, sourceUri);
-            final ZipInputStream zipstream = new ZipInputStream(context.getContentResolver().openInputStream(documentFile.i()));
+            final DocumentFile documentFile = DocumentFile.fromSingleUri(context, sourceUri);
+            final ZipInputStream zipstream = new ZipInputStream(context.getContentResolver().openInputStream(documentFile.getUri()));
 
             ZipEntry entry;
             while ((entry = zipstream.getNextEntry()) != null) {
@@ -471,6 +476,12 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
+        // The wheel service reloads the restored items and settings on this broadcast.
+        if (contextRef.get() != null) {
+            Intent restore = new Intent("settings.action.RESTORE");
+            restore.putExtra("package", contextRef.get().getPackageName());
+            contextRef.get().sendBroadcast(restore);
+        }
         try {
             // A failing listener is only printed, so it cannot break the task's completion.
             if (listener != null) {

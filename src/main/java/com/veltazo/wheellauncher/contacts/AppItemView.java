@@ -86,7 +86,10 @@ public class AppItemView extends WheelItemView {
                 }
                 // The same flag value is used for the call intent in ContactItemView.
                 intent.setFlags(270532608);
-                ((WheelWindow) ((AppService) getContext()).currentPanel).launchIntent(intent);
+                // canLaunch asks for CALL_PHONE first when a call is not yet allowed.
+                if (((WheelWindow) ((AppService) getContext()).currentPanel).canLaunch(intent)) {
+                    ((WheelWindow) ((AppService) getContext()).currentPanel).launchIntent(intent);
+                }
             }
         } catch (Exception abc) {
             // Errors are shown as a toast, and clicks are re-enabled so the wheel keeps

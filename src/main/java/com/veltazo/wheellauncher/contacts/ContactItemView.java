@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.contacts.model.Contact;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -34,7 +36,7 @@ public class ContactItemView extends WheelItemView {
 
     @Override
     protected void inflateContent() {
-        FrameLayout.inflate(new c.a.o.d_2(getContext(), R.style.AppTheme), R.layout.item_wheel_contact, this);
+        FrameLayout.inflate(new ContextThemeWrapper(getContext(), R.style.AppTheme), R.layout.item_wheel_contact, this);
         // Scale is the product of wheel scale and item scale; for example, 0.8 × 1.25 gives 1.0.
         setScaleX(WheelData.getInstance(getContext()).wheelScale * WheelData.getInstance(getContext()).itemScale);
         setScaleY(WheelData.getInstance(getContext()).wheelScale * WheelData.getInstance(getContext()).itemScale);
@@ -64,7 +66,7 @@ public class ContactItemView extends WheelItemView {
                 ((AppService) getContext()).launcherPanel.clickEnabled = true;
 
                 ((AppService) getContext()).launcherPanel.openPermission();
-
+                return;
             }
         }
         // Phones and emails are loaded into the contact first; only the first phone number is

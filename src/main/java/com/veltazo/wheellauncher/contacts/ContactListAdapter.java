@@ -6,9 +6,11 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.q.f_2;
-import com.bumptech.glide.r.b;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.veltazo.wheellauncher.GlideUtils;
 import com.veltazo.wheellauncher.contacts.model.Contact;
 import com.veltazo.wheellauncher.wrapper.WheelAppAdapter;
@@ -26,9 +28,9 @@ import java.util.regex.Pattern;
  * With showSearch, a quick-search entry sits at index 0 ahead of the contacts, so contact
  * positions shift by one.
  */
-public class ContactListAdapter extends WheelAppAdapter {
+public class ContactListAdapter extends WheelAppAdapter<Contact> {
 
-    private final com.bumptech.glide.q.f_2 imageOptions;
+    private final RequestOptions imageOptions;
     private final Drawable fallbackIcon;
     private final File thumbsDir;
     private final File otherDir;
@@ -63,13 +65,13 @@ public class ContactListAdapter extends WheelAppAdapter {
         contactBgDir.mkdirs();
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        fallbackIcon = c.h.d.b.e(context, R.drawable.ic_contact_bg);
+        fallbackIcon = ContextCompat.getDrawable(context, R.drawable.ic_contact_bg);
 
-        imageOptions = (f_2) f_2.i0()
-                .T(fallbackIcon)
-                .i(fallbackIcon)
-                .b0(true)
-                .g(j.a_4);
+        imageOptions = RequestOptions.circleCropTransform()
+                .placeholder(fallbackIcon)
+                .error(fallbackIcon)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
     }
 
@@ -116,18 +118,18 @@ public class ContactListAdapter extends WheelAppAdapter {
             String icon_path = otherDir.getPath() + "/" + "ic_quick_app.png";
 
             GlideUtils.getRequestManager(this.context.getApplicationContext())
-                    .G(icon_path)
-                    .b(imageOptions)
-                    .t0(itemView.iconView);
+                    .load(icon_path)
+                    .apply(imageOptions)
+                    .into(itemView.iconView);
             itemView.letterView.setVisibility(View.GONE);
         } else {
 
             if (app.photoUri != null) {
 
                 GlideUtils.getRequestManager(this.context.getApplicationContext())
-                        .G(app.photoUri)
-                        .b(imageOptions)
-                        .t0(itemView.iconView);
+                        .load(app.photoUri)
+                        .apply(imageOptions)
+                        .into(itemView.iconView);
                 itemView.letterView.setVisibility(View.GONE);
 
             } else {
@@ -140,13 +142,13 @@ public class ContactListAdapter extends WheelAppAdapter {
                 String icon_path = "contact_bg_" + app.color + ".png";
                 File file = new File(contactBgDir.getPath() + "/" + icon_path);
 
-                // The string passed to Z joins the path with lastModified, so it changes whenever
+                // The signature key joins the path with lastModified, so it changes whenever
                 // the file is rewritten. lastModified is 0 for a missing file.
                 GlideUtils.getRequestManager(this.context.getApplicationContext())
-                        .G(contactBgDir.getPath() + "/" + icon_path)
-                        .Z(new b(file.getPath() + file.lastModified()))
-                        .b(imageOptions)
-                        .t0(itemView.iconView);
+                        .load(contactBgDir.getPath() + "/" + icon_path)
+                        .signature(new ObjectKey(file.getPath() + file.lastModified()))
+                        .apply(imageOptions)
+                        .into(itemView.iconView);
             }
         }
 

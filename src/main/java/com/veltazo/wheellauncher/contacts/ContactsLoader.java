@@ -26,7 +26,7 @@ public class ContactsLoader extends AsyncTask<Void, Void, Boolean> {
 
     private int colorIndex = 0;
     private WeakReference<Context> contextRef;
-    private ContactApp listener;
+    private ContactsListener listener;
     private List<Contact> contacts;
     private List<Section> sections;
 
@@ -235,7 +235,7 @@ public class ContactsLoader extends AsyncTask<Void, Void, Boolean> {
         return false;
     }
 
-    public void setListener(ContactApp listener) {
+    public void setListener(ContactsListener listener) {
         this.listener = listener;
     }
 

@@ -3,22 +3,22 @@ package com.veltazo.wheellauncher.contacts;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a;
-import androidx.lifecycle.p;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.veltazo.wheellauncher.contacts.model.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactsViewModel extends a {
+public class ContactsViewModel extends AndroidViewModel {
 
-    private p<ContactState> state;
+    private MutableLiveData<ContactState> state;
     private boolean loading;
 
     public ContactsViewModel(Application application) {
         super(application);
-        new p<>();
+        new MutableLiveData<>();
     }
 
     /**
@@ -37,10 +37,10 @@ public class ContactsViewModel extends a {
         this.state = createState(new ArrayList<>());
     }
 
-    public p<ContactState> createState(ArrayList<Contact> contactList) {
-        p<ContactState> appState = new p<>();
+    public MutableLiveData<ContactState> createState(ArrayList<Contact> contactList) {
+        MutableLiveData<ContactState> appState = new MutableLiveData<>();
         ContactState state = new ContactState(contactList, new ArrayList<Section>());
-        appState.n(state);
+        appState.setValue(state);
         return appState;
     }
 
@@ -61,12 +61,12 @@ public class ContactsViewModel extends a {
         final List<Contact>[] apps = new List[]{new ArrayList<Contact>()};
         final List<Section>[] sections = new List[]{new ArrayList<Section>()};
 
-        apps[0].addAll(state.f().contacts);
-        sections[0].addAll(state.f().sections);
+        apps[0].addAll(state.getValue().contacts);
+        sections[0].addAll(state.getValue().sections);
 
-        ContactsLoader task = new ContactsLoader(f(), apps[0],
+        ContactsLoader task = new ContactsLoader(getApplication(), apps[0],
                 sections[0]);
-        task.setListener(new ContactApp() {
+        task.setListener(new ContactsListener() {
             @Override
             public void onFailure() {
                 loading = false;
@@ -77,7 +77,7 @@ public class ContactsViewModel extends a {
             @Override
             public void onSuccess(List<Contact> appList, List<Section> sectionList) {
                 // Publishes a new state object instead of changing the old one.
-                state.n(new ContactState(appList,sectionList));
+                state.setValue(new ContactState(appList,sectionList));
                 loading = false;
                 apps[0] = null;
                 sections[0] = null;

@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.a;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.y;
-import com.bumptech.glide.q.e_2;
-import com.bumptech.glide.q.f_2;
-import com.bumptech.glide.q.j.h_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.veltazo.wheellauncher.GlideUtils;
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -35,8 +35,8 @@ public class FileAdapter extends ArrayAdapter {
     protected List<FileItem> items = null;
     protected Context context;
     protected File thumbDir;
-    protected f_2 thumbOptions;
-    protected f_2 plainThumbOptions;
+    protected RequestOptions thumbOptions;
+    protected RequestOptions plainThumbOptions;
     protected int textWidthLimit;
     protected Paint textPaint;
 
@@ -50,13 +50,13 @@ public class FileAdapter extends ArrayAdapter {
 
         // Both option sets use file_album_thumb_size. Only thumbOptions also takes
         // file_round_radius.
-        this.thumbOptions = new f_2()
-                .R(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size))
-                .g0(new i_2(),
-                        new y(context.getResources().getDimensionPixelSize(R.dimen.file_round_radius)));
+        this.thumbOptions = new RequestOptions()
+                .override(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size))
+                .transform(new CenterCrop(),
+                        new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.file_round_radius)));
 
-        this.plainThumbOptions = new f_2()
-                .R(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size));
+        this.plainThumbOptions = new RequestOptions()
+                .override(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size));
 
         this.textWidthLimit = context.getResources().getDimensionPixelSize(R.dimen.file_thumb_text_width);
     }
@@ -75,29 +75,29 @@ public class FileAdapter extends ArrayAdapter {
         FileItem.IconInfo iconInfo = fileItem.iconInfo;
         if (iconInfo.thumbnailUri != null) {
             GlideUtils.getRequestManager(context.getApplicationContext())
-                    .F(iconInfo.thumbnailUri)
-                    .b(thumbOptions)
-                    .T(WheelHelper.getDefaultDrawable(context, iconInfo.iconName))
-                    .I0(new ThumbnailListener(this, imageView, fileItem))
-                    .t0(imageView);
+                    .load(iconInfo.thumbnailUri)
+                    .apply(thumbOptions)
+                    .placeholder(WheelHelper.getDefaultDrawable(context, iconInfo.iconName))
+                    .listener(new ThumbnailListener(this, imageView, fileItem))
+                    .into(imageView);
         } else if (iconInfo.hasFileThumb) {
             GlideUtils.getRequestManager(context.getApplicationContext())
-                    .G(fileItem.filePath)
-                    .b(plainThumbOptions)
-                    .T(WheelHelper.getDefaultDrawable(context, iconInfo.iconName))
-                    .t0(imageView);
+                    .load(fileItem.filePath)
+                    .apply(plainThumbOptions)
+                    .placeholder(WheelHelper.getDefaultDrawable(context, iconInfo.iconName))
+                    .into(imageView);
         } else if (iconInfo.hasAppIcon) {
             GlideUtils.getRequestManager(context.getApplicationContext())
-                    .G(fileItem.packageName)
-                    .b(plainThumbOptions)
-                    .T(WheelHelper.getDefaultDrawable(context, iconInfo.iconName))
-                    .t0(imageView);
+                    .load(fileItem.packageName)
+                    .apply(plainThumbOptions)
+                    .placeholder(WheelHelper.getDefaultDrawable(context, iconInfo.iconName))
+                    .into(imageView);
         } else {
             imageView.setImageDrawable(WheelHelper.getDefaultDrawable(context, iconInfo.iconName));
         }
     }
 
-    class ThumbnailListener implements e_2<Drawable> {
+    class ThumbnailListener implements RequestListener<Drawable> {
         final FileAdapter adapter;
         final ImageView view;
         final FileItem item;
@@ -111,8 +111,8 @@ public class FileAdapter extends ArrayAdapter {
 
         // On a failed thumbnail load, fall back to the item's package icon
         @Override
-        public boolean b(GlideException e, Object o,
-                         h_2<Drawable> target, boolean b) {
+        public boolean onLoadFailed(GlideException e, Object o,
+                         Target<Drawable> target, boolean b) {
             // post defers the retry until this failure callback has returned, and runs it on the
             // view's thread.
             view.post(new ThumbnailRetry(this));
@@ -120,8 +120,8 @@ public class FileAdapter extends ArrayAdapter {
         }
 
         @Override
-        public boolean a(Drawable drawable, Object o,
-                         h_2<Drawable> target, a dataSource, boolean b) {
+        public boolean onResourceReady(Drawable drawable, Object o,
+                         Target<Drawable> target, DataSource dataSource, boolean b) {
             return false;
         }
 
@@ -135,10 +135,10 @@ public class FileAdapter extends ArrayAdapter {
             @Override
             public void run() {
                 GlideUtils.getRequestManager(adapter.context.getApplicationContext())
-                        .G(item.packageName)
-                        .b(plainThumbOptions)
-                        .T(WheelHelper.getDefaultDrawable(adapter.context, item.iconInfo.iconName))
-                        .t0(view);
+                        .load(item.packageName)
+                        .apply(plainThumbOptions)
+                        .placeholder(WheelHelper.getDefaultDrawable(adapter.context, item.iconInfo.iconName))
+                        .into(view);
             }
         }
     }

@@ -6,11 +6,14 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import androidx.core.graphics.drawable.a;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.veltazo.wheellauncher.helpers.ArrayUtils;
 import com.veltazo.wheellauncher.helpers.FileUtils;
 import com.veltazo.wheellauncherfull.R;
+
+import common.util.tools.DebugLog;
 
 public class FileItem {
     public String mimeType = "";
@@ -188,9 +191,9 @@ public class FileItem {
                 iconRes = R.drawable.ic_file_document;
                 iconResult.color = 0XFF4DB6AC;
             }
-            d.a.a.b.a("FileInfo", "is font", type, extension);
-            iconResult.drawable = a.r(c.w.a.a.i_2.b(resources, iconRes, null));
-            a.n(iconResult.drawable, iconResult.color);
+            DebugLog.log("FileInfo", "is font", type, extension);
+            iconResult.drawable = DrawableCompat.wrap(VectorDrawableCompat.create(resources, iconRes, null));
+            DrawableCompat.setTint(iconResult.drawable, iconResult.color);
         } catch (Exception e) {
             e.printStackTrace();
         }

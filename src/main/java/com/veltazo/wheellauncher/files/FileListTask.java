@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 
 import com.veltazo.wheellauncher.helpers.FileUtils;
 
-import debug.util.log.DebugLog;
+import common.util.tools.DebugLog;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -167,7 +167,7 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
         if (parent.filePath != null) {
             selection0 = MediaStore.Files.FileColumns.DATA + " like ? AND " +
                     MediaStore.Files.FileColumns.DATA + " not like ? ";
-            selectionArgs0 = new String[]{"%" + parent.filePath + "%", "%" + parent.filePath + "/%/%"};
+            selectionArgs0 = new String[]{"%" + parent.filePath + "/%", "%" + parent.filePath + "/%/%"};
         }
 
         if (selection0!=null) {
@@ -230,7 +230,7 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
                             long albumId = cursor.getLong(column_index);
                             item.iconInfo.thumbnailUri = getAlbumArtUri(context, albumId);
                             item.iconInfo.iconName = "ic_file";
-                            Uri imageUri = Uri.withAppendedPath( MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            Uri imageUri = Uri.withAppendedPath( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                     cursor.getString(mediaIdColumn));
                             item.uri = imageUri;
 
@@ -241,7 +241,7 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
                             item.iconInfo.thumbnailUri = imageUri;
                             item.iconInfo.iconName = "ic_file";
                         } else if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
-                            Uri videoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            Uri videoUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     cursor.getString(mediaIdColumn));
                             item.uri = videoUri;
                             item.iconInfo.thumbnailUri = videoUri;
@@ -255,10 +255,11 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
         }
         cursor.close();
 
-        // Without a folder path a fixed comparator is used. Otherwise the registry's current
-        // external and media settings decide the order.
+        // Without a folder path the items are ordered by folder, so groupIntoFolders sees each
+        // folder's items together. Otherwise the registry's current external and media settings
+        // decide the order.
         if (parent.filePath == null) {
-            Collections.sort(items, new FileComparator(4, 0));
+            Collections.sort(items, (l, r) -> String.valueOf(FileUtils.getParentPath(l.filePath)).compareTo(String.valueOf(FileUtils.getParentPath(r.filePath))));
         } else {
             Collections.sort(items, new FileComparator(
                     FileSourceRegistry.getInstance().externalIndex,
@@ -297,7 +298,7 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
             selection = "(" + selection0 + ") AND " +
                     MediaStore.Files.FileColumns.DATA + " like ? AND " +
                     MediaStore.Files.FileColumns.DATA + " not like ? ";
-            String[] selectionArgs1 = new String[]{"%" + parent.filePath + "%", "%" + parent.filePath + "/%/%"};
+            String[] selectionArgs1 = new String[]{"%" + parent.filePath + "/%", "%" + parent.filePath + "/%/%"};
 
             selectionArgs = concatArrays(selectionArgs0, selectionArgs1);
         } else {
@@ -363,7 +364,7 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
         cursor.close();
 
         if (parent.filePath == null) {
-            Collections.sort(items, new FileComparator(4, 0));
+            Collections.sort(items, (l, r) -> String.valueOf(FileUtils.getParentPath(l.filePath)).compareTo(String.valueOf(FileUtils.getParentPath(r.filePath))));
         } else {
             Collections.sort(items, new FileComparator(
                     FileSourceRegistry.getInstance().externalIndex,
@@ -428,7 +429,7 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
 
     private void loadFromSettings() {
         this.items = new ArrayList<>();
-        this.items.addAll(FileSourceRegistry.getInstance().fileEntries);
+        this.items.addAll(FileSourceRegistry.getInstance().entries);
         return;
     }
 

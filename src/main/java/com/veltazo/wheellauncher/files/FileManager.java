@@ -11,6 +11,9 @@ import com.veltazo.wheellauncher.WheelWindow;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncherfull.R;
 
+import common.util.tools.DebugLog;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,16 +91,16 @@ public class FileManager {
      */
     public void onFileClick(int fileId) {
 
-        d.a.a.b.a("FileManager","onFileClick 1", adapter, adapter.getCount(), fileId);
+        DebugLog.log("FileManager","onFileClick 1", adapter, adapter != null ? adapter.getCount() : 0, fileId);
         if (adapter == null || adapter.getCount() <= fileId) {
             wheelFragment.clickEnabled = true;
             return;
         }
         FileItem item = adapter.getItem(fileId);
-        d.a.a.b.a("FileManager","onFileClick 2", item);
+        DebugLog.log("FileManager","onFileClick 2", item);
 
         if (item != null) {
-            d.a.a.b.a("FileManager","onFileClick 3", item.category);
+            DebugLog.log("FileManager","onFileClick 3", item.category);
             // categories below 30 are browsed, the rest are opened as files
             if (item.category < 30) {
                 loadFolder(item, item.category);
@@ -116,12 +119,16 @@ public class FileManager {
     private void openFile(FileItem item) {
         try {
             Uri uri = item.uri;
+            // Rows known only by path are shared through the app's file provider.
+            if (uri == null && item.filePath != null && !item.filePath.isEmpty()) {
+                uri = WheelLauncherFileProvider.getUriForFile(wheelFragment.context, wheelFragment.context.getPackageName() + ".fileprovider", new File(item.filePath));
+            }
             if (uri != null) {
                 Intent i = item.createOpenIntent(wheelFragment.context, uri);
-                wheelFragment.grantAndLaunch(i, item.uri);
+                wheelFragment.grantAndLaunch(i, uri);
             }
         } catch (Exception e) {
-            d.a.a.b.a("FileManager", "openFile2", e.getMessage());
+            DebugLog.log("FileManager", "openFile2", e.getMessage());
             Toast.makeText(wheelFragment.context, e.getMessage(), Toast.LENGTH_LONG).show();
             wheelFragment.clickEnabled = true;
         }
@@ -135,7 +142,7 @@ public class FileManager {
     private void loadFolder(FileItem folder, int filterCategory) {
         loading = true;
         FileListTask task = new FileListTask(wheelFragment.context, folder, false);
-        task.setOnLoadedListener(items -> onListLoaded(folder, items));
+        task.setCallback(items -> onListLoaded(folder, items));
         task.execute();
     }
 
@@ -214,13 +221,14 @@ public class FileManager {
     }
 
     /**
-     * On API 23 and above this needs WRITE_EXTERNAL_STORAGE. Without it, the method requests the
+     * On API 23 to 32 this needs WRITE_EXTERNAL_STORAGE, from API 33 READ_MEDIA_IMAGES (storage
+     * write access is never granted there). Without it, the method requests the
      * permission, re-enables clicks and returns without showing anything.
      */
     public void showRoot() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!(wheelFragment.context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+            if (!(wheelFragment.context.checkSelfPermission(Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 wheelFragment.clickEnabled = true;
                 wheelFragment.requestPermission("STORAGE");
                 return;

@@ -2,7 +2,7 @@ package com.veltazo.wheellauncher.files;
 
 import android.webkit.MimeTypeMap;
 
-import debug.util.log.DebugLog;
+import common.util.tools.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;

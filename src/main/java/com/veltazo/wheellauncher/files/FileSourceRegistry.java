@@ -3,10 +3,12 @@ package com.veltazo.wheellauncher.files;
 import android.content.Context;
 import android.content.UriPermission;
 
-import c.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.veltazo.wheellauncher.helpers.UriPathResolver;
 import com.veltazo.wheellauncherfull.R;
+
+import common.util.tools.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,7 @@ public class FileSourceRegistry {
     public int documentIndex = 0;
     public int externalIndex = 0;
     public int mediaIndex = 0;
+    public int documentOrder = 0;
 
     public static FileSourceRegistry getInstance() {
         if (instance == null) {
@@ -31,20 +34,20 @@ public class FileSourceRegistry {
     }
 
     /**
-     * Adds one category-1 folder entry per persisted URI grant, skipping any grant where a.g gives
-     * null or d() is false. The "primary:" path is labelled Primary. entries must already exist.
+     * Adds one category-1 folder entry per persisted URI grant, skipping any grant whose folder
+     * cannot be opened or no longer exists. The "primary:" path is labelled Primary. entries must already exist.
      */
     public void addPersistedUriEntries(Context context) {
         List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
         for (UriPermission perm : permissions) {
             String path = UriPathResolver.getPath(perm.getUri());
-            a folder = a.g(context, perm.getUri());
-            if (folder != null && folder.d()) {
-                String name = folder.h();
+            DocumentFile folder = DocumentFile.fromTreeUri(context, perm.getUri());
+            if (folder != null && folder.exists()) {
+                String name = folder.getName();
                 if ("primary:".equals(path)) {
                     name = "Primary";
                 }
-                d.a.a.b.a("DirectorySelectionFragment", "checkPermission", perm.getUri(), path);
+                DebugLog.log("DirectorySelectionFragment", "checkPermission", perm.getUri(), path);
                 FileItem item = new FileItem(1, name, null, path, perm.getUri());
                 item.iconInfo.iconName = "ic_file_folder";
                 entries.add(item);

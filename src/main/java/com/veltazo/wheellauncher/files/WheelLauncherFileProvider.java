@@ -3,5 +3,5 @@ package com.veltazo.wheellauncher.files;
 /**
  * Adds no members of its own. All behavior comes from the superclass.
  */
-public class WheelLauncherFileProvider extends c.h.d.c_2 {
+public class WheelLauncherFileProvider extends androidx.core.content.FileProvider {
 }

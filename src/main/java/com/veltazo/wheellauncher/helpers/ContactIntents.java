@@ -132,7 +132,7 @@ public class ContactIntents {
         String uri = "skype:" + userOrPhone;
         Intent sky = new Intent(Intent.ACTION_VIEW);
         if (isVideo) {
-            uri += "?call&amp;video=true";
+            uri += "?call&video=true";
         }
         sky.setData(Uri.parse(uri));
         ComponentName cn = new ComponentName("com.skype.raider", "com.skype.raider.Main");
@@ -270,7 +270,7 @@ public class ContactIntents {
             cintent.setClassName("com.viber.voip", "com.viber.voip.WelcomeActivity");
             cintent.setData(phoneUri);
             cintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, cintent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, cintent, PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.send();
         } catch (Exception e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -312,7 +312,7 @@ public class ContactIntents {
                     Toast.makeText(context, context.getString(R.string.intent_activity_error),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, whatsAppIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, whatsAppIntent, PendingIntent.FLAG_IMMUTABLE);
                     pendingIntent.send();
                 }
                 return true;

@@ -5,6 +5,8 @@ import android.content.pm.ResolveInfo;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.veltazo.wheellauncherfull.R;
 
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.List;
 /**
  * Lists icon packs. Position 0 is the null default entry that queryActivities inserts.
  */
-public class AppListAdapter extends RecyclerAdapter<RecyclerHolder> {
+public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     final IconPackManager manager;
     private PackageManager packageManager = null;
@@ -33,7 +35,7 @@ public class AppListAdapter extends RecyclerAdapter<RecyclerHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         String packageName;
         if (resolveInfos.get(position) != null){
             try {
@@ -65,7 +67,7 @@ public class AppListAdapter extends RecyclerAdapter<RecyclerHolder> {
     }
 
     @Override
-    public RecyclerHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         return new AppViewHolder(this, inflater.inflate(R.layout.item_app_select, viewGroup, false));
     }

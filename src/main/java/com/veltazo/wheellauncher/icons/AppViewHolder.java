@@ -5,12 +5,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.veltazo.wheellauncherfull.R;
 
 /**
  * One row of the pack list. A click applies the row's pack, or resets when activityInfo is null.
  */
-public class AppViewHolder extends RecyclerHolder implements View.OnClickListener {
+public class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 
     final AppListAdapter adapter;

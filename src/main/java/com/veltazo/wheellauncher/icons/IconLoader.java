@@ -60,7 +60,7 @@ public class IconLoader {
 
     private List<String> extraNames;
 
-    private StringPair mask;
+    private ShaderState mask;
 
     /**
      * Entries use the ComponentName.toString() form "ComponentInfo{pkg/cls}". isCalendarApp
@@ -389,7 +389,7 @@ public class IconLoader {
         this.extraNames = extraNames;
     }
 
-    public void setMask(StringPair mask) {
+    public void setMask(ShaderState mask) {
         this.mask = mask;
     }
 }

@@ -135,7 +135,7 @@ public class IconPackManager {
         this.listener = listener;
     }
 
-    public void refreshIcons(long backgroundHasChanged){
+    public void updateIcon(long backgroundHasChanged){
         synchronized (LOCK) {
             new IconPackActionTask(this).execute(null, 6, backgroundHasChanged);
         }

@@ -12,7 +12,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
-import c.w.a.a.i_2;
+import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.WheelHelper;
@@ -23,6 +26,8 @@ import com.veltazo.wheellauncher.helpers.IconRenderer;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
+
+import common.util.tools.GraphicsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -294,15 +299,15 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             String name = list.get(i);
             if (name != null) {
                 int id = ctx.get().getResources().getIdentifier(name, "drawable", ctx.get().getPackageName());
-                Drawable drawable = i_2.b(ctx.get().getResources(), id, null);
-                drawable = androidx.core.graphics.drawable.a.r(drawable);
-                androidx.core.graphics.drawable.a.n(drawable, Color.BLACK);
+                Drawable drawable = VectorDrawableCompat.create(ctx.get().getResources(), id, null);
+                drawable = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(drawable, Color.BLACK);
                 Drawable drawable2 = ctx.get().getResources().getDrawable(R.drawable.ic_accessibility_bg);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.processIcon(IconRenderer.combineWithBackground(ctx.get(), drawable, drawable2), ctx.get());
+                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2), ctx.get());
                 else
-                    bmp = renderIcon(thumbDir, IconRenderer.combineWithBackground(ctx.get(), drawable, drawable2));
+                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2));
                 if (bmp != null)
                     saveBitmap(thumbDir, bmp, name);
             }
@@ -325,15 +330,15 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             String name = list.get(i);
             if (name != null) {
                 int id = ctx.get().getResources().getIdentifier(name, "drawable", ctx.get().getPackageName());
-                Drawable drawable = i_2.b(ctx.get().getResources(), id, null);
-                drawable = androidx.core.graphics.drawable.a.r(drawable);
-                androidx.core.graphics.drawable.a.n(drawable, Color.WHITE);
+                Drawable drawable = VectorDrawableCompat.create(ctx.get().getResources(), id, null);
+                drawable = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(drawable, Color.WHITE);
                 Drawable drawable2 = ctx.get().getResources().getDrawable(R.drawable.ic_audio_bg);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.processIcon(IconRenderer.combineWithBackground(ctx.get(), drawable, drawable2), ctx.get());
+                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2), ctx.get());
                 else
-                    bmp = renderIcon(thumbDir, IconRenderer.combineWithBackground(ctx.get(), drawable, drawable2));
+                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2));
                 if (bmp != null)
                     saveBitmap(thumbDir, bmp, name);
             }
@@ -349,7 +354,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
         Intent intentProgress = new Intent();
         intentProgress.setAction("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS");
         intentProgress.putExtra("package", ctx.get().getPackageName());
-        Bitmap original = IconRenderer.toBitmap(c.h.d.b.e(ctx.get(), R.drawable.ic_contact_bg));
+        Bitmap original = IconRenderer.drawableToBitmap(ContextCompat.getDrawable(ctx.get(), R.drawable.ic_contact_bg));
         int step = 30;
         int rotateDegrees = 0;
         Bitmap newBmp = null;
@@ -360,9 +365,9 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             rotateDegrees += step;
             rotateDegrees %= 360;
             if (iconProcessor != null)
-                newBmp = iconProcessor.processIcon(new BitmapDrawable(ctx.get().getApplicationContext().getResources(), d.a.a.a.a(original, rotateDegrees)), ctx.get());
+                newBmp = iconProcessor.createIconBitmap(new BitmapDrawable(ctx.get().getApplicationContext().getResources(), GraphicsUtils.colorize(original, rotateDegrees)), ctx.get());
             else
-                newBmp = renderIcon(dir, new BitmapDrawable(ctx.get().getApplicationContext().getResources(), d.a.a.a.a(original, rotateDegrees)));
+                newBmp = renderIcon(dir, new BitmapDrawable(ctx.get().getApplicationContext().getResources(), GraphicsUtils.colorize(original, rotateDegrees)));
             if (newBmp != null)
                 saveBitmap(dir, newBmp, name);
 
@@ -374,13 +379,13 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private void saveWrapperBitmaps(File dir, List<WrapperInfo> infoList, c.e.d_2<Bitmap> bitmaps) {
+    private void saveWrapperBitmaps(File dir, List<WrapperInfo> infoList, LongSparseArray<Bitmap> bitmaps) {
         Intent intentProgress = new Intent();
         intentProgress.setAction("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS");
         intentProgress.putExtra("package", ctx.get().getPackageName());
-        for (int i = 0; i < bitmaps.m(); i++) {
-            Bitmap bitmap = bitmaps.n(i);
-            long id = bitmaps.i(i);
+        for (int i = 0; i < bitmaps.size(); i++) {
+            Bitmap bitmap = bitmaps.valueAt(i);
+            long id = bitmaps.keyAt(i);
             // Without an icon processor, wrapper bitmaps are saved unchanged, not redrawn at
             // thumbnail size.
             if (iconProcessor != null) {
@@ -397,7 +402,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
                 if (!shouldBePackIcon)
-                    bitmap = iconProcessor.processIcon(new BitmapDrawable(ctx.get().getApplicationContext().getResources(), bitmap), ctx.get().getApplicationContext());
+                    bitmap = iconProcessor.createIconBitmap(new BitmapDrawable(ctx.get().getApplicationContext().getResources(), bitmap), ctx.get().getApplicationContext());
             }
             if (bitmap != null)
                 saveBitmap(dir, bitmap, String.valueOf(id));
@@ -424,7 +429,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 if (id != null) {
                     Bitmap bmp;
                     if (iconProcessor != null) {
-                        bmp = iconProcessor.loadAppIcon(info, ctx.get());
+                        bmp = iconProcessor.getResolveIcon(info, ctx.get());
                         // The processor returns full-size icons, so the popup directory needs them
                         // scaled down. renderIcon sizes its output by directory on its own.
                         if (thumbDir.equals(thumbs24Dir))
@@ -460,7 +465,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 drawable = ctx.get().getResources().getDrawable(id);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.processIcon(drawable, ctx.get());
+                    bmp = iconProcessor.createIconBitmap(drawable, ctx.get());
                 else
                     bmp = renderIcon(thumbDir, drawable);
                 if (bmp != null)
@@ -482,15 +487,15 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             String name = list.get(i);
             if (name != null) {
                 int id = ctx.get().getResources().getIdentifier(name, "drawable", ctx.get().getPackageName());
-                Drawable drawable = i_2.b(ctx.get().getResources(), id, null);
-                drawable = androidx.core.graphics.drawable.a.r(drawable);
-                androidx.core.graphics.drawable.a.n(drawable, Color.WHITE);
+                Drawable drawable = VectorDrawableCompat.create(ctx.get().getResources(), id, null);
+                drawable = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(drawable, Color.WHITE);
                 Drawable drawable2 = ctx.get().getResources().getDrawable(R.drawable.ic_system_shortcut_bg);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.processIcon(IconRenderer.combineWithBackground(ctx.get(), drawable, drawable2), ctx.get());
+                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2), ctx.get());
                 else
-                    bmp = renderIcon(thumbDir, IconRenderer.combineWithBackground(ctx.get(), drawable, drawable2));
+                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2));
                 if (bmp != null)
                     saveBitmap(thumbDir, bmp, name);
             }
@@ -510,15 +515,15 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             String name = list.get(i);
             if (name != null) {
                 int id = ctx.get().getResources().getIdentifier(name, "drawable", ctx.get().getPackageName());
-                Drawable drawable = i_2.b(ctx.get().getResources(), id, null);
-                drawable = androidx.core.graphics.drawable.a.r(drawable);
-                androidx.core.graphics.drawable.a.n(drawable, Color.WHITE);
+                Drawable drawable = VectorDrawableCompat.create(ctx.get().getResources(), id, null);
+                drawable = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(drawable, Color.WHITE);
                 Drawable drawable2 = ctx.get().getResources().getDrawable(R.drawable.ic_toggle_bg);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.processIcon(IconRenderer.combineWithBackground(ctx.get(), drawable, drawable2), ctx.get());
+                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2), ctx.get());
                 else
-                    bmp = renderIcon(thumbDir, IconRenderer.combineWithBackground(ctx.get(), drawable, drawable2));
+                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2));
                 if (bmp != null)
                     saveBitmap(thumbDir, bmp, name);
             }
@@ -682,9 +687,9 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 Arrays.asList(listOrEmpty(dir))
         );
         WrapperStore wrapperStore = new WrapperStore(ctx.get());
-        wrapperStore.open();
-        c.e.d_2<Bitmap> bitmaps = wrapperStore.getBitmaps();
-        List<WrapperInfo> infoList = wrapperStore.getWrapperInfos();
+        wrapperStore.openReadDatabase();
+        LongSparseArray<Bitmap> bitmaps = wrapperStore.loadCustomIcons();
+        List<WrapperInfo> infoList = wrapperStore.getAllItems();
         wrapperStore.close();
         String ic;
         for (int i = 0; i < shortcutIconNames.size(); i++) {
@@ -693,13 +698,13 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             // Every file here must be named "<id>.png" with a numeric id. Any other name throws
             // NumberFormatException.
             long id = Long.valueOf(ic);
-            bitmaps.k(id);
+            bitmaps.remove(id);
         }
-        if (bitmaps.m() > 0) {
+        if (bitmaps.size() > 0) {
             broadcastProgress = true;
             // The wrapper bitmaps are added on top of whatever total was already set. For task
             // type 5 this makes the wrapper count the whole total.
-            totalSteps += bitmaps.m();
+            totalSteps += bitmaps.size();
             saveWrapperBitmaps(dir, infoList, bitmaps);
         }
     }

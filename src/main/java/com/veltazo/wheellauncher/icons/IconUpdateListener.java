@@ -6,7 +6,7 @@ import android.content.Intent;
  * When saving finishes, broadcasts an icon update carrying this app's package name, then notifies
  * the listener.
  */
-class IconUpdateListener implements CompletionCallback {
+class IconUpdateListener implements IconSaveCallback {
 
     final IconPackManager manager;
     final IconSaveTask saveTask;
@@ -17,7 +17,7 @@ class IconUpdateListener implements CompletionCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onFinished() {
         // Detaches itself first, so the finished task no longer holds this callback.
         saveTask.setCallback(null);
         Intent intent = new Intent();

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.WheelHelper;
@@ -81,8 +82,8 @@ public class AppScanJobService extends JobIntentService {
 
                 // The action.update.appList intent goes out only after appList holds the new
                 // entries.
-                c.r.a.a lbm = c.r.a.a.b(this);
-                lbm.d(new Intent("action.update.appList"));
+                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+                lbm.sendBroadcast(new Intent("action.update.appList"));
 
 
                 IconPackManager manager = new IconPackManager(getApplicationContext());

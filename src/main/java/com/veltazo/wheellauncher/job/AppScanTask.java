@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.apps.AppEntry;
@@ -127,8 +129,8 @@ public class AppScanTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
 
-                c.r.a.a lbm = c.r.a.a.b(context);
-                lbm.d(new Intent("action.update.appList"));
+                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+                lbm.sendBroadcast(new Intent("action.update.appList"));
 
                 // Uses the application context so the manager does not hold on to the caller's
                 // Context.

@@ -10,9 +10,9 @@ import com.veltazo.wheellauncher.helpers.IconRenderer;
 import com.veltazo.wheellauncher.helpers.UrlNormalizer;
 import com.veltazo.wheellauncher.web.HtmlSanitizer;
 
-import h.a0;
-import h.c0;
-import h.e0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-import org.jsoup.d.f_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Entities;
 
 /**
  * Fetches a page, takes its icon URL from HtmlSanitizer, and downloads and rounds the icon at 48
@@ -32,7 +34,7 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
     private final File cacheDir;
     private String url;
     private UserAgentHolder userAgentHolder = new UserAgentHolder();
-    private a0 client = new a0();
+    private OkHttpClient client = new OkHttpClient();
     private String defaultPage = "index.html";
     private String iconUrl = "";
     private String title = "";
@@ -70,7 +72,7 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
         }
         try {
             String body = fetchBody(url);
-            parseHtml(body, baseUri);
+            title = parseHtml(body, baseUri);
             return true;
         } catch (IOException | java.lang.IllegalStateException e) {
             e.printStackTrace();
@@ -82,25 +84,26 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
      * Returns the page text for parseHtml and throws IOException on network failure.
      */
     private String fetchBody(String uri) throws IOException {
-        c0.a ab = new c0.a();
-        ab.i(uri);
-        ab.a("User-Agent", userAgentHolder.getUserAgent());
-        ab.h("TAG");
-        c0 request = ab.b();
-        e0 r = client.u(request).a();
-        String body = r.a().q();
-        r.a().close();
+        Request.Builder ab = new Request.Builder();
+        ab.url(uri);
+        ab.addHeader("User-Agent", userAgentHolder.getUserAgent());
+        ab.tag("TAG");
+        Request request = ab.build();
+        Response r = client.newCall(request).execute();
+        String body = r.body().string();
+        r.body().close();
         return body;
     }
 
     /**
-     * Sets iconUrl from the parsed document, with relative links resolved against baseUri.
+     * Sets iconUrl from the parsed document, with relative links resolved against baseUri, and
+     * returns the page title.
      */
     private String parseHtml(String body, String baseUri) {
-        f_2 document = org.jsoup.a.a(body, baseUri);
-        document.F0().f(c_.extended);
+        Document document = Jsoup.parse(body, baseUri);
+        document.outputSettings().escapeMode(Entities.EscapeMode.extended);
         iconUrl = HtmlSanitizer.getInstance().getIconUrl(document);
-        return document.x();
+        return document.title();
     }
 
     @Override
@@ -131,15 +134,15 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
      */
     public Bitmap downloadIcon(String url) {
         File file = new File(cacheDir, "icon.png");
-        c0.a ab = new c0.a();
-        ab.i(url);
-        ab.a("User-Agent", userAgentHolder.getUserAgent());
-        ab.h("TAG");
-        c0 request = ab.b();
+        Request.Builder ab = new Request.Builder();
+        ab.url(url);
+        ab.addHeader("User-Agent", userAgentHolder.getUserAgent());
+        ab.tag("TAG");
+        Request request = ab.build();
 
         try {
-            e0 r = client.u(request).a();
-            InputStream input = r.a().a();
+            Response r = client.newCall(request).execute();
+            InputStream input = r.body().byteStream();
             FileOutputStream output = new FileOutputStream(file);
 
             // Copies 32 KB (32,768 bytes) per read.
@@ -149,7 +152,7 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
                 output.write(data, 0, count);
             }
 
-            r.a().close();
+            r.body().close();
             output.flush();
             output.close();
             input.close();

@@ -3,6 +3,7 @@ package com.veltazo.wheellauncher.job;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
@@ -30,10 +31,10 @@ public class StartWheelJobService extends JobIntentService {
         i.putExtra("action", "reminder");
         PendingIntent pIntent;
         try {
-            pIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            pIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             pIntent.send();
         } catch (Exception e) {
-            d.a.a.b.a("StartWheelJobService", "onHandleWork", e.getMessage());
+            Log.d("StartWheelJobService", "onHandleWork " + e.getMessage());
         }
     }
 }

@@ -57,6 +57,7 @@ public class TopAppJobService extends JobIntentService {
     private void sendHideBroadcast() {
         if (!hideSent) {
             hideSent = true;
+            appHidden = true;
             Intent i = new Intent();
             i.setAction("APP_HIDE");
             i.putExtra("package", getPackageName());
@@ -97,6 +98,7 @@ public class TopAppJobService extends JobIntentService {
     private void sendShowBroadcast() {
         if (!showSent) {
             showSent = true;
+            appHidden = false;
             Intent i = new Intent();
             i.setAction("APP_SHOW");
             i.putExtra("package", getPackageName());

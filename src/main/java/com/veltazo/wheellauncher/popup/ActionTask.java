@@ -66,7 +66,7 @@ class ActionTask extends AsyncTask<Object, Void, Boolean> {
         // listener or the toast are printed and not rethrown.
         try {
             if (controller.listener != null) {
-                controller.listener.onListReady(controller.currentAdapter, isHidden);
+                controller.listener.setItems(controller.currentAdapter, isHidden);
             }
             if (controller.iconPackMissing) {
                 android.widget.Toast.makeText(controller.service, R.string.toast_iconpack_error, Toast.LENGTH_LONG)

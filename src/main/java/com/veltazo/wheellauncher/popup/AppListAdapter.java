@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.w.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -172,7 +172,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
                                 controller.service.getResources().getIdentifier(iconNames.get(position), "drawable",
                                         controller.service.getPackageName()), null);
                     } else {
-                        icon = i_2.b(controller.service.getResources(),
+                        icon = VectorDrawableCompat.create(controller.service.getResources(),
                                 controller.service.getResources().getIdentifier(iconNames.get(position), "drawable",
                                         controller.service.getPackageName()), null);
                     }
@@ -221,7 +221,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
             if (android.os.Build.VERSION.SDK_INT >= 21) {
                 icon = controller.service.getResources().getDrawable(R.drawable.ic_gallery, null);
             } else {
-                icon = i_2.b(controller.service.getResources(), R.drawable.ic_gallery, null);
+                icon = VectorDrawableCompat.create(controller.service.getResources(), R.drawable.ic_gallery, null);
             }
             if (icon != null) {
                 holder.icon.setImageDrawable(icon);
@@ -233,7 +233,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
             if (android.os.Build.VERSION.SDK_INT >= 21) {
                 icon = controller.service.getResources().getDrawable(R.drawable.ic_play_store, null);
             } else {
-                icon = i_2.b(controller.service.getResources(), R.drawable.ic_play_store, null);
+                icon = VectorDrawableCompat.create(controller.service.getResources(), R.drawable.ic_play_store, null);
             }
             if (icon != null) {
                 holder.icon.setImageDrawable(icon);

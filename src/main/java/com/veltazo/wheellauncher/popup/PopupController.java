@@ -41,7 +41,7 @@ public class PopupController {
      * packages.
      */
     boolean showAllItems = true;
-    IconUpdateListener listener;
+    PopupListener listener;
     List<String> hiddenPackages;
     /**
      * Read by loadIntentActivities: when true, the resolved activities are replaced by the
@@ -244,13 +244,13 @@ public class PopupController {
 
     public void notifyNoneChecked() {
         if (listener != null) {
-            listener.onSelectionCleared();
+            listener.setNormalMode();
         }
     }
 
     public void notifySelectionMade() {
         if (listener != null) {
-            listener.onSelectionMade();
+            listener.getResolveInfo();
         }
     }
 
@@ -291,7 +291,7 @@ public class PopupController {
         return service.getPackageName().equals("com.mobiroo.n.c2inc.wheellauncherfull");
     }
 
-    public void setListener(IconUpdateListener l) {
+    public void setListener(PopupListener l) {
         listener = l;
     }
 

@@ -18,7 +18,7 @@ public class PopupController2 {
 
     private List<PositionHolder> menuItems;
     private List<PositionHolder> settingsItems;
-    private AppInfo popupView;
+    private PopupContract popupView;
     private PopupItemAdapter menuAdapter = null;
     private PopupItemAdapter settingsAdapter = null;
     AppService appService;
@@ -84,7 +84,7 @@ public class PopupController2 {
         }
     }
 
-    public void setPopupView(AppInfo popupView) {
+    public void setPopupView(PopupContract popupView) {
         this.popupView = popupView;
     }
 

@@ -158,6 +158,7 @@ class PopupItemAdapter extends ArrayAdapter<PositionHolder> {
                                 controller.appService.getResources().getDrawable(R.drawable.ic_restore, null) :
                                 VectorDrawableCompat.create(controller.appService.getResources(), R.drawable.ic_restore, null);
                 break;
+            case -2:
             case -4:
                 holder.title.setText(R.string.item_select_title);
                 drawable =

@@ -53,7 +53,7 @@ import com.veltazo.wheellauncher.helpers.DeviceUtils;
 import com.veltazo.wheellauncher.helpers.UrlNormalizer;
 import com.veltazo.wheellauncher.helpers.animation.SegmentListener;
 import com.veltazo.wheellauncher.job.IconFetchTask;
-import com.veltazo.wheellauncher.job.IconListener;
+import com.veltazo.wheellauncher.job.IconFetchListener;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
@@ -336,7 +336,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
      */
     private void showNotification(String pkg) {
 
-        ArrayList<LauncherItem> notifications = BadgeCounter.getInstance(launcherWindow.service).getBadges(pkg);
+        ArrayList<LauncherItem> notifications = BadgeCounter.getInstance(launcherWindow.service).getNotificationsFor(pkg);
 
         if (notifications.size() > 0) {
             final LauncherItem item = notifications.get(0);
@@ -350,7 +350,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
                 notificationIcon.setVisibility(VISIBLE);
                 notificationIcon.setImageDrawable(drawable);
                 // Only icons that are not colored are tinted with the popup text color.
-                if (!item.isColored()) {
+                if (!item.isLargeIconUsed()) {
                     drawable.setColorFilter(WheelData.getInstance(launcherWindow.service).popupTextColor, PorterDuff.Mode.SRC_IN);
                 }
             } else {
@@ -361,7 +361,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    launcherWindow.launchPendingIntent(item.pendingIntent);
+                    launcherWindow.launchPendingIntent(item.contentIntent);
                 }
             });
 
@@ -381,7 +381,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
                         @Override
                         public void onItemSelected(LauncherItem item) {
                             dismiss();
-                            launcherWindow.launchPendingIntent(item.pendingIntent);
+                            launcherWindow.launchPendingIntent(item.contentIntent);
                         }
                     });
                 } else {
@@ -541,9 +541,9 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
                 // The result arrives after the fetch, when the popup may already be closed, so the
                 // window is checked before use. The URL added is the finalUrl reported by the
                 // task, not the typed text.
-                new IconFetchTask(appService, urlInput, new IconListener() {
+                new IconFetchTask(appService, urlInput, new IconFetchListener() {
                     @Override
-                    public void onIconLoaded(String iconUrl, String finalUrl, Bitmap image) {
+                    public void onIconFetched(String iconUrl, String finalUrl, Bitmap image) {
                         // The null check guards the window, because the fetch result can arrive
                         // after the popup is gone.
                         if (launcherWindow != null) {
@@ -1290,7 +1290,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
         if (!launcherWindow.getPage().equals("folder")) {
             // Each tool type is offered only if no wrapper of that type is already on the wheel,
             // so each tool can be added once at most.
-            for (int i = 0; i <= 15; i++) {
+            for (int i = 0; i <= 16; i++) {
                 if (i == 15 || i == 4 || i == 8 || i == 10 || i == 12 || i == 16) {
                     boolean found = false;
                     int count = 0;

@@ -12,6 +12,11 @@ public class TaskItemView extends WheelItemView{
         super(null);
     }
 
+    public TaskItemView(Context context) {
+        super(context);
+        inflateContent();
+    }
+
     /**
      * Brings the task with this id to the front; flag 0 adds no extra move options.
      */

@@ -44,11 +44,11 @@ public class ThemeJson {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("image")) {
-                button.image = reader.nextString();
+                button.name = reader.nextString();
             } else if (name.equals("states")) {
                 button.states = readDrawables(reader);
             } else if (name.equals("ripple")) {
-                button.ripple = readDrawable(reader);
+                button.v21Drawable = readDrawable(reader);
             }
         }
         reader.endObject();
@@ -107,11 +107,11 @@ public class ThemeJson {
                     drawable = new LayerDrawableItem();
                 }
             } else if (name.equals("flippedImage")) {
-                drawable.flippedImage = reader.nextString();
+                drawable.mirrorName = reader.nextString();
             } else if (name.equals("image")) {
-                drawable.image = reader.nextString();
+                drawable.name = reader.nextString();
             } else if (name.equals("color")) {
-                ((BitmapDrawableItem) drawable).color = reader.nextInt() - 1;
+                ((BitmapDrawableItem) drawable).colorIndex = reader.nextInt() - 1;
             } else if (name.equals("layers")) {
                 ((LayerDrawableItem) drawable).layers = readDrawables(reader);
             }
@@ -140,9 +140,9 @@ public class ThemeJson {
                     palette.buttons = readButtons(reader);
                 } else if (name.equals("textColor")) {
                     // File value 0 becomes -1 here.
-                    palette.textColor = reader.nextInt() - 1;
+                    palette.textColorIndex = reader.nextInt() - 1;
                 } else if (name.equals("changeable")) {
-                    palette.changeable = reader.nextBoolean();
+                    palette.showPreview = reader.nextBoolean();
                 }
             }
             reader.endObject();
@@ -168,25 +168,25 @@ public class ThemeJson {
     public static void writeBitmapDrawable(JsonWriter writer, BitmapDrawableItem drawableItem) throws IOException {
         writer.beginObject();
         writer.name("type").value("BitmapDrawable");
-        writer.name("image").value(drawableItem.image);
+        writer.name("image").value(drawableItem.name);
         // A null flippedImage is written as "", so the key is always present. Reading it back
         // gives "" rather than null.
-        writer.name("flippedImage").value(drawableItem.flippedImage == null ? "" : drawableItem.flippedImage);
+        writer.name("flippedImage").value(drawableItem.mirrorName == null ? "" : drawableItem.mirrorName);
         // Inverse of the -1 applied when reading: in-memory -1 is written as 0.
-        writer.name("color").value(drawableItem.color + 1);
+        writer.name("color").value(drawableItem.colorIndex + 1);
         writer.endObject();
     }
 
     private static void writeButton(JsonWriter writer, ButtonTheme drawableItem) throws IOException {
         writer.beginObject();
-        writer.name("image").value(drawableItem.image);
+        writer.name("image").value(drawableItem.name);
         writer.name("states");
         writeDrawables(writer, drawableItem.states);
         // The ripple key is omitted when there is no ripple, so readButton never sets it for that
         // button.
-        if (drawableItem.ripple != null) {
+        if (drawableItem.v21Drawable != null) {
             writer.name("ripple");
-            DrawableItem ripple = drawableItem.ripple;
+            DrawableItem ripple = drawableItem.v21Drawable;
             // Subclasses are tested before the plain fallback, so the written "type" matches the
             // class readDrawable creates.
             if (ripple instanceof BitmapDrawableItem) {
@@ -226,8 +226,8 @@ public class ThemeJson {
         writer.beginObject();
         writer.name("colors");
         writeColors(writer, palette.colors);
-        writer.name("textColor").value(palette.textColor + 1);
-        writer.name("changeable").value(palette.changeable);
+        writer.name("textColor").value(palette.textColorIndex + 1);
+        writer.name("changeable").value(palette.showPreview);
         writer.name("drawables");
         writeDrawables(writer, palette.drawables);
         writer.name("buttons");
@@ -252,8 +252,8 @@ public class ThemeJson {
     public static void writeDrawable(JsonWriter writer, DrawableItem drawableItem) throws IOException {
         writer.beginObject();
         writer.name("type").value("Drawable");
-        writer.name("flippedImage").value(drawableItem.flippedImage == null ? "" : drawableItem.flippedImage);
-        writer.name("image").value(drawableItem.image);
+        writer.name("flippedImage").value(drawableItem.mirrorName == null ? "" : drawableItem.mirrorName);
+        writer.name("image").value(drawableItem.name);
         writer.endObject();
     }
 
@@ -273,7 +273,7 @@ public class ThemeJson {
     public static void writeLayerDrawable(JsonWriter writer, LayerDrawableItem drawableItem) throws IOException {
         writer.beginObject();
         writer.name("type").value("LayerDrawable");
-        writer.name("image").value(drawableItem.image);
+        writer.name("image").value(drawableItem.name);
         writer.name("layers");
         writeDrawables(writer, drawableItem.layers);
         writer.endObject();

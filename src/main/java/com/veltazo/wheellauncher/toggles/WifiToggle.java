@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 
-import debug.app.logging.DebugLog;
+import common.util.tools.DebugLog;
 
 /**
  * Toggle state 0 means Wi-Fi on or turning on, 1 means off, turning off or unknown; see
@@ -38,13 +38,13 @@ public class WifiToggle extends ToggleBase {
 
     @Override
     public void open() {
-        receiver = new WifiStateReceiver(new StateListener() {
+        receiver = new WifiStateReceiver(new StateCallback() {
             @Override
             public void onStateChanged(int newState) {
                 // Fires only when the broadcast state differs from the cached state; this callback
                 // does not update the cached state itself.
                 if (listener != null && state != newState) {
-                    listener.onChanged();
+                    listener.notifyStateChanged();
                 }
             }
         });

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import com.veltazo.wheellauncher.helpers.animation.SegmentListener;
 import com.veltazo.wheellauncher.data.WheelData;
 
-import d.a.a.c_2;
 
 import java.util.List;
 
@@ -102,7 +101,7 @@ public class ArcTextView extends View {
     private boolean handleTouch(float x, float y, boolean click) {
         if (arcLength <= 0 || texts == null || itemWidths == null || itemAngles == null) return false;
         PointF point = new PointF(x, y);
-        float distance = c_2.b(point, center);
+        float distance = PointF.length(point.x - center.x, point.y - center.y);
         if (distance >= outerRadius || distance <= innerRadius) return false;
         float dx = x - center.x;
         float dy = y - center.y;

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.veltazo.wheellauncher.data.WheelData;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.veltazo.wheellauncherfull.R;
 
 import java.io.File;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.List;
  * Adapter for wheel items. Each icon is read from a PNG under the app files directory, and the
  * item type decides which subfolder and file name are used.
  */
-public class WrapperAdapter2 extends WheelAppAdapter {
+public class WrapperAdapter2 extends WheelAppAdapter<WrapperInfo> {
 
     private Context context;
     private final File folderDir;
@@ -77,6 +78,9 @@ public class WrapperAdapter2 extends WheelAppAdapter {
             path = "file://" + systemShortcutsDir.getPath() + "/" + item.getIconName() + ".png";
         } else if (item.getType() == 13) {
             path = "file://" + accessibilityDir.getPath() + "/" + item.getIconName() + ".png";
+        } else if (item.getType() == 16) {
+            // No icon file is written for the file manager item; the app's own drawable is shown.
+            path = "drawable://" + R.drawable.ic_file_folder;
         } else {
             // Here the icon name is first mapped through WheelData's iconList, and the mapped
             // value names the thumbnail file.

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
+import androidx.collection.LongSparseArray;
+
 import com.veltazo.wheellauncher.WheelHelper;
 
 import graphics.bitmap.util.BitmapBytes;
@@ -152,9 +154,9 @@ public class WrapperStore{
     /**
      * Rows whose customIcon fails to decode or decodes to null are skipped.
      */
-    public c.e.d_2<Bitmap> loadCustomIcons() {
+    public LongSparseArray<Bitmap> loadCustomIcons() {
 
-        c.e.d_2<Bitmap> icons = new c.e.d_2<Bitmap>();
+        LongSparseArray<Bitmap> icons = new LongSparseArray<Bitmap>();
 
         String[] picColumns = { "_id", "customIcon"};
 
@@ -171,7 +173,7 @@ public class WrapperStore{
                 e.printStackTrace();
             }
             if (icon != null) {
-                icons.j(dbCursor.getLong(0), icon);
+                icons.put(dbCursor.getLong(0), icon);
             }
             dbCursor.moveToNext();
         }

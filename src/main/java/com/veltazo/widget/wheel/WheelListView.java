@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 
 import com.veltazo.widget.wheel.dynamics.Dynamics;
 import lib.math.geometry.PointMath;
+import com.veltazo.wheellauncherfull.R;
 
 import java.util.LinkedList;
 import java.util.Timer;
@@ -308,7 +309,7 @@ public class WheelListView extends AdapterView<Adapter> {
 
             if (null != fastScroller) {
                 fastScroller.detach();
-                ringAnimation.isAnimatingOrReset();
+                ringAnimation.detach();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -477,7 +478,7 @@ public class WheelListView extends AdapterView<Adapter> {
 
 
 
-    public void hideChildren() {
+    public void hide() {
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             child.setVisibility(INVISIBLE);
@@ -771,6 +772,18 @@ public class WheelListView extends AdapterView<Adapter> {
         if (outerBound < distance && distance < innerBound) {
             touchState = 1;
         }
+    }
+
+    /**
+     * Stops any motion and puts back the defaults a page may have changed, before the wheel is
+     * configured for another page.
+     */
+    public void reset() {
+        stopMotion();
+        setSnapPositions(null);
+        setAnimationType(0);
+        setAlignCenter(false);
+        setRadiusScale(1f);
     }
 
     public void stopMotion() {

@@ -3,6 +3,7 @@ package com.veltazo.wheellauncher.contacts.model;
 import com.veltazo.wheellauncher.wrapper.WrapperBase;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Contact Model
@@ -88,6 +89,27 @@ public class Contact extends WrapperBase {
             }
         }
         return false;
+    }
+
+    /**
+     * Two contacts are equal when id, name and photo match; phones and emails are not compared.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Contact)) {
+            return false;
+        }
+        Contact other = (Contact) o;
+        return Objects.equals(id, other.id) && Objects.equals(name, other.name)
+                && Objects.equals(photoUri, other.photoUri);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, name, photoUri);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import c.q.b.b;
+import androidx.loader.content.CursorLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,8 +37,8 @@ public class ContactsReader {
 
         String SELECTION = null;
         String[] selectionArgs = null;
-        Cursor cur = new b(context, ContactsContract.Contacts.CONTENT_URI,
-                PROJECTION, SELECTION, selectionArgs, "display_name").E();
+        Cursor cur = new CursorLoader(context, ContactsContract.Contacts.CONTENT_URI,
+                PROJECTION, SELECTION, selectionArgs, "display_name").loadInBackground();
 
         if (cur != null) {
             contactsById = new HashMap<>(cur.getCount());
@@ -87,9 +87,9 @@ public class ContactsReader {
         final String SELECTION = ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?";
         String[] selectionArgs = {contactId};
 
-        Cursor emailCur = new b(context,
+        Cursor emailCur = new CursorLoader(context,
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI, EMAIL_PROJECTION, SELECTION,
-                selectionArgs, null).E();
+                selectionArgs, null).loadInBackground();
 
         if (emailCur != null) {
             if (emailCur.moveToFirst()) {
@@ -135,9 +135,9 @@ public class ContactsReader {
         final String SELECTION = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?";
         String[] selectionArgs = {contactId};
 
-        Cursor phoneCur = new b(context,
+        Cursor phoneCur = new CursorLoader(context,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PHONE_PROJECTION, SELECTION,
-                selectionArgs, null).E();
+                selectionArgs, null).loadInBackground();
 
 
         if (phoneCur != null) {

@@ -2,7 +2,8 @@ package com.veltazo.wheellauncher.theme.model;
 
 public class BitmapDrawableItem extends DrawableItem {
     /**
-     * Starts at -1, below any valid list index, until something assigns a position.
+     * Index into ThemeColorData.colors of the tint. Starts at -1, below any valid list index,
+     * until something assigns it.
      */
-    public int position = -1;
+    public int colorIndex = -1;
 }

@@ -4,10 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A named group with an optional header. The items list starts empty, never null.
+ * A themed button: states holds the pressed (index 0) and default (index 1) looks, and
+ * v21Drawable, when set, replaces them on API 21 and above. The states list starts empty, never
+ * null.
  */
 public class ButtonTheme {
     public String name = null;
-    public DrawableItem header = null;
-    public List<DrawableItem> items = new ArrayList<>();
+    public List<DrawableItem> states = new ArrayList<>();
+    public DrawableItem v21Drawable = null;
 }

@@ -1,9 +1,10 @@
 package com.veltazo.wheellauncher.theme.model;
 
 /**
- * Both key and value start null, so readers must handle an unset pair.
+ * One drawable of a theme structure. name is the drawable resource in the theme package and also
+ * the name it is asked for by; a non-empty mirrorName is loaded and flipped horizontally instead.
  */
 public class DrawableItem {
-    public String key = null;
-    public String value = null;
+    public String name = null;
+    public String mirrorName = null;
 }

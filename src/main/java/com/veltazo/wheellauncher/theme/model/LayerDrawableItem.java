@@ -6,7 +6,7 @@ import java.util.List;
 public class LayerDrawableItem extends DrawableItem {
 
     /**
-     * Children are DrawableItems, so a child may itself be a LayerDrawableItem and nest further.
+     * Layers are DrawableItems, so a layer may itself be a LayerDrawableItem and nest further.
      */
-    public List<DrawableItem> children = new ArrayList<>();
+    public List<DrawableItem> layers = new ArrayList<>();
 }

@@ -4,13 +4,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ThemeColorData {
-    public String name = null;
-    public List<Integer> ids = new ArrayList<>();
-    public List<DrawableItem> elements = new ArrayList<>();
-    public List<ButtonTheme> groups = new ArrayList<>();
+    public List<Integer> colors = new ArrayList<>();
+    public List<DrawableItem> drawables = new ArrayList<>();
+    public List<ButtonTheme> buttons = new ArrayList<>();
     /**
-     * The lists start empty, and version stays 2 unless something overwrites it.
+     * Index into colors of the wheel and letter text colour; the first colour when the file does
+     * not name one.
      */
-    public int version = 2;
-    public boolean enabled = true;
+    public int textColorIndex = 0;
+    /**
+     * Whether the palette may be edited, which opens the colour preview when the theme is applied.
+     */
+    public boolean showPreview = false;
+    /**
+     * The theme package the data was read from, stamped after reading.
+     */
+    public String packageName = null;
 }

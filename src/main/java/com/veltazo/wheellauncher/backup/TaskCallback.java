@@ -1,0 +1,11 @@
+package com.veltazo.wheellauncher.backup;
+
+/**
+ * Progress of a restore by BackupTask2: the saved icon pack has been applied again, and the
+ * restore itself has finished.
+ */
+public interface TaskCallback {
+    void onIconsApplied();
+
+    void onTaskFinished();
+}

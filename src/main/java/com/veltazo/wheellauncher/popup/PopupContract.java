@@ -1,0 +1,12 @@
+package com.veltazo.wheellauncher.popup;
+
+import android.widget.ArrayAdapter;
+
+/**
+ * The view PopupController2 pushes its menu and settings adapters into.
+ */
+public interface PopupContract {
+    void setMenuAdapter(ArrayAdapter<PositionHolder> menuListAdapter);
+
+    void setSettingsListAdapter(ArrayAdapter<PositionHolder> settingsListAdapter);
+}

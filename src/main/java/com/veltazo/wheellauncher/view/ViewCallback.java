@@ -1,0 +1,16 @@
+package com.veltazo.wheellauncher.view;
+
+import wei.mark.standout.d.b;
+
+/**
+ * Events of the overlay views: a key reached an OverlayTipView, or the animation a ContentLayout
+ * was running for a window has ended.
+ */
+public interface ViewCallback {
+
+    default void onKeyEvent() {
+    }
+
+    default void onAnimationFinished(b window, int id) {
+    }
+}
