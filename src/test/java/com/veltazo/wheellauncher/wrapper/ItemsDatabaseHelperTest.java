@@ -28,6 +28,7 @@ public class ItemsDatabaseHelperTest {
 
     @Test
     public void versionOneDatabaseGetsLabelAndGesture() {
+        com.veltazo.wheellauncher.Fresh.reset();
         Context context = RuntimeEnvironment.getApplication();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("items.db"), null);
         old.execSQL("create table items(_id integer primary key autoincrement, position integer, intent text, icon text, type integer, customIcon blob, parentID integer)");
