@@ -1,0 +1,177 @@
+package com.veltazo.wheellauncher;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.veltazo.wheellauncher.data.WheelData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import wei.mark.standout.d.b;
+
+/** The start: launcher icon -> WheelActivity -> AppService -> handle window; the handle opens and closes the wheel. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest {
+
+    private Application app;
+    private ServiceController<AppService> controller;
+
+    @Before
+    public void setUp() {
+        Fresh.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private AppService start() throws Exception {
+        controller = StartApp.launch(app);
+        return controller.get();
+    }
+
+    private void deliver() {
+        StartApp.deliverServiceIntents(app, controller);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+        StartApp.settle();
+    }
+
+    private static void drag(b window, float dx) {
+        View body = window.getChildAt(0);
+        touch(body, MotionEvent.ACTION_DOWN, 20, 100);
+        for (int i = 1; i <= 10; i++) touch(body, MotionEvent.ACTION_MOVE, 20 + dx * i / 10, 100);
+        touch(body, MotionEvent.ACTION_UP, 20 + dx, 100);
+    }
+
+    private static void layout(b window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getLayoutParams().width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+    }
+
+    @Test
+    public void launchShowsHandleOnTheEdgeAndOpensTheSettingsOnce() throws Exception {
+        AppService service = start();
+        b handle = service.A(9998);
+        assertNotNull(handle);
+        assertTrue(handle.isShown());
+        int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(screenWidth, handle.getLayoutParams().x + handle.getLayoutParams().width);
+        assertNull(service.A(9999));
+        assertEquals("com.veltazo.wheellauncher.activity.SettingsActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertFalse(WheelData.getInstance(app).closedByUser);
+    }
+
+    private b openWheelByTap(AppService service) {
+        b handle = service.A(9998);
+        layout(handle);
+        touch(handle.getChildAt(0), MotionEvent.ACTION_DOWN, 20, 100);
+        touch(handle.getChildAt(0), MotionEvent.ACTION_UP, 20, 100);
+        deliver();
+        return service.A(9999);
+    }
+
+    @Test
+    public void tapOpensTheWheelOnlyWhenTapIsOn() throws Exception {
+        AppService service = start();
+        assertNull(openWheelByTap(service));
+        AppPreferences.getInstance(app).putBoolean("tapEnabled", true, false);
+        WheelHelper.loadAllSettings(app, true);
+        b wheel = openWheelByTap(service);
+        assertNotNull(wheel);
+        assertEquals(1, wheel.d);
+        assertNotEquals(1, service.A(9998).d);
+    }
+
+    @Test
+    public void dragAwayFromTheEdgeOpensWheelAndBackBringsHandleBack() throws Exception {
+        AppService service = start();
+        b handle = service.A(9998);
+        layout(handle);
+        drag(handle, -(handle.getLayoutParams().b + 40));
+        deliver();
+        b wheel = service.A(9999);
+        assertNotNull(wheel);
+        assertEquals(1, wheel.d);
+        assertNotEquals(1, handle.d);
+
+        wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        StartApp.settle();
+        deliver();
+        assertEquals(1, service.A(9998).d);
+        assertNotEquals(1, wheel.d);
+    }
+
+    @Test
+    public void dragIntoTheEdgeHidesHandle() throws Exception {
+        AppService service = start();
+        b handle = service.A(9998);
+        layout(handle);
+        drag(handle, handle.getLayoutParams().c + 40);
+        deliver();
+        assertNotEquals(1, service.A(9998).d);
+        assertNull(service.A(9999));
+    }
+
+    @Test
+    public void exitButtonOfTheNotificationStopsTheService() throws Exception {
+        AppService service = start();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Notification.Action exit = null;
+        for (Notification.Action action : notification.actions) {
+            if (app.getString(com.veltazo.wheellauncherfull.R.string.exit).contentEquals(action.title)) exit = action;
+        }
+        Intent sent = shadowOf(exit.actionIntent).getSavedIntent();
+        controller.withIntent(sent).startCommand(0, 2);
+        StartApp.settle();
+        assertTrue(shadowOf(service).isStoppedBySelf() || shadowOf(service).isForegroundStopped());
+        for (int i = 0; i < 100 && !AppPreferences.getInstance(app).isClosedByUser(); i++) Thread.sleep(20);
+        assertTrue(AppPreferences.getInstance(app).isClosedByUser());
+        assertNotEquals(1, service.A(9998) == null ? 0 : service.A(9998).d);
+    }
+
+    @Test
+    public void withoutOverlayPermissionTheGrantPageOpensAndNothingStarts() {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildActivity(WheelActivity.class).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void restartWithReminderActionShowsOnlyTheHandle() throws Exception {
+        AppPreferences.getInstance(app).setClosedByUser(true, false);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(WheelActivity.class, new Intent(app, WheelActivity.class).putExtra("action", "reminder")).setup();
+        controller = StartApp.deliverServiceIntents(app, null);
+        assertEquals(1, controller.get().A(9998).d);
+        assertFalse(AppPreferences.getInstance(app).isClosedByUser());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
