@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
  * Key-value store shared by the app's processes. Every read opens the file with
  * MODE_MULTI_PROCESS, so a value another process committed is read again from disk; every write is
  * committed at once. n/p/r/u read a boolean, float, int or String with a default; k/h/i/j write one.
+ * As in Tray, which keeps every value as text, a value is read as whatever type the reader asks for
+ * (a restored backup stores "iconTextSize" as an int, and loadAllSettings reads it as a String).
  */
 public class a {
 
@@ -29,20 +31,29 @@ public class a {
         return context.getSharedPreferences(NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
     }
 
+    private String text(String key) {
+        Object value = preferences().getAll().get(key);
+        return value == null ? null : String.valueOf(value);
+    }
+
     public boolean n(String key, boolean defaultValue) {
-        return preferences().getBoolean(key, defaultValue);
+        String value = text(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
 
     public float p(String key, float defaultValue) {
-        return preferences().getFloat(key, defaultValue);
+        String value = text(key);
+        return value == null ? defaultValue : Float.parseFloat(value);
     }
 
     public int r(String key, int defaultValue) {
-        return preferences().getInt(key, defaultValue);
+        String value = text(key);
+        return value == null ? defaultValue : Integer.parseInt(value);
     }
 
     public String u(String key, String defaultValue) {
-        return preferences().getString(key, defaultValue);
+        String value = text(key);
+        return value == null ? defaultValue : value;
     }
 
     public boolean k(String key, boolean value) {

@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veltazo.wheellauncher.backup.AutoBackupManager;
+import com.veltazo.wheellauncher.badges.BadgeCounter;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.icons.AppListAdapter;
 import com.veltazo.wheellauncher.icons.IconPackListener;
@@ -589,8 +590,8 @@ public class AppService extends StandOutWindow implements MessageHandler {
                 (!WheelData.getInstance(this).hideInLandscape || !isLandscape())) && !WheelData.getInstance(this).closedByUser) {
             showReminder(this);
         }
-        // Despite the call name, refreshBadges only asks AutoBackupManager to back up if one is
-        // due.
+        // refreshBadges prunes and rescans the notification badges and asks AutoBackupManager to
+        // back up if one is due.
         if (Build.VERSION.SDK_INT >= 21) {
             refreshBadges();
         }
@@ -610,6 +611,8 @@ public class AppService extends StandOutWindow implements MessageHandler {
      * Runs on every screen-off on API 21 and up.
      */
     private void refreshBadges() {
+        BadgeCounter.getInstance(this).sendCheckKeysBroadcast();
+        BadgeCounter.getInstance(this).requestBadges();
         AutoBackupManager backupManager = AutoBackupManager.getInstance(this);
         backupManager.backupIfDue();
     }

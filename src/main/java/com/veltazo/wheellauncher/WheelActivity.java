@@ -42,6 +42,7 @@ public class WheelActivity extends Activity {
         AppPreferences.getInstance(context).setClosedByUser(false, true);
         WheelData.getInstance(context).closedByUser = false;
         AppPreferences.getInstance(context).setJustBooted(false);
+        startService(new Intent(this, RestartService.class));
 
         if ("reminder".equals(getIntent().getStringExtra("action"))) {
             AppService.showReminder(context);

@@ -27,6 +27,15 @@ public final class Fresh {
             {"com.veltazo.wheellauncher.WheelHelper", "themeResources"},
             {"com.veltazo.wheellauncher.WheelHelper", "wheelLoaded"},
             {"com.veltazo.wheellauncher.WheelHelper", "settingsLoaded"},
+            {"com.veltazo.wheellauncher.job.TopAppJobService", "appHidden"},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"com.nostra13.universalimageloader.core.ImageLoader", "instance"},
+            {"androidx.core.app.JobIntentService", "sClassWorkEnqueuer"},
+            {"com.veltazo.wheellauncher.icons.IconPackLoader", "packCache"},
+            {"com.veltazo.wheellauncher.audio.MediaSessionController", "isPlaying"},
+            {"com.veltazo.wheellauncher.audio.MediaSessionController", "isPaused", "true"},
+            {"com.veltazo.wheellauncher.audio.MediaSessionController", "nowPlaying", ""},
+            {"com.veltazo.wheellauncher.files.FileManager", "pathLabels"},
     };
 
     private Fresh() {
@@ -38,7 +47,15 @@ public final class Fresh {
                 Field f = Class.forName(s[0]).getDeclaredField(s[1]);
                 if (!Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);
-                f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
+                if (java.util.Map.class.isAssignableFrom(f.getType())) {
+                    ((java.util.Map<?, ?>) f.get(null)).clear();
+                } else if (java.util.Collection.class.isAssignableFrom(f.getType())) {
+                    ((java.util.Collection<?>) f.get(null)).clear();
+                } else if (s.length > 2) {
+                    f.set(null, f.getType() == boolean.class ? (Object) Boolean.valueOf(s[2]) : s[2]);
+                } else {
+                    f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }

@@ -60,6 +60,19 @@ public class SettingsActivity extends AppCompatActivity {
                 startActivity(new Intent(SettingsActivity.this, ThemeBrowserActivity.class));
             }
         });
+        findViewById(R.id.button_icon_pack).setOnClickListener(v -> new IconPackDialog(SettingsActivity.this).show());
+        findViewById(R.id.button_restricted_apps).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SettingsActivity.this, RestrictedAppsActivity.class));
+            }
+        });
+        findViewById(R.id.button_backup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SettingsActivity.this, BackupActivity.class));
+            }
+        });
 
         // stickSide is a string: "0" left, "1" right (the default).
         RadioGroup stickSide = (RadioGroup) findViewById(R.id.stick_side_group);

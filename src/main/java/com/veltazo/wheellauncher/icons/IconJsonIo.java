@@ -42,6 +42,8 @@ public class IconJsonIo {
                 componentName = reader.nextString();
             } else if (name.equals("iconName")) {
                 iconName = reader.nextString();
+            } else {
+                reader.skipValue();
             }
         }
         reader.endObject();

@@ -3,11 +3,12 @@ package com.veltazo.wheellauncher.job;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.WheelHelper;
 
 /**
- * Applies one preference from intent extras. "class" picks the type of "value", and "name" is the
- * key.
+ * Stores and applies one preference from intent extras. "class" picks the type of "value", and
+ * "name" is the key.
  */
 public class ChangePreferenceIntentService extends IntentService {
 
@@ -24,21 +25,25 @@ public class ChangePreferenceIntentService extends IntentService {
             switch (c) {
                 case "String": {
                     String value = intent.getStringExtra("value");
+                    AppPreferences.getInstance(this).putString(intent.getStringExtra("name"), value);
                     WheelHelper.applyPreference(this, intent.getStringExtra("name"), c, value);
                     break;
                 }
                 case "boolean": {
                     boolean value = intent.getBooleanExtra("value", false);
+                    AppPreferences.getInstance(this).putBoolean(intent.getStringExtra("name"), value);
                     WheelHelper.applyPreference(this, intent.getStringExtra("name"), c, value);
                     break;
                 }
                 case "int": {
                     int value = intent.getIntExtra("value", 0);
+                    AppPreferences.getInstance(this).putInt(intent.getStringExtra("name"), value);
                     WheelHelper.applyPreference(this, intent.getStringExtra("name"), c, value);
                     break;
                 }
                 case "float": {
                     float value = intent.getFloatExtra("value", 0.0f);
+                    AppPreferences.getInstance(this).putFloat(intent.getStringExtra("name"), value);
                     WheelHelper.applyPreference(this, intent.getStringExtra("name"), c, value);
                     break;
                 }

@@ -131,6 +131,8 @@ public class ColorPickerDialog {
      */
     public void show(Context androidContext, int originalColor) {
         inflater = (LayoutInflater) androidContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Each show builds a new window, which has not been sized or placed yet.
+        lastWidth = lastHeight = 0;
 
         rootView = inflater.inflate(R.layout.dialog_picker, null);
         // hsv is filled from originalColor before any view reads the hue.
@@ -270,8 +272,12 @@ public class ColorPickerDialog {
                     @Override
                     public void onGlobalLayout() {
                         // Cursor placement needs measured sizes and positions, which exist only
-                        // after layout. The listener is never removed, so this reruns on every
-                        // layout pass.
+                        // after layout. It reruns only when the window size changed: placing a
+                        // cursor sets layout params, which asks for another layout pass, so
+                        // running on every pass would never let layout settle.
+                        if (window.getDecorView().getWidth() == lastWidth && window.getDecorView().getHeight() == lastHeight) {
+                            return;
+                        }
                         updateHueCursor();
                         updateSatBriCursor();
                         resizeWindow(window);

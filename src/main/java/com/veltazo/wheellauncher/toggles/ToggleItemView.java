@@ -25,8 +25,14 @@ public class ToggleItemView extends WheelItemView {
      */
     public void applyToggle(ToggleBase toggle) {
         try {
+            int before = toggle.getState();
             toggle.toggle();
             toggle.refreshState();
+            // A switch the service reports at once (Wi-Fi ENABLING) leaves the state receivers
+            // nothing to compare against, so the icon follows here.
+            if (toggle.getState() != before && toggle.listener != null) {
+                toggle.listener.notifyStateChanged();
+            }
         }catch (Exception e){
             e.printStackTrace();
             AnalyticsTracker.getInstance(getContext()).logException(e);

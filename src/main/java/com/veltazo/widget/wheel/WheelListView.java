@@ -53,6 +53,8 @@ public class WheelListView extends AdapterView<Adapter> {
     protected int radius;
     //scale the radius
     protected float radiusScale = 1f;
+    // The scale reset() puts back; the host sets the one its items ride on.
+    public float defaultRadiusScale = 1f;
     private float minimumTouchRadiusScale = 0.4f;
     //the difference from one view to the next in degrees
     protected float angleSpacing = 30f;
@@ -783,7 +785,7 @@ public class WheelListView extends AdapterView<Adapter> {
         setSnapPositions(null);
         setAnimationType(0);
         setAlignCenter(false);
-        setRadiusScale(1f);
+        setRadiusScale(defaultRadiusScale);
     }
 
     public void stopMotion() {

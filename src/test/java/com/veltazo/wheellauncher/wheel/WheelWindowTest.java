@@ -1,0 +1,326 @@
+package com.veltazo.wheellauncher.wheel;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.veltazo.widget.wheel.WheelListView;
+import com.veltazo.wheellauncher.AppPreferences;
+import com.veltazo.wheellauncher.AppService;
+import com.veltazo.wheellauncher.Fresh;
+import com.veltazo.wheellauncher.WheelHelper;
+import com.veltazo.wheellauncher.WheelWindow;
+import com.veltazo.wheellauncher.badges.BadgeCounter;
+import com.veltazo.wheellauncher.badges.LauncherItem;
+import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.wrapper.WrapperItemView;
+import com.veltazo.wheellauncher.wrapper.WrapperStore;
+import com.veltazo.wheellauncherfull.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import wei.mark.standout.d.b;
+
+/** The wheel window: items of items.db on the wheel, taps, folders, turning, badges, the empty wheel. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WheelWindowTest {
+
+    static final String MAPS = "com.example.maps", MAIL = "com.example.mail", NOTES = "com.example.notes";
+
+    private Application app;
+    private ServiceController<AppService> controller;
+
+    @Before
+    public void setUp() {
+        Fresh.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    // ---- the host's part: StartApp's launcher / system steps (package-private there)
+
+    @SuppressWarnings("unchecked")
+    static Object startApp(String name, Object... args) {
+        try {
+            for (Method m : Class.forName("com.veltazo.wheellauncher.StartApp").getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static void settle() {
+        startApp("settle");
+    }
+
+    /** An installed app with a launcher activity named label. */
+    static void install(Application app, String pkg, String label) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = pkg + ".Main";
+        activity.nonLocalizedLabel = label;
+        activity.exported = true;
+        activity.applicationInfo = info.applicationInfo;
+        pm.installPackage(info);
+        pm.addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
+    }
+
+    static Intent launchIntent(String pkg) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(pkg, pkg + ".Main"))
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+    }
+
+    /** Two apps and a folder holding a third, written as the add menu writes them. */
+    static void storeTwoAppsAndAFolder(Application app) {
+        install(app, MAPS, "Maps");
+        install(app, MAIL, "Mail");
+        install(app, NOTES, "Notes");
+        WrapperStore store = new WrapperStore(app);
+        store.openWritableDatabase();
+        store.insertItem(6, 0, launchIntent(MAPS).toUri(0), new ComponentName(MAPS, MAPS + ".Main").toString(), -2, null, "");
+        store.insertItem(6, 1, launchIntent(MAIL).toUri(0), new ComponentName(MAIL, MAIL + ".Main").toString(), -2, null, "");
+        long folder = store.insertItem(7, 2, null, "ic_folder_bg", -2, null, "Work");
+        store.insertItem(6, 0, launchIntent(NOTES).toUri(0), new ComponentName(NOTES, NOTES + ".Main").toString(), folder, null, "");
+    }
+
+    /** Launches the app, drags the handle away from the edge and returns the laid-out wheel window. */
+    @SuppressWarnings("unchecked")
+    static b openWheel(Application app, ServiceController<AppService>[] holder) {
+        ServiceController<AppService> controller = (ServiceController<AppService>) startApp("launch", app);
+        holder[0] = controller;
+        AppService service = controller.get();
+        b handle = service.A(9998);
+        layout(handle);
+        View body = handle.getChildAt(0);
+        float dx = -(handle.getLayoutParams().b + 40);
+        touch(body, MotionEvent.ACTION_DOWN, 20, 100);
+        for (int i = 1; i <= 10; i++) touch(body, MotionEvent.ACTION_MOVE, 20 + dx * i / 10, 100);
+        touch(body, MotionEvent.ACTION_UP, 20 + dx, 100);
+        startApp("deliverServiceIntents", app, controller);
+        b wheel = service.A(9999);
+        for (int i = 0; i < 50 && WheelData.getInstance(app).wrapperList == null; i++) settle();
+        settle();
+        layout(wheel);
+        return wheel;
+    }
+
+    static WheelWindow window(ServiceController<AppService> controller) {
+        return (WheelWindow) controller.get().currentPanel;
+    }
+
+    static void layout(b window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getLayoutParams().width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+        settle();
+    }
+
+    /** Where the view's centre is on its window. */
+    static float[] centre(View view) {
+        int[] at = new int[2], root = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().getLocationInWindow(root);
+        return new float[]{at[0] - root[0] + view.getWidth() / 2f, at[1] - root[1] + view.getHeight() / 2f};
+    }
+
+    static void tap(View view) {
+        float[] c = centre(view);
+        touch(view, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(view, MotionEvent.ACTION_UP, c[0], c[1]);
+    }
+
+    /** The labels of the items shown on the wheel, in order. */
+    static List<String> labels(WheelListView wheel) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            View child = wheel.getChildAt(i);
+            if (child instanceof WrapperItemView && child.getVisibility() == View.VISIBLE) {
+                shown.add(((WrapperItemView) child).nameView.getText().toString());
+            }
+        }
+        return shown;
+    }
+
+    static WrapperItemView item(WheelListView wheel, String label) {
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            View child = wheel.getChildAt(i);
+            if (child instanceof WrapperItemView && label.contentEquals(((WrapperItemView) child).nameView.getText())) {
+                return (WrapperItemView) child;
+            }
+        }
+        throw new AssertionError("no item " + label + " in " + labels(wheel));
+    }
+
+    private b open() {
+        @SuppressWarnings("unchecked")
+        ServiceController<AppService>[] holder = new ServiceController[1];
+        b wheel = openWheel(app, holder);
+        controller = holder[0];
+        return wheel;
+    }
+
+    @Test
+    public void storedItemsShowAndATapLaunchesTheApp() {
+        storeTwoAppsAndAFolder(app);
+        b wheel = open();
+        WheelListView list = window(controller).getWheelList();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(java.util.Arrays.asList("Maps", "Mail", "Work"), labels(list));
+        shadowOf(app).clearNextStartedActivities();
+
+        tap(item(list, "Mail"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(new ComponentName(MAIL, MAIL + ".Main"), started.getComponent());
+    }
+
+    @Test
+    public void aFolderShowsItsItemAndBackReturnsToTheTop() {
+        storeTwoAppsAndAFolder(app);
+        b wheel = open();
+        WheelListView list = window(controller).getWheelList();
+
+        tap(item(list, "Work"));
+        layout(wheel);
+        assertEquals(java.util.Collections.singletonList("Notes"), labels(list));
+        View back = wheel.findViewById(R.id.button_back);
+        assertEquals(View.VISIBLE, back.getVisibility());
+
+        tap(back);
+        layout(wheel);
+        assertEquals(java.util.Arrays.asList("Maps", "Mail", "Work"), labels(list));
+    }
+
+    /** Drags along the ring from the view's centre by step degrees per move; the moves are 10 ms apart. */
+    private static void dragAlongRing(WheelListView list, View from, int steps, float step) {
+        float[] mid = centre(list), start = centre(from);
+        float r = (float) Math.hypot(start[0] - mid[0], start[1] - mid[1]);
+        double a0 = Math.atan2(start[1] - mid[1], start[0] - mid[0]);
+        long down = SystemClock.uptimeMillis();
+        View root = list.getRootView();
+        for (int i = 0; i <= steps; i++) {
+            double a = a0 + Math.toRadians(step * i);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, down + 10 * i, action, mid[0] + (float) (r * Math.cos(a)), mid[1] + (float) (r * Math.sin(a)), 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+            try {
+                Thread.sleep(10);   // the wheel times the moves by the wall clock
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    @Test
+    public void aDragTurnsAWheelThatHoldsMoreThanFitsAndAFlingKeepsItTurning() {
+        install(app, MAPS, "Maps");
+        WrapperStore store = new WrapperStore(app);
+        store.openWritableDatabase();
+        for (int i = 0; i < 12; i++) store.insertItem(6, i, launchIntent(MAPS).toUri(0), "", -2, null, "A" + i);
+        b wheel = open();
+        for (int i = 0; i < 10; i++) settle();   // the entry animation ends
+        layout(wheel);
+        WheelListView list = window(controller).getWheelList();
+        View first = item(list, "A2");
+        float[] before = centre(first);
+
+        dragAlongRing(list, first, 10, 2f);
+        layout(wheel);
+        float[] dragged = centre(first);
+        assertTrue("moved from " + before[1] + " to " + dragged[1], Math.abs(dragged[1] - before[1]) > 10);
+        for (int i = 0; i < 10; i++) settle();   // comes to rest
+
+        layout(wheel);
+        dragAlongRing(list, item(list, "A3"), 4, 6f);   // fast: it goes on after the release
+        layout(wheel);
+        float[] released = centre(item(list, "A3"));
+        settle();
+        layout(wheel);
+        assertTrue("kept turning: " + released[1] + " " + labels(list),
+                !labels(list).contains("A3") || Math.abs(centre(item(list, "A3"))[1] - released[1]) > 5);
+    }
+
+    @Test
+    public void withBadgesOnTheCountedAppShowsItsCount() {
+        AppPreferences.getInstance(app).putBoolean("showBadges", true);
+        storeTwoAppsAndAFolder(app);
+        Notification n = new Notification.Builder(app, "chat").setSmallIcon(R.drawable.ic_apps).setContentTitle("Ann").build();
+        BadgeCounter.getInstance(app).addNotification(new LauncherItem(app, new StatusBarNotification(MAIL, MAIL, 1, null,
+                10123, 0, n, Process.myUserHandle(), null, System.currentTimeMillis())));
+        b wheel = open();
+        WheelListView list = window(controller).getWheelList();
+        assertTrue(WheelData.getInstance(app).showBadges);
+        WrapperItemView mail = item(list, "Mail");
+        assertEquals(View.VISIBLE, mail.countBadge.getVisibility());
+        assertEquals("1", mail.countBadge.getText().toString());
+        assertEquals(View.GONE, item(list, "Maps").countBadge.getVisibility());
+    }
+
+    @Test
+    public void aLaunchClosesTheWheelWhenHideAfterClickIsOn() {
+        storeTwoAppsAndAFolder(app);
+        b wheel = open();
+        AppPreferences.getInstance(app).putBoolean("hideAfterClick", true, false);
+        WheelHelper.loadAllSettings(app, true);
+        shadowOf(app).clearNextStartedActivities();
+        tap(item(window(controller).getWheelList(), "Mail"));
+        assertEquals(new ComponentName(MAIL, MAIL + ".Main"), shadowOf(app).getNextStartedActivity().getComponent());
+        startApp("deliverServiceIntents", app, controller);
+        assertNotEquals(1, wheel.d);
+        assertEquals(1, controller.get().A(9998).d);
+    }
+
+    @Test
+    public void anEmptyWheelShowsTheAddButton() {
+        b wheel = open();
+        WheelListView list = window(controller).getWheelList();
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(wheel.findViewById(R.id.button_add).isShown());
+    }
+}
