@@ -59,6 +59,8 @@ public class PopupMenuTest {
     public void setUp() {
         Fresh.reset();
         app = RuntimeEnvironment.getApplication();
+        // The system's pool for the popup's tasks: a task another test left running must not hold them up.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     }
 
     private void open() {
@@ -161,6 +163,11 @@ public class PopupMenuTest {
         pickRow(-15);
         EditText name = wheel.findViewById(R.id.rename_view).findViewById(R.id.et_name);
         assertEquals(first, name.getText().toString());
+        name.setText("");                    // an empty name is not taken
+        assertFalse(wheel.findViewById(R.id.rename_view).findViewById(R.id.button_ok).isEnabled());
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertEquals(View.VISIBLE, wheel.findViewById(R.id.popup).getVisibility());
         name.setText("Atlas");
         wheel.findViewById(R.id.rename_view).findViewById(R.id.button_ok).performClick();
         settle();
