@@ -49,14 +49,9 @@ public class ContactListActivityTest {
      * number), no e-mail. Contacts come back sorted when the query asks for display_name order, as
      * the real provider does.
      */
-    public static class ContactsProvider extends ContentProvider {
+    public static class ContactsProvider extends com.veltazo.wheellauncher.ReadOnlyProvider {
         static final String[][] CONTACTS = {{"1", "Anna"}, {"2", "Bob"}, {"3", "5 Star"}};
         static String[][] phones;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -83,25 +78,6 @@ public class ContactListActivityTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     Application app;

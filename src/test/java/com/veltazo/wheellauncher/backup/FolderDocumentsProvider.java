@@ -26,7 +26,7 @@ import java.io.IOException;
  * as a plain ContentProvider, because Robolectric's ContentResolver queries a provider through the
  * old query form that DocumentsProvider refuses.
  */
-public class FolderDocumentsProvider extends ContentProvider {
+public class FolderDocumentsProvider extends com.veltazo.wheellauncher.ReadOnlyProvider {
 
     static final String AUTHORITY = "test.documents";
     static final String TREE = "backups";
@@ -70,11 +70,6 @@ public class FolderDocumentsProvider extends ContentProvider {
                 .add(Document.COLUMN_LAST_MODIFIED, f.lastModified());
     }
 
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
     /** Documents ("…/document/id") and the children of a folder ("…/document/id/children"). */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -114,23 +109,4 @@ public class FolderDocumentsProvider extends ContentProvider {
         return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
 }

@@ -36,13 +36,8 @@ import java.util.List;
 public class ContactsPageTest {
 
     /** The contacts provider of the run: Bob with one number, Anna with two. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends com.veltazo.wheellauncher.ReadOnlyProvider {
         static final String[][] PHONES = {{"2", "Bob", "+1 555 0102"}, {"1", "Anna", "+1 555 0101"}, {"1", "Anna", "+1 555 0111"}};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -67,25 +62,6 @@ public class ContactsPageTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     Application app;

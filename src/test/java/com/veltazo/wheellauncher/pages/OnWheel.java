@@ -157,12 +157,15 @@ final class OnWheel {
 
     /** The wheel item whose label is this text. */
     View item(String label) {
-        refresh();
-        WheelListView list = wheelList();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> t = new ArrayList<>();
-            texts(list.getChildAt(i), t);
-            if (String.join(" ", t).equals(label)) return list.getChildAt(i);
+        // The entry animation shows each item on its first frame: look again while it runs.
+        for (int attempt = 0; attempt < 5; attempt++) {
+            refresh();
+            WheelListView list = wheelList();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> t = new ArrayList<>();
+                texts(list.getChildAt(i), t);
+                if (String.join(" ", t).equals(label)) return list.getChildAt(i);
+            }
         }
         throw new AssertionError("no item " + label + " on the wheel: " + shown());
     }
