@@ -449,4 +449,158 @@ public class PopupMenuTest {
         assertEquals(Arrays.asList("/", "/red.png"), asked);
         assertArrayEquals(png.toByteArray(), java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "temp/icon.png").toPath()));
     }
+
+    // ---- the popup's hand-overs to other pages
+
+    private static final String BOOKMARKS = "com.example.bookmarks", PACK = "com.example.iconpack";
+
+    /** Opens the wheel and keeps its service, so a hand-over that closes the wheel can be followed by another. */
+    private ServiceController<AppService> openKeepingService() {
+        @SuppressWarnings("unchecked")
+        ServiceController<AppService>[] holder = new ServiceController[1];
+        wheel = openWheel(app, holder);
+        list = window(holder[0]).getWheelList();
+        return holder[0];
+    }
+
+    /** After a hand-over closed the wheel: drags its handle out again, as the user does. */
+    private void reopen(ServiceController<AppService> controller) {
+        startApp("deliverServiceIntents", app, controller);     // the wheel's close asks for the handle back
+        b handle = controller.get().A(9998);
+        layout(handle);
+        View body = handle.getChildAt(0);
+        float dx = -(handle.getLayoutParams().b + 40);
+        touch(body, MotionEvent.ACTION_DOWN, 20, 100);
+        for (int i = 1; i <= 10; i++) touch(body, MotionEvent.ACTION_MOVE, 20 + dx * i / 10, 100);
+        touch(body, MotionEvent.ACTION_UP, 20 + dx, 100);
+        startApp("deliverServiceIntents", app, controller);
+        settle();
+        wheel = controller.get().A(9999);
+        layout(wheel);
+        list = window(controller).getWheelList();
+    }
+
+    /** An installed app whose activity also answers this action (and category). */
+    private void offer(String pkg, String label, String action, String category) {
+        install(app, pkg, label);
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        if (category != null) filter.addCategory(category);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .addIntentFilterForActivity(new android.content.ComponentName(pkg, pkg + ".Main"), filter);
+    }
+
+    /** Taps the first row of the popup's item list that passes the check, once the list is loaded. */
+    private void pickListed(java.util.function.Predicate<com.veltazo.wheellauncher.popup.AppInfo> which) {
+        ListView rows = wheel.findViewById(R.id.popup_list);
+        for (int i = 0; i < 50 && (rows.getAdapter() == null || rows.getAdapter().getCount() == 0); i++) settle();
+        layout(wheel);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (which.test((com.veltazo.wheellauncher.popup.AppInfo) rows.getAdapter().getItem(i))) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getAdapter().getItemId(i));
+                settle();
+                layout(wheel);
+                return;
+            }
+        }
+        throw new AssertionError("no such row among " + rows.getAdapter().getCount());
+    }
+
+    private android.content.Intent nextStarted() {
+        return org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void theAddMenuHandsLegacyShortcutsToShortcutActivityAndContactsToThePermissionPage() throws Exception {
+        storeTwoAppsAndAFolder(app);
+        offer(BOOKMARKS, "Bookmarks", android.content.Intent.ACTION_CREATE_SHORTCUT, null);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        ServiceController<AppService> service = openKeepingService();
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
+        // Contacts, without the contacts permission yet: the permission page asks first.
+        tap(wheel.findViewById(R.id.button_add));
+        pickRow(-16);
+        android.content.Intent ask = nextStarted();
+        assertEquals("com.veltazo.wheellauncher.activity.PermissionActivity", ask.getComponent().getClassName());
+        assertEquals("CONTACT", ask.getStringExtra("action"));
+        assertEquals(3, ask.getIntExtra("pos", -1));          // after Maps, Mail and Work
+        assertEquals(-2L, ask.getLongExtra("resumeID", 0));
+
+        // A legacy shortcut, added inside the folder.
+        reopen(service);
+        tap(item(list, "Work"));
+        layout(wheel);
+        tap(wheel.findViewById(R.id.button_add));
+        pickRow(-8);
+        pickListed(row -> row.getResolveInfo() != null && BOOKMARKS.equals(row.getResolveInfo().activityInfo.packageName));
+        android.content.Intent shortcut = nextStarted();
+        assertEquals("com.veltazo.wheellauncher.activity.ShortcutActivity", shortcut.getComponent().getClassName());
+        assertEquals(1, shortcut.getIntExtra("pos", -1));     // after Notes
+        assertEquals(storedFolderId(), shortcut.getLongExtra("resumeID", 0));
+        android.content.Intent create = android.content.Intent.parseUri(shortcut.getStringExtra("intentUri"), 0);
+        assertEquals(android.content.Intent.ACTION_CREATE_SHORTCUT, create.getAction());
+        assertEquals(new android.content.ComponentName(BOOKMARKS, BOOKMARKS + ".Main"), create.getComponent());
+    }
+
+    @Test
+    public void theItemMenusChangeIconRowsOpenTheIconPackAndTheGalleryForTheItem() {
+        install(app, MAPS, "Maps");
+        offer(PACK, "Pack", android.content.Intent.ACTION_MAIN, "com.anddoes.launcher.THEME");
+        WrapperStore store = new WrapperStore(app);
+        store.openWritableDatabase();
+        long id = store.insertItem(6, 0, launchIntent(MAPS).toUri(0),
+                new android.content.ComponentName(MAPS, MAPS + ".Main").toString(), -2, null, "");
+        ServiceController<AppService> service = openKeepingService();
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
+
+        longPress(item(list, "Maps"));
+        pickRow(-11);
+        pickListed(row -> row.getResolveInfo() != null && PACK.equals(row.getResolveInfo().activityInfo.packageName));
+        android.content.Intent browse = nextStarted();
+        assertEquals("com.veltazo.wheellauncher.activity.IconBrowserActivity", browse.getComponent().getClassName());
+        assertEquals(id, browse.getLongExtra("id", -1));
+        assertEquals(PACK, browse.getStringExtra("packageName"));
+
+        reopen(service);
+        longPress(item(list, "Maps"));
+        pickRow(-11);
+        pickListed(row -> "gallery".equals(row.title));
+        android.content.Intent gallery = nextStarted();
+        assertEquals("com.veltazo.wheellauncher.activity.IconGalleryActivity", gallery.getComponent().getClassName());
+        assertEquals(id, gallery.getLongExtra("id", -1));
+        assertEquals(6, gallery.getIntExtra("type", -1));
+    }
+
+    /** Taps the row of the popup's settings list that carries this id. */
+    private void pickSetting(int id) {
+        ListView settings = wheel.findViewById(R.id.settings_list);
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            if (((PositionHolder) settings.getAdapter().getItem(i)).getValue() == id) {
+                settings.performItemClick(settings.getAdapter().getView(i, null, settings), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + id);
+    }
+
+    @Test
+    public void theSettingsPopupsInfoAndHelpRowsOpenTheAppsDetailsAndItsSettings() {
+        ServiceController<AppService> service = openKeepingService();
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
+        tap(wheel.findViewById(R.id.button_add));
+        layout(wheel);
+        pickSetting(-5);
+        android.content.Intent info = nextStarted();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals("package:" + app.getPackageName(), info.getDataString());
+        assertEquals(View.GONE, wheel.findViewById(R.id.popup).getVisibility());
+
+        reopen(service);
+        tap(wheel.findViewById(R.id.button_add));
+        layout(wheel);
+        pickSetting(-7);
+        assertEquals("com.veltazo.wheellauncher.activity.SettingsActivity", nextStarted().getComponent().getClassName());
+    }
 }
