@@ -59,17 +59,6 @@ public class WheelAccessibilityTest {
         service.onAccessibilityEvent(e);
     }
 
-    private List<String> sentActions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("APP_HIDE".equals(i.getAction()) || "APP_SHOW".equals(i.getAction())) {
-                assertEquals(app.getPackageName(), i.getStringExtra("package"));
-                actions.add(i.getAction());
-            }
-        }
-        shadowOf(app).clearBroadcastIntents();
-        return actions;
-    }
 
     private void local(String action) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
@@ -86,7 +75,7 @@ public class WheelAccessibilityTest {
         local("wheelLauncher.BLACKLIST");
         windowOf("com.example.bank");
         windowOf("com.example.mail");
-        assertEquals(Arrays.asList("APP_HIDE", "APP_SHOW"), sentActions());
+        assertEquals(Arrays.asList("APP_HIDE", "APP_SHOW"), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
     }
 
     @Test
@@ -100,16 +89,16 @@ public class WheelAccessibilityTest {
         pm.addIntentFilterForActivity(home, filter);
 
         windowOf("com.example.bank");
-        assertEquals(new ArrayList<String>(), sentActions());
+        assertEquals(new ArrayList<String>(), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
 
         local("wheelLauncher.BLACKLIST");
         windowOf("com.example.home");
-        assertEquals(Arrays.asList("APP_SHOW"), sentActions());
+        assertEquals(Arrays.asList("APP_SHOW"), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
 
         local("wheelLauncher.BLACKLIST");
         local("wheelLauncher.NO_BLACKLIST");
         windowOf("com.example.bank");
-        assertEquals(new ArrayList<String>(), sentActions());
+        assertEquals(new ArrayList<String>(), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
     }
 
     @Test

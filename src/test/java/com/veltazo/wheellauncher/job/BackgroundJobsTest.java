@@ -55,17 +55,6 @@ public class BackgroundJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private List<String> hideShowSent() {
-        List<String> actions = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("APP_HIDE".equals(i.getAction()) || "APP_SHOW".equals(i.getAction())) {
-                assertEquals(app.getPackageName(), i.getStringExtra("package"));
-                actions.add(i.getAction());
-            }
-        }
-        shadowOf(app).clearBroadcastIntents();
-        return actions;
-    }
 
     /** The app last used, as usage stats report it, then one run of the job. */
     private void topAppIs(String pkg, long lastUsed) {
@@ -86,19 +75,19 @@ public class BackgroundJobsTest {
         ShadowSettings.setCanDrawOverlays(true);
 
         topAppIs("com.example.bank", 1);
-        assertEquals(Arrays.asList("APP_HIDE"), hideShowSent());
+        assertEquals(Arrays.asList("APP_HIDE"), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
         topAppIs("com.example.bank", 2);                 // still on top: no second APP_HIDE
-        assertEquals(new ArrayList<String>(), hideShowSent());
+        assertEquals(new ArrayList<String>(), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
         topAppIs("com.android.systemui", 3);             // the shade keeps the state
-        assertEquals(new ArrayList<String>(), hideShowSent());
+        assertEquals(new ArrayList<String>(), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
         topAppIs("com.example.mail", 4);
-        assertEquals(Arrays.asList("APP_SHOW"), hideShowSent());
+        assertEquals(Arrays.asList("APP_SHOW"), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
         topAppIs("com.example.mail", 5);
-        assertEquals(new ArrayList<String>(), hideShowSent());
+        assertEquals(new ArrayList<String>(), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
 
         ShadowSettings.setCanDrawOverlays(false);        // no overlay permission: nothing to hide
         topAppIs("com.example.bank", 6);
-        assertEquals(new ArrayList<String>(), hideShowSent());
+        assertEquals(new ArrayList<String>(), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
     }
 
     @Test
