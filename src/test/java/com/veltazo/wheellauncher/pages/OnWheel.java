@@ -139,13 +139,19 @@ final class OnWheel {
 
     /** The labels of the items on the wheel, in wheel order (each item's texts joined). */
     List<String> shown() {
-        refresh();
-        WheelListView list = wheelList();
+        // A page loads in the background and its entry animation shows each item on its first
+        // frame: look again while the wheel is empty or an item is still hidden.
         List<String> labels = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> t = new ArrayList<>();
-            texts(list.getChildAt(i), t);
-            labels.add(String.join(" ", t));
+        for (int attempt = 0; attempt < 10; attempt++) {
+            refresh();
+            WheelListView list = wheelList();
+            labels = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> t = new ArrayList<>();
+                texts(list.getChildAt(i), t);
+                labels.add(String.join(" ", t));
+            }
+            if (!labels.isEmpty() && !labels.contains("")) break;
         }
         return labels;
     }
@@ -157,9 +163,8 @@ final class OnWheel {
 
     /** The wheel item whose label is this text. */
     View item(String label) {
-        // The entry animation shows each item on its first frame: look again while it runs.
         for (int attempt = 0; attempt < 5; attempt++) {
-            refresh();
+            shown();
             WheelListView list = wheelList();
             for (int i = 0; i < list.getChildCount(); i++) {
                 List<String> t = new ArrayList<>();
