@@ -56,6 +56,8 @@ public abstract class StandOutWindow extends Service {
     private final Map<b, Transition> transitions = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private WindowManager windowManager;
+    /** The window whose show is under way (between its R and being added). */
+    private b opening;
 
     // ---- intents the static helpers build; onStartCommand answers them ----
 
@@ -144,6 +146,10 @@ public abstract class StandOutWindow extends Service {
         }
         final b window = windows.get(id);
         if (window == null || window.d == 0) {
+            // A hide asked for while the window is being shown takes effect once it is shown.
+            if (window != null && window == opening) {
+                handler.post(() -> B(id, animate));
+            }
             return;
         }
         Transition running = transitions.get(window);
@@ -218,7 +224,10 @@ public abstract class StandOutWindow extends Service {
         }
         final b window = cached ? existing : new b(this, id);
         windows.put(id, window);
-        if (R(id, window)) {
+        opening = window;
+        boolean cancelled = R(id, window);
+        opening = null;
+        if (cancelled) {
             if (!cached) {
                 windows.remove(id);
             }
