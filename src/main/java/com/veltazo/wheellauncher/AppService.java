@@ -605,6 +605,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
             showReminder(this);
         }
+        WheelHelper.refreshAppList(this);
     }
 
     /**
@@ -636,7 +637,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             return;
         }
 
-        if (launcherPanel != null && launcherPanel.visible) {
+        if (launcherPanel != null && launcherPanel.visible || A(9998) != null && A(9998).isShown()) {
             C();
         }
     }
@@ -688,7 +689,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
             }
             // Always returns true, so no Handler.handleMessage runs after this callback. Messages
-            // 3 to 8 forwarded from MessageTask land here and are ignored.
+            // 3 to 9 forwarded from MessageTask land here and are ignored.
             return true;
         }
     };
@@ -886,6 +887,9 @@ public class AppService extends StandOutWindow implements MessageHandler {
                         break;
                     case 8:
                         onScreenOn();
+                        break;
+                    case 9:
+                        WheelHelper.refreshAppList(AppService.this);
                         break;
                 }
 
@@ -1146,6 +1150,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
         startScreenWatcher();
         initWorkQueue();
         updateBlacklist();
+        queueMessage(9, null);
     }
 
     @Override

@@ -174,4 +174,57 @@ public class StartTest {
         assertFalse(AppPreferences.getInstance(app).isClosedByUser());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    private static boolean shown(b window) {
+        return window != null && window.d == 1 && window.isShown();
+    }
+
+    @Test
+    public void withTheHandleAloneOnScreenARestrictedAppHidesItAndAnotherAppBringsItBack() throws Exception {
+        AppService service = start();
+        assertTrue(shown(service.A(9998)));
+        // Restricted apps as RestrictedAppsActivity saves them; the system runs the enabled accessibility service.
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(app.getFilesDir(), "restricted_apps2.json"))) {
+            com.veltazo.wheellauncher.adapters.PackageJson.writePackages(out, java.util.Arrays.asList("com.example.bank", "com.example.shop"));
+        }
+        AppPreferences.getInstance(app).putBoolean("reloadRestrictedApps", true, false);
+        WheelHelper.loadAllSettings(app, true);
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(app, WheelAccessibilityServiceFull.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setServices(java.util.Collections.singletonList(running));
+        WheelAccessibilityServiceFull accessibility = Robolectric.buildService(WheelAccessibilityServiceFull.class).create().get();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(accessibility, "onServiceConnected");
+        StartApp.settle();
+
+        String[] fronts = {"com.example.bank", "com.example.mail", "com.example.shop"};
+        boolean[] handle = {false, true, false};
+        for (int i = 0; i < fronts.length; i++) {
+            android.view.accessibility.AccessibilityEvent e = android.view.accessibility.AccessibilityEvent.obtain(
+                    android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            e.setPackageName(fronts[i]);
+            accessibility.onAccessibilityEvent(e);
+            for (int t = 0; t < 20 && shown(service.A(9998)) != handle[i]; t++) {
+                StartApp.settle();
+                deliver();
+            }
+            assertEquals(fronts[i], handle[i], shown(service.A(9998)));
+        }
+        assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void withHideInLandscapeTheHandleLeavesInLandscapeAndComesBackInPortrait() throws Exception {
+        AppPreferences.getInstance(app).putBoolean("hideInLandscape", true, false);
+        AppService service = start();
+        assertTrue(shown(service.A(9998)));
+        for (String turn : new String[]{"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            // The system hands the configuration change to the running service.
+            service.onConfigurationChanged(app.getResources().getConfiguration());
+            deliver();
+            StartApp.settle();
+            assertEquals(turn, turn.equals("+port"), shown(service.A(9998)));
+        }
+    }
 }

@@ -187,6 +187,44 @@ public class PopupMenuTest {
         assertEquals(1, WheelData.getInstance(app).wrapperList.size());
     }
 
+    /** The popup's bounds on the screen: the window's place plus the popup's place in it. */
+    private int[] popupOnScreen() {
+        layout(wheel);
+        View popup = wheel.findViewById(R.id.popup);
+        int[] at = new int[2];
+        popup.getLocationInWindow(at);
+        int x = wheel.getLayoutParams().x + at[0];
+        return new int[]{x, x + popup.getWidth()};
+    }
+
+    @Test
+    public void onAPhoneSizedScreenThePopupLiesWhollyOnScreenOnBothSides() {
+        storeTwoAppsAndAFolder(app);
+        int screen = app.getResources().getDisplayMetrics().widthPixels;
+        ServiceController<AppService> controller = openKeepingService();
+        for (String side : new String[]{"right", "left"}) {
+            if (side.equals("left")) {
+                // The side is set as the settings hub sets it; the wheel is then rebuilt and opened again.
+                com.veltazo.wheellauncher.AppPreferences.getInstance(app).putString("stickSide", "0");
+                com.veltazo.wheellauncher.WheelHelper.applyPreference(app, "stickSide", "String", "0");
+                android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+                running.service = new android.content.ComponentName(app, AppService.class);
+                org.robolectric.Shadows.shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                        .setServices(java.util.Collections.singletonList(running));
+                AppService.showLauncher(app, true);
+                startApp("deliverServiceIntents", app, controller);
+                wheel = controller.get().A(9999);
+                layout(wheel);
+                list = window(controller).getWheelList();
+                assertTrue(wheel.getLayoutParams().x + centre(item(list, "Maps"))[0] < screen / 2);
+            }
+            longPress(item(list, "Maps"));
+            assertEquals(View.VISIBLE, wheel.findViewById(R.id.popup).getVisibility());
+            int[] bounds = popupOnScreen();
+            assertTrue(side + ": " + Arrays.toString(bounds), bounds[0] >= 0 && bounds[1] <= screen && bounds[1] > bounds[0]);
+        }
+    }
+
     @Test
     public void doneWithNothingTickedAddsNothing() {
         install(app, MAPS, "Maps");

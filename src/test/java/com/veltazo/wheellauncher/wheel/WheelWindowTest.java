@@ -321,6 +321,44 @@ public class WheelWindowTest {
     }
 
     @Test
+    public void onAFreshStartTheItemsGetTheirIconsAndTheOpenWheelTakesRebuiltIcons() throws Exception {
+        List<Throwable> thrown = java.util.Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            storeTwoAppsAndAFolder(app);
+            WrapperStore store = new WrapperStore(app);
+            store.openWritableDatabase();
+            store.insertItem(4, 3, null, "ic_apps", -2, null, "");
+            store.insertItem(10, 4, null, "ic_toggles", -2, null, "");
+            b wheel = open();
+            java.io.File thumbs = new java.io.File(app.getFilesDir(), ".thumbs"), other = new java.io.File(app.getFilesDir(), ".other");
+            for (int i = 0; i < 200 && !(new java.io.File(other, "ic_toggles.png").exists() && thumbs.list() != null
+                    && thumbs.list().length > 3); i++) settle();
+            for (int i = 0; i < 5; i++) settle();
+            layout(wheel);
+            WheelListView list = window(controller).getWheelList();
+            assertEquals(5, labels(list).size());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i) instanceof WrapperItemView && list.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    WrapperItemView item = (WrapperItemView) list.getChildAt(i);
+                    assertNotNull("icon of " + item.nameView.getText(), item.iconView.getDrawable());
+                }
+            }
+
+            // The rebuilt icons are announced on the service's receiver thread.
+            app.sendBroadcast(new Intent("settings.action.UPDATE_ICONS").putExtra("package", app.getPackageName()));
+            for (int i = 0; i < 5; i++) settle();
+            layout(wheel);
+            assertEquals(java.util.Collections.emptyList(), thrown);
+            assertEquals(1, wheel.d);
+            assertNotNull(item(list, "Maps").iconView.getDrawable());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void anEmptyWheelShowsTheAddButton() {
         b wheel = open();
         WheelListView list = window(controller).getWheelList();
