@@ -83,6 +83,17 @@ public class StartApp {
         return deliverServiceIntents(app, null);
     }
 
+    /** The system's part: the running services it reports, as ActivityManager lists them. */
+    public static void servicesRunning(Application app, Class<?>... services) {
+        List<android.app.ActivityManager.RunningServiceInfo> running = new java.util.ArrayList<>();
+        for (Class<?> service : services) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, service);
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(running);
+    }
+
     static List<View> windows() {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Application.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.veltazo.wheellauncher.accessibility.WheelAccessibilityTest;
 import com.veltazo.wheellauncher.data.WheelData;
 
 import org.junit.Before;
@@ -183,27 +184,18 @@ public class StartTest {
     public void withTheHandleAloneOnScreenARestrictedAppHidesItAndAnotherAppBringsItBack() throws Exception {
         AppService service = start();
         assertTrue(shown(service.A(9998)));
-        // Restricted apps as RestrictedAppsActivity saves them; the system runs the enabled accessibility service.
-        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(app.getFilesDir(), "restricted_apps2.json"))) {
-            com.veltazo.wheellauncher.adapters.PackageJson.writePackages(out, java.util.Arrays.asList("com.example.bank", "com.example.shop"));
-        }
+        // Restricted apps saved; the system runs the enabled accessibility service.
+        WheelAccessibilityTest.restrict(app, "com.example.bank", "com.example.shop");
         AppPreferences.getInstance(app).putBoolean("reloadRestrictedApps", true, false);
         WheelHelper.loadAllSettings(app, true);
-        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
-        running.service = new android.content.ComponentName(app, WheelAccessibilityServiceFull.class);
-        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
-                .setServices(java.util.Collections.singletonList(running));
-        WheelAccessibilityServiceFull accessibility = Robolectric.buildService(WheelAccessibilityServiceFull.class).create().get();
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(accessibility, "onServiceConnected");
+        StartApp.servicesRunning(app, WheelAccessibilityServiceFull.class);
+        WheelAccessibilityServiceFull accessibility = WheelAccessibilityTest.connect();
         StartApp.settle();
 
         String[] fronts = {"com.example.bank", "com.example.mail", "com.example.shop"};
         boolean[] handle = {false, true, false};
         for (int i = 0; i < fronts.length; i++) {
-            android.view.accessibility.AccessibilityEvent e = android.view.accessibility.AccessibilityEvent.obtain(
-                    android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-            e.setPackageName(fronts[i]);
-            accessibility.onAccessibilityEvent(e);
+            WheelAccessibilityTest.windowOf(accessibility, fronts[i]);
             for (int t = 0; t < 20 && shown(service.A(9998)) != handle[i]; t++) {
                 StartApp.settle();
                 deliver();

@@ -44,19 +44,33 @@ public class WheelAccessibilityTest {
     public void setUp() throws Exception {
         Fresh.reset();
         app = RuntimeEnvironment.getApplication();
-        // The restricted apps as RestrictedAppsActivity saves them.
-        try (OutputStream out = new FileOutputStream(new File(app.getFilesDir(), "restricted_apps2.json"))) {
-            PackageJson.writePackages(out, Arrays.asList("com.example.bank", "com.example.home"));
-        }
-        service = Robolectric.buildService(WheelAccessibilityServiceFull.class).create().get();
-        // The system binds the enabled service.
-        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        restrict(app, "com.example.bank", "com.example.home");
+        service = connect();
     }
 
-    private void windowOf(String pkg) {
+    /** The restricted apps as RestrictedAppsActivity saves them. */
+    public static void restrict(Application app, String... packages) throws Exception {
+        try (OutputStream out = new FileOutputStream(new File(app.getFilesDir(), "restricted_apps2.json"))) {
+            PackageJson.writePackages(out, Arrays.asList(packages));
+        }
+    }
+
+    /** The system binds the enabled service. */
+    public static WheelAccessibilityServiceFull connect() {
+        WheelAccessibilityServiceFull service = Robolectric.buildService(WheelAccessibilityServiceFull.class).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        return service;
+    }
+
+    /** An app's window comes to the front. */
+    public static void windowOf(WheelAccessibilityServiceFull service, String pkg) {
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(pkg);
         service.onAccessibilityEvent(e);
+    }
+
+    private void windowOf(String pkg) {
+        windowOf(service, pkg);
     }
 
 

@@ -3,12 +3,10 @@ package com.veltazo.wheellauncher.job;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +21,7 @@ import com.veltazo.wheellauncher.Fresh;
 import com.veltazo.wheellauncher.NotificationService;
 import com.veltazo.wheellauncher.RestartService;
 import com.veltazo.wheellauncher.RestarterBroadcastReceiver;
+import com.veltazo.wheellauncher.StartApp;
 import com.veltazo.wheellauncher.WheelActivity;
 
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -99,12 +97,6 @@ public class BootAndRestartTest {
         return started;
     }
 
-    private void appServiceRunning() {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, AppService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-    }
-
     @Test
     public void bootWithBootStartOnQueuesTheStartWhichOpensWheelActivity() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bootStart", true).commit();
@@ -129,11 +121,11 @@ public class BootAndRestartTest {
         assertTrue(startQueued());
 
         ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
-        appServiceRunning();
+        StartApp.servicesRunning(app, AppService.class);
         boot(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertFalse(startQueued());
 
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        StartApp.servicesRunning(app);
         AppPreferences.getInstance(app).putBoolean("closedByUser", true);
         boot(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertFalse(startQueued());
@@ -144,11 +136,11 @@ public class BootAndRestartTest {
         restartBroadcast();
         assertNotNull(nextStartedWheelActivity());
 
-        appServiceRunning();
+        StartApp.servicesRunning(app, AppService.class);
         restartBroadcast();
         assertNull(nextStartedWheelActivity());
 
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        StartApp.servicesRunning(app);
         AppPreferences.getInstance(app).putBoolean("closedByUser", true);
         restartBroadcast();
         assertNull(nextStartedWheelActivity());

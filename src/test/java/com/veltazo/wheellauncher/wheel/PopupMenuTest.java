@@ -207,10 +207,7 @@ public class PopupMenuTest {
                 // The side is set as the settings hub sets it; the wheel is then rebuilt and opened again.
                 com.veltazo.wheellauncher.AppPreferences.getInstance(app).putString("stickSide", "0");
                 com.veltazo.wheellauncher.WheelHelper.applyPreference(app, "stickSide", "String", "0");
-                android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
-                running.service = new android.content.ComponentName(app, AppService.class);
-                org.robolectric.Shadows.shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
-                        .setServices(java.util.Collections.singletonList(running));
+                com.veltazo.wheellauncher.StartApp.servicesRunning(app, AppService.class);
                 AppService.showLauncher(app, true);
                 startApp("deliverServiceIntents", app, controller);
                 wheel = controller.get().A(9999);
