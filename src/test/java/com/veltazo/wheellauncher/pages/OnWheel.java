@@ -28,7 +28,7 @@ import java.util.List;
 import wei.mark.standout.d.b;
 
 /** The user's side of the wheel pages: start the app, open the wheel from the handle, read and tap its items. */
-final class OnWheel {
+public final class OnWheel {
 
     final Application app;
     ServiceController<AppService> controller;
@@ -61,7 +61,7 @@ final class OnWheel {
     }
 
     /** An installed app with a launcher activity. */
-    static void installApp(Application app, String pkg, String label, long installed) {
+    public static void installApp(Application app, String pkg, String label, long installed) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.firstInstallTime = installed;
