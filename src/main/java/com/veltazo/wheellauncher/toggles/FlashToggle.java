@@ -19,15 +19,15 @@ public class FlashToggle extends ToggleBase {
     }
 
     /**
-     * Uses the first listed camera id. initialized is set even when the lookup throws, and
-     * cameraId then stays null.
+     * Uses the first listed camera id. initialized is set even when the lookup throws or no camera
+     * is listed, and cameraId then stays null.
      */
     private void initCamera() {
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (cameraManager != null) {
             try {
                 cameraId = cameraManager.getCameraIdList()[0];
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }

@@ -75,7 +75,7 @@ public class LegacyFlashToggle extends ToggleBase {
 
             try {
                 requestBuilder = camera.createCaptureRequest(
-                        CameraDevice.TEMPLATE_MANUAL);
+                        CameraDevice.TEMPLATE_PREVIEW);
                 requestBuilder
                         .set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
 
@@ -104,18 +104,24 @@ public class LegacyFlashToggle extends ToggleBase {
                 }
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                onError(camera, 0);
             } catch (Exception e) {
                 e.printStackTrace();
+                onError(camera, 0);
             }
 
         }
 
         @Override public void onDisconnected(CameraDevice camera) {
-
+            onError(camera, 0);
         }
 
+        // Releases the camera, so the next turn-on opens it again.
         @Override public void onError(CameraDevice camera, int error) {
-
+            camera.close();
+            device = null;
+            session = null;
+            initialized = false;
         }
     }
 
@@ -150,6 +156,8 @@ public class LegacyFlashToggle extends ToggleBase {
             if (device != null && session != null) {
                 session.close();
                 device.close();
+                surface.release();
+                surfaceTexture.release();
                 device = null;
                 this.session = null;
                 this.initialized = false;

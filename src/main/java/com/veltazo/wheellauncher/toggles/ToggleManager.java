@@ -148,8 +148,9 @@ public class ToggleManager {
      */
     public boolean isToggleSupported(Context context, Class<? extends ToggleBase> toggleClass) {
 
+        // Before Android M these permissions and accesses are granted at install time.
         if (toggleClass == VolumeToggle.class) {
-            return hasDndAccess(context);
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasDndAccess(context);
         } else if (toggleClass == LegacyFlashToggle.class || toggleClass == FlashToggle.class) {
             return isFlashAvailable(context);
         } else if (toggleClass == WifiToggle.class) {
@@ -157,9 +158,9 @@ public class ToggleManager {
         } else if (toggleClass == BluetoothToggle.class) {
             return isBluetoothAvailable(context);
         } else if (toggleClass == GpsToggle.class) {
-            return hasLocationPermission(context);
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasLocationPermission(context);
         } else if (toggleClass == RotationToggle.class) {
-            return canWriteSettings(context);
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings(context);
         } else {
             return false;
         }
@@ -199,10 +200,10 @@ public class ToggleManager {
             WheelData.getInstance(wheel.service).toggleList = getToggles(wheel.service);
         }
         // A new adapter is built on first use or when shouldScanContactApps is set. Otherwise the
-        // existing one is reattached.
+        // existing one is reattached when the toggles page is showing.
         if (adapter == null || WheelData.getInstance(wheel.service).shouldScanContactApps) {
             adapter = new ToggleAdapter(wheel.service, R.layout.item_wheel_app, WheelData.getInstance(wheel.service).toggleList);
-        } else {
+        } else if (wheel.currentPage.equals("toggles")) {
             wheel.getWheelList().setAdapter(adapter);
             wheel.clickEnabled = true;
         }

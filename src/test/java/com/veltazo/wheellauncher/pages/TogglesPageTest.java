@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import com.veltazo.wheellauncher.Fresh;
 import com.veltazo.wheellauncher.WheelWindow;
 import com.veltazo.wheellauncher.toggles.BluetoothToggle;
+import com.veltazo.wheellauncher.toggles.FlashToggle;
 import com.veltazo.wheellauncher.toggles.ToggleBase;
 import com.veltazo.wheellauncher.toggles.WifiToggle;
 import com.veltazo.wheellauncher.wrapper.WheelItemView;
@@ -101,5 +103,21 @@ public class TogglesPageTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         user.refresh();
         assertEquals(Color.RED, shownColor(user.itemFor(bluetooth)));
+    }
+
+    @Test
+    public void withAFlashButNoCameraListedThePageOpensAndAFlashlightTapLeavesItOff() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        OnWheel.addItem(app, 10, null, "ic_toggles", "");
+        user.start();
+        WheelWindow wheel = user.openWheel();
+        user.tapFirst();
+        assertEquals("toggles", wheel.currentPage);
+        FlashToggle flash = null;
+        for (Object item : user.adapterItems()) {
+            if (item instanceof FlashToggle) flash = (FlashToggle) item;
+        }
+        user.tap(user.itemFor(flash), "Flashlight");
+        assertEquals(0, flash.getState());
     }
 }
