@@ -81,6 +81,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
     private WorkQueue workQueue;
 
     private BroadcastReceiver screenReceiver;
+    private HandlerThread receiverThread;
 
     private Timer shakeTimer;
     private TimerTask shakeTask;
@@ -379,9 +380,9 @@ public class AppService extends StandOutWindow implements MessageHandler {
             // onReceive runs on this dedicated thread, not the main thread. Any view work is
             // handed to uiHandler, which is bound to the main looper. Until this line runs,
             // uiHandler is null and handleMessage drops every message.
-            HandlerThread handlerThread = new HandlerThread("broadcast-receiver");
-            handlerThread.start();
-            Looper looper = handlerThread.getLooper();
+            receiverThread = new HandlerThread("broadcast-receiver");
+            receiverThread.start();
+            Looper looper = receiverThread.getLooper();
             Handler handler = new Handler(looper);
             uiHandler = new Handler(Looper.getMainLooper(), messageCallback);
 
@@ -638,7 +639,8 @@ public class AppService extends StandOutWindow implements MessageHandler {
         }
 
         if (launcherPanel != null && launcherPanel.visible || A(9998) != null && A(9998).isShown()) {
-            C();
+            // Runs on the work-queue thread; the windows are closed on the main thread (message 2).
+            uiHandler.sendEmptyMessage(2);
         }
     }
 
@@ -1172,6 +1174,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            this.receiverThread.quitSafely();
             this.screenReceiver = null;
         }
         checkRestart(restart);

@@ -131,6 +131,7 @@ public class ReminderWindowListener extends WheelComponent {
     private void applyReminderTheme() {
         if (reminderIcon != null) {
             reminderIcon.setImageDrawable(WheelHelper.getDefaultDrawable(service, "reminder_static_right"));
+            reminderIcon.setScaleX(1f);
             if (WheelData.getInstance(service).stickSide == WheelData.getInstance(service).STICK_LEFT) {
                 // mirror the right-side icon for the left edge
                 reminderIcon.setScaleX(-1f);
@@ -164,6 +165,9 @@ public class ReminderWindowListener extends WheelComponent {
      * are cancelled, and shouldBlink is cleared so onShow won't blink again.
      */
     private void startBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.cancel();
+        }
         blinkTimer = new Timer();
         blinkHandler = new Handler();
         blinkCount = 0;

@@ -70,4 +70,9 @@ public class RestartService extends Service {
         // the manifest.
         getApplicationContext().registerReceiver(this.screenReceiver, onFilter);
     }
+
+    public void onDestroy() {
+        super.onDestroy();
+        getApplicationContext().unregisterReceiver(this.screenReceiver);
+    }
 }

@@ -30,8 +30,7 @@ public class WheelAccessibilityBackupService extends AccessibilityService {
 
     static public void refreshServiceInfo() {
         if (instance != null && Build.VERSION.SDK_INT >= 24) {
-            AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-            instance.setServiceInfo(info);
+            instance.updateServiceInfo(instance.blacklistMode);
         }
     }
 

@@ -1916,7 +1916,7 @@ public class WheelHelper {
             case android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS:
                 return "ic_battery";
             case android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS:
-                return "ic_bluetooth_on";
+                return "ic_mobile_data";
             case android.provider.Settings.ACTION_ADD_ACCOUNT:
                 return "ic_popup_contact";
             case android.provider.Settings.ACTION_FINGERPRINT_ENROLL:

@@ -218,10 +218,10 @@ public class MediaSessionController {
             for (int i = 0; i < sessions.size(); i++) {
                 MediaController ctrl = sessions.get(i);
 
-                if (ctrl != null && ctrl.getPlaybackState() != null) {
-                    // timeDiff tracks the newest update of any session, including ones without
-                    // metadata. Example: A at 100 with metadata, then B at 200 without metadata,
-                    // keeps A. A later C at 150 with metadata is then skipped because 150 < 200.
+                if (ctrl != null && ctrl.getPlaybackState() != null && ctrl.getMetadata() != null) {
+                    // timeDiff tracks the newest update among sessions with metadata. Example: A
+                    // at 100 with metadata, then B at 200 without metadata, keeps A; a later C at
+                    // 150 with metadata is then picked because 150 > 100.
                     if (timeDiff < ctrl.getPlaybackState().getLastPositionUpdateTime()) {
                         timeDiff = ctrl.getPlaybackState().getLastPositionUpdateTime();
                         if (ctrl.getMetadata() != null) {

@@ -40,14 +40,16 @@ public class BadgeCounter {
      * Builds a fresh map on every call. For example, items for packages a, a, b give {a=2, b=1}.
      */
     private void rebuildCounts() {
-        badgeCounts = new HashMap<>();
+        // Filled aside and then swapped in, so readers never see a half-built map.
+        Map<String, Integer> counts = new HashMap<>();
         synchronized (notifications) {
             for (LauncherItem n : notifications) {
-                Integer i = badgeCounts.putIfAbsent(n.packageName, 1);
+                Integer i = counts.putIfAbsent(n.packageName, 1);
                 if (i != null) {
-                    badgeCounts.put(n.packageName, (i + 1));
+                    counts.put(n.packageName, (i + 1));
                 }
             }
+            badgeCounts = counts;
         }
     }
 

@@ -89,10 +89,11 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
         ab.addHeader("User-Agent", userAgentHolder.getUserAgent());
         ab.tag("TAG");
         Request request = ab.build();
-        Response r = client.newCall(request).execute();
-        String body = r.body().string();
-        r.body().close();
-        return body;
+        try (Response r = client.newCall(request).execute()) {
+            String body = r.body().string();
+            r.body().close();
+            return body;
+        }
     }
 
     /**
@@ -129,36 +130,41 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Saves the download to temp/icon.png, overwriting any earlier file, then decodes it from
-     * there. Returns null when decoding fails, so resolveIcon supplies the fallback.
+     * Saves the download to temp/icon.png, overwriting any earlier file (deleted when the download
+     * fails), then decodes it from there. Returns null when decoding fails, so resolveIcon
+     * supplies the fallback.
      */
     public Bitmap downloadIcon(String url) {
         File file = new File(cacheDir, "icon.png");
         Request.Builder ab = new Request.Builder();
-        ab.url(url);
-        ab.addHeader("User-Agent", userAgentHolder.getUserAgent());
-        ab.tag("TAG");
-        Request request = ab.build();
 
         try {
-            Response r = client.newCall(request).execute();
-            InputStream input = r.body().byteStream();
-            FileOutputStream output = new FileOutputStream(file);
+            // An invalid icon url throws here and takes the fallback like a failed download.
+            ab.url(url);
+            ab.addHeader("User-Agent", userAgentHolder.getUserAgent());
+            ab.tag("TAG");
+            Request request = ab.build();
+            try (Response r = client.newCall(request).execute();
+                 InputStream input = r.body().byteStream();
+                 FileOutputStream output = new FileOutputStream(file)) {
 
-            // Copies 32 KB (32,768 bytes) per read.
-            byte data[] = new byte[32 * 1024];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                // Copies 32 KB (32,768 bytes) per read.
+                byte data[] = new byte[32 * 1024];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+
+                r.body().close();
+                output.flush();
+                output.close();
+                input.close();
             }
-
-            r.body().close();
-            output.flush();
-            output.close();
-            input.close();
 
         } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
+            // A failed download must not leave an earlier site's icon to be decoded below.
+            file.delete();
         }
 
         int size = (int) DensityUtils.dpToPx(48, contextRef.get());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -113,6 +114,21 @@ public class WheelAccessibilityTest {
         local("wheelLauncher.NO_BLACKLIST");
         windowOf("com.example.bank");
         assertEquals(new ArrayList<String>(), com.veltazo.wheellauncher.HideShowBroadcasts.sent(app));
+    }
+
+    @Test
+    public void refreshingTheServiceInfoKeepsTheBlacklistEvents() {
+        AccessibilityService other = Robolectric.buildService(com.veltazo.wheellauncher.WheelAccessibilityService.class).create().get();
+        AccessibilityService backup = Robolectric.buildService(com.veltazo.wheellauncher.WheelAccessibilityBackupService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(other, "onServiceConnected");
+        ReflectionHelpers.callInstanceMethod(backup, "onServiceConnected");
+        local("wheelLauncher.BLACKLIST");
+        com.veltazo.wheellauncher.WheelAccessibilityService.refreshServiceInfo();
+        com.veltazo.wheellauncher.WheelAccessibilityBackupService.refreshServiceInfo();
+        for (AccessibilityService s : Arrays.asList(other, backup)) {
+            AccessibilityServiceInfo info = ReflectionHelpers.getField(s, "mInfo");
+            assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED | AccessibilityEvent.TYPE_VIEW_CLICKED, info.eventTypes);
+        }
     }
 
     @Test

@@ -157,10 +157,13 @@ public class BootAndRestartTest {
             if (RestartService.class.getName().equals(i.getComponent().getClassName())) watcher = i;
         }
         assertNotNull(watcher);
+        Robolectric.buildService(RestartService.class, watcher).create().startCommand(0, 1).destroy();
+        // The system creates the watcher again after destroying it: one relaunch, not one per instance.
         Robolectric.buildService(RestartService.class, watcher).create().startCommand(0, 1);
 
         deliver(null, Intent.ACTION_SCREEN_ON);
         assertNotNull(nextStartedWheelActivity());
+        assertNull(nextStartedWheelActivity());
 
         AppPreferences.getInstance(app).setJustBooted(true);
         deliver(null, Intent.ACTION_SCREEN_ON);

@@ -416,14 +416,15 @@ public class PopupMenuTest {
         assertEquals("package:" + MAPS, uninstall.getDataString());
     }
 
-    /** A tiny web server on the loopback: a page that names its icon, and the icon. */
+    /**
+     * A tiny web server on the loopback: a page that names its icon, and the icon. Under /gone/
+     * the icon's connection breaks off; the page under /odd/ names an icon no HTTP client fetches.
+     */
     private static ServerSocket serve(final byte[] icon, final List<String> asked) throws Exception {
         final ServerSocket server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
         server.setSoTimeout(20000);
-        final byte[] page = ("<html><head><title>Red page</title><link rel=\"icon\" href=\"/red.png\"></head>"
-                + "<body>hi</body></html>").getBytes(StandardCharsets.UTF_8);
         Thread thread = new Thread(() -> {
-            for (int n = 0; n < 4 && !server.isClosed(); n++) {
+            for (int n = 0; n < 8 && !server.isClosed(); n++) {
                 try (Socket s = server.accept()) {
                     s.setSoTimeout(5000);
                     InputStream in = s.getInputStream();
@@ -432,7 +433,10 @@ public class PopupMenuTest {
                     while (!head.toString().endsWith("\r\n\r\n") && (ch = in.read()) != -1) head.append((char) ch);
                     asked.add(head.toString().split(" ")[1]);
                     boolean png = head.toString().startsWith("GET /red.png");
-                    byte[] body = png ? icon : page;
+                    if (head.toString().startsWith("GET /gone/red.png")) continue;
+                    byte[] body = png ? icon : ("<html><head><title>Red page</title><link rel=\"icon\" href=\""
+                            + (head.toString().startsWith("GET /odd/") ? "mailto:red.png" : "red.png")
+                            + "\"></head><body>hi</body></html>").getBytes(StandardCharsets.UTF_8);
                     OutputStream out = s.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + (png ? "image/png" : "text/html") + "\r\nContent-Length: "
                             + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -455,18 +459,9 @@ public class PopupMenuTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(red, "png", png);
         List<String> asked = java.util.Collections.synchronizedList(new ArrayList<>());
-        try (ServerSocket server = serve(png.toByteArray(), asked)) {
-            open();
-            tap(wheel.findViewById(R.id.button_add));
-            pickRow(-41);
-            View editor = wheel.findViewById(R.id.url_shortcut_view);
-            EditText link = editor.findViewById(R.id.et_link);
-            link.setText("http://127.0.0.1:" + server.getLocalPort() + "/");
-            ((EditText) editor.findViewById(R.id.et_name)).setText("Red");
-            editor.findViewById(R.id.button_ok).performClick();
-            for (int i = 0; i < 100 && (WheelData.getInstance(app).wrapperList.isEmpty()); i++) settle();
-        }
-        settle();
+        ServerSocket server = serve(png.toByteArray(), asked);
+        open();
+        addLink(server, "/", "Red", 1);
         layout(wheel);
         assertEquals(Arrays.asList("Red"), labels(list));
         WrapperInfo item = WheelData.getInstance(app).wrapperList.get(0);
@@ -483,6 +478,29 @@ public class PopupMenuTest {
         // The page was read, and the icon it names was fetched and kept for decoding.
         assertEquals(Arrays.asList("/", "/red.png"), asked);
         assertArrayEquals(png.toByteArray(), java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "temp/icon.png").toPath()));
+
+        // A site whose icon download breaks off, or whose page names an icon no client fetches,
+        // gets the web icon, not the icon the last site left behind.
+        addLink(server, "/gone/", "Gone", 2);
+        addLink(server, "/odd/", "Odd", 3);
+        server.close();
+        android.graphics.Bitmap first = store.getCustomIcon(item.getItemId());
+        for (WrapperInfo other : WheelData.getInstance(app).wrapperList.subList(1, 3)) {
+            assertFalse(first.sameAs(store.getCustomIcon(other.getItemId())));
+        }
+    }
+
+    /** Adds a web link through the popup's editor and waits until the wheel holds {@code count} items. */
+    private void addLink(ServerSocket server, String path, String name, int count) {
+        tap(wheel.findViewById(R.id.button_add));
+        pickRow(-41);
+        View editor = wheel.findViewById(R.id.url_shortcut_view);
+        ((EditText) editor.findViewById(R.id.et_link)).setText("http://127.0.0.1:" + server.getLocalPort() + path);
+        ((EditText) editor.findViewById(R.id.et_name)).setText(name);
+        editor.findViewById(R.id.button_ok).performClick();
+        for (int i = 0; i < 100 && WheelData.getInstance(app).wrapperList.size() < count; i++) settle();
+        settle();
+        assertEquals(count, WheelData.getInstance(app).wrapperList.size());
     }
 
     // ---- the popup's hand-overs to other pages
