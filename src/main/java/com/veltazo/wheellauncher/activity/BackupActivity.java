@@ -121,7 +121,7 @@ public class BackupActivity extends AppCompatActivity {
     private void backUp() {
         BackupTask task = new BackupTask(this, Uri.parse(backupUri()));
         task.setListener(new BackupListener() {
-            // BackupTask reports success after an error as well; the error is what is shown then.
+            // BackupTask reports either success or the error, never both.
             boolean failed;
 
             @Override

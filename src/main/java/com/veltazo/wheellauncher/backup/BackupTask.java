@@ -43,6 +43,11 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     private final Uri backupUri;
     private BackupListener listener;
 
+    // Set once the archive is written in full; onPostExecute reports success only then, and
+    // otherwise the error, with the name of the folder that could not be written if it was found.
+    private boolean written;
+    private String errorFolder;
+
     public BackupTask(Context context, Uri backupUri) {
         this.contextRef = new WeakReference<>(context);
         this.backupUri = backupUri;
@@ -116,13 +121,13 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         try {
             DocumentFile rootFolder = DocumentFile.fromTreeUri(context, backupUri);
 
-            // If the root lookup itself yields null, no error is reported at all. Otherwise, with
-            // no listener, the failure is kept in the "errorAutoBackupAccessFolder" preference,
-            // which line 179 clears again.
+            // If the root lookup itself yields null, the error carries no folder name.
+            // Otherwise, with no listener, the failure is kept in the
+            // "errorAutoBackupAccessFolder" preference, which line 179 clears again.
             if (rootFolder == null || !rootFolder.exists() || !rootFolder.canWrite()){
                 if(rootFolder != null){
                     if(listener != null) {
-                        listener.onBackupError(rootFolder.getName());
+                        errorFolder = rootFolder.getName();
                     } else {
                         AppPreferences.getInstance(context).putBooleanAsync("errorAutoBackupAccessFolder", true);
                     }
@@ -266,19 +271,19 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                 String relativePath = unmodifiedPath.substring(relativePathStart);
 
                 FileInputStream fpathToZip = new FileInputStream(unmodifiedPath);
-                BufferedInputStream fileToZip = new BufferedInputStream(fpathToZip, 16384);
+                try (BufferedInputStream fileToZip = new BufferedInputStream(fpathToZip, 16384)) {
 
-                ZipEntry zipEntry = new ZipEntry(relativePath);
-                zipEntry.setTime(file.lastModified());
-                // putNextEntry finishes any still-open previous entry, so no explicit closeEntry
-                // is needed between files.
-                zipOut.putNextEntry(zipEntry);
+                    ZipEntry zipEntry = new ZipEntry(relativePath);
+                    zipEntry.setTime(file.lastModified());
+                    // putNextEntry finishes any still-open previous entry, so no explicit
+                    // closeEntry is needed between files.
+                    zipOut.putNextEntry(zipEntry);
 
-                int count;
-                while((count = fileToZip.read(data, 0, 16384)) != -1) {
-                    zipOut.write(data, 0, count);
+                    int count;
+                    while((count = fileToZip.read(data, 0, 16384)) != -1) {
+                        zipOut.write(data, 0, count);
+                    }
                 }
-                fileToZip.close();
 
             } else {
                 // The recursion keeps the same cut point, so nested subfolder names stay in the
@@ -294,14 +299,16 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
      */
     @Override
     protected Void doInBackground(Void... voids) {
+        // Held for the whole run, so the context cannot be collected halfway through.
+        final Context context = contextRef.get();
         try {
-            if (contextRef.get() != null) {
-                IconPackHelper.loadIconPacks(contextRef.get());
+            if (context != null) {
+                IconPackHelper.loadIconPacks(context);
 
-                performBackup(contextRef.get());
+                performBackup(context);
             }
         } catch (Exception e) {
-            AnalyticsTracker.getInstance(contextRef.get()).logException(e);
+            AnalyticsTracker.getInstance(context).logException(e);
             throw new Error(e);
         }
 
@@ -310,14 +317,16 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * This runs whenever doInBackground returns normally, even after the early returns in
-     * performBackup that write nothing. The listener can get onBackupError and then
-     * onBackupSuccess for one run.
+     * performBackup that write nothing. The listener then gets onBackupError instead of
+     * onBackupSuccess.
      */
     @Override
     protected void onPostExecute(Void aVoid) {
         try {
-            if (listener != null) {
+            if (listener != null && written) {
                 listener.onBackupSuccess();
+            } else if (listener != null) {
+                listener.onBackupError(errorFolder);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,8 +349,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     }
 
     public void writeZip(Context context, String[] files, DocumentFile backupFile) {
-        try {
-            OutputStream stream = context.getContentResolver().openOutputStream(backupFile.getUri());
+        // On a failure the document is closed too, but the zip is not finished.
+        try (OutputStream stream = context.getContentResolver().openOutputStream(backupFile.getUri())) {
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(stream));
 
             byte[] data = new byte[16384];
@@ -379,15 +388,15 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                 file = new File(files[i]);
                 if (!file.isDirectory()) {
                     FileInputStream stream2 = new FileInputStream(files[i]);
-                    BufferedInputStream entry = new BufferedInputStream(stream2, 16384);
+                    try (BufferedInputStream entry = new BufferedInputStream(stream2, 16384)) {
 
-                    ZipEntry zipEntry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
+                        ZipEntry zipEntry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
 
-                    out.putNextEntry(zipEntry);
-                    while ((count = entry.read(data, 0, 16384)) != -1) {
-                        out.write(data, 0, count);
+                        out.putNextEntry(zipEntry);
+                        while ((count = entry.read(data, 0, 16384)) != -1) {
+                            out.write(data, 0, count);
+                        }
                     }
-                    entry.close();
                 } else {
                     // The parent path length is the cut point. For parent "/data/files" (11
                     // chars), "/data/files/.blobs/12" becomes "/.blobs/12".
@@ -398,6 +407,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             // Closing the zip stream finishes the last entry and writes the archive directory.
             // Without it the backup file cannot be read.
             out.close();
+            written = true;
         } catch (Exception e) {
             AnalyticsTracker.getInstance(context).logException(e);
             e.printStackTrace();

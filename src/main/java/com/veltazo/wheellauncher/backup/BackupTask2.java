@@ -63,6 +63,10 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
 
     private TaskCallback listener;
 
+    // Set when the zip cannot be read to its end: the items are then left as they are, and the
+    // listener is not told the task finished.
+    private boolean failed;
+
     public BackupTask2(Context context, Uri sourceUri) {
         contextRef = new WeakReference<>(context);
         this.sourceUri = sourceUri;
@@ -106,17 +110,17 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
         iconDir.mkdirs();
 
         try {
-            File file = new File(contextRef.get().getFilesDir(), "items_table.json");
+            File file = new File(context.getFilesDir(), "items_table.json");
 
-            if (file.exists()) {
-                FileInputStream is = new FileInputStream(file);
-                int size = is.available();
+            if (!failed && file.exists()) {
+                byte[] buffer;
+                try (FileInputStream is = new FileInputStream(file)) {
+                    int size = is.available();
 
-                byte[] buffer = new byte[size];
+                    buffer = new byte[size];
 
-                is.read(buffer);
-
-                is.close();
+                    is.read(buffer);
+                }
 
 
                 String s = new String(buffer, "UTF-8");
@@ -330,46 +334,48 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
     private void copyStream(File file, ZipInputStream zis) throws IOException {
         byte[] buffer = new byte[1024];
         int len;
-        FileOutputStream out = new FileOutputStream(file);
-        // Reads only up to the end of the current zip entry. An existing file is overwritten.
-        while ((len = zis.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            // Reads only up to the end of the current zip entry. An existing file is overwritten.
+            while ((len = zis.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
         }
-        out.close();
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        if (contextRef.get() != null) {
+        // Held for the whole run, so the context cannot be collected halfway through.
+        final Context context = contextRef.get();
+        if (context != null) {
 
             // Read before extraction so these values survive the restore; savePreferences writes
             // them back.
-            loadPreferences(contextRef.get());
+            loadPreferences(context);
 
             try {
                 // Must run before restoreItems, which reads items_table.json and the .blobs icons
                 // that extraction writes.
-                extractZip(contextRef.get());
+                extractZip(context);
 
-                restoreItems(contextRef.get());
+                restoreItems(context);
 
-                IconPackHelper.reloadItems(contextRef.get());
+                IconPackHelper.reloadItems(context);
 
             } catch (Exception e) {
-                AnalyticsTracker.getInstance(contextRef.get()).logException(e);
+                AnalyticsTracker.getInstance(context).logException(e);
                 e.printStackTrace();
                 // Rethrown as an Error, so saving preferences and reapplying icons are skipped
                 // after a failure here.
                 throw new Error(e);
             }
 
-            savePreferences(contextRef.get());
+            savePreferences(context);
 
-            if (contextRef.get().getPackageName().equals("com.veltazo.wheellauncher")) {
-                removeFolders(contextRef.get());
+            if (context.getPackageName().equals("com.veltazo.wheellauncher")) {
+                removeFolders(context);
             }
 
-            IconPackManager ipm = new IconPackManager(contextRef.get().getApplicationContext());
+            IconPackManager ipm = new IconPackManager(context.getApplicationContext());
             ipm.setListener(new IconPackListener() {
 
                 @Override
@@ -398,7 +404,7 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
                 }
             });
 
-            final String pack = AppPreferences.getInstance(contextRef.get()).getString("iconPackApplied", "");
+            final String pack = AppPreferences.getInstance(context).getString("iconPackApplied", "");
             String iconPack = "";
             // A null pack name is passed on as "".
             if (pack != null) {
@@ -406,16 +412,17 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
             }
 
 
-            ipm.onIconPackSelected(contextRef.get(), iconPack);
+            ipm.onIconPackSelected(context, iconPack);
 
         }
         return null;
     }
 
     public void extractZip(Context context) {
+        ZipInputStream zipstream = null;
         try {
             final DocumentFile documentFile = DocumentFile.fromSingleUri(context, sourceUri);
-            final ZipInputStream zipstream = new ZipInputStream(context.getContentResolver().openInputStream(documentFile.getUri()));
+            zipstream = new ZipInputStream(context.getContentResolver().openInputStream(documentFile.getUri()));
 
             ZipEntry entry;
             while ((entry = zipstream.getNextEntry()) != null) {
@@ -443,19 +450,19 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
                     copyStream(file, zipstream);
                     restoreTray(context, file);
                 } else {
-                    // The name is appended to the files dir path with no separator added. Only
-                    // names starting with a separator land inside it; anything else fails
-                    // isInsideDir and is skipped.
-                    File file = new File(context.getFilesDir() + entry.getName());
-                    if (isInsideDir(context.getFilesDir(), file)) {
+                    // The name is resolved below the files dir, with or without a leading
+                    // separator. A folder entry, or a name that leads outside it (isInsideDir), is
+                    // skipped; a file's folders are made as it is written.
+                    File file = new File(context.getFilesDir(), entry.getName());
+                    if (!entry.isDirectory() && isInsideDir(context.getFilesDir(), file)) {
                         if (file.getParentFile() != null) {
                             file.getParentFile().mkdirs();
                         }
                         copyStream(file, zipstream);
                     }
                 }
-                // Any exception below is logged and ends extraction early. Files already written
-                // are kept.
+                // Any exception below is logged, ends extraction early and marks the restore
+                // failed. Files already written are kept.
                 zipstream.closeEntry();
 
             }
@@ -463,14 +470,19 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
 
 
         } catch (final FileNotFoundException e) {
+            failed = true;
             AnalyticsTracker.getInstance(context).logException(e);
             e.printStackTrace();
         } catch (final IOException e) {
+            failed = true;
             AnalyticsTracker.getInstance(context).logException(e);
             e.printStackTrace();
         } catch (Exception e) {
+            failed = true;
             AnalyticsTracker.getInstance(context).logException(e);
             e.printStackTrace();
+        } finally {
+            FileUtils.closeQuietly(zipstream);
         }
     }
 
@@ -484,7 +496,7 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
         }
         try {
             // A failing listener is only printed, so it cannot break the task's completion.
-            if (listener != null) {
+            if (listener != null && !failed) {
                 listener.onTaskFinished();
             }
         } catch (Exception e) {

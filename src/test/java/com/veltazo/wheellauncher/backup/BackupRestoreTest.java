@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.TextView;
 
 import com.veltazo.wheellauncher.AppPreferences;
@@ -41,11 +42,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Backup to a chosen folder and restore from a chosen file, through the settings hub and the
@@ -208,5 +212,75 @@ public class BackupRestoreTest {
         assertEquals(before, tree(app, -2L));
         assertEquals(folderId, store.getChildren(-2L, false).get(0).getItemId());
         assertEquals(app.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBackupThatIsNotWrittenIsNotReportedAsSaved() throws Exception {
+        AppPreferences.getInstance(app).putString("backupUri", FolderDocumentsProvider.treeUri().toString());
+        BackupActivity screen = openBackupScreen();
+        // The folder's storage is full: writing the backup file fails.
+        Uri file = DocumentsContract.buildDocumentUriUsingTree(FolderDocumentsProvider.treeUri(), FolderDocumentsProvider.TREE + "/" + BACKUP_NAME);
+        shadowOf(app.getContentResolver()).registerOutputStream(file, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        screen.findViewById(R.id.button_backup_now).performClick();
+        idle();
+        assertEquals(app.getString(R.string.errorAutoBackupAccessFolder), ShadowToast.getTextOfLatestToast());
+
+        // The folder was removed: the error alone is reported.
+        FileUtils.deleteRecursively(folder);
+        List<String> heard = new ArrayList<>();
+        BackupTask task = new BackupTask(app, FolderDocumentsProvider.treeUri());
+        task.setListener(new BackupListener() {
+            @Override
+            public void onBackupSuccess() {
+                heard.add("saved");
+            }
+
+            @Override
+            public void onBackupError(String error) {
+                heard.add("error");
+            }
+        });
+        task.execute();
+        idle();
+        assertEquals(Arrays.asList("error"), heard);
+    }
+
+    @Test
+    public void restoreTakesAZipWhoseNamesHaveNoLeadingSlash() throws Exception {
+        // The backup as an archiver writes it again: names without the leading slash, and folder entries.
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, BACKUP_NAME)))) {
+            zip.putNextEntry(new ZipEntry(".togglesCustom/"));
+            zip.putNextEntry(new ZipEntry(".togglesCustom/ic_wifi_on.png"));
+            zip.write("png bytes".getBytes(StandardCharsets.UTF_8));
+        }
+        new BackupTask2(app, FolderDocumentsProvider.documentUri(BACKUP_NAME)).execute();
+        idle();
+        assertEquals("png bytes", read(new File(app.getFilesDir(), ".togglesCustom/ic_wifi_on.png")));
+    }
+
+    @Test
+    public void restoringACutOffBackupLeavesTheWheelAndDoesNotReportDone() throws Exception {
+        WrapperStore store = store(app);
+        long mail = store.insertItem(6, 0, appIntent(app, "com.example.mail"), "mail", -2L, null, "");
+        store.setCustomIcon(mail, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        new BackupTask(app, FolderDocumentsProvider.treeUri()).execute();
+        idle();
+        store.insertItem(6, 1, appIntent(app, "com.example.maps"), "maps", -2L, null, "");
+        String before = tree(app, -2L);
+        // The copy of the backup broke off inside the icon, the last entry.
+        File backup = new File(folder, BACKUP_NAME);
+        byte[] bytes = Files.readAllBytes(backup.toPath());
+        int icon = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("/.blobs/");
+        Files.write(backup.toPath(), Arrays.copyOf(bytes, icon + 20));
+
+        BackupActivity screen = openBackupScreen();
+        pick(screen, R.id.button_restore, FolderDocumentsProvider.documentUri(BACKUP_NAME));
+        assertEquals(before, tree(app, -2L));
+        assertNotEquals(app.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast());
     }
 }
