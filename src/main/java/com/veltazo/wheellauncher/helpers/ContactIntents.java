@@ -110,7 +110,7 @@ public class ContactIntents {
      */
     public static String formatNumber(String number, Context context) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        Phonenumber.PhoneNumber numberProto = new Phonenumber.PhoneNumber();
+        Phonenumber.PhoneNumber numberProto = null;
         try {
             numberProto = phoneUtil.parse(number, getCountryCode(context));
         } catch (NumberParseException e) {
@@ -244,8 +244,8 @@ public class ContactIntents {
      * NEW_TASK is required because the context may not be an Activity.
      */
     public static void startLync(Context context, String number) {
-        number = ContactIntents.formatNumber(number, context);
-        Uri contactUri = Uri.parse("ms-sfb://call?id=" + number);
+        String formatted = ContactIntents.formatNumber(number, context);
+        Uri contactUri = Uri.parse("ms-sfb://call?id=" + (formatted != null ? formatted : number));
         try {
             Intent startUriCall = new Intent(Intent.ACTION_VIEW, contactUri);
             startUriCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

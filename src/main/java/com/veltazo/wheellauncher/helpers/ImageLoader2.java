@@ -33,7 +33,9 @@ public class ImageLoader2 {
             // Reads only outWidth and outHeight without allocating pixels.
             options.inJustDecodeBounds = true;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            InputStream in = new FileInputStream(file);
+            BitmapFactory.decodeStream(in, null, options);
+            IoUtils.closeQuietly(in);
 
             // Calculate sample size
             int inSampleSize = 1;
@@ -52,7 +54,9 @@ public class ImageLoader2 {
             options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            result = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            in = new FileInputStream(file);
+            result = BitmapFactory.decodeStream(in, null, options);
+            IoUtils.closeQuietly(in);
         } catch (FileNotFoundException e) {
             result = null;
         }
@@ -77,8 +81,9 @@ public class ImageLoader2 {
             while (options.outWidth / inSampleSize / 2 >= requiredSize && options.outHeight / inSampleSize / 2 >= requiredSize) {
                 inSampleSize *= 2;
             }
-            // The bounds pass consumed the first stream, so the URI is opened again for the real
-            // decode.
+            // The bounds pass consumed the first stream, so it is closed and the URI is opened
+            // again for the real decode.
+            IoUtils.closeQuietly(ins);
             ins = context.getContentResolver().openInputStream(uri);
             options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;

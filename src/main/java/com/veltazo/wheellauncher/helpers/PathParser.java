@@ -355,7 +355,7 @@ public class PathParser {
                                         double theta, double start, double sweep) {
             // Each cubic covers at most a quarter of pi radians. A sweep of pi gives 4 segments,
             // and -pi/2 gives 2. A sweep of 0 gives no segments.
-            int numSegments = Math.abs((int) Math.ceil(sweep * 4 / Math.PI));
+            int numSegments = (int) Math.ceil(Math.abs(sweep * 4 / Math.PI));
 
             double eta0 = start;
             double cosTheta = Math.cos(theta);

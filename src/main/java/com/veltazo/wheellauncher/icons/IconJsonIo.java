@@ -64,10 +64,13 @@ public class IconJsonIo {
 
     public static void writeIconMap(OutputStream outputStream, Map<String, String> data) throws IOException {
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-        writer.setIndent("  ");
-        writeEntries(writer, data);
-        // Closing flushes the buffered JSON and closes outputStream too.
-        writer.close();
+        try {
+            writer.setIndent("  ");
+            writeEntries(writer, data);
+        } finally {
+            // Closing flushes the buffered JSON and closes outputStream too.
+            writer.close();
+        }
     }
 
     public static void writeEntry(JsonWriter writer, Map.Entry<String, String> entry) throws IOException {

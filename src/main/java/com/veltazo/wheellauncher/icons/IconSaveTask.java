@@ -809,7 +809,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 finishIconBuild(ctx.get());
 
             // The build broadcast is sent only after a full rebuild.
-            if (taskType == 1) {
+            if (taskType == 1 && ctx.get() != null) {
                 Intent build = new Intent();
                 build.setAction("settings.action.BUILD_ICONS");
                 build.putExtra("package", ctx.get().getPackageName());

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.Fresh;
+import com.veltazo.wheellauncher.helpers.ImageLoader2;
 import com.veltazo.wheellauncher.icons.IconSaveTask;
 import com.veltazo.wheellauncher.wrapper.ItemsDatabaseHelper;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
@@ -186,5 +187,19 @@ public class IconGalleryActivityTest {
         }
         assertTrue(reset.contains(inFolder));
         assertTrue(reset.contains(recents));
+    }
+
+    @Test
+    public void decodingAPictureLeavesNoFileOpen() throws Exception {
+        File picture = new File(app.getFilesDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            assertNotNull(ImageLoader2.decodeCenterCrop(picture.getPath(), 32, 32));
+            assertNotNull(ImageLoader2.loadThumbnail(app, Uri.fromFile(picture), false));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }

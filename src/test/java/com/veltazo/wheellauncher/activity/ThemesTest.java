@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.veltazo.wheellauncher.Fresh;
 import com.veltazo.wheellauncher.LabelPair;
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.helpers.ColorParser;
 import com.veltazo.wheellauncher.theme.ThemeJson;
 import com.veltazo.wheellauncher.theme.model.BitmapDrawableItem;
 import com.veltazo.wheellauncher.theme.model.ButtonTheme;
@@ -338,5 +340,12 @@ public class ThemesTest {
         ColorPreviewActivity editor = Robolectric.buildActivity(ColorPreviewActivity.class).create().get();
         assertTrue(editor.isFinishing());
         assertNull(editor.findViewById(R.id.recycler));
+    }
+
+    @Test
+    public void hexColourTextKeepsItsAlpha() {
+        assertEquals(0x80336699, ColorParser.parseColor("80336699"));
+        assertEquals(0xFF336699, ColorParser.parseColor("336699"));
+        assertThrows(IllegalArgumentException.class, () -> ColorParser.parseColor("180336699"));
     }
 }

@@ -16,6 +16,7 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -30,6 +31,7 @@ import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.activity.IconBrowserActivity;
 import com.veltazo.wheellauncher.activity.SettingsActivity;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.helpers.PathParser;
 import com.veltazo.wheellauncher.job.BuildIconsJobService;
 import com.veltazo.wheellauncher.wrapper.IconPackHelper;
 import com.veltazo.wheellauncher.wrapper.ItemsDatabaseHelper;
@@ -393,5 +395,13 @@ public class IconPackTest {
                 + "{\"componentName\":\"b\",\"iconName\":null}]").getBytes("UTF-8")));
         assertEquals("pkgA1", map.get("a"));
         assertEquals("", map.get("b"));
+    }
+
+    @Test
+    public void aShortArcWithANegativeSweepIsDrawn() {
+        // A sixteenth of a turn on a circle of radius 10 around the origin, with the sweep flag off.
+        RectF bounds = new RectF();
+        PathParser.createPath("M 10,0 A 10,10 0 0 0 9.2388,-3.8268").computeBounds(bounds, true);
+        assertEquals(-3.83f, bounds.top, 0.01f);
     }
 }

@@ -168,4 +168,18 @@ public class ContactsPageTest {
         assertEquals("sms:+1 555 0111", sms.getData().toString());
         assertEquals("org.example.sms", sms.getComponent().getPackageName());
     }
+
+    @Test
+    public void viberCallsANumberWithoutCountryCodeAsWritten() {
+        // With no SIM or network country the number cannot be put in international form.
+        OnWheel.installApp(app, "com.viber.voip", "Viber", 1);
+        Intent contact = new Intent().putExtra("name", "Anna").putExtra("id", "1").putExtra("number", "555 0111")
+                .putExtra("directDial", false).putExtra("email", (String) null);
+        OnWheel.addItem(app, 9, contact.toUri(0), null, "Anna");
+        user.start();
+        user.openWheel();
+        user.tap("Anna");
+        user.tap("Viber");
+        assertEquals("tel:" + Uri.encode("555 0111"), nextStarted().getData().toString());
+    }
 }
