@@ -91,7 +91,7 @@ public class ShortcutActivity extends Activity {
             // as an empty label if none resolve.
             if (name == null) {
                 if (list != null && list.size() > 0) {
-                    name = (String) list.get(0).loadLabel(getPackageManager());
+                    name = String.valueOf(list.get(0).loadLabel(getPackageManager()));
                 }
             }
 

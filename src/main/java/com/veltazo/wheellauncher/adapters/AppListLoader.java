@@ -98,13 +98,6 @@ public class AppListLoader
     public void queryApps(Intent mainIntent, int flags){
         PackageManager pm = context.getPackageManager();
 
-        // The list instance is reused and shared with each adapter built from it, so a reload also
-        // clears rows an earlier adapter still shows.
-        if (items == null)
-            items = new ArrayList<LoadedApp>();
-        else
-            items.clear();
-
         // get a list of installed apps.
         List<ResolveInfo> appArray = pm.queryIntentActivities(mainIntent, flags);
 
@@ -159,7 +152,8 @@ public class AppListLoader
                 apps.add(new LoadedApp(this, resolveInfo, restricted));
         }
 
-        items.addAll(apps);
+        // Each load builds a new list, so an adapter already shown keeps its own rows.
+        items = apps;
 
         adapter = new WheelAppAdapter(this, pm,  items);
     }

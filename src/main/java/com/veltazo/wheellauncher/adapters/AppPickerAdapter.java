@@ -18,8 +18,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Binds picker rows to checkbox items. items is the list from AppPickerList itself, not a copy, so
- * a reload there changes it here.
+ * Binds picker rows to checkbox items. items is the list from AppPickerList itself, not a copy; a
+ * reload there builds a new list and leaves this one as it is.
  */
 @SuppressWarnings("deprecation")
 public class AppPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -59,9 +59,9 @@ public class AppPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     {
         String label = "";
 
-        // Any failure loading or casting the label leaves it empty.
+        // Any failure loading the label leaves it empty.
         try{
-            label = (String) items.get(position).resolveInfo.activityInfo.loadLabel(packageManager);
+            label = String.valueOf(items.get(position).resolveInfo.activityInfo.loadLabel(packageManager));
         }
         catch (Exception e){e.printStackTrace();}
 

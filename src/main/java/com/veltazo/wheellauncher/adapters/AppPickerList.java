@@ -98,13 +98,6 @@ public class AppPickerList
     public void queryApps(Intent mainIntent, int flags){
         PackageManager pm = context.getPackageManager();
 
-        // The same list instance is reused and shared with every adapter built from it, so a
-        // reload also clears rows an earlier adapter still shows.
-        if (items == null)
-            items = new ArrayList<>();
-        else
-            items.clear();
-
         // get a list of installed apps.
         List<ResolveInfo> appArray = pm.queryIntentActivities(mainIntent, flags);
 
@@ -160,7 +153,8 @@ public class AppPickerList
                 apps.add(new PickerItem(this, resolveInfo, restricted));
         }
 
-        items.addAll(apps);
+        // Each load builds a new list, so an adapter already shown keeps its own rows.
+        items = apps;
 
         adapter = new AppPickerAdapter(this, pm,  items);
     }

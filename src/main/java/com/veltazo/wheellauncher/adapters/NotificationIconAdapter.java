@@ -58,9 +58,9 @@ public class NotificationIconAdapter extends BaseAdapter<BaseViewHolder> {
         LauncherItem item = items.get(position);
 
         Drawable icon = item.getIcon();
-        // A null icon leaves the ImageView with whatever it showed before.
+        // A null icon clears what the recycled ImageView showed before.
+        ((NotificationIconHolder) holder).iconView.setImageDrawable(icon);
         if (icon != null) {
-            ((NotificationIconHolder) holder).iconView.setImageDrawable(icon);
             // Icons without their own colors are tinted with the popup text color
             if (!item.isLargeIconUsed()) {
                 // The filter goes on the Drawable returned by getIcon itself, not on the view.
@@ -70,7 +70,8 @@ public class NotificationIconAdapter extends BaseAdapter<BaseViewHolder> {
         ((NotificationIconHolder) holder).iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
+                // A row being removed or rebound has no position (-1) and is ignored.
+                if (listener != null && holder.getAdapterPosition() >= 0) {
                     listener.onItemSelected(items.get(holder.getAdapterPosition()));
                 }
             }

@@ -95,9 +95,13 @@ public class PackageJson {
         // Writes UTF-8 with a two-space indent. An empty list produces [].
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
         writer.setIndent("  ");
-        writePackageList(writer, packages);
-        // Closing the writer flushes it and closes the output stream.
-        writer.close();
+        // Closing the writer in finally flushes it and closes the output stream, even when writing
+        // fails.
+        try {
+            writePackageList(writer, packages);
+        } finally {
+            writer.close();
+        }
     }
 
     /**

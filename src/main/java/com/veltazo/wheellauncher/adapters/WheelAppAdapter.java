@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Binds launchable apps to label-and-icon rows. items is the list from AppListLoader itself, not a
- * copy, so a reload there changes it here.
+ * copy; a reload there builds a new list and leaves this one as it is.
  */
 @SuppressWarnings("deprecation")
 public class WheelAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -57,9 +57,9 @@ public class WheelAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     {
         String label = "";
 
-        // Any failure loading or casting the label leaves it empty.
+        // Any failure loading the label leaves it empty.
         try{
-        label = (String) items.get(position).resolveInfo.activityInfo.loadLabel(packageManager);
+        label = String.valueOf(items.get(position).resolveInfo.activityInfo.loadLabel(packageManager));
         }
         catch (Exception e){e.printStackTrace();}
 

@@ -50,7 +50,7 @@ public class AppEntry extends WrapperBase {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            AppEntry appEntry = new AppEntry(resolveInfo, (String) resolveInfo.loadLabel(packageManager), firstInstallTime, lastUpdateTime, pkgName, false);
+            AppEntry appEntry = new AppEntry(resolveInfo, String.valueOf(resolveInfo.loadLabel(packageManager)), firstInstallTime, lastUpdateTime, pkgName, false);
             appEntries.add(appEntry);
         }
         return appEntries;

@@ -224,6 +224,8 @@ public class AppListAdapter extends WheelAppAdapter<AppEntry> {
             }
             items.clear();
             items.addAll(filteredAppList);
+            // The override below would rebuild the full list, so the base class tells observers.
+            super.notifyDataSetChanged();
         }
     }
 

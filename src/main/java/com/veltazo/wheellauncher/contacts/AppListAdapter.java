@@ -68,7 +68,9 @@ public class AppListAdapter extends WrapperAdapter {
         iconNames = new ArrayList<>();
         for (ContactApp app : items3) {
 
+            // A null name keeps the later items' names at their own positions.
             if (app.resolveInfo == null) {
+                iconNames.add(null);
                 continue;
             }
 
@@ -120,8 +122,9 @@ public class AppListAdapter extends WrapperAdapter {
             itemView.loadTask.cancel(true);
         }
 
-        // With no icon name for this position, only email items (type 6) get a built-in icon.
-        if (iconsLoaded && iconNames != null && iconNames.size() > position) {
+        // With no icon name for this position, only email items (type 6) get a built-in icon;
+        // others show none.
+        if (iconsLoaded && iconNames != null && iconNames.size() > position && iconNames.get(position) != null) {
             final AppItemView holder = itemView;
             ImageLoader imageLoader = WheelAppAdapter.initImageLoader(this.context);
             imageLoader.displayImage("file://" + thumbsDir.getPath() + "/" + iconNames.get(position), itemView.iconView, WheelAppAdapter.iconOptions, new ImageLoadingListener() {
@@ -153,6 +156,8 @@ public class AppListAdapter extends WrapperAdapter {
         } else {
             if (items3.get(position).getType() == 6) {
                 itemView.iconView.setImageResource(R.drawable.ic_email);
+            } else {
+                itemView.iconView.setImageDrawable(null);
             }
         }
 

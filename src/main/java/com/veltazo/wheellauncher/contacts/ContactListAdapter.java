@@ -187,10 +187,10 @@ public class ContactListAdapter extends WheelAppAdapter<Contact> {
                 }
             }
 
-            // Unlike the empty-filter branch, this one leaves out the search entry and sends no
-            // change notification.
+            // Unlike the empty-filter branch, this one leaves out the search entry.
             items.clear();
             items.addAll(filtered);
+            this.notifyDataSetChanged();
         }
     }
 

@@ -516,7 +516,7 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Lists the direct children of a document tree. Directories get category 1 and other documents
-     * category 30.
+     * category 30. Without a cursor from the provider, items stays null.
      */
     private void loadDocumentTree(Uri uri) {
         Context context = contextRef.get();
@@ -551,6 +551,9 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
         Cursor cursor = contentResolver.query(
                 childrenUri,
                 DOCUMENT_COLUMN_PROJECTIONS, null, null, null);
+        if (cursor == null) {
+            return;
+        }
 
         try {
             this.items = new ArrayList<>();

@@ -48,12 +48,14 @@ public class FileManager {
 
     /**
      * currentFolder and the labels change only when a listing arrives. A null list keeps the
-     * current view but still clears loading.
+     * current view but still clears loading and re-enables clicks.
      */
     private void onListLoaded(FileItem folder, List<FileItem> items) {
         if (items != null) {
             updateAdapter(items);
             updatePathLabels(folder);
+        } else {
+            wheelFragment.clickEnabled = true;
         }
         loading = false;
     }

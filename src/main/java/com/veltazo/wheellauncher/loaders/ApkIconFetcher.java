@@ -23,9 +23,12 @@ public class ApkIconFetcher implements DataFetcher<Drawable> {
 
     @Override
     public void loadData(Priority priority, DataCallback<? super Drawable> callback) {
-        // getPackageArchiveInfo returns null for an archive it cannot parse, and the next line
-        // then throws a NullPointerException.
+        // getPackageArchiveInfo returns null for an archive it cannot parse; that load fails.
         PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, 0);
+        if (packageInfo == null) {
+            callback.onLoadFailed(new Exception("Cannot parse " + apkPath));
+            return;
+        }
         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
         // The paths must point to the archive so that its icon can be loaded
         applicationInfo.sourceDir = apkPath;

@@ -85,6 +85,20 @@ public class RestrictedAppsTest {
     }
 
     @Test
+    public void aReloadLeavesTheShownListAsItIs() {
+        AppPickerList picker = new AppPickerList(app);
+        List<AppPickerAdapter> loaded = new ArrayList<>();
+        picker.setListener(loaded::add);
+        picker.loadApps();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.veltazo.wheellauncher.pages.OnWheel.installApp(app, "com.example.notes", "Notes", 1);
+        picker.loadApps();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, loaded.get(0).getItemCount());
+        assertEquals(4, loaded.get(1).getItemCount());
+    }
+
+    @Test
     public void tickingTwoAppsRestrictsThem() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.button_restricted_apps).performClick();

@@ -63,6 +63,17 @@ public class AppDrawerTest {
     }
 
     @Test
+    public void anAppWithAStyledLabelIsListed() {
+        OnWheel.installApp(app, "org.example.notes", "Notes", 4000);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("org.example.notes",
+                "org.example.notes.Main")).nonLocalizedLabel = new android.text.SpannedString("Notes");
+        user.start();
+        user.openWheel();
+        user.tap("Apps");
+        assertTrue(user.shown().toString(), user.shown().contains("Notes"));
+    }
+
+    @Test
     public void installTimeSortPutsTheNewestAppFirst() {
         com.veltazo.wheellauncher.AppPreferences.getInstance(app).putInt("appSort", 1);
         user.start();

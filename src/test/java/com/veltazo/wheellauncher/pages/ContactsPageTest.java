@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import com.veltazo.wheellauncher.Fresh;
 import com.veltazo.wheellauncher.WheelWindow;
 import com.veltazo.wheellauncher.activity.PermissionActivity;
+import com.veltazo.wheellauncher.wrapper.WheelItemView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,15 +118,17 @@ public class ContactsPageTest {
         assertNotEquals("contacts", wheel.currentPage);
     }
 
-    /** A phone's dialer and messages app, which the action wheel resolves. */
-    private void installPhoneApps() {
+    /** A phone's dialer (if any) and messages app, which the action wheel resolves. */
+    private void installPhoneApps(boolean dialer) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        OnWheel.installApp(app, "org.example.dialer", "Phone", 1);
         OnWheel.installApp(app, "org.example.sms", "Messages", 1);
-        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
-        dial.addCategory(Intent.CATEGORY_DEFAULT);
-        dial.addDataScheme("tel");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.dialer", "org.example.dialer.Main"), dial);
+        if (dialer) {
+            OnWheel.installApp(app, "org.example.dialer", "Phone", 1);
+            IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+            dial.addCategory(Intent.CATEGORY_DEFAULT);
+            dial.addDataScheme("tel");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.dialer", "org.example.dialer.Main"), dial);
+        }
         IntentFilter sms = new IntentFilter(Intent.ACTION_VIEW);
         sms.addCategory(Intent.CATEGORY_DEFAULT);
         sms.addDataScheme("sms");
@@ -141,7 +144,7 @@ public class ContactsPageTest {
 
     @Test
     public void contactItemOffersCallAndSmsAndCallsOnceAllowed() {
-        installPhoneApps();
+        installPhoneApps(true);
         addContactItem();
         user.start();
         WheelWindow wheel = user.openWheel();
@@ -181,5 +184,19 @@ public class ContactsPageTest {
         user.tap("Anna");
         user.tap("Viber");
         assertEquals("tel:" + Uri.encode("555 0111"), nextStarted().getData().toString());
+    }
+
+    @Test
+    public void withoutADialerTheMessagesActionShowsItsOwnIcon() {
+        installPhoneApps(false);
+        addContactItem();
+        user.start();
+        user.openWheel();
+        user.tap("Anna");
+        List<Object> actions = user.adapterItems();
+        WheelItemView phone = (WheelItemView) user.itemFor(actions.get(0)), messages = (WheelItemView) user.itemFor(actions.get(1));
+        for (int i = 0; i < 50 && messages.iconView.getDrawable() == null; i++) OnWheel.settle();
+        assertNotNull(messages.iconView.getDrawable());
+        assertNull(phone.iconView.getDrawable());
     }
 }

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.Fresh;
 import com.veltazo.wheellauncher.activity.TestActivity;
+import com.veltazo.wheellauncher.adapters.AppListLoader;
+import com.veltazo.wheellauncher.adapters.WheelAppAdapter;
 import com.veltazo.wheellauncherfull.R;
 
 import org.junit.Before;
@@ -61,5 +63,23 @@ public class TestActivityTest {
         java.util.Set<Integer> lefts = new java.util.HashSet<>();
         for (int i = 0; i < list.getChildCount(); i++) lefts.add(list.getChildAt(i).getLeft());
         assertTrue(lefts.size() > 1);
+    }
+
+    @Test
+    public void aReloadLeavesTheShownListAsItIs() {
+        Application app = RuntimeEnvironment.getApplication();
+        OnWheel.installApp(app, "org.example.mail", "Mail", 3000);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppListLoader loader = new AppListLoader(app);
+        List<WheelAppAdapter> loaded = new ArrayList<>();
+        loader.setListener(loaded::add);
+        loader.loadApps();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = loaded.get(0).getItemCount();
+        OnWheel.installApp(app, "org.example.calc", "Calculator", 2000);
+        loader.loadApps();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, loaded.get(0).getItemCount());
+        assertEquals(shown + 1, loaded.get(1).getItemCount());
     }
 }
