@@ -100,6 +100,7 @@ class ContactSectionAdapter extends d_2 {
                     .apply(options)
                     .into(((ContactViewHolder) holder).iconView);
         } else {
+            GlideUtils.getRequestManager(activity.getApplicationContext()).clear(((ContactViewHolder) holder).iconView);
             ((ContactViewHolder) holder).iconView.setImageResource(R.drawable.ic_popup_contact);
         }
         if (contact.phones.size() > 0) {

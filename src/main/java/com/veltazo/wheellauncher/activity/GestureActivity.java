@@ -445,6 +445,7 @@ public class GestureActivity extends BaseFullscreenActivity {
             @Override
             public void onClick(View v) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 // The close icon resets the row. A tap anywhere else on the row selects its slot.
                 if (v == closeIcon) {
                     if (listener != null) {

@@ -61,10 +61,7 @@ class IconRecyclerLoadTask extends AsyncTask<Object, Void, List<WrapperInfo>> {
             } else {
                 this.fragment.setHeaderVisible(true);
             }
-            // An empty level updates the header but keeps the previous items on screen.
-            if (list.size() > 0) {
-                this.fragment.showWrappers(list);
-            }
+            this.fragment.showWrappers(list);
         }
         super.onPostExecute(list);
     }

@@ -37,7 +37,12 @@ public class PermissionActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.button_ok), listener)
-                .setNegativeButton(getString(R.string.button_cancel), null)
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onRequestPermissionsResult(123, new String[0], new int[0]);
+                    }
+                })
                 .create();
         dialog.show();
     }
@@ -121,11 +126,9 @@ public class PermissionActivity extends Activity {
 
 
         if (action.equals(Intent.ACTION_CALL)) {
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
-                requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
-                        123);
-                // OK repeats the same CALL_PHONE request with code 123. Code 123 reaches the
-                // generic branch of onRequestPermissionsResult.
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
+                // OK makes the CALL_PHONE request with code 123, and Cancel ends as a denial does.
+                // Code 123 reaches the generic branch of onRequestPermissionsResult.
                 showConfirmDialog("You need to allow access to " + action, new DialogInterface.OnClickListener() {
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override

@@ -426,12 +426,14 @@ public class PositionActivity extends BaseFullscreenActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPreferences.getInstance(PositionActivity.this).putBoolean("infiniteScroll", isChecked, true);
+                WheelData.getInstance(PositionActivity.this).infiniteScroll = isChecked;
                 if (isChecked) {
                     // Unchecking fast scroll here also runs its listener, which clears
                     // WheelData.fastScroll and reloads the wheel.
                     fastScrollSwitch.setChecked(false);
                     AppPreferences.getInstance(PositionActivity.this).putBoolean("fastScroll", false, true);
                 }
+                reloadApps(false);
             }
         });
 
@@ -515,7 +517,7 @@ public class PositionActivity extends BaseFullscreenActivity {
 
                     updateWheelLayout();
                     reloadApps(false);
-                } else if (seekBar == animationSeekBar && !isAnimating) {
+                } else if (seekBar == animationSeekBar) {
                     // Example: progress 2 gives 200 ms.
                     final int animationDuration = (seekBar.getProgress()) * 50 + 100;
                     if (animationDurationChanged) {
@@ -525,7 +527,8 @@ public class PositionActivity extends BaseFullscreenActivity {
                         WheelData.getInstance(PositionActivity.this).animationDuration = animationDuration;
                     }
 
-                    playSlideAnimation(animationDuration);
+                    if (!isAnimating)
+                        playSlideAnimation(animationDuration);
 
                 } else if (seekBar == dimSeekBar) {
                     // The overlay is updated even when unchanged. Any amount above 0 also turns

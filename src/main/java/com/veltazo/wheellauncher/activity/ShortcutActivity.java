@@ -135,6 +135,7 @@ public class ShortcutActivity extends Activity {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.shortcut_add_failed), Toast.LENGTH_SHORT)
                         .show();
+                finish();
             }
         }
     }

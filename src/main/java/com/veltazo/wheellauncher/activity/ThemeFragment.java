@@ -270,7 +270,7 @@ public class ThemeFragment extends Fragment {
                     setItemSelected((ViewGroup) themeGridView.getChildAt(i), false);
                 }
                 selectedIndex = position;
-                setItemSelected((ViewGroup) themeGridView.getChildAt(selectedIndex), true);
+                setItemSelected((ViewGroup) v, true);
 
                 if (WheelHelper.hasThemeStructure(getActivity(), themeInfo.value.toString())) {
 
@@ -421,7 +421,7 @@ public class ThemeFragment extends Fragment {
     }
 
     private void setItemSelected(ViewGroup v, boolean isSelected) {
-        // getChildAt returns null for an index with no visible child, so such calls are ignored.
+        // A null card is ignored.
         if (v == null) return;
         RelativeLayout imageFrame = v.findViewById(R.id.imageFrame);
         FrameLayout textFrame = v.findViewById(R.id.textFrame);

@@ -47,7 +47,7 @@ class ThemeItemClickListener implements AdapterView.OnItemClickListener {
             this.fragment.updateFrameSelection((ViewGroup) this.fragment.gridView.getChildAt(i2), false);
         }
         this.fragment.selectedIndex = i;
-        this.fragment.updateFrameSelection((ViewGroup) this.fragment.gridView.getChildAt(this.fragment.selectedIndex), true);
+        this.fragment.updateFrameSelection((ViewGroup) view, true);
         if (WheelHelper.hasThemeStructure(this.fragment.getActivity(), labelPair.value.toString())) {
             WheelHelper.loadThemeColorsFromPackage(this.fragment.getActivity(), labelPair.value.toString());
             try {

@@ -45,8 +45,7 @@ public class ThemeSelectorFragment extends Fragment {
     int selectedIndex = 0;
 
     /**
-     * Restyles one card as selected or not. The null check covers getChildAt returning null when
-     * the index is past the visible children.
+     * Restyles one card as selected or not. A null card is ignored.
      */
     final void updateFrameSelection(ViewGroup viewGroup, boolean z) {
         if (viewGroup == null) {

@@ -49,6 +49,8 @@ import display.util.units.DisplayUnits;
 
 import com.veltazo.wheellauncher.theme.ColorSquare;
 
+import java.util.Arrays;
+
 public class TriggerActivity extends BaseFullscreenActivity {
 
     /**
@@ -246,13 +248,12 @@ public class TriggerActivity extends BaseFullscreenActivity {
         hapticItem = haptic.findViewById(R.id.item);
 
         String[] hapticLabels = getResources().getStringArray(R.array.hapticLabels);
-        // The haptic value is stored as a string. "0" and "-1" (the default) show labels 0 and 1,
-        // and any other stored value is shown as it is.
+        // The haptic value is stored as a string and shown by the label of its entry in
+        // hapticValues. A value not in the list is shown as it is.
         String haptic_val = AppPreferences.getInstance(this).getString("haptic", "-1");
-        if (haptic_val.equals("0"))
-            haptic_val = getResources().getStringArray(R.array.hapticLabels)[0];
-        else if (haptic_val.equals("-1"))
-            haptic_val = getResources().getStringArray(R.array.hapticLabels)[1];
+        int hapticIndex = Arrays.asList(getResources().getStringArray(R.array.hapticValues)).indexOf(haptic_val);
+        if (hapticIndex >= 0)
+            haptic_val = hapticLabels[hapticIndex];
 
         hapticItem.setText(haptic_val);
 
@@ -532,7 +533,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
                 stripesView.setLayoutParams(new LinearLayout.LayoutParams(Math.max(combinedWidth - newWidth, 0), stripesView.getHeight()));
 
                 CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) moveHandler.getLayoutParams();
-                lp.setMargins(lp.leftMargin, lp.topMargin, rectangleView.getWidth(), lp.bottomMargin);
+                lp.setMargins(lp.leftMargin, lp.topMargin, newWidth, lp.bottomMargin);
                 moveHandler.setLayoutParams(lp);
 
                 break;
@@ -601,7 +602,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
                 stripesView.setLayoutParams(new LinearLayout.LayoutParams(Math.max(newWidth - rectangleView.getWidth(), 0), newHeight));
 
                 CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) moveHandler.getLayoutParams();
-                lp.setMargins(lp.leftMargin, lp.topMargin, rectangleView.getWidth(), lp.bottomMargin);
+                lp.setMargins(lp.leftMargin, lp.topMargin, rectangleWidth, lp.bottomMargin);
                 moveHandler.setLayoutParams(lp);
 
 

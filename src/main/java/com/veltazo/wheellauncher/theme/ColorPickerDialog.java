@@ -126,7 +126,7 @@ public class ColorPickerDialog {
     }
 
     /**
-     * setListener must be called first, because accept, cancel and dismiss all call the listener
+     * setListener must be called first, because accept, cancel and back all call the listener
      * without a null check.
      */
     public void show(Context androidContext, int originalColor) {
@@ -242,15 +242,15 @@ public class ColorPickerDialog {
                     @Override
                     public void onClick(View v) {
                         listener.onCancel();
-                        dialog.cancel();
+                        dialog.dismiss();
                     }
                 });
 
-        // on dismiss listener
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            // Runs whenever the dialog closes, including after accept and cancel.
+        // on cancel listener
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            // Runs when back cancels the dialog, not after accept or cancel.
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 listener.onCancel();
             }
         });

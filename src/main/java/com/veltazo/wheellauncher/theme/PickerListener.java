@@ -10,7 +10,7 @@ public interface PickerListener {
     void onColorSelected(int color);
 
     /**
-     * The dialog closed. This also runs after onColorSelected, because every dismiss reports it.
+     * The dialog closed with cancel or back, without a colour.
      */
     void onCancel();
 }

@@ -11,16 +11,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.veltazo.wheellauncher.Fresh;
 import com.veltazo.wheellauncher.wrapper.ItemsDatabaseHelper;
 import com.veltazo.wheellauncherfull.R;
@@ -34,12 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivityTest {
@@ -52,6 +59,7 @@ public class ContactListActivityTest {
     public static class ContactsProvider extends com.veltazo.wheellauncher.ReadOnlyProvider {
         static final String[][] CONTACTS = {{"1", "Anna"}, {"2", "Bob"}, {"3", "5 Star"}};
         static String[][] phones;
+        static String annaPhoto;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -64,6 +72,7 @@ public class ContactListActivityTest {
                 if (listing) {
                     row.put(ContactsContract.Contacts._ID, entry[0]);
                     row.put(ContactsContract.Contacts.DISPLAY_NAME, entry[1]);
+                    row.put(ContactsContract.Contacts.PHOTO_URI, "1".equals(entry[0]) ? annaPhoto : null);
                 } else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) && entry[0].equals(args[0])) {
                     row.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, entry[0]);
                     row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, entry[1]);
@@ -87,6 +96,7 @@ public class ContactListActivityTest {
         Fresh.reset();
         app = RuntimeEnvironment.getApplication();
         ContactsProvider.phones = new String[][]{{"1", "+1 555 0101"}, {"2", "+1 555 0102"}, {"3", "+1 555 0103"}};
+        ContactsProvider.annaPhoto = null;
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
@@ -168,5 +178,39 @@ public class ContactListActivityTest {
             assertEquals("+1 555 0199", Intent.parseUri(c.getString(0), 0).getStringExtra("number"));
             assertEquals(12, c.getLong(1));
         }
+    }
+
+    @Test
+    public void aRowReboundToAContactWithoutPhotoKeepsThePlaceholderWhenTheOldPhotoArrives() throws Exception {
+        Glide.tearDown();
+        CountDownLatch photoRead = new CountDownLatch(1);
+        ContactsProvider.annaPhoto = "content://photos.test/anna";
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse(ContactsProvider.annaPhoto), () -> {
+            try {
+                photoRead.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            return new ByteArrayInputStream(png.toByteArray());
+        });
+        Intent start = new Intent(app, ContactListActivity.class).putExtra("pos", 0).putExtra("resumeID", -2L);
+        ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class, start).setup().get();
+        RecyclerView list = activity.findViewById(R.id.lvContacts);
+        List<String> rows = shownRows(list);
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(rows.indexOf("Anna")));
+
+        // The row is recycled for Bob while Anna's photo is still loading.
+        list.getAdapter().onBindViewHolder(row, rows.indexOf("Bob"));
+        ImageView icon = row.itemView.findViewById(R.id.icon);
+        Drawable placeholder = icon.getDrawable();
+        photoRead.countDown();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(placeholder, icon.getDrawable());
+        Glide.tearDown();
     }
 }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -196,6 +199,23 @@ public class PermissionGuideTest {
             assertNotNull(action, lastBroadcast("settings.action.ZERO_DELAY"));
             assertTrue(action, a.isFinishing());
             shadowOf(app).clearBroadcastIntents();
+        }
+    }
+
+    @Test
+    public void callIsAskedAtOnceAndExplainedFirstOnlyWhenARationaleIsDue() {
+        PermissionActivity a = start(Intent.ACTION_CALL).get();
+        assertEquals(123, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            a = start(Intent.ACTION_CALL).get();
+            assertNull(shadowOf(a).getLastRequestedPermission());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(button == AlertDialog.BUTTON_POSITIVE, shadowOf(a).getLastRequestedPermission() != null);
+            assertEquals(button == AlertDialog.BUTTON_NEGATIVE, a.isFinishing());
         }
     }
 }

@@ -36,6 +36,8 @@ import com.veltazo.wheellauncher.LabelPair;
 import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.helpers.ColorParser;
+import com.veltazo.wheellauncher.theme.ColorPickerDialog;
+import com.veltazo.wheellauncher.theme.PickerListener;
 import com.veltazo.wheellauncher.theme.ThemeJson;
 import com.veltazo.wheellauncher.theme.model.BitmapDrawableItem;
 import com.veltazo.wheellauncher.theme.model.ButtonTheme;
@@ -201,6 +203,24 @@ public class ThemesTest {
     }
 
     @Test
+    public void aTapInTheScrolledGridFramesTheTappedCard() {
+        for (int n = 0; n < 12; n++) installTheme(PLAIN + n, "WL Theme " + n, 0xFF00AA00, null);
+        ThemeBrowserActivity browser = Robolectric.buildActivity(ThemeBrowserActivity.class).setup().get();
+        idle();
+        GridView grid = installedGrid(browser);
+        grid.setSelection(grid.getCount() - 1);
+        idle();
+        assertTrue(grid.getFirstVisiblePosition() > 0);
+        int last = grid.getLastVisiblePosition();
+        View card = grid.getChildAt(last - grid.getFirstVisiblePosition());
+
+        grid.performItemClick(card, last, last);
+
+        Drawable.ConstantState framed = app.getDrawable(R.drawable.selected_theme_frame).getConstantState();
+        assertEquals(framed, card.findViewById(R.id.imageFrame).getBackground().getConstantState());
+    }
+
+    @Test
     public void newFirstColourIsSavedToStructureJsonAndTheWheelTakesIt() throws Exception {
         installTheme(PALETTE, "WL Palette", 0xFF808080, STRUCTURE);
         ThemeBrowserActivity browser = Robolectric.buildActivity(ThemeBrowserActivity.class).setup().get();
@@ -246,6 +266,32 @@ public class ThemesTest {
         WheelHelper.applyPreference(app, "themePackage", "String", rescan.getStringExtra("value"));
         assertEquals(chosen, WheelData.getInstance(app).wheelTextColor);
         assertNotEquals(backgroundBefore, pixel(WheelHelper.getDefaultDrawable(app, "bg_right")));
+    }
+
+    @Test
+    public void thePickerReportsOneOutcomeForAcceptCancelAndBack() {
+        ThemeBrowserActivity host = Robolectric.buildActivity(ThemeBrowserActivity.class).setup().get();
+        List<String> heard = new ArrayList<>();
+        ColorPickerDialog picker = new ColorPickerDialog();
+        picker.setListener(new PickerListener() {
+            @Override
+            public void onColorSelected(int color) {
+                heard.add("selected");
+            }
+
+            @Override
+            public void onCancel() {
+                heard.add("cancel");
+            }
+        });
+        for (int button : new int[]{R.id.accept, R.id.cancel, 0}) {
+            picker.show(host, 0xFF336699);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (button != 0) dialog.findViewById(button).performClick();
+            else dialog.onBackPressed();
+            idle();
+        }
+        assertEquals(Arrays.asList("selected", "cancel", "cancel"), heard);
     }
 
     @Test

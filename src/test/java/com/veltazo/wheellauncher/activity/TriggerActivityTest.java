@@ -59,6 +59,13 @@ public class TriggerActivityTest {
     }
 
     @Test
+    public void theScreenHidesTheSystemBars() {
+        TriggerActivity screen = Robolectric.buildActivity(TriggerActivity.class).setup().get();
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        assertEquals(hidden, screen.getWindow().getDecorView().getSystemUiVisibility() & hidden);
+    }
+
+    @Test
     public void handleDraggedToMaximumHeightIsSavedOnLeavingAndTheHandleTakesIt() {
         TriggerActivity screen = Robolectric.buildActivity(TriggerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
