@@ -95,6 +95,8 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
     private RecyclerView notificationRecycler;
     private ArrayList<Integer> toolIds;
     private WheelWindow launcherWindow;
+    // The watchers the rename view and the URL editor last added, taken off before they open again.
+    private TextWatcher nameWatcher, linkWatcher;
 
     public PopupView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -453,7 +455,8 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
         cancelButton.setBackground(buttonBG);
 
         nameInput.setTextColor(WheelData.getInstance(appService).popupTextColor);
-        nameInput.addTextChangedListener(new TextWatcher() {
+        nameInput.removeTextChangedListener(nameWatcher);
+        nameInput.addTextChangedListener(nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -881,6 +884,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
         final EditText nameInput = urlShortcutView.findViewById(R.id.et_name);
         nameInput.setText(name);
         final EditText linkInput = urlShortcutView.findViewById(R.id.et_link);
+        linkInput.removeTextChangedListener(linkWatcher);
         linkInput.setText(url);
         if (url.equals("")) {
             linkInput.setHint("http://..");
@@ -959,7 +963,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
             }
         });
 
-        linkInput.addTextChangedListener(new TextWatcher() {
+        linkInput.addTextChangedListener(linkWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1321,7 +1325,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isTelephonyEnabled && i == 15) {
                                 toolIds.add(i);
-                            } else {
+                            } else if (i != 15) {
                                 toolIds.add(i);
                             }
                         }

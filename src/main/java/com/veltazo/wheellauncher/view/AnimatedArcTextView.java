@@ -184,7 +184,7 @@ public class AnimatedArcTextView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // Rebuilds the arc for the new size.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setText(text);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) updateArc();
     }
 
     @Override
@@ -195,18 +195,19 @@ public class AnimatedArcTextView extends View {
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setText(text);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) updateArc();
     }
 
     /**
      * An empty string clears the drawn text but keeps the previous text. null is not treated as
      * empty. The bullet prefix separates the repeated copies. repeatedText is rebuilt only by
-     * prepareText.
+     * prepareText, which updateArc runs for a new text once the arc has a length.
      */
     public void setText(String text) {
         if ("".equals(text)) repeatedText = "";
         else {
             this.text = " • " + text;
+            textMissing = true;
         }
 
         updateArc();

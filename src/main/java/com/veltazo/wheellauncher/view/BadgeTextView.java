@@ -34,7 +34,7 @@ public class BadgeTextView extends AppCompatTextView {
         minWidth = getResources().getDimensionPixelSize(R.dimen.badge_size);
         setMinimumWidth(minWidth);
 
-        setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        setGravity(Gravity.CENTER);
         setTextColor(ColorUtil.isColorDark(badgeColor) ? Color.WHITE : Color.BLACK);
 
         Drawable background = this.getBackground();

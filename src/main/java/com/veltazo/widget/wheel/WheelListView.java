@@ -163,7 +163,13 @@ public class WheelListView extends AdapterView<Adapter> {
             // The count is cached because the fill methods wrap positions by itemCount.
             itemCount = adapter.getCount();
 
+            // The scroll is kept as a distance from the start angle, which a new count may move.
+            final float scrolled = rotationOffset - visibleAngleStart;
             resetLayout();
+            if (retainSelection) {
+                rotationOffset += scrolled;
+                updateFastScroller();
+            }
             requestLayout();
         }
     }
@@ -298,8 +304,9 @@ public class WheelListView extends AdapterView<Adapter> {
         final int index = findItemAt(x, y);
         if (index != -1) {
             final View v = getChildAt(index);
-            // Child indexes are offset by firstItemPosition to get the adapter position.
-            final int position = firstItemPosition + index;
+            // Child indexes are offset by firstItemPosition to get the adapter position, wrapped
+            // into range as the fill methods do on an infinite wheel.
+            final int position = ((firstItemPosition + index) % itemCount + itemCount) % itemCount;
             final long id = adapter.getItemId(position);
             performItemClick(v, position, id);
         }
@@ -623,10 +630,12 @@ public class WheelListView extends AdapterView<Adapter> {
                     if (lastTouchX <= centerPoint.x && event.getX() <= centerPoint.x) {
                         // just allow the touchstate to be fast, but don't move through the angle
                     } else if (lastTouchY > 0) {
+                        // A counter-clockwise angle runs the other way through 0, so it wraps the
+                        // other way.
                         if (lastTouchY < centerPoint.y && event.getY() >= centerPoint.y) {
-                            angleWraps += 360;
+                            angleWraps += counterClocked ? -360 : 360;
                         } else if (lastTouchY > centerPoint.y && event.getY() <= centerPoint.y) {
-                            angleWraps -= 360;
+                            angleWraps -= counterClocked ? -360 : 360;
                         }
                     }
                     final float cviewX = event.getX() - centerPoint.x;
@@ -641,11 +650,14 @@ public class WheelListView extends AdapterView<Adapter> {
                             touchAngle = (int) (360 + touchAngle);
                         }
                     }
+                    // A counter-clockwise angle is already in [0, 360) here, so its full turns are
+                    // added to keep the samples, and the fling, from jumping where it passes 0.
+                    final float trackedAngle = counterClocked ? touchAngle + angleWraps : touchAngle;
                     if (trackingStart) {
-                        velocityTracker.startTracking(touchAngle, System.currentTimeMillis());
+                        velocityTracker.startTracking(trackedAngle, System.currentTimeMillis());
                         trackingStart = false;
                     } else {
-                        velocityTracker.addSample(touchAngle, System.currentTimeMillis());
+                        velocityTracker.addSample(trackedAngle, System.currentTimeMillis());
                     }
 
                     if (!counterClocked) {
@@ -1056,6 +1068,7 @@ public class WheelListView extends AdapterView<Adapter> {
             dataChanged = true;
             itemCount = adapter.getCount();
             needsRefresh = true;
+            firstItemPosition = 0;
             computeLayout();
             removeAllViewsInLayout();
             requestLayout();
@@ -1169,9 +1182,10 @@ public class WheelListView extends AdapterView<Adapter> {
 
     @Override
     public void setSelection(final int position) {
+        // The relayout puts the wheel back at its start, so the offset is set after it.
+        refreshLayout();
         //position all the views starting at this position
         rotationOffset = visibleAngleStart - angleSpacing * position;
-        refreshLayout();
     }
 
     public void setSnapPositions(final Integer[] snapPositions) {
@@ -1189,9 +1203,9 @@ public class WheelListView extends AdapterView<Adapter> {
     public void setVisibleAngleEnd(final float visibleAngleEnd) {
         this.configuredEnd = visibleAngleEnd;
         this.visibleAngleEnd = visibleAngleEnd;
-        // This uses the current visibleAngleStart, so setVisibleAngleStart must be called before
-        // this setter for the centered layout to be right.
-        this.middleAngle = (this.visibleAngleStart + this.visibleAngleEnd) / 2;
+        // This uses the configured start, so setVisibleAngleStart must be called before this
+        // setter for the centered layout to be right.
+        this.middleAngle = (this.configuredStart + this.visibleAngleEnd) / 2;
         refreshLayout();
     }
 
@@ -1240,7 +1254,7 @@ public class WheelListView extends AdapterView<Adapter> {
 
     protected void fireLongPress(final int position) {
         final View v = getChildAt(position);
-        final int realPosition = position + firstItemPosition;
+        final int realPosition = ((position + firstItemPosition) % itemCount + itemCount) % itemCount;
         final long id = adapter.getItemId(realPosition);
         final OnItemLongClickListener listener = getOnItemLongClickListener();
         if (null != listener) {

@@ -335,12 +335,13 @@ public class WheelTouchController {
                 if (state == TOUCH_STATE_ROTATING) {
 
 
-                    // Count full turns when the finger crosses the horizontal axis on the right side
+                    // Count full turns when the finger crosses the horizontal axis on the right side;
+                    // a counter-clockwise angle runs the other way through 0.
                     if ((lastX > center.x || event.getX() > center.x) && lastY > 0) {
                         if (lastY < center.y && event.getY() >= center.y) {
-                            turns += 360;
+                            turns += wheel.isCounterClocked() ? -360 : 360;
                         } else if (lastY > center.y && event.getY() <= center.y) {
-                            turns -= 360;
+                            turns -= wheel.isCounterClocked() ? -360 : 360;
                         }
                     }
 

@@ -113,7 +113,16 @@ public class MusicPageTest {
         assertTrue(MediaSessionController.isPlaying);
         // The track shows along the wheel while it plays.
         assertEquals("Band - Song", MediaSessionController.nowPlaying);
-        assertEquals(android.view.View.VISIBLE, OnWheel.find(user.controller.get().A(9999), com.veltazo.wheellauncher.view.AnimatedArcTextView.class).getVisibility());
+        com.veltazo.wheellauncher.view.AnimatedArcTextView arc = OnWheel.find(user.controller.get().A(9999), com.veltazo.wheellauncher.view.AnimatedArcTextView.class);
+        assertEquals(android.view.View.VISIBLE, arc.getVisibility());
+        // It runs along the arc in copies, each with one bullet, however often the wheel is laid out.
+        for (int i = 0; i < 2; i++) {
+            arc.requestLayout();
+            user.refresh();
+        }
+        java.lang.reflect.Field drawn = arc.getClass().getDeclaredField("repeatedText");
+        drawn.setAccessible(true);
+        assertTrue((String) drawn.get(arc), ((String) drawn.get(arc)).startsWith(" • Band - Song • Band - Song"));
         user.tap(user.itemFor(playPause), "play/pause");
         assertEquals(java.util.Arrays.asList(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE + " down", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE + " up"), heard);
         assertFalse(MediaSessionController.isPlaying);

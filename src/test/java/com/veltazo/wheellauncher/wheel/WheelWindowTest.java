@@ -218,8 +218,10 @@ public class WheelWindowTest {
 
     /** Drags along the ring from the view's centre by step degrees per move; the moves are 10 ms apart. */
     private static void dragAlongRing(WheelListView list, View from, int steps, float step) {
-        float[] mid = centre(list), start = centre(from);
-        float r = (float) Math.hypot(start[0] - mid[0], start[1] - mid[1]);
+        float[] box = centre(list), start = centre(from);
+        float[] mid = {box[0] - list.getWidth() / 2f + list.getCenterPoint().x, box[1] - list.getHeight() / 2f + list.getCenterPoint().y};
+        // A little inside the items' centres, where the ring that takes touches ends.
+        float r = 0.95f * (float) Math.hypot(start[0] - mid[0], start[1] - mid[1]);
         double a0 = Math.atan2(start[1] - mid[1], start[0] - mid[0]);
         long down = SystemClock.uptimeMillis();
         View root = list.getRootView();
@@ -264,6 +266,115 @@ public class WheelWindowTest {
             keptTurning = !labels(list).contains("A2") || Math.abs(centre(item(list, "A2"))[1] - released[1]) > 5;
         }
         assertTrue("kept turning after the release: " + labels(list), keptTurning);
+    }
+
+    /** Twelve items A0..A11, more than the wheel shows at once; each starts Maps with its number. */
+    private b openTwelve() {
+        install(app, MAPS, "Maps");
+        WrapperStore store = new WrapperStore(app);
+        store.openWritableDatabase();
+        for (int i = 0; i < 12; i++) store.insertItem(6, i, launchIntent(MAPS).putExtra("n", i).toUri(0), "", -2, null, "A" + i);
+        b wheel = open();
+        // The items come to the wheel once they are loaded in the background.
+        WheelListView list = window(controller).getWheelList();
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 12); i++) settle();
+        settleAndLayout(wheel);
+        return wheel;
+    }
+
+    private static void settleAndLayout(b wheel) {
+        for (int i = 0; i < 10; i++) {
+            settle();
+            layout(wheel);
+        }
+    }
+
+    /** Taps the item and returns the number its start carries. */
+    private int tapped(WheelListView list, String label) {
+        shadowOf(app).clearNextStartedActivities();
+        tap(item(list, label));
+        return shadowOf(app).getNextStartedActivity().getIntExtra("n", -1);
+    }
+
+    @Test
+    public void aSelectionHoldsThroughARefreshAndANewAdapterStartsAtItsFirstItem() {
+        b wheel = openTwelve();
+        WheelListView list = window(controller).getWheelList();
+        list.setSelection(4);
+        settleAndLayout(wheel);
+        assertEquals("A4", labels(list).get(0));
+        window(controller).refreshList();   // as a badge or icon change does
+        settleAndLayout(wheel);
+        assertEquals("A4", labels(list).get(0));
+
+        list.setAdapter(list.getAdapter());
+        settleAndLayout(wheel);
+        assertEquals("A0", labels(list).get(0));
+        assertEquals(0, tapped(list, "A0"));
+    }
+
+    @Test
+    public void onAnInfiniteWheelTurnedBackPastItsFirstItemATapAndALongPressTakeTheItemShown() {
+        // Set where the first start copies the settings from as well, so that copy keeps it.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("infiniteScroll", true).commit();
+        AppPreferences.getInstance(app).putBoolean("infiniteScroll", true);
+        b wheel = openTwelve();
+        WheelListView list = window(controller).getWheelList();
+        dragAlongRing(list, item(list, "A2"), 12, -5f);   // backwards: A11 and A10 come round before A0
+        settleAndLayout(wheel);
+        String shown = labels(list).get(1);
+        assertTrue(labels(list) + " from " + list.getFirstItemPosition(), list.getFirstItemPosition() < -1);
+        assertEquals(Integer.parseInt(shown.substring(1)), tapped(list, shown));
+
+        float[] c = centre(item(list, shown));
+        touch(list, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        settle();
+        touch(list, MotionEvent.ACTION_UP, c[0], c[1]);
+        assertEquals(shown, window(controller).getSelectedWrapper().getTitle(app));
+    }
+
+    /** On the right side the wheel turns counter-clockwise; a drag over the top and down past the centre's right. */
+    @Test
+    public void aCounterClockwiseWheelFollowsADragAcrossTheRightOfItsCentre() {
+        b wheel = openTwelve();
+        WheelListView list = window(controller).getWheelList();
+        assertTrue(list.isCounterClocked());
+        // From A2 on the left, 200 degrees clockwise: over the top and down past the right of the centre.
+        dragAlongRing(list, item(list, "A2"), 40, 5f);
+        settleAndLayout(wheel);
+        assertTrue(labels(list).toString(), labels(list).contains("A10"));
+        assertFalse(labels(list).toString(), labels(list).contains("A0"));
+    }
+
+    /** The app drawer's fast-scroll thumb, dragged from its start round the bottom and up past the centre's right. */
+    @Test
+    public void theFastScrollThumbOfACounterClockwiseWheelFollowsADragAcrossTheRightOfItsCentre() {
+        AppPreferences.getInstance(app).putBoolean("fastScroll", true);
+        for (int i = 0; i < 12; i++) install(app, "com.example.app" + i, "App " + (char) ('A' + i));
+        WrapperStore store = new WrapperStore(app);
+        store.openWritableDatabase();
+        store.insertItem(4, 0, null, "ic_apps", -2, null, "");
+        b wheel = open();
+        WheelListView list = window(controller).getWheelList();
+        tap(item(list, "Apps"));
+        for (int i = 0; i < 50 && list.getAdapter().getCount() < 12; i++) settle();
+        settleAndLayout(wheel);
+        list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        assertEquals(0, list.getFirstItemPosition());
+
+        // The thumb starts at 210 degrees on half the circle's radius.
+        float[] box = centre(list);
+        float cx = box[0] - list.getWidth() / 2f + list.getCenterPoint().x, cy = box[1] - list.getHeight() / 2f + list.getCenterPoint().y;
+        float r = list.getCircleSize() / 4f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 23; i++) {
+            double a = Math.toRadians(210 - 10 * i);
+            MotionEvent e = MotionEvent.obtain(down, down + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    cx + (float) (r * Math.cos(a)), cy + (float) (r * Math.sin(a)), 0);
+            list.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertTrue("first shown: " + list.getFirstItemPosition(), list.getFirstItemPosition() > list.getAdapter().getCount() - 8);
     }
 
     @Test
