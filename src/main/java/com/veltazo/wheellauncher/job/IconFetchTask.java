@@ -90,9 +90,7 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
         ab.tag("TAG");
         Request request = ab.build();
         try (Response r = client.newCall(request).execute()) {
-            String body = r.body().string();
-            r.body().close();
-            return body;
+            return r.body().string();
         }
     }
 
@@ -154,11 +152,6 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
                 while ((count = input.read(data)) != -1) {
                     output.write(data, 0, count);
                 }
-
-                r.body().close();
-                output.flush();
-                output.close();
-                input.close();
             }
 
         } catch (IllegalArgumentException | IOException e) {
