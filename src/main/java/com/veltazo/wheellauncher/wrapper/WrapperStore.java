@@ -303,7 +303,7 @@ public class WrapperStore{
         ContentValues values = new ContentValues();
 
         values.put("customIcon", BitmapBytes.toBytes(bitmap));
-        // "final_icon" makes WrapperAdapter2 look for the icon under .database by item id.
+        // "final_icon" makes WrapperItemAdapter look for the icon under .database by item id.
         values.put("icon", "final_icon");
         database.update("items", values, "_id= ? ", new String[]{itemId + ""});
     }

@@ -33,7 +33,7 @@ import com.veltazo.wheellauncher.apps.AppEntry;
 import com.veltazo.wheellauncher.apps.AppItemView;
 import com.veltazo.wheellauncher.apps.AppListAdapter;
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.wrapper.WrapperAdapter2;
+import com.veltazo.wheellauncher.wrapper.WrapperItemAdapter;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperItemView;
 import com.veltazo.wheellauncherfull.R;
@@ -109,7 +109,7 @@ public class NotificationBadgesTest {
         item.setType(6);
         item.setLabel("Chat");
         item.setIntent(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(CHAT, CHAT + ".Main")));
-        WrapperAdapter2 adapter = new WrapperAdapter2(app, R.layout.item_wheel_app, Collections.singletonList(item));
+        WrapperItemAdapter adapter = new WrapperItemAdapter(app, R.layout.item_wheel_app, Collections.singletonList(item));
         return ((WrapperItemView) adapter.getView(0, null, new FrameLayout(app))).countBadge;
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * Adapter for wheel items. Each icon is read from a PNG under the app files directory, and the
  * item type decides which subfolder and file name are used.
  */
-public class WrapperAdapter2 extends WheelAppAdapter<WrapperInfo> {
+public class WrapperItemAdapter extends WheelAppAdapter<WrapperInfo> {
 
     private Context context;
     private final File folderDir;
@@ -32,7 +32,7 @@ public class WrapperAdapter2 extends WheelAppAdapter<WrapperInfo> {
      * Creates the icon subfolders up front so every path built in loadIcon points into an existing
      * folder. Items take the caller's list as given.
      */
-    public WrapperAdapter2(Context context, int resource, List<WrapperInfo> objects) {
+    public WrapperItemAdapter(Context context, int resource, List<WrapperInfo> objects) {
         super(context, resource, objects);
         this.context = context;
         items = objects;
@@ -109,7 +109,7 @@ public class WrapperAdapter2 extends WheelAppAdapter<WrapperInfo> {
         if (convertView == null)
             view = new WrapperItemView(context);
 
-        WrapperInfo item = (WrapperInfo) getItem(position);
+        WrapperInfo item = getItem(position);
 
         // The label is stored even when labels are hidden.
         view.label = item.getTitle(context);
