@@ -196,7 +196,7 @@ public class MediaSessionController {
         // timeDiff starts at 0, so only sessions with a positive last position update time can be
         // picked in the second pass.
         MediaController selected = null;
-        Long timeDiff = (long) 0;
+        long timeDiff = 0;
 
         // The old callback is removed before choosing, so a previous session stops updating shared
         // state. attachController registers on whichever controller is returned.
