@@ -113,30 +113,30 @@ public class ToggleManager {
      * Appends one toggle per name. Each constructor calls refreshState, so system services are
      * queried here.
      */
-    private void addToggles(Context context, List<ToggleBase> brokenTaskItems, boolean placeholderBroken) {
+    private void addToggles(Context context, List<ToggleBase> toggles, boolean placeholderBroken) {
         List<String> toggleNames = getToggleNames(context);
         for (String s : toggleNames) {
             if (s.equals("Volume")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hasDndAccess(context);
                 }
-                brokenTaskItems.add(createVolumeToggle(context));
+                toggles.add(createVolumeToggle(context));
             } else if (s.equals("FlashLight")) {
                 // Flash toggles need camera2, which starts at Lollipop.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    brokenTaskItems.add(createFlashToggle(context));
+                    toggles.add(createFlashToggle(context));
                 }
             } else if (s.equals("WiFi")) {
-                brokenTaskItems.add(createWifiToggle(context));
+                toggles.add(createWifiToggle(context));
             } else if (s.equals("Rotation")) {
-                brokenTaskItems.add(createRotationToggle(context));
+                toggles.add(createRotationToggle(context));
             } else if (s.equals("Location")) {
-                brokenTaskItems.add(createLocationToggle(context));
+                toggles.add(createLocationToggle(context));
             } else if (s.equals("Bluetooth")) {
                 // Skipped without an adapter, because BluetoothToggle.toggle calls the default
                 // adapter directly.
                 if (isBluetoothAvailable(context)) {
-                    brokenTaskItems.add(createBluetoothToggle(context));
+                    toggles.add(createBluetoothToggle(context));
                 }
             }
         }
@@ -191,9 +191,8 @@ public class ToggleManager {
         this.wheel.configureWheel();
         this.wheel.getWheelList().setRadiusScale(0.7f);
         this.wheel.getWheelList().setFastScrollEnabled(false);
-        WheelWindow wheelWindow = this.wheel;
         // Infinite scroll is on only when it is enabled and fast scroll is off.
-        wheelWindow.getWheelList().setInfiniteScroll(WheelData.getInstance(wheel.service).infiniteScroll && !WheelData.getInstance(wheel.service).fastScroll);
+        this.wheel.getWheelList().setInfiniteScroll(WheelData.getInstance(wheel.service).infiniteScroll && !WheelData.getInstance(wheel.service).fastScroll);
         this.wheel.getWheelList().setMinimumAngle(25f);
 
         if (WheelData.getInstance(wheel.service).toggleList == null) {
