@@ -26,16 +26,16 @@ import java.util.List;
  */
 public class AudioAdapter extends WrapperAdapter {
 
-    private List<AudioItem> items2 = null;
+    private List<AudioItem> items = null;
     private Context context;
     private AudioItemView playPauseView;
     private final File customAudioDir;
     private final File defaultAudioDir;
 
-    public AudioAdapter(Context context1, int resourceId, List<AudioItem> items) {
-        super(context1, resourceId, items);
-        this.context = context1;
-        items2 = items;
+    public AudioAdapter(Context context, int resourceId, List<AudioItem> items) {
+        super(context, resourceId, items);
+        this.context = context;
+        this.items = items;
 
         // Both folders live under the app's files dir and are created here, so a later lookup
         // always has a path to try.
@@ -47,12 +47,12 @@ public class AudioAdapter extends WrapperAdapter {
 
     @Override
     public int getCount() {
-        return items2 != null ? items2.size() : 0;
+        return items != null ? items.size() : 0;
     }
 
     @Override
     public AudioItem getItem(int position) {
-        return items2 != null && (position < getCount()) ? items2.get(position) : null;
+        return items != null && (position < getCount()) ? items.get(position) : null;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class AudioAdapter extends WrapperAdapter {
             view.dotBadge.setVisibility(View.GONE);
         }
 
-        loadIcon(customAudioDir, items2.get(position).action, view.iconView);
+        loadIcon(customAudioDir, items.get(position).action, view.iconView);
 
         return view;
     }
@@ -94,10 +94,10 @@ public class AudioAdapter extends WrapperAdapter {
     public void refreshPlayPauseIcon() {
         // playPauseView stays null until getView has produced position 2, so calls made before
         // that do nothing.
-        if (items2 == null || playPauseView == null) return;
+        if (items == null || playPauseView == null) return;
         // Needs at least three items, with play/pause at index 2, matching the list from
         // buildItems.
-        loadIcon(customAudioDir, items2.get(2).action, playPauseView.iconView);
+        loadIcon(customAudioDir, items.get(2).action, playPauseView.iconView);
     }
 
     /**
