@@ -81,17 +81,16 @@ public class WifiToggle extends ToggleBase {
             wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         switch (wifiManager.getWifiState()) {
-            // WifiManager states 0 and 1 are DISABLING and DISABLED, 2 and 3 are ENABLING and
-            // ENABLED, and 4 is UNKNOWN, treated as off.
-            case 0:
-            case 1:
+            // UNKNOWN is treated as off.
+            case WifiManager.WIFI_STATE_DISABLING:
+            case WifiManager.WIFI_STATE_DISABLED:
                 state = 1;
                 break;
-            case 2:
-            case 3:
+            case WifiManager.WIFI_STATE_ENABLING:
+            case WifiManager.WIFI_STATE_ENABLED:
                 state = 0;
                 break;
-            case 4:
+            case WifiManager.WIFI_STATE_UNKNOWN:
                 state = 1;
                 break;
         }
