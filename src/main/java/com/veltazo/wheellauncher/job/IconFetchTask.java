@@ -84,13 +84,13 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
      * Returns the page text for parseHtml and throws IOException on network failure.
      */
     private String fetchBody(String uri) throws IOException {
-        Request.Builder ab = new Request.Builder();
-        ab.url(uri);
-        ab.addHeader("User-Agent", userAgentHolder.getUserAgent());
-        ab.tag("TAG");
-        Request request = ab.build();
-        try (Response r = client.newCall(request).execute()) {
-            return r.body().string();
+        Request.Builder builder = new Request.Builder();
+        builder.url(uri);
+        builder.addHeader("User-Agent", userAgentHolder.getUserAgent());
+        builder.tag("TAG");
+        Request request = builder.build();
+        try (Response response = client.newCall(request).execute()) {
+            return response.body().string();
         }
     }
 
@@ -134,16 +134,16 @@ public class IconFetchTask extends AsyncTask<Void, Void, Void> {
      */
     public Bitmap downloadIcon(String url) {
         File file = new File(cacheDir, "icon.png");
-        Request.Builder ab = new Request.Builder();
+        Request.Builder builder = new Request.Builder();
 
         try {
             // An invalid icon url throws here and takes the fallback like a failed download.
-            ab.url(url);
-            ab.addHeader("User-Agent", userAgentHolder.getUserAgent());
-            ab.tag("TAG");
-            Request request = ab.build();
-            try (Response r = client.newCall(request).execute();
-                 InputStream input = r.body().byteStream();
+            builder.url(url);
+            builder.addHeader("User-Agent", userAgentHolder.getUserAgent());
+            builder.tag("TAG");
+            Request request = builder.build();
+            try (Response response = client.newCall(request).execute();
+                 InputStream input = response.body().byteStream();
                  FileOutputStream output = new FileOutputStream(file)) {
 
                 // Copies 32 KB (32,768 bytes) per read.
