@@ -108,9 +108,7 @@ public class WrapperStore{
         long itemId = insertItem( panelID,  position,  intentString,  iconName,  parentID, customIcon, label);
 
         // Reads the row back so the result carries the new _id and its loaded icon.
-        WrapperInfo wrapperInfo = getItem(itemId, parentID);
-
-        return wrapperInfo;
+        return getItem(itemId, parentID);
     }
 
     public long insertItem(int panelID, int position, String intentString, String iconName, long parentID, Bitmap customIcon, String label) {
