@@ -59,11 +59,6 @@ public class LauncherItem {
         }
 
         contentIntent = n.contentIntent;
-
-        int flags = n.flags;
-        int autoCancel = flags & Notification.FLAG_AUTO_CANCEL;
-        int ongoing = flags & Notification.FLAG_ONGOING_EVENT;
-
     }
 
     public Drawable getIcon() {
