@@ -73,10 +73,10 @@ public class BadgeCounter {
         }
         // Nothing is sent when there are no notifications.
         if (keys.size() > 0) {
-            Intent remVersion = new Intent();
-            remVersion.setAction("com.veltazo.action.CHECK_KEYS");
-            remVersion.putExtra("keys", keys.toArray(new String[keys.size()]));
-            context.sendBroadcast(remVersion);
+            Intent intent = new Intent();
+            intent.setAction("com.veltazo.action.CHECK_KEYS");
+            intent.putExtra("keys", keys.toArray(new String[keys.size()]));
+            context.sendBroadcast(intent);
         }
     }
 

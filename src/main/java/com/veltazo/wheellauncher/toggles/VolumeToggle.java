@@ -36,8 +36,8 @@ public class VolumeToggle extends ToggleBase {
     @Override
     public void refreshState() {
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int getLevel = mAudioManager.getRingerMode();
-        switch (getLevel) {
+        int ringerMode = mAudioManager.getRingerMode();
+        switch (ringerMode) {
             case AudioManager.RINGER_MODE_NORMAL:
             // Unknown ringer modes count as state 0.
             default:
