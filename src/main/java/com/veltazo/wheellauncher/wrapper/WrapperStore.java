@@ -99,22 +99,21 @@ public class WrapperStore{
     /**
      * No custom icon and an empty label, so the label column stays null.
      */
-    public WrapperInfo addItem(int panelID, int position, String intentString, String iconName, long parentID) {
-        return insertAndLoad(panelID, position, intentString, iconName, parentID, null, "");
+    public WrapperInfo addItem(int type, int position, String intentString, String iconName, long parentID) {
+        return insertAndLoad(type, position, intentString, iconName, parentID, null, "");
     }
 
-    public  WrapperInfo insertAndLoad(int panelID, int position, String intentString, String iconName, long parentID, Bitmap customIcon, String label){
+    public  WrapperInfo insertAndLoad(int type, int position, String intentString, String iconName, long parentID, Bitmap customIcon, String label){
 
-        long itemId = insertItem( panelID,  position,  intentString,  iconName,  parentID, customIcon, label);
+        long itemId = insertItem( type,  position,  intentString,  iconName,  parentID, customIcon, label);
 
         // Reads the row back so the result carries the new _id and its loaded icon.
         return getItem(itemId, parentID);
     }
 
-    public long insertItem(int panelID, int position, String intentString, String iconName, long parentID, Bitmap customIcon, String label) {
+    public long insertItem(int type, int position, String intentString, String iconName, long parentID, Bitmap customIcon, String label) {
         ContentValues values = new ContentValues();
-        // The panelID argument is stored in the type column.
-        values.put("type", panelID);
+        values.put("type", type);
         values.put("intent", intentString);
         values.put("icon", iconName);
         values.put("position", position);
