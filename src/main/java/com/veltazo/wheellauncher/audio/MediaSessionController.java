@@ -193,10 +193,10 @@ public class MediaSessionController {
      * controller first.
      */
     private MediaController selectController(List<MediaController> sessions) {
-        // timeDiff starts at 0, so only sessions with a positive last position update time can be
-        // picked in the second pass.
+        // latestUpdateTime starts at 0, so only sessions with a positive last position update time
+        // can be picked in the second pass.
         MediaController selected = null;
-        long timeDiff = 0;
+        long latestUpdateTime = 0;
 
         // The old callback is removed before choosing, so a previous session stops updating shared
         // state. attachController registers on whichever controller is returned.
@@ -219,11 +219,11 @@ public class MediaSessionController {
                 MediaController ctrl = sessions.get(i);
 
                 if (ctrl != null && ctrl.getPlaybackState() != null && ctrl.getMetadata() != null) {
-                    // timeDiff tracks the newest update among sessions with metadata. Example: A
-                    // at 100 with metadata, then B at 200 without metadata, keeps A; a later C at
-                    // 150 with metadata is then picked because 150 > 100.
-                    if (timeDiff < ctrl.getPlaybackState().getLastPositionUpdateTime()) {
-                        timeDiff = ctrl.getPlaybackState().getLastPositionUpdateTime();
+                    // latestUpdateTime tracks the newest update among sessions with metadata.
+                    // Example: A at 100 with metadata, then B at 200 without metadata, keeps A; a
+                    // later C at 150 with metadata is then picked because 150 > 100.
+                    if (latestUpdateTime < ctrl.getPlaybackState().getLastPositionUpdateTime()) {
+                        latestUpdateTime = ctrl.getPlaybackState().getLastPositionUpdateTime();
                         if (ctrl.getMetadata() != null) {
                             selected = ctrl;
                         }
