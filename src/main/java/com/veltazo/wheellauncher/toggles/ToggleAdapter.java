@@ -33,7 +33,6 @@ public class ToggleAdapter extends WrapperAdapter {
         super(context, itemLayoutId, toggles);
         this.context = context;
         this.toggles = toggles;
-        context.getPackageManager();
 
         // Icons are looked up as <iconName>.png in these folders under the app files dir.
         this.iconsDir = new File(context.getFilesDir(), ".toggles");
