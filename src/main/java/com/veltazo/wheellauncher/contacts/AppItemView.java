@@ -85,21 +85,21 @@ public class AppItemView extends WheelItemView {
                     intent.setComponent(new ComponentName(app.getResolveInfo().activityInfo.applicationInfo.packageName, app.getResolveInfo().activityInfo.name));
                 }
                 // The same flag value is used for the call intent in ContactItemView.
-                intent.setFlags(270532608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 // canLaunch asks for CALL_PHONE first when a call is not yet allowed.
                 if (((WheelWindow) ((AppService) getContext()).currentPanel).canLaunch(intent)) {
                     ((WheelWindow) ((AppService) getContext()).currentPanel).launchIntent(intent);
                 }
             }
-        } catch (Exception abc) {
+        } catch (Exception e) {
             // Errors are shown as a toast, and clicks are re-enabled so the wheel keeps
             // responding.
-            abc.printStackTrace();
-            Toast.makeText(getContext(), abc.getMessage(), Toast.LENGTH_LONG).show();
+            e.printStackTrace();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             try {
                 ((WheelWindow) ((AppService) getContext()).currentPanel).clickEnabled = true;
-            } catch (Exception abc1) {
-                abc1.printStackTrace();
+            } catch (Exception e1) {
+                e1.printStackTrace();
             }
         }
     }

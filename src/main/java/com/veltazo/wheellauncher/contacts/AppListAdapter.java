@@ -28,7 +28,7 @@ public class AppListAdapter extends WrapperAdapter {
     private final File thumbsDir;
     PackageManager packageManager;
     private Context context;
-    private List<ContactApp> items3 = null;
+    private List<ContactApp> contactApps = null;
     private List<String> iconNames = null;
     private boolean iconsLoaded = false;
 
@@ -36,7 +36,7 @@ public class AppListAdapter extends WrapperAdapter {
         super(c, textViewResourceId, objects);
 
         this.context = c;
-        this.items3 = objects;
+        this.contactApps = objects;
         this.packageManager = c.getPackageManager();
         thumbsDir = new File(c.getFilesDir(), ".thumbs");
         thumbsDir.mkdir();
@@ -61,12 +61,12 @@ public class AppListAdapter extends WrapperAdapter {
 
     @Override
     public ContactApp getItem(int position) {
-        return this.items3 == null || (position >= getCount()) ? null : (ContactApp) this.items3.get(position);
+        return this.contactApps == null || (position >= getCount()) ? null : this.contactApps.get(position);
     }
 
     public void buildIconNames() {
         iconNames = new ArrayList<>();
-        for (ContactApp app : items3) {
+        for (ContactApp app : contactApps) {
 
             // A null name keeps the later items' names at their own positions.
             if (app.resolveInfo == null) {
@@ -85,8 +85,8 @@ public class AppListAdapter extends WrapperAdapter {
 
             // The icon file name is the iconList value plus ".png". An unknown component gives
             // "null.png".
-            String icon_name = WheelData.getInstance(context).iconList.get(componentName.toString()) + ".png";
-            iconNames.add(icon_name);
+            String iconName = WheelData.getInstance(context).iconList.get(componentName.toString()) + ".png";
+            iconNames.add(iconName);
         }
 
         iconsLoaded = true;
@@ -94,7 +94,7 @@ public class AppListAdapter extends WrapperAdapter {
 
     @Override
     public int getCount() {
-        return this.items3 != null ? this.items3.size() : 0;
+        return this.contactApps != null ? this.contactApps.size() : 0;
     }
 
     @Override
@@ -125,7 +125,6 @@ public class AppListAdapter extends WrapperAdapter {
         // With no icon name for this position, only email items (type 6) get a built-in icon;
         // others show none.
         if (iconsLoaded && iconNames != null && iconNames.size() > position && iconNames.get(position) != null) {
-            final AppItemView holder = itemView;
             ImageLoader imageLoader = WheelAppAdapter.initImageLoader(this.context);
             imageLoader.displayImage("file://" + thumbsDir.getPath() + "/" + iconNames.get(position), itemView.iconView, WheelAppAdapter.iconOptions, new ImageLoadingListener() {
                 @Override
@@ -141,8 +140,8 @@ public class AppListAdapter extends WrapperAdapter {
                 @Override
                 public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
                     try {
-                        if (items3.get(position).resolveInfo != null) {
-                            holder.loadTask = new LoadInfoTask(AppListAdapter.this, holder).execute(new ResolveInfo[]{items3.get(position).resolveInfo});
+                        if (contactApps.get(position).resolveInfo != null) {
+                            itemView.loadTask = new LoadInfoTask(AppListAdapter.this, itemView).execute(new ResolveInfo[]{contactApps.get(position).resolveInfo});
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -154,7 +153,7 @@ public class AppListAdapter extends WrapperAdapter {
                 }
             });
         } else {
-            if (items3.get(position).getType() == 6) {
+            if (contactApps.get(position).getType() == 6) {
                 itemView.iconView.setImageResource(R.drawable.ic_email);
             } else {
                 itemView.iconView.setImageDrawable(null);
@@ -162,7 +161,7 @@ public class AppListAdapter extends WrapperAdapter {
         }
 
         // note here is the constructor's note_addon argument.
-        itemView.nameView.setText(items3.get(position).note);
+        itemView.nameView.setText(contactApps.get(position).note);
 
         return itemView;
     }

@@ -15,9 +15,9 @@ public class ContactApp extends WrapperBase {
      * Arguments land in shifted fields: name goes to setSubtitle, which stores nothing; data
      * becomes getName(); note becomes getData(); and note_addon becomes the note field.
      */
-    public ContactApp(ResolveInfo resolveInfo, int kd_type, String name, String data, String note, String note_addon) {
+    public ContactApp(ResolveInfo resolveInfo, int type, String name, String data, String note, String note_addon) {
         setResolveInfo(resolveInfo);
-        setType(kd_type);
+        setType(type);
         setSubtitle(name);
         setName(data);
         setData(note);

@@ -59,7 +59,7 @@ public class ContactItemView extends WheelItemView {
     public void callContact(Contact c) {
         // The runtime permission check only applies from API 23. When CALL_PHONE is missing,
         // clicks are re-enabled and the permission screen is opened.
-        if ((Build.VERSION.SDK_INT >= 23)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int r = ((AppService) getContext()).launcherPanel.context.checkSelfPermission(Manifest.permission.CALL_PHONE);
             if (r != PackageManager.PERMISSION_GRANTED) {
 
@@ -81,7 +81,7 @@ public class ContactItemView extends WheelItemView {
             try {
                 intent = new Intent("android.intent.action.CALL");
                 intent.setData(Uri.fromParts("tel", c.phones.get(0).number, null));
-                intent.setFlags(270532608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 ((AppService) getContext()).launcherPanel.launchIntent(intent);
             } catch (Exception e) {
                 ((AppService) getContext()).launcherPanel.clickEnabled = true;

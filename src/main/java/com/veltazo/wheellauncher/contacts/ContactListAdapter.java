@@ -15,7 +15,6 @@ import com.veltazo.wheellauncher.GlideUtils;
 import com.veltazo.wheellauncher.contacts.model.Contact;
 import com.veltazo.wheellauncher.wrapper.WheelAppAdapter;
 import com.veltazo.wheellauncherfull.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -64,7 +63,6 @@ public class ContactListAdapter extends WheelAppAdapter<Contact> {
         contactBgDir = new File(context.getFilesDir(), ".contactBg");
         contactBgDir.mkdirs();
 
-        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         fallbackIcon = ContextCompat.getDrawable(context, R.drawable.ic_contact_bg);
 
         imageOptions = RequestOptions.circleCropTransform()
@@ -83,7 +81,7 @@ public class ContactListAdapter extends WheelAppAdapter<Contact> {
     public Contact getItem(int position) {
 
         // Returns null for positions at or past the end instead of throwing.
-        return this.items == null || (position >= getCount()) ? null : (Contact) this.items.get(position);
+        return this.items == null || (position >= getCount()) ? null : this.items.get(position);
     }
 
     @Override
@@ -110,11 +108,11 @@ public class ContactListAdapter extends WheelAppAdapter<Contact> {
             itemView.loadTask.cancel(true);
         }
 
-        Contact app = (Contact) this.items.get(position);
+        Contact contact = this.items.get(position);
 
         // The search entry is only ever placed at index 0, so both the position and the id must
         // match.
-        if (position == 0 && app.id.equals("___search_")) {
+        if (position == 0 && contact.id.equals("___search_")) {
             String icon_path = otherDir.getPath() + "/" + "ic_quick_app.png";
 
             GlideUtils.getRequestManager(this.context.getApplicationContext())
@@ -124,10 +122,10 @@ public class ContactListAdapter extends WheelAppAdapter<Contact> {
             itemView.letterView.setVisibility(View.GONE);
         } else {
 
-            if (app.photoUri != null) {
+            if (contact.photoUri != null) {
 
                 GlideUtils.getRequestManager(this.context.getApplicationContext())
-                        .load(app.photoUri)
+                        .load(contact.photoUri)
                         .apply(imageOptions)
                         .into(itemView.iconView);
                 itemView.letterView.setVisibility(View.GONE);
@@ -135,11 +133,11 @@ public class ContactListAdapter extends WheelAppAdapter<Contact> {
             } else {
                 itemView.letterView.setVisibility(View.VISIBLE);
                 // charAt(0) requires a non-empty contact name.
-                itemView.letterView.setText(String.valueOf(app.name.charAt(0)).toUpperCase());
+                itemView.letterView.setText(String.valueOf(contact.name.charAt(0)).toUpperCase());
 
                 // The background file is chosen by contact colour; colour 3 gives
                 // contact_bg_3.png.
-                String icon_path = "contact_bg_" + app.color + ".png";
+                String icon_path = "contact_bg_" + contact.color + ".png";
                 File file = new File(contactBgDir.getPath() + "/" + icon_path);
 
                 // The signature key joins the path with lastModified, so it changes whenever
@@ -152,7 +150,7 @@ public class ContactListAdapter extends WheelAppAdapter<Contact> {
             }
         }
 
-        itemView.nameView.setText(((Contact) this.items.get(position)).name);
+        itemView.nameView.setText(this.items.get(position).name);
 
         return itemView;
     }

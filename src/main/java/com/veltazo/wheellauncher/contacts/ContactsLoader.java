@@ -32,11 +32,11 @@ public class ContactsLoader extends AsyncTask<Void, Void, Boolean> {
 
     private Map<String, Contact> contactsById;
 
-    public ContactsLoader(Context context, List<Contact> appWrappers,  List<Section> appWrappersSection) {
+    public ContactsLoader(Context context, List<Contact> contacts,  List<Section> sections) {
 
         this.contextRef = new WeakReference<>(context);
-        this.contacts = appWrappers;
-        this.sections = appWrappersSection;
+        this.contacts = contacts;
+        this.sections = sections;
     }
 
     /**
@@ -92,14 +92,14 @@ public class ContactsLoader extends AsyncTask<Void, Void, Boolean> {
                         cLetter = ArrayUtils.normalize(cLetter);
                     }
                     if (!cLetter.equals(previousText)) {
-                        Section abcSecion = new Section(cLetter, i);
-                        sectionList.add(abcSecion);
+                        Section section = new Section(cLetter, i);
+                        sectionList.add(section);
                         if (sectionList.size() != 0) {
                             if (lastSection != null) {
                                 lastSection.count = i - lastSection.start;
                             }
 
-                            lastSection = abcSecion;
+                            lastSection = section;
                         }
                         previousText = cLetter;
                     }
@@ -161,7 +161,7 @@ public class ContactsLoader extends AsyncTask<Void, Void, Boolean> {
      * Loads all contacts and rebuilds the sections
      * when the list has changed.
      */
-    public boolean loadContacts(Context context, List<Contact> apps, List<Section> appsSection) {
+    public boolean loadContacts(Context context, List<Contact> contacts, List<Section> sections) {
         ContentResolver cr = contextRef.get().getContentResolver();
         ArrayList<Contact> alContacts = new ArrayList<>();
 
@@ -213,13 +213,13 @@ public class ContactsLoader extends AsyncTask<Void, Void, Boolean> {
         }
 
 
-        // apps and appsSection are the same lists that onPostExecute hands to the listener, so
+        // contacts and sections are the same lists that onPostExecute hands to the listener, so
         // they are replaced in place and only when the content differs.
-        if (hasChanged(alContacts, apps)) {
-            apps.clear();
-            apps.addAll(alContacts);
+        if (hasChanged(alContacts, contacts)) {
+            contacts.clear();
+            contacts.addAll(alContacts);
 
-            buildSections(apps, appsSection);
+            buildSections(contacts, sections);
 
             Context appContext = context.getApplicationContext();
             IconPackManager iconPackManager = new IconPackManager(appContext);

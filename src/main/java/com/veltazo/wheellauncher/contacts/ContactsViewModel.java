@@ -18,7 +18,6 @@ public class ContactsViewModel extends AndroidViewModel {
 
     public ContactsViewModel(Application application) {
         super(application);
-        new MutableLiveData<>();
     }
 
     /**
@@ -58,28 +57,28 @@ public class ContactsViewModel extends AndroidViewModel {
     private void fetchContacts() {
         // The loader edits copies of the current lists, not the lists held by the published state.
         // The one-element arrays let the listener drop its references.
-        final List<Contact>[] apps = new List[]{new ArrayList<Contact>()};
+        final List<Contact>[] contacts = new List[]{new ArrayList<Contact>()};
         final List<Section>[] sections = new List[]{new ArrayList<Section>()};
 
-        apps[0].addAll(state.getValue().contacts);
+        contacts[0].addAll(state.getValue().contacts);
         sections[0].addAll(state.getValue().sections);
 
-        ContactsLoader task = new ContactsLoader(getApplication(), apps[0],
+        ContactsLoader task = new ContactsLoader(getApplication(), contacts[0],
                 sections[0]);
         task.setListener(new ContactsListener() {
             @Override
             public void onFailure() {
                 loading = false;
-                apps[0] = null;
+                contacts[0] = null;
                 sections[0] = null;
             }
 
             @Override
-            public void onSuccess(List<Contact> appList, List<Section> sectionList) {
+            public void onSuccess(List<Contact> contactList, List<Section> sectionList) {
                 // Publishes a new state object instead of changing the old one.
-                state.setValue(new ContactState(appList,sectionList));
+                state.setValue(new ContactState(contactList,sectionList));
                 loading = false;
-                apps[0] = null;
+                contacts[0] = null;
                 sections[0] = null;
             }
         });

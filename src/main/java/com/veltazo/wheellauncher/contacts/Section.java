@@ -8,7 +8,7 @@ public class Section {
     public int start;
     public int count;
 
-    public Section(String mText, int mStart) {
-        this.start = mStart;
+    public Section(String text, int start) {
+        this.start = start;
     }
 }
