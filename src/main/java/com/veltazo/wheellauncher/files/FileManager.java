@@ -29,7 +29,7 @@ public class FileManager {
      */
     public static List<String> pathLabels = new ArrayList<>();
 
-    private WheelWindow wheelFragment;
+    private WheelWindow wheelWindow;
     private FileItem currentFolder;
     private FileAdapter adapter = null;
     /**
@@ -38,8 +38,8 @@ public class FileManager {
      */
     private boolean loading = false;
 
-    public FileManager(WheelWindow wheelFragment) {
-        this.wheelFragment = wheelFragment;
+    public FileManager(WheelWindow wheelWindow) {
+        this.wheelWindow = wheelWindow;
     }
 
     public void release() {
@@ -55,7 +55,7 @@ public class FileManager {
             updateAdapter(items);
             updatePathLabels(folder);
         } else {
-            wheelFragment.clickEnabled = true;
+            wheelWindow.clickEnabled = true;
         }
         loading = false;
     }
@@ -81,24 +81,24 @@ public class FileManager {
      */
     public void navigateUp() {
         if (currentFolder == null) {
-            wheelFragment.closeFileManager();
+            wheelWindow.closeFileManager();
         } else {
             loadFolder(currentFolder.parent, -1);
         }
     }
 
     /**
-     * fileId is an adapter position. An out-of-range or null item re-enables clicks at once. A
-     * folder load re-enables them in updateAdapter when its listing arrives.
+     * An out-of-range position or a null item re-enables clicks at once. A folder load
+     * re-enables them in updateAdapter when its listing arrives.
      */
-    public void onFileClick(int fileId) {
+    public void onFileClick(int position) {
 
-        DebugLog.log("FileManager","onFileClick 1", adapter, adapter != null ? adapter.getCount() : 0, fileId);
-        if (adapter == null || adapter.getCount() <= fileId) {
-            wheelFragment.clickEnabled = true;
+        DebugLog.log("FileManager","onFileClick 1", adapter, adapter != null ? adapter.getCount() : 0, position);
+        if (adapter == null || adapter.getCount() <= position) {
+            wheelWindow.clickEnabled = true;
             return;
         }
-        FileItem item = adapter.getItem(fileId);
+        FileItem item = adapter.getItem(position);
         DebugLog.log("FileManager","onFileClick 2", item);
 
         if (item != null) {
@@ -110,7 +110,7 @@ public class FileManager {
                 openFile(item);
             }
         } else {
-            wheelFragment.clickEnabled = true;
+            wheelWindow.clickEnabled = true;
         }
     }
 
@@ -123,18 +123,18 @@ public class FileManager {
             Uri uri = item.uri;
             // Rows known only by path are shared through the app's file provider.
             if (uri == null && item.filePath != null && !item.filePath.isEmpty()) {
-                uri = WheelLauncherFileProvider.getUriForFile(wheelFragment.context, wheelFragment.context.getPackageName() + ".fileprovider", new File(item.filePath));
+                uri = WheelLauncherFileProvider.getUriForFile(wheelWindow.context, wheelWindow.context.getPackageName() + ".fileprovider", new File(item.filePath));
             }
             if (uri != null) {
-                Intent i = item.createOpenIntent(wheelFragment.context, uri);
-                wheelFragment.grantAndLaunch(i, uri);
+                Intent i = item.createOpenIntent(wheelWindow.context, uri);
+                wheelWindow.grantAndLaunch(i, uri);
             }
         } catch (Exception e) {
             DebugLog.log("FileManager", "openFile2", e.getMessage());
-            Toast.makeText(wheelFragment.context, e.getMessage(), Toast.LENGTH_LONG).show();
-            wheelFragment.clickEnabled = true;
+            Toast.makeText(wheelWindow.context, e.getMessage(), Toast.LENGTH_LONG).show();
+            wheelWindow.clickEnabled = true;
         }
-        wheelFragment.clickEnabled = true;
+        wheelWindow.clickEnabled = true;
     }
 
     /**
@@ -143,7 +143,7 @@ public class FileManager {
      */
     private void loadFolder(FileItem folder, int filterCategory) {
         loading = true;
-        FileListTask task = new FileListTask(wheelFragment.context, folder, false);
+        FileListTask task = new FileListTask(wheelWindow.context, folder, false);
         task.setCallback(items -> onListLoaded(folder, items));
         task.execute();
     }
@@ -155,19 +155,19 @@ public class FileManager {
     private void updateAdapter(List<FileItem> fileItems) {
 
         if (adapter == null) {
-            adapter = new FileAdapter(wheelFragment.context, R.layout.item_wheel_file, fileItems);
+            adapter = new FileAdapter(wheelWindow.context, R.layout.item_wheel_file, fileItems);
         }
 
-        if (wheelFragment.getWheelList().getAdapter() != adapter) {
+        if (wheelWindow.getWheelList().getAdapter() != adapter) {
             adapter.setItems(fileItems);
-            wheelFragment.getWheelList().setAdapter(adapter);
-            wheelFragment.refreshList();
+            wheelWindow.getWheelList().setAdapter(adapter);
+            wheelWindow.refreshList();
         } else {
             adapter.setItems(fileItems);
             adapter.notifyDataSetChanged();
-            wheelFragment.refreshList();
+            wheelWindow.refreshList();
         }
-        wheelFragment.clickEnabled = true;
+        wheelWindow.clickEnabled = true;
     }
 
     /**
@@ -181,12 +181,12 @@ public class FileManager {
 
         if (currentFolder == null) {
             pathLabels.clear();
-            pathLabels.add(wheelFragment.context.getString(R.string.item_file_manager).toUpperCase());
+            pathLabels.add(wheelWindow.context.getString(R.string.item_file_manager).toUpperCase());
         } else {
             FileItem levelPtr = folder;
             pathLabels.clear();
             do {
-                if (WheelData.getInstance(wheelFragment.context).stickSide == WheelData.getInstance(wheelFragment.context).STICK_RIGHT) {
+                if (WheelData.getInstance(wheelWindow.context).stickSide == WheelData.getInstance(wheelWindow.context).STICK_RIGHT) {
                     String text = levelPtr.displayName + (levelPtr == folder ? "" : " > ");
                     if (levelPtr == folder) {
                         text = text.toUpperCase();
@@ -201,14 +201,14 @@ public class FileManager {
                 }
                 levelPtr = levelPtr.parent;
             } while (levelPtr != null);
-            if (WheelData.getInstance(wheelFragment.context).stickSide == WheelData.getInstance(wheelFragment.context).STICK_RIGHT) {
-                pathLabels.add(0, wheelFragment.context.getString(R.string.item_file_manager) + " > ");
+            if (WheelData.getInstance(wheelWindow.context).stickSide == WheelData.getInstance(wheelWindow.context).STICK_RIGHT) {
+                pathLabels.add(0, wheelWindow.context.getString(R.string.item_file_manager) + " > ");
             } else {
-                pathLabels.add(" < " + wheelFragment.context.getString(R.string.item_file_manager));
+                pathLabels.add(" < " + wheelWindow.context.getString(R.string.item_file_manager));
             }
 
         }
-        wheelFragment.showFileText();
+        wheelWindow.showFileText();
     }
 
     /**
@@ -216,10 +216,10 @@ public class FileManager {
      * own configureWheel call.
      */
     private void configureWheel() {
-        wheelFragment.getWheelList().reset();
-        wheelFragment.getWheelList().setRadiusScale(0.75f);
-        wheelFragment.configureWheel();
-        wheelFragment.getWheelList().setMinimumAngle(25);
+        wheelWindow.getWheelList().reset();
+        wheelWindow.getWheelList().setRadiusScale(0.75f);
+        wheelWindow.configureWheel();
+        wheelWindow.getWheelList().setMinimumAngle(25);
     }
 
     /**
@@ -230,9 +230,9 @@ public class FileManager {
     public void showRoot() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!(wheelFragment.context.checkSelfPermission(Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
-                wheelFragment.clickEnabled = true;
-                wheelFragment.requestPermission("STORAGE");
+            if (!(wheelWindow.context.checkSelfPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                wheelWindow.clickEnabled = true;
+                wheelWindow.requestPermission("STORAGE");
                 return;
             }
         }
@@ -240,14 +240,14 @@ public class FileManager {
 
         loading = false;
         pathLabels.clear();
-        pathLabels.add(wheelFragment.context.getString(R.string.item_file_manager).toUpperCase());
+        pathLabels.add(wheelWindow.context.getString(R.string.item_file_manager).toUpperCase());
 
         FileSourceRegistry reg = FileSourceRegistry.getInstance();
         // The root entries are rebuilt on every open, so persisted folder grants are read afresh.
-        reg.loadRootEntries(wheelFragment.context);
+        reg.loadRootEntries(wheelWindow.context);
 
         loadFolder(null, -1);
-        wheelFragment.showFileText();
+        wheelWindow.showFileText();
         configureWheel();
     }
 
