@@ -68,8 +68,8 @@ public class FileAdapter extends ArrayAdapter {
 
     /**
      * Sources are tried in order: thumbnailUri, then the file path when hasFileThumb, then the
-     * package name when hasAppIcon, else the default drawable. Only the thumbnailUri load gets a
-     * listener, which retries with the package icon.
+     * extension when hasAppIcon, else the default drawable. Only the thumbnailUri load gets a
+     * listener, which retries with the extension icon.
      */
     protected void loadThumbnail(FileItem fileItem, ImageView imageView) {
         FileItem.IconInfo iconInfo = fileItem.iconInfo;
@@ -88,7 +88,7 @@ public class FileAdapter extends ArrayAdapter {
                     .into(imageView);
         } else if (iconInfo.hasAppIcon) {
             GlideUtils.getRequestManager(context.getApplicationContext())
-                    .load(fileItem.packageName)
+                    .load(fileItem.extension)
                     .apply(plainThumbOptions)
                     .placeholder(WheelHelper.getDefaultDrawable(context, iconInfo.iconName))
                     .into(imageView);
@@ -109,7 +109,7 @@ public class FileAdapter extends ArrayAdapter {
             this.item = item;
         }
 
-        // On a failed thumbnail load, fall back to the item's package icon
+        // On a failed thumbnail load, fall back to the item's extension icon
         @Override
         public boolean onLoadFailed(GlideException e, Object o,
                          Target<Drawable> target, boolean b) {
@@ -135,7 +135,7 @@ public class FileAdapter extends ArrayAdapter {
             @Override
             public void run() {
                 GlideUtils.getRequestManager(adapter.context.getApplicationContext())
-                        .load(item.packageName)
+                        .load(item.extension)
                         .apply(plainThumbOptions)
                         .placeholder(WheelHelper.getDefaultDrawable(adapter.context, item.iconInfo.iconName))
                         .into(view);
@@ -180,13 +180,11 @@ public class FileAdapter extends ArrayAdapter {
         view.nameView.setText(item.displayName);
         view.nameView.setTextColor(WheelData.getInstance(context).wheelTextColor);
 
-        final FileItemView holder = view;
-
         // The Handler binds to the calling thread's looper, so the runnable runs on the thread
         // that called getView.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                holder.nameView.setSelected(true);
+                view.nameView.setSelected(true);
             }
         }, 3000);
 

@@ -21,7 +21,7 @@ public class FileComparator implements Comparator {
 
     /**
      * Category 1 always sorts before 30, in either direction; other category pairs fall through.
-     * sortBy means 0 name, 1 modified time, 2 size, 3 package; any other value sorts by filePath
+     * sortBy means 0 name, 1 modified time, 2 size, 3 extension; any other value sorts by filePath
      * extension. A nonzero descending swaps the operands.
      */
     public int compareItems(FileItem lhs, FileItem rhs) {
@@ -38,7 +38,7 @@ public class FileComparator implements Comparator {
             } else if (sortBy == 2) {
                 return Long.compare(lhs.size, rhs.size);
             } else if (sortBy == 3) {
-                return lhs.packageName.toLowerCase().compareTo(rhs.packageName.toLowerCase());
+                return lhs.extension.toLowerCase().compareTo(rhs.extension.toLowerCase());
             }
             return FileUtils.getExtension(lhs.filePath).toLowerCase().compareTo(FileUtils.getExtension(rhs.filePath).toLowerCase());
         } else {
@@ -50,7 +50,7 @@ public class FileComparator implements Comparator {
             } else if (sortBy == 2) {
                 return Long.compare(rhs.size, lhs.size);
             } else if (sortBy == 3) {
-                return rhs.packageName.toLowerCase().compareTo(lhs.packageName.toLowerCase());
+                return rhs.extension.toLowerCase().compareTo(lhs.extension.toLowerCase());
             }
             return FileUtils.getExtension(rhs.filePath).toLowerCase().compareTo(FileUtils.getExtension(lhs.filePath).toLowerCase());
 

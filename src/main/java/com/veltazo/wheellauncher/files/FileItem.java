@@ -21,9 +21,9 @@ public class FileItem {
     public String displayName = "";
     public long lastModified = 0;
     public long size = 0;
-    public String packageName = "";
-    public int category = 0;
     public String extension = "";
+    public int category = 0;
+    public String documentId = "";
     public Uri uri = null;
     public IconInfo iconInfo = new IconInfo();
     public FileItem parent = null;
@@ -131,11 +131,11 @@ public class FileItem {
      * filePath stays "" here, so FileComparator's extension sort sees an empty extension for these
      * items. Neither constructor sets mimeType.
      */
-    public FileItem(int category, String displayName, FileItem parent, String extension, Uri uri) {
+    public FileItem(int category, String displayName, FileItem parent, String documentId, Uri uri) {
         this.displayName = displayName;
         this.category = category;
         this.parent = parent;
-        this.extension = extension;
+        this.documentId = documentId;
         this.uri = uri;
     }
 

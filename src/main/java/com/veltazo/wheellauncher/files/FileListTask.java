@@ -208,21 +208,21 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
                         FileItem item = new FileItem(31, data, displayName, parent);
                         item.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
                         item.lastModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
-                        // The lowercase extension is kept in packageName: "Photo.JPG" gives "jpg".
+                        // The extension is kept in lower case: "Photo.JPG" gives "jpg".
                         // A name with no dot returns the whole name lowercased, so for "notes" it
                         // equals displayName and is cleared below.
-                        item.packageName = item.displayName.substring(item.displayName.lastIndexOf(".") + 1).toLowerCase();
+                        item.extension = item.displayName.substring(item.displayName.lastIndexOf(".") + 1).toLowerCase();
                         item.mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
                         int mediaIdColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
                         if (item.mimeType == null) {
-                            item.mimeType = FileUtils.getMimeType(item.packageName);
+                            item.mimeType = FileUtils.getMimeType(item.extension);
                         }
-                        if (item.packageName.equals(item.displayName)) {
-                            item.packageName = "";
+                        if (item.extension.equals(item.displayName)) {
+                            item.extension = "";
                         }
                         // Only extensions of one to five characters get hasAppIcon.
-                        if (!item.packageName.equals("")
-                                && item.packageName.length() < 6) {
+                        if (!item.extension.equals("")
+                                && item.extension.length() < 6) {
                             item.iconInfo.hasAppIcon = true;
                         }
                         if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
@@ -335,24 +335,24 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
                         FileItem item = new FileItem(31, data, displayName, parent);
                         item.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
                         item.mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
-                        item.packageName = item.displayName.substring(item.displayName.lastIndexOf(".") + 1).toLowerCase();
+                        item.extension = item.displayName.substring(item.displayName.lastIndexOf(".") + 1).toLowerCase();
                         DebugLog.log("FileListTask", "label", item.displayName);
                         if (item.mimeType == null) {
-                                item.mimeType = FileUtils.getMimeType(item.packageName);
+                                item.mimeType = FileUtils.getMimeType(item.extension);
                         }
 
                         item.lastModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
                         item.iconInfo.iconName = "ic_file";
                         // For "apk" the extension is kept, so hasFileThumb and hasAppIcon are both
                         // set.
-                        if (item.packageName.equals("apk")) {
+                        if (item.extension.equals("apk")) {
                             item.iconInfo.hasFileThumb = true;
-                        } else if (item.packageName.equals(item.displayName)) {
-                            item.packageName = "";
+                        } else if (item.extension.equals(item.displayName)) {
+                            item.extension = "";
                         }
 
-                        if (!item.packageName.equals("")
-                                && item.packageName.length() < 6) {
+                        if (!item.extension.equals("")
+                                && item.extension.length() < 6) {
                             item.iconInfo.hasAppIcon = true;
                         }
                         items.add(item);
@@ -579,12 +579,12 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
                     item.lastModified = cursor.getLong(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED));
                     item.size = cursor.getLong(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_SIZE));
                     if (category != 1) {
-                        item.packageName = item.displayName.substring(item.displayName.lastIndexOf(".") + 1).toLowerCase();
-                        if (item.packageName.equals(item.displayName)) {
-                            item.packageName = "";
+                        item.extension = item.displayName.substring(item.displayName.lastIndexOf(".") + 1).toLowerCase();
+                        if (item.extension.equals(item.displayName)) {
+                            item.extension = "";
                         }
-                        if (!item.packageName.equals("")
-                                && item.packageName.length() < 6) {
+                        if (!item.extension.equals("")
+                                && item.extension.length() < 6) {
                             item.iconInfo.hasAppIcon = true;
                         }
                     }

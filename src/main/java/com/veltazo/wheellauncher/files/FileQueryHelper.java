@@ -34,7 +34,7 @@ public class FileQueryHelper {
     public static String[] getDisplayNameSelectionArgs(List<FileItem> list){
         ArrayList<String> selectArgs = new ArrayList<>();
         for(FileItem item:list){
-            DebugLog.log("FileListHelper","getDisplayNameSelectionArgs", item.displayName, item.extension);
+            DebugLog.log("FileListHelper","getDisplayNameSelectionArgs", item.displayName, item.documentId);
             if (item.displayName!=null) {
                 selectArgs.add(item.displayName);
             } else {

@@ -15,19 +15,19 @@ import com.veltazo.wheellauncher.WheelHelper;
 public class AppIconFetcher implements DataFetcher<Drawable> {
 
     private Context context;
-    private String packageName;
+    private String extension;
 
-    public AppIconFetcher(Context context, String packageName) {
+    public AppIconFetcher(Context context, String extension) {
         this.context = context;
-        this.packageName = packageName;
+        this.extension = extension;
     }
 
     @Override
     public void loadData(Priority priority, DataCallback<? super Drawable> callback) {
         // Only API 21 and above produce a result. Below that, loadData returns without calling the
         // callback.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Drawable d = WheelHelper.getFileIcon(context, packageName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Drawable d = WheelHelper.getFileIcon(context, extension);
             callback.onDataReady(d);
         }
     }
