@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.veltazo.wheellauncher.GlideApp;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncherfull.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -38,8 +37,6 @@ public class AppPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Thumbnails live in files/.thumbs; an existing folder is left as is.
         thumbsDir = new File(appPickerList.context.getFilesDir(), ".thumbs");
         thumbsDir.mkdir();
-
-        new DisplayImageOptions.Builder().build();
 
     }
 

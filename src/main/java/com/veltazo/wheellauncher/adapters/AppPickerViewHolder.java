@@ -27,9 +27,9 @@ public class AppPickerViewHolder extends RecyclerView.ViewHolder implements View
         super(itemView);
         this.appPickerAdapter = appPickerAdapter;
         itemView.setOnClickListener(this);
-        labelView = (TextView)itemView.findViewById(R.id.item_description);
-        iconView = (ImageView)itemView.findViewById(R.id.item_icon);
-        checkBox = (AppCompatCheckBox)itemView.findViewById(R.id.checkBox);
+        labelView = itemView.findViewById(R.id.item_description);
+        iconView = itemView.findViewById(R.id.item_icon);
+        checkBox = itemView.findViewById(R.id.checkBox);
 
         // There is one listener per holder. It reads position when fired, so it follows rebinding.
         checkBox.setOnCheckedChangeListener(new CheckChangeListener(this, appPickerAdapter));

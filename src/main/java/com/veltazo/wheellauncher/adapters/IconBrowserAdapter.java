@@ -84,7 +84,7 @@ public class IconBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private void loadIcon(WrapperInfo wInfo, ImageView holder) {
+    private void loadIcon(WrapperInfo wInfo, ImageView imageView) {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).build();
 
@@ -122,7 +122,7 @@ public class IconBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String iconName = WheelData.getInstance(context).iconList.get(wInfo.getIconName());
             url = "file://" + thumbsDir.getPath() + "/" + iconName + ".png";
         }
-        imageLoader.displayImage(url, holder, displayOptions);
+        imageLoader.displayImage(url, imageView, displayOptions);
     }
 
     /**

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.veltazo.wheellauncher.GlideApp;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncherfull.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -41,8 +40,6 @@ public class WheelAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Thumbnails live in files/.thumbs; an existing folder is left as is.
         thumbsDir = new File(appListLoader.context.getFilesDir(), ".thumbs");
         thumbsDir.mkdir();
-
-        new DisplayImageOptions.Builder().build();
 
     }
 
@@ -99,12 +96,12 @@ public class WheelAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ImageView iconView;
         public TextView labelView;
 
-        public WheelAppViewHolder(WheelAppAdapter appPickerAdapter, View itemView)
+        public WheelAppViewHolder(WheelAppAdapter adapter, View itemView)
         {
             super(itemView);
             itemView.setOnClickListener(this);
-            labelView = (TextView)itemView.findViewById(R.id.app_name);
-            iconView = (ImageView)itemView.findViewById(R.id.app_icon);
+            labelView = itemView.findViewById(R.id.app_name);
+            iconView = itemView.findViewById(R.id.app_icon);
 
         }
 

@@ -95,11 +95,11 @@ public class AppItemView extends WheelItemView {
         }
     }
 
-    public void updateAppItem(AppEntry appEntry, boolean b) {
+    public void openAppMenu(AppEntry appEntry, boolean toDrawer) {
         // Exceptions from the panel are printed and swallowed.
         try {
             if (((AppService) getContext()).launcherPanel != null) {
-                ((AppService) getContext()).launcherPanel.handleAppEntry(appEntry, b);
+                ((AppService) getContext()).launcherPanel.handleAppEntry(appEntry, toDrawer);
             }
         } catch (Exception e) {
             e.printStackTrace();

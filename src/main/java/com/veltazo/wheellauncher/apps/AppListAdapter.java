@@ -119,8 +119,6 @@ public class AppListAdapter extends WheelAppAdapter<AppEntry> {
             path = "file://" + thumbsDir.getPath() + "/" + iconName;
         }
 
-        final AppItemView itemRef = itemView;
-
         imageLoader.displayImage(path, itemView.iconView, displayOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String path, View view) {
@@ -131,7 +129,7 @@ public class AppListAdapter extends WheelAppAdapter<AppEntry> {
             public void onLoadingFailed(String s, View view, FailReason failReason) {
                 // no cached thumbnail: load the icon from the package manager instead
                 if (!entry.isQuickSearch)
-                    itemRef.iconTask = new IconLoadTask(AppListAdapter.this, itemRef, false).execute(entry.resolveInfo);
+                    itemView.iconTask = new IconLoadTask(AppListAdapter.this, itemView, false).execute(entry.resolveInfo);
             }
 
             @Override
