@@ -273,7 +273,7 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
      * Like loadMediaStoreItems but over all external files filtered by extension. The projection
      * has no _ID, so no content URI is set on these items.
      */
-    private List<FileItem> loadFileItems(List<FileItem> items, String[] mimeTypes) {
+    private List<FileItem> loadFileItems(List<FileItem> items, String[] extensions) {
         DebugLog.log("FileListTask", "loadAlbum start");
         Context context = contextRef.get();
         if (context == null) {
@@ -288,8 +288,8 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
                 MediaStore.Files.FileColumns.MIME_TYPE,
                 MediaStore.Files.FileColumns.DISPLAY_NAME
         };
-        String selection0 = FileQueryHelper.buildMimeSelection(mimeTypes);
-        String[] selectionArgs0 = FileQueryHelper.getMimeTypesFromExtensions(mimeTypes);
+        String selection0 = FileQueryHelper.buildMimeSelection(extensions);
+        String[] selectionArgs0 = FileQueryHelper.getMimeTypesFromExtensions(extensions);
         String selection = null;
         String[] selectionArgs = null;
         // Argument order must follow placeholder order: type arguments first, then the two path

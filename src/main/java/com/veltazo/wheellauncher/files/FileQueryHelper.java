@@ -50,21 +50,21 @@ public class FileQueryHelper {
      * "mime_type=?". For {"pdf","apk","txt"} this gives "mime_type=? or _data LIKE '%.apk'  or
      * mime_type=?".
      */
-    public static String buildMimeSelection(String[] mimeTypes) {
+    public static String buildMimeSelection(String[] extensions) {
         String selection = "";
-        for(int i=0;i<mimeTypes.length;i++) {
-            if (i==mimeTypes.length-1) {
-                if (mimeTypes[i].equalsIgnoreCase("xml")){
+        for(int i=0;i<extensions.length;i++) {
+            if (i==extensions.length-1) {
+                if (extensions[i].equalsIgnoreCase("xml")){
                     selection = selection + "_data LIKE '%.xml' ";
-                } else if (mimeTypes[i].equalsIgnoreCase("apk")){
+                } else if (extensions[i].equalsIgnoreCase("apk")){
                     selection = selection + "_data LIKE '%.apk' ";
                 } else {
                     selection = selection + "mime_type=?";
                 }
             } else {
-                if (mimeTypes[i].equalsIgnoreCase("xml")){
+                if (extensions[i].equalsIgnoreCase("xml")){
                     selection = selection + "_data LIKE '%.xml'  or ";
-                } else if (mimeTypes[i].equalsIgnoreCase("apk")){
+                } else if (extensions[i].equalsIgnoreCase("apk")){
                     selection = selection + "_data LIKE '%.apk'  or ";
                 } else {
                     selection = selection + "mime_type=? or ";
@@ -78,11 +78,11 @@ public class FileQueryHelper {
      * Skips "apk" and "xml" so the result lines up, in order, with the placeholders of
      * buildMimeSelection. {"pdf","apk","txt"} yields two MIME types.
      */
-    public static String[] getMimeTypesFromExtensions(String[] mimeTypes) {
+    public static String[] getMimeTypesFromExtensions(String[] extensions) {
         List<String> resultList = new ArrayList<>();
-        for(int i=0;i<mimeTypes.length;i++) {
-            if (!mimeTypes[i].equalsIgnoreCase("apk") && !mimeTypes[i].equalsIgnoreCase("xml")) {
-                resultList.add(MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypes[i]));
+        for(int i=0;i<extensions.length;i++) {
+            if (!extensions[i].equalsIgnoreCase("apk") && !extensions[i].equalsIgnoreCase("xml")) {
+                resultList.add(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensions[i]));
             }
         }
         String[] storage = new String[resultList.size()];
