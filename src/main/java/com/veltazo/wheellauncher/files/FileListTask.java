@@ -103,15 +103,15 @@ public class FileListTask extends AsyncTask<Void, Void, Void> {
      * Looks up the first audio row with this exact display name. Returns null when there is none,
      * and closes the cursor on both paths.
      */
-    private Uri getAudioAlbumImageUri(Context context, String string) {
+    private Uri getAudioAlbumImageUri(Context context, String displayName) {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] statusImageProjection = {MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.ALBUM_ID};
-        DebugLog.log("FileListTask", "getAudioAlbumImageUriFromLabel", string);
+        DebugLog.log("FileListTask", "getAudioAlbumImageUriFromLabel", displayName);
 
         Cursor cursor = context.getContentResolver().query(uri,
                 statusImageProjection, MediaStore.Audio.Media.DISPLAY_NAME + "=? ",
-                new String[]{string}, null);
+                new String[]{displayName}, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             int column_index = (cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
