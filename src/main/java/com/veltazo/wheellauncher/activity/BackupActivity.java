@@ -18,7 +18,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.veltazo.wheellauncher.AppPreferences;
 import com.veltazo.wheellauncher.backup.BackupListener;
 import com.veltazo.wheellauncher.backup.BackupTask;
-import com.veltazo.wheellauncher.backup.BackupTask2;
+import com.veltazo.wheellauncher.backup.RestoreTask;
 import com.veltazo.wheellauncher.backup.TaskCallback;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.job.AutoBackupJobService;
@@ -160,7 +160,7 @@ public class BackupActivity extends AppCompatActivity {
             AppPreferences.getInstance(this).putBoolean("errorAutoBackupAccessFolder", false);
             showFolder();
         } else if (requestCode == REQUEST_RESTORE) {
-            BackupTask2 task = new BackupTask2(this, uri);
+            RestoreTask task = new RestoreTask(this, uri);
             task.setListener(new TaskCallback() {
                 @Override
                 public void onIconsApplied() {

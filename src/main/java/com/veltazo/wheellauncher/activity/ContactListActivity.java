@@ -34,7 +34,7 @@ import com.veltazo.wheellauncher.contacts.model.ContactsReader;
 import com.veltazo.wheellauncher.contacts.model.EmailAddress;
 import com.veltazo.wheellauncher.contacts.model.PhoneNumber;
 import com.veltazo.wheellauncher.helpers.IconRenderer;
-import com.veltazo.wheellauncher.helpers.ImageLoader2;
+import com.veltazo.wheellauncher.helpers.BitmapDecoder;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
 
@@ -356,7 +356,7 @@ public class ContactListActivity extends AppCompatActivity {
         // photo thumbnail gets a letter icon instead.
         Bitmap icon = null;
         Uri contactUri = contact.photoUri != null ? Uri.parse(contact.photoUri) : null;
-        icon = ImageLoader2.loadThumbnail(ContactListActivity.this, contactUri, true);
+        icon = BitmapDecoder.loadThumbnail(ContactListActivity.this, contactUri, true);
         Intent ii = new Intent();
 
         // The intent is saved as a URI string with toUri(0), so these extras are all that travel

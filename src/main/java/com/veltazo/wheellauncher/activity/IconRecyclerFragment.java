@@ -24,7 +24,7 @@ import com.veltazo.wheellauncher.adapters.WrapperClickListener;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.icons.IconSaveTask;
 import com.veltazo.wheellauncher.helpers.IconRenderer;
-import com.veltazo.wheellauncher.helpers.ImageLoader2;
+import com.veltazo.wheellauncher.helpers.BitmapDecoder;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
@@ -384,7 +384,7 @@ public class IconRecyclerFragment extends Fragment {
             String path = new File(getActivity().getFilesDir(), "SampleCropImage.png").getPath();
             if (path != null) {
                 int dimensionPixelSize = (int) (getActivity().getResources().getDisplayMetrics().density * 48.0f);
-                Bitmap decodeCenterCrop = ImageLoader2.decodeCenterCrop(path, dimensionPixelSize, dimensionPixelSize);
+                Bitmap decodeCenterCrop = BitmapDecoder.decodeCenterCrop(path, dimensionPixelSize, dimensionPixelSize);
                 if (decodeCenterCrop != null) {
                     int type = this.selectedType;
                     if (!(type == 12 || type == 10)) {

@@ -1,7 +1,7 @@
 package com.veltazo.wheellauncher.backup;
 
 /**
- * Progress of a restore by BackupTask2: the saved icon pack has been applied again, and the
+ * Progress of a restore by RestoreTask: the saved icon pack has been applied again, and the
  * restore itself has finished.
  */
 public interface TaskCallback {

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.Fresh;
-import com.veltazo.wheellauncher.helpers.ImageLoader2;
+import com.veltazo.wheellauncher.helpers.BitmapDecoder;
 import com.veltazo.wheellauncher.icons.IconSaveTask;
 import com.veltazo.wheellauncher.wrapper.ItemsDatabaseHelper;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
@@ -197,8 +197,8 @@ public class IconGalleryActivityTest {
         }
         int open = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 10; i++) {
-            assertNotNull(ImageLoader2.decodeCenterCrop(picture.getPath(), 32, 32));
-            assertNotNull(ImageLoader2.loadThumbnail(app, Uri.fromFile(picture), false));
+            assertNotNull(BitmapDecoder.decodeCenterCrop(picture.getPath(), 32, 32));
+            assertNotNull(BitmapDecoder.loadThumbnail(app, Uri.fromFile(picture), false));
         }
         assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }

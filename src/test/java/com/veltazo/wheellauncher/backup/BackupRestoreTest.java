@@ -258,7 +258,7 @@ public class BackupRestoreTest {
             zip.putNextEntry(new ZipEntry(".togglesCustom/ic_wifi_on.png"));
             zip.write("png bytes".getBytes(StandardCharsets.UTF_8));
         }
-        new BackupTask2(app, FolderDocumentsProvider.documentUri(BACKUP_NAME)).execute();
+        new RestoreTask(app, FolderDocumentsProvider.documentUri(BACKUP_NAME)).execute();
         idle();
         assertEquals("png bytes", read(new File(app.getFilesDir(), ".togglesCustom/ic_wifi_on.png")));
     }

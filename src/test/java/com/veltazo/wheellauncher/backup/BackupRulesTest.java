@@ -131,7 +131,7 @@ public class BackupRulesTest {
         new BackupTask(app, FolderDocumentsProvider.treeUri()).execute();
         idle();
         store.clearItems();
-        new BackupTask2(app, FolderDocumentsProvider.documentUri(BACKUP_NAME)).execute();
+        new RestoreTask(app, FolderDocumentsProvider.documentUri(BACKUP_NAME)).execute();
         idle();
 
         assertEquals(before, tree(app, -2L));

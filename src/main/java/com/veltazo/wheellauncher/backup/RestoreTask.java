@@ -15,7 +15,7 @@ import com.veltazo.wheellauncher.WheelHelper;
 import com.veltazo.wheellauncher.data.BackupData;
 import com.veltazo.wheellauncher.data.TrayData;
 import com.veltazo.wheellauncher.helpers.FileUtils;
-import com.veltazo.wheellauncher.helpers.ImageLoader2;
+import com.veltazo.wheellauncher.helpers.BitmapDecoder;
 import com.veltazo.wheellauncher.icons.AppListAdapter;
 import com.veltazo.wheellauncher.icons.IconPackListener;
 import com.veltazo.wheellauncher.icons.IconPackManager;
@@ -47,7 +47,7 @@ import java.util.zip.ZipInputStream;
  * item store from items_table.json, reapplies the saved icon pack, and then reports to the
  * listener.
  */
-public class BackupTask2 extends AsyncTask<Void, Void, Void> {
+public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
     private boolean autoBackup;
 
@@ -67,7 +67,7 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
     // listener is not told the task finished.
     private boolean failed;
 
-    public BackupTask2(Context context, Uri sourceUri) {
+    public RestoreTask(Context context, Uri sourceUri) {
         contextRef = new WeakReference<>(context);
         this.sourceUri = sourceUri;
     }
@@ -155,7 +155,7 @@ public class BackupTask2 extends AsyncTask<Void, Void, Void> {
                                 String filePath = icon_file.getPath();
                                 // 48 dp in pixels; for example, a density of 3.0 gives 144.
                                 int iconWidth = (int) (48 * context.getResources().getDisplayMetrics().density);
-                                Bitmap bm = ImageLoader2.decodeSampledFile(new File(filePath), iconWidth, iconWidth);
+                                Bitmap bm = BitmapDecoder.decodeSampledFile(new File(filePath), iconWidth, iconWidth);
                                 icon = bm;
                             }
                         }

@@ -19,7 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-public class ImageLoader2 {
+public class BitmapDecoder {
 
     /**
      * Returns null if the file is missing. The stream is opened twice because the bounds pass
@@ -125,7 +125,7 @@ public class ImageLoader2 {
         Bitmap scaledBitmap = null;
         double dstRatio = (double) dstWidth / (double) dstHeight;
         File imageFile = new File(pathName);
-        Bitmap image = ImageLoader2.decodeSampledFile(imageFile, dstWidth, dstHeight);
+        Bitmap image = decodeSampledFile(imageFile, dstWidth, dstHeight);
         if (image != null) {
             int width = image.getWidth();
             int height = image.getHeight();
