@@ -180,7 +180,7 @@ public class IconBrowserFragment extends Fragment {
             if (loader == null) {
                 return icons;
             }
-            List<String> names = new ArrayList<>(loader.getAllPackages());
+            List<String> names = new ArrayList<>(loader.getAllIconNames());
             Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
             for (String name : names) {
                 if (name == null) {

@@ -24,31 +24,31 @@ import java.util.Map;
 
 /**
  * Composes launcher icons from an icon pack's resources: an optional random background, an
- * optional mask shader, the scaled app icon cut by the background bitmap, and an overlay on top.
+ * optional shader, the scaled app icon cut by the mask bitmap, and an overlay on top.
  */
 public class IconLoader {
 
     private String packageName;
 
-    private final List<String> activityNames;
+    private final List<String> backgroundNames;
 
     private Map<String, String> defaultIcons;
 
-    private Map<String, String> iconPackIcons;
+    private Map<String, String> calendarPrefixes;
 
     private final Calendar calendar;
 
     private final String overlayName;
 
-    private final String backgroundName;
+    private final String maskName;
 
     private final float scale;
 
-    private List<Drawable> drawables;
+    private List<Drawable> backgrounds;
 
     private Drawable overlay;
 
-    private Bitmap overlayBitmap = null;
+    private Bitmap maskBitmap = null;
 
     private int iconSize;
 
@@ -56,11 +56,11 @@ public class IconLoader {
 
     private final PackageManager packageManager;
 
-    private ArrayList<String> allPackages;
+    private ArrayList<String> allIconNames;
 
     private List<String> extraNames;
 
-    private ShaderState mask;
+    private ShaderState shader;
 
     /**
      * Entries use the ComponentName.toString() form "ComponentInfo{pkg/cls}". isCalendarApp
@@ -110,38 +110,38 @@ public class IconLoader {
      * Throws NameNotFoundException when packageName is not installed. Failures to look up
      * individual drawables are only logged.
      */
-    public IconLoader(Map<String, String> defaultIcons, Map<String, String> iconPackIcons,
-                      Context context, String packageName, List<String> activityNames, String overlayName,
-                      String backgroundName, float scale)
+    public IconLoader(Map<String, String> defaultIcons, Map<String, String> calendarPrefixes,
+                      Context context, String packageName, List<String> backgroundNames, String overlayName,
+                      String maskName, float scale)
             throws PackageManager.NameNotFoundException {
         this.defaultIcons = defaultIcons;
-        this.iconPackIcons = iconPackIcons;
+        this.calendarPrefixes = calendarPrefixes;
 
         this.packageName = packageName;
         // Every composed icon is a square with this side length in pixels.
         this.iconSize = context.getResources().getDimensionPixelSize(R.dimen.thumb_size);
-        this.activityNames = activityNames;
+        this.backgroundNames = backgroundNames;
         this.overlayName = overlayName;
-        this.backgroundName = backgroundName;
+        this.maskName = maskName;
         // packageName must be assigned first, because getPackageName reads that field.
         this.packResources = context.getPackageManager().getResourcesForApplication(getPackageName());
         this.scale = scale;
         packageManager = context.getPackageManager();
         calendar = Calendar.getInstance();
 
-        drawables = new ArrayList<>();
+        backgrounds = new ArrayList<>();
         int count = 0;
         // A single try wraps the whole loop. An exception stops collecting further backgrounds but
         // keeps the ones already added.
         try {
-            while (count < activityNames.size()) {
+            while (count < backgroundNames.size()) {
 
-                int id = getResourceId(getActivityName(count));
+                int id = getResourceId(getBackgroundName(count));
 
                 // getIdentifier returns 0 for names the pack lacks. Those are skipped, so
-                // drawables can be shorter than activityNames, or empty.
+                // backgrounds can be shorter than backgroundNames, or empty.
                 if (id != 0) {
-                    drawables.add(packResources.getDrawable(id));
+                    backgrounds.add(packResources.getDrawable(id));
                 }
 
                 count++;
@@ -163,13 +163,13 @@ public class IconLoader {
         }
 
         try {
-            if (getBackgroundName() != null) {
-                int id = getResourceId(getBackgroundName());
+            if (getMaskName() != null) {
+                int id = getResourceId(getMaskName());
 
                 if (id != 0) {
-                    // Despite the field name, scaleIcon uses this bitmap as a DST_OUT cutout mask
+                    // scaleIcon uses this bitmap as a DST_OUT cutout mask
                     // rather than drawing it on top.
-                    overlayBitmap = BitmapFactory.decodeResource(
+                    maskBitmap = BitmapFactory.decodeResource(
                             packResources, id);
                 }
             }
@@ -234,12 +234,12 @@ public class IconLoader {
         icon.setBounds((int) left, (int) top, (int) (newWidth + left), (int) (newHeight + left));
         icon.draw(c);
 
-        if (overlayBitmap != null){
+        if (maskBitmap != null){
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-            // DST_OUT erases the icon wherever the background bitmap is opaque, so only the
+            // DST_OUT erases the icon wherever the mask bitmap is opaque, so only the
             // uncovered parts remain.
             p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-            c.drawBitmap(Bitmap.createScaledBitmap(overlayBitmap, maxWidth, maxHeight, true), 0, 0, p);
+            c.drawBitmap(Bitmap.createScaledBitmap(maskBitmap, maxWidth, maxHeight, true), 0, 0, p);
         }
 
         return new BitmapDrawable(context.getResources(), bitmap);
@@ -267,10 +267,10 @@ public class IconLoader {
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
 
-        if (drawables.size() > 0) {
+        if (backgrounds.size() > 0) {
             // Picks a background at random for each call, so the same app can get different icons.
             // Because Math.random() is below 1, the index stays below size.
-            Drawable backgroundImage = drawables.get((int) (Math.random() * drawables.size()));
+            Drawable backgroundImage = backgrounds.get((int) (Math.random() * backgrounds.size()));
 
             if (backgroundImage != null) {
                 backgroundImage.setBounds(0, 0, iconSize, iconSize);
@@ -278,9 +278,9 @@ public class IconLoader {
             }
         }
 
-        // The mask comes from setMask. When it is null, shading is skipped.
-        if(mask != null) {
-            icon = ShaderProcessor.applyShader(icon, mask, iconSize, iconSize);
+        // The shader comes from setShader. When it is null, shading is skipped.
+        if(shader != null) {
+            icon = ShaderProcessor.applyShader(icon, shader, iconSize, iconSize);
         }
 
         icon = scaleIcon(icon, iconSize, iconSize, context);
@@ -306,9 +306,9 @@ public class IconLoader {
                 info.name);
 
         // Keys are ComponentName.toString() strings, the same format as calendarComponents.
-        String iconResName = iconPackIcons.get(componentName.toString());
+        String iconResName = calendarPrefixes.get(componentName.toString());
 
-        // A hit in iconPackIcons is treated as a day-of-month name. Names from defaultIcons are
+        // A hit in calendarPrefixes is treated as a day-of-month name. Names from defaultIcons are
         // used unchanged.
         if(iconResName != null){
             calendar = true;
@@ -338,15 +338,15 @@ public class IconLoader {
     /**
      * Returns null past the end instead of throwing.
      */
-    public String getActivityName(int position) {
-        if (position < activityNames.size()) {
-            return activityNames.get(position);
+    public String getBackgroundName(int position) {
+        if (position < backgroundNames.size()) {
+            return backgroundNames.get(position);
         }
         return null;
     }
 
-    public String getBackgroundName() {
-        return backgroundName;
+    public String getMaskName() {
+        return maskName;
     }
 
     public String getOverlayName() {
@@ -357,39 +357,39 @@ public class IconLoader {
      * Built once and cached, so later changes to defaultIcons or extraNames are not reflected.
      * setExtraNames must be called before the first call, since the loop iterates extraNames.
      */
-    public ArrayList<String> getAllPackages() {
-        if(allPackages == null) {
-            allPackages = new ArrayList<>();
+    public ArrayList<String> getAllIconNames() {
+        if(allIconNames == null) {
+            allIconNames = new ArrayList<>();
             for (Map.Entry<String, String> entry : defaultIcons.entrySet()) {
                 // The list check keeps first-seen order and drops duplicate names.
-                if (!allPackages.contains(entry.getValue())) {
-                    allPackages.add(entry.getValue());
+                if (!allIconNames.contains(entry.getValue())) {
+                    allIconNames.add(entry.getValue());
                 }
             }
 
             for(String name : extraNames){
-                if(!allPackages.contains(name)){
-                    allPackages.add(name);
+                if(!allIconNames.contains(name)){
+                    allIconNames.add(name);
                 }
             }
         }
 
-        return allPackages;
+        return allIconNames;
     }
 
     public String getPackageName() {
         return packageName;
     }
 
-    public boolean hasIconPackIcon(String componentName){
-        return iconPackIcons.get(componentName) != null;
+    public boolean hasCalendarIcon(String componentName){
+        return calendarPrefixes.get(componentName) != null;
     }
 
     public void setExtraNames(List<String> extraNames){
         this.extraNames = extraNames;
     }
 
-    public void setMask(ShaderState mask) {
-        this.mask = mask;
+    public void setShader(ShaderState shader) {
+        this.shader = shader;
     }
 }

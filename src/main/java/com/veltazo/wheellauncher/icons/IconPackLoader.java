@@ -139,7 +139,7 @@ public class IconPackLoader {
                 // buffers from it.
                 ShaderProcessor.maxPixels = (int) Math.pow(context.getResources().getDisplayMetrics().density * 48, 2);
                 ShaderState shaderState = ShaderProcessor.parseShader(res.getXml(resId));
-                iconLoader.setMask(shaderState);
+                iconLoader.setShader(shaderState);
             }
 
             packCache.put(packageName, iconLoader);

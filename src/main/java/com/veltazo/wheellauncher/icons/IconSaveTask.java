@@ -553,7 +553,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * With an icon processor, files are removed for apps that have an icon-pack icon. Without one,
+     * With an icon processor, files are removed for apps the pack gives a calendar icon. Without one,
      * files are removed for calendar apps. The check is by component name against the map keys.
      */
     private void removeUnusedThumbs(File dir) {
@@ -562,7 +562,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 return;
             }
             for (Map.Entry<String, String> entry : iconNames.entrySet()) {
-                if (iconProcessor.hasIconPackIcon(entry.getKey())) {
+                if (iconProcessor.hasCalendarIcon(entry.getKey())) {
                     File toRemove = new File(dir, entry.getValue() + ".png");
                     toRemove.delete();
                 }

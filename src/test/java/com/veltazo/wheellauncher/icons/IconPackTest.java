@@ -351,11 +351,11 @@ public class IconPackTest {
 
         IconLoader loader = IconPackLoader.getPack(app, pack);
         // A bad line is skipped, a later item for the same app wins, one without a drawable is left out.
-        assertEquals(Arrays.asList("pack_mail"), loader.getAllPackages());
+        assertEquals(Arrays.asList("pack_mail"), loader.getAllIconNames());
         assertEquals(PACK_MAIL_COLOR, centre(loader.getIcon(activityOf(MAIL), app)));
         // A calendar app takes its prefix plus today's day of the month.
-        assertTrue(loader.hasIconPackIcon(calendar.toString()));
-        assertFalse(loader.hasIconPackIcon(MAIL.toString()));
+        assertTrue(loader.hasCalendarIcon(calendar.toString()));
+        assertFalse(loader.hasCalendarIcon(MAIL.toString()));
         assertEquals(PACK_CAMERA_COLOR, centre(loader.getIcon(activityOf(calendar), app)));
         // An app the pack does not know is drawn at thumb size.
         assertEquals(app.getResources().getDimensionPixelSize(R.dimen.thumb_size), loader.getIcon(app.getPackageManager().getActivityInfo(NOTES, 0), app).getWidth());
