@@ -14,7 +14,7 @@ class IconPackActionTask extends AsyncTask<Object, Void, Boolean> {
 
     final IconPackManager manager;
     Integer action;
-    long backgroundHasChanged;
+    long itemId;
 
     IconPackActionTask(IconPackManager manager) {
         this.manager = manager;
@@ -41,7 +41,7 @@ class IconPackActionTask extends AsyncTask<Object, Void, Boolean> {
             manager.iconLoader = IconPackLoader.getPack(manager.context, AppPreferences.getInstance(manager.context).getString("iconPackApplied", ""));
         } else if (action == 6) {
             // The cast needs a Long. A boxed Integer in this slot throws ClassCastException.
-            backgroundHasChanged = (long) params[2];
+            itemId = (long) params[2];
             manager.iconLoader = IconPackLoader.getPack(manager.context, AppPreferences.getInstance(manager.context).getString("iconPackApplied", ""));
         }
         return false;
@@ -68,7 +68,7 @@ class IconPackActionTask extends AsyncTask<Object, Void, Boolean> {
             } else if (action == 5) {
                 manager.startApplyTask(3, 0);
             } else if (action == 6) {
-                manager.startApplyTask(5, backgroundHasChanged);
+                manager.startApplyTask(5, itemId);
             }
         } catch (Exception e)  {
             e.printStackTrace();

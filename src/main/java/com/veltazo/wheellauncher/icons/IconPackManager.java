@@ -47,9 +47,9 @@ public class IconPackManager {
         }
     }
 
-    final void startApplyTask(int iconRefreshType, long backgroundAppId) {
+    final void startApplyTask(int iconRefreshType, long itemId) {
         IconSaveTask task = new IconSaveTask(context, iconLoader, iconRefreshType);
-        task.setThumbId(backgroundAppId);
+        task.setThumbId(itemId);
         task.setCallback(new IconUpdateListener(this, task));
         task.execute();
     }
@@ -114,10 +114,10 @@ public class IconPackManager {
         synchronized (LOCK) {
             // Activities handling MAIN with this theme category are what the list shows as icon
             // packs.
-            Intent localIntent = new Intent("android.intent.action.MAIN");
-            localIntent.addCategory("com.anddoes.launcher.THEME");
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            new IconPackActionTask(this).execute(localIntent, 2);
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory("com.anddoes.launcher.THEME");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            new IconPackActionTask(this).execute(intent, 2);
         }
     }
 
@@ -135,9 +135,9 @@ public class IconPackManager {
         this.listener = listener;
     }
 
-    public void updateIcon(long backgroundHasChanged){
+    public void updateIcon(long itemId){
         synchronized (LOCK) {
-            new IconPackActionTask(this).execute(null, 6, backgroundHasChanged);
+            new IconPackActionTask(this).execute(null, 6, itemId);
         }
     }
 
