@@ -228,13 +228,13 @@ public class ShaderProcessor {
         // These arrays belong to shaderState and are overwritten on every call, so calls using the
         // same state must not overlap.
         int[] pxRaster = shaderState.pixels;
-        float[][] wW = shaderState.inputChannels;
-        float[][] wM = shaderState.bufferChannels;
-        float[][] wO = shaderState.outputChannels;
+        float[][] input = shaderState.inputChannels;
+        float[][] buffer = shaderState.bufferChannels;
+        float[][] output = shaderState.outputChannels;
 
-        float[] bA = shaderState.inputAverage;
-        float[] bG = shaderState.bufferAverage;
-        float[] bO = shaderState.outputAverage;
+        float[] inputAverage = shaderState.inputAverage;
+        float[] bufferAverage = shaderState.bufferAverage;
+        float[] outputAverage = shaderState.outputAverage;
 
         int j, k;
         int mask = 0xFF;
@@ -245,15 +245,15 @@ public class ShaderProcessor {
         // scalar operand
         float D = 0;
 
-        float W = 0;
-        float O = 0;
-        float M = 0;
-        int aW = 0;
-        int aO = 0;
-        int aM = 0;
-        int bgA = 0;
-        int bgG = 0;
-        int bgO = 0;
+        float inputMean = 0;
+        float outputMean = 0;
+        float bufferMean = 0;
+        int inputMeanCached = 0;
+        int outputMeanCached = 0;
+        int bufferMeanCached = 0;
+        int inputAverageCached = 0;
+        int bufferAverageCached = 0;
+        int outputAverageCached = 0;
 
         bitmap.getPixels(pxRaster, 0, width, 0, 0, width, height);
 
@@ -261,10 +261,10 @@ public class ShaderProcessor {
         // Only the input is reloaded; the buffer and output rows keep what the previous call on
         // this state left.
         for (int i = 0; i < length; i++) {
-            wW[3][i] = (pxRaster[i]) & mask;
-            wW[2][i] = (pxRaster[i] >> 8) & mask;
-            wW[1][i] = (pxRaster[i] >> 16) & mask;
-            wW[0][i] = (pxRaster[i] >> 24) & mask;
+            input[3][i] = (pxRaster[i]) & mask;
+            input[2][i] = (pxRaster[i] >> 8) & mask;
+            input[1][i] = (pxRaster[i] >> 16) & mask;
+            input[0][i] = (pxRaster[i] >> 24) & mask;
         }
 
         for (ShaderOp op : ops) {
@@ -277,25 +277,25 @@ public class ShaderProcessor {
             if (op.operandKind == 0) {
                 switch (op.sourceKind) {
                     case 0:
-                        if (aW == 0) {
-                            W = getMean(wW, length);
-                            aW = 1;
+                        if (inputMeanCached == 0) {
+                            inputMean = getMean(input, length);
+                            inputMeanCached = 1;
                         }
-                        D = W;
+                        D = inputMean;
                         break;
                     case 1:
-                        if (aM == 0) {
-                            M = getMean(wM, length);
-                            aM = 1;
+                        if (bufferMeanCached == 0) {
+                            bufferMean = getMean(buffer, length);
+                            bufferMeanCached = 1;
                         }
-                        D = M;
+                        D = bufferMean;
                         break;
                     case 2:
-                        if (aO == 0) {
-                            O = getMean(wO, length);
-                            aO = 1;
+                        if (outputMeanCached == 0) {
+                            outputMean = getMean(output, length);
+                            outputMeanCached = 1;
                         }
-                        D = O;
+                        D = outputMean;
                         break;
                 }
             }
@@ -303,25 +303,25 @@ public class ShaderProcessor {
             if (op.operandKind == 1) {
                 switch (op.sourceKind) {
                     case 0:
-                        if (bgA == 0) {
-                            getAverage(bA, wW, length);
-                            bgA = 1;
+                        if (inputAverageCached == 0) {
+                            getAverage(inputAverage, input, length);
+                            inputAverageCached = 1;
                         }
-                        A = bA;
+                        A = inputAverage;
                         break;
                     case 1:
-                        if (bgG == 0) {
-                            getAverage(bG, wM, length);
-                            bgG = 1;
+                        if (bufferAverageCached == 0) {
+                            getAverage(bufferAverage, buffer, length);
+                            bufferAverageCached = 1;
                         }
-                        A = bG;
+                        A = bufferAverage;
                         break;
                     case 2:
-                        if (bgO == 0) {
-                            getAverage(bO, wO, length);
-                            bgO = 1;
+                        if (outputAverageCached == 0) {
+                            getAverage(outputAverage, output, length);
+                            outputAverageCached = 1;
                         }
-                        A = bO;
+                        A = outputAverage;
                         break;
                 }
             }
@@ -331,13 +331,13 @@ public class ShaderProcessor {
             if (op.operandKind == 2) {
                 switch (op.sourceKind) {
                     case 0:
-                        A = wW[op.operandIndex];
+                        A = input[op.operandIndex];
                         break;
                     case 1:
-                        A = wM[op.operandIndex];
+                        A = buffer[op.operandIndex];
                         break;
                     case 2:
-                        A = wO[op.operandIndex];
+                        A = output[op.operandIndex];
                         break;
                 }
             }
@@ -346,10 +346,10 @@ public class ShaderProcessor {
 
             switch (op.targetKind) {
                 case 1:
-                    C = wM[op.targetIndex];
+                    C = buffer[op.targetIndex];
                     break;
                 case 2:
-                    C = wO[op.targetIndex];
+                    C = output[op.targetIndex];
                     break;
             }
 
@@ -410,12 +410,12 @@ public class ShaderProcessor {
             // the target changed, so its cached mean and average are stale
             switch (op.targetKind) {
                 case 1:
-                    aM = 0;
-                    bgG = 0;
+                    bufferMeanCached = 0;
+                    bufferAverageCached = 0;
                     break;
                 case 2:
-                    aO = 0;
-                    bgO = 0;
+                    outputMeanCached = 0;
+                    outputAverageCached = 0;
                     break;
             }
         }
@@ -423,10 +423,10 @@ public class ShaderProcessor {
         // Output values are truncated, then clamped to 0-255. For example, 300.7 gives 255, 127.9
         // gives 127 and -4.2 gives 0.
         for (j = 0; j < length; j++) {
-            int w = (int) wO[0][j];
-            int x = (int) wO[1][j];
-            int y = (int) wO[2][j];
-            int z = (int) wO[3][j];
+            int w = (int) output[0][j];
+            int x = (int) output[1][j];
+            int y = (int) output[2][j];
+            int z = (int) output[3][j];
 
             if (w > mask) w = mask;
             else if (w < 0) w = 0;
