@@ -318,9 +318,9 @@ public class ContactIntents {
                 return true;
             }
             // The "not found" toast is suppressed on the first try when a formatted retry will
-            // follow. Duration 1 is LENGTH_LONG.
+            // follow.
             if (noTryAddress) {
-                Toast.makeText(context, context.getString(R.string.whatsapp_error), 1).show();
+                Toast.makeText(context, context.getString(R.string.whatsapp_error), Toast.LENGTH_LONG).show();
             }
             return false;
         } catch (Exception e) {

@@ -285,8 +285,7 @@ public class IconRenderer {
         paint.setAntiAlias(true);
         paint.setTextSize((float) context.getResources().getDimensionPixelSize(R.dimen.file_icon_text_size));
         paint.setColor(textColor);
-        // Style 1 is Typeface.BOLD.
-        Typeface boldTypeface = Typeface.create(Typeface.DEFAULT, 1);
+        Typeface boldTypeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
         paint.setTypeface(boldTypeface);
         paint.setTextAlign(Paint.Align.LEFT);
         // Ascent is negative, so its negation is the distance from the bitmap top to the baseline.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -445,7 +446,7 @@ public class ShaderProcessor {
         // Keeps the source config, or uses ARGB_8888 when the source reports none.
         Bitmap b = Bitmap.createBitmap(pxRaster, width, height, (bitmap.getConfig() == null) ? Bitmap.Config.ARGB_8888 : bitmap.getConfig());
         // 160 is the baseline density, so the result is treated as one pixel per dp.
-        b.setDensity(160);
+        b.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         return new BitmapDrawable(null, b);
     }
 }
