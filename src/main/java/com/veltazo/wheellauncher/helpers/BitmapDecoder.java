@@ -136,11 +136,11 @@ public class BitmapDecoder {
             // then scales down.
             if (dstRatio > aspect) {
                 // Crop on Y axis
-                height = (int) ((double) width / dstRatio);
+                height = (int) (width / dstRatio);
                 yOffset = (image.getHeight() - height) / 2;
             } else if (dstRatio < aspect) {
                 // Crop on X axis
-                width = (int) ((double) height * dstRatio);
+                width = (int) (height * dstRatio);
                 xOffset = (image.getWidth() - width) / 2;
             }
 

@@ -41,7 +41,7 @@ public class IconRenderer {
         Bitmap initialsBitmap = createShadowedTextBitmap(
                 context,
                 text,
-                (float) context.getResources().getDimensionPixelSize(R.dimen.contact_text_size),
+                context.getResources().getDimensionPixelSize(R.dimen.contact_text_size),
                 Color.WHITE,
                 GraphicsUtils.mixColors(-14895433, color));
         // Centers the label bitmap on the base. Integer division can put the label one pixel off
@@ -181,14 +181,14 @@ public class IconRenderer {
         Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resultBitmap);
         canvas.drawBitmap(baseBitmap, 0f, 0f, paint);
-        double fsize = 36d * ((double) dp);
+        double fsize = 36d * dp;
         // The int cast applies before the division, so each margin is halved with integer
         // division. For example, width 144 at density 3 gives (144-108)/2=18. The overlay is
         // always scaled to 36dp, whatever its own size.
-        int margin1 = (int) ((double)width - fsize) / 2;
-        int margin2 = (int) ((double)height - fsize) / 2;
-        int margin3 = (int) ((double)width + fsize) / 2;
-        int margin4 = (int) ((double)height + fsize) / 2;
+        int margin1 = (int) (width - fsize) / 2;
+        int margin2 = (int) (height - fsize) / 2;
+        int margin3 = (int) (width + fsize) / 2;
+        int margin4 = (int) (height + fsize) / 2;
         canvas.drawBitmap(overlayBitmap, null, new Rect(margin1, margin2, margin3, margin4), paint);
 
         return resultBitmap;
@@ -208,7 +208,7 @@ public class IconRenderer {
     public static Bitmap createRoundedIcon(Context context, Bitmap iconBitmap, int sizePx) {
         // Dividing by sqrt(2) lets the square icon fit inside a circle of diameter sizePx. For
         // example, 100px gives 70px.
-        int iconSizePx = (int) ((double)sizePx / Math.sqrt(2d));
+        int iconSizePx = (int) (sizePx / Math.sqrt(2d));
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -227,8 +227,8 @@ public class IconRenderer {
         // The path offset must match the bitmap offset below, or the clip will not line up with
         // the icon. The save and restore keep the clip from affecting later drawing.
         Path clipPath = PathParser.createShapePath(iconSizePx, "rounded", context);
-        float dx = ((float)sizePx - (float)iconSizePx) / 2f;
-        float dy = (float)dx;
+        float dx = (sizePx - iconSizePx) / 2f;
+        float dy = dx;
         clipPath.offset(dx, dy);
         canvas.clipPath(clipPath, Region.Op.INTERSECT);
         canvas.drawBitmap(clippedIconBitmap, dx, dy, paint);
@@ -264,7 +264,7 @@ public class IconRenderer {
         paint.setAntiAlias(true);
         paint.setTextSize(desiredTextSizePx);
         paint.setColor(textColor);
-        paint.setShadowLayer((float) (2 * WheelData.getInstance(context).density), 0f, 0f, shadowColor);
+        paint.setShadowLayer(2 * WheelData.getInstance(context).density, 0f, 0f, shadowColor);
         paint.setTextAlign(Paint.Align.LEFT);
         // Ascent is negative, so its negation is the distance from the top down to the baseline.
         float baseline = -paint.ascent();
@@ -283,7 +283,7 @@ public class IconRenderer {
     public static Bitmap createFittedTextBitmap(Context context, String text, int textColor, int maxTextWidthPx) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setTextSize((float) context.getResources().getDimensionPixelSize(R.dimen.file_icon_text_size));
+        paint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.file_icon_text_size));
         paint.setColor(textColor);
         Typeface boldTypeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
         paint.setTypeface(boldTypeface);
@@ -297,7 +297,7 @@ public class IconRenderer {
             // Shrinks the size by the overflow ratio so the text fits maxTextWidthPx. For example,
             // a measured width of 120 against a maximum of 100 divides the size by 1.2. The float
             // cast keeps the ratio from being truncated to an integer.
-            paint.setTextSize((float) context.getResources().getDimensionPixelSize(R.dimen.file_icon_text_size) / ((float) width / maxTextWidthPx));
+            paint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.file_icon_text_size) / ((float) width / maxTextWidthPx));
             // This reuses the baseline measured at the original size. Only descent is re-read at
             // the smaller size.
             height = (int) (baseline + paint.descent() + 0.5f);

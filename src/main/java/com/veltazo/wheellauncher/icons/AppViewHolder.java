@@ -24,8 +24,8 @@ public class AppViewHolder extends RecyclerView.ViewHolder implements View.OnCli
         super(view);
         view.setOnClickListener(this);
         adapter = appListAdapter;
-        descriptionView = (TextView) view.findViewById(R.id.item_description);
-        iconView = (ImageView) view.findViewById(R.id.item_icon);
+        descriptionView = view.findViewById(R.id.item_description);
+        iconView = view.findViewById(R.id.item_icon);
         // The checkbox in the shared row layout is hidden here.
         view.findViewById(R.id.checkBox).setVisibility(View.GONE);
     }

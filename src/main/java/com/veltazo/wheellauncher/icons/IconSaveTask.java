@@ -316,7 +316,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             if (broadcastProgress) {
                 // The fraction is based on the planned total. For example, 76 of 152 steps gives
                 // 0.5.
-                intentProgress.putExtra("progress", (doneSteps / (float) totalSteps));
+                intentProgress.putExtra("progress", doneSteps / totalSteps);
                 ctx.get().getApplicationContext().sendBroadcast(intentProgress);
             }
         }
@@ -344,7 +344,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             }
             doneSteps += 1;
             if (broadcastProgress) {
-                intentProgress.putExtra("progress", (doneSteps / (float) totalSteps));
+                intentProgress.putExtra("progress", doneSteps / totalSteps);
                 ctx.get().getApplicationContext().sendBroadcast(intentProgress);
             }
         }
@@ -373,7 +373,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
 
             doneSteps += 1;
             if (broadcastProgress) {
-                intentProgress.putExtra("progress", (doneSteps / (float) totalSteps));
+                intentProgress.putExtra("progress", doneSteps / totalSteps);
                 ctx.get().getApplicationContext().sendBroadcast(intentProgress);
             }
         }
@@ -408,7 +408,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 saveBitmap(dir, bitmap, String.valueOf(id));
             doneSteps += 1;
             if (broadcastProgress) {
-                intentProgress.putExtra("progress", (doneSteps / (float) totalSteps));
+                intentProgress.putExtra("progress", doneSteps / totalSteps);
                 ctx.get().getApplicationContext().sendBroadcast(intentProgress);
             }
         }
@@ -446,7 +446,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 // iconNames.size() * 2 in the total.
                 doneSteps += 1;
                 if (broadcastProgress) {
-                    intentProgress.putExtra("progress", (doneSteps / (float) totalSteps));
+                    intentProgress.putExtra("progress", doneSteps / totalSteps);
                     ctx.get().getApplicationContext().sendBroadcast(intentProgress);
                 }
             }
@@ -473,7 +473,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             }
             doneSteps += 1;
             if (broadcastProgress) {
-                intentProgress.putExtra("progress", (doneSteps / (float) totalSteps));
+                intentProgress.putExtra("progress", doneSteps / totalSteps);
                 ctx.get().getApplicationContext().sendBroadcast(intentProgress);
             }
         }
@@ -501,7 +501,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             }
             doneSteps += 1;
             if (broadcastProgress) {
-                intentProgress.putExtra("progress", (doneSteps / (float) totalSteps));
+                intentProgress.putExtra("progress", doneSteps / totalSteps);
                 ctx.get().getApplicationContext().sendBroadcast(intentProgress);
             }
         }
@@ -529,7 +529,7 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
             }
             doneSteps += 1;
             if (broadcastProgress) {
-                intentProgress.putExtra("progress", (doneSteps / (float) totalSteps));
+                intentProgress.putExtra("progress", doneSteps / totalSteps);
                 ctx.get().getApplicationContext().sendBroadcast(intentProgress);
             }
         }
