@@ -79,9 +79,9 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         // entry is a file or folder path.
         backupFilePaths.add(serializeBackupData(context));
         backupFilePaths.add(serializeTrayData(context));
-        File itemsAsString = writeItemsTable(context);
-        if (itemsAsString.exists()) {
-            backupFilePaths.add(itemsAsString.getAbsolutePath());
+        File itemsTableFile = writeItemsTable(context);
+        if (itemsTableFile.exists()) {
+            backupFilePaths.add(itemsTableFile.getAbsolutePath());
         }
 
         if (structureFile.exists()) {
@@ -107,8 +107,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         writeZip(context, backupFiles, zipFile);
 
         // items_table.json is only a staging copy for the zip.
-        if (itemsAsString.exists()) {
-            itemsAsString.delete();
+        if (itemsTableFile.exists()) {
+            itemsTableFile.delete();
         }
 
         // .blobs holds only the exported icon copies, so it is emptied and removed once the zip is
@@ -148,9 +148,9 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                 oldBackup.delete();
             }
 
-            DocumentFile saveFolder = rootFolder.createFile("inner/bkp", filename);
+            DocumentFile backupFile = rootFolder.createFile("inner/bkp", filename);
             AppPreferences.getInstance(context).putBooleanAsync("errorAutoBackupAccessFolder", false);
-            return saveFolder;
+            return backupFile;
 
         } catch (Exception e) {
             e.printStackTrace();

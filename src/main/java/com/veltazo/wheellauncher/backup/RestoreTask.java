@@ -150,13 +150,11 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                         if (info.getIconName().equals("final_icon") || info.getType() == 9) {
                             // Icon files are named by the item id from the backup, not the id the
                             // store assigns on insert.
-                            File icon_file = new File(iconDir, String.valueOf(info.getItemId()) + ".png");
-                            if (icon_file.exists()) {
-                                String filePath = icon_file.getPath();
+                            File iconFile = new File(iconDir, info.getItemId() + ".png");
+                            if (iconFile.exists()) {
                                 // 48 dp in pixels; for example, a density of 3.0 gives 144.
                                 int iconWidth = (int) (48 * context.getResources().getDisplayMetrics().density);
-                                Bitmap bm = BitmapDecoder.decodeSampledFile(new File(filePath), iconWidth, iconWidth);
-                                icon = bm;
+                                icon = BitmapDecoder.decodeSampledFile(iconFile, iconWidth, iconWidth);
                             }
                         }
 
@@ -175,9 +173,9 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                             long id = g.getParentID();
                             // There is no break, so the last matching mapping wins. If nothing
                             // matches, the old parent id stays.
-                            for (IdMapping i2 : idMappings) {
-                                if (i2.oldId == g.getParentID()) {
-                                    id = i2.newId;
+                            for (IdMapping mapping : idMappings) {
+                                if (mapping.oldId == g.getParentID()) {
+                                    id = mapping.newId;
                                 }
                             }
                             store.setParentId(g.getItemId(), id);
@@ -286,8 +284,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                     // Each declared float, boolean, int or String field of TrayData is stored
                     // under the field's own name, so renaming a field changes its preference key.
                     // Fields of other types are skipped.
-                    Class childClass = TrayData.class;
-                    Field[] fields = childClass.getDeclaredFields();
+                    Field[] fields = TrayData.class.getDeclaredFields();
                     for (Field f : fields) {
                         if (f.getType() == float.class) {
                             AppPreferences.getInstance(context).putFloat(f.getName(), (float) f.get(tempTrayData));

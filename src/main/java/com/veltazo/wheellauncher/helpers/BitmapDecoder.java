@@ -69,7 +69,7 @@ public class BitmapDecoder {
      */
     public static Bitmap decodeSampledUri(Uri uri, Context context, int requiredSize) {
         InputStream ins = null;
-        Bitmap decodeSampledUri;
+        Bitmap result;
         try {
             BitmapFactory.Options options;
             ins = context.getContentResolver().openInputStream(uri);
@@ -87,14 +87,14 @@ public class BitmapDecoder {
             ins = context.getContentResolver().openInputStream(uri);
             options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
-            decodeSampledUri = BitmapFactory.decodeStream(ins, null, options);
+            result = BitmapFactory.decodeStream(ins, null, options);
         } catch (OutOfMemoryError | FileNotFoundException e) {
-            decodeSampledUri = null;
+            result = null;
         } finally {
             IoUtils.closeQuietly(ins);
         }
 
-        return decodeSampledUri;
+        return result;
 
     }
 
@@ -102,16 +102,16 @@ public class BitmapDecoder {
      * Draws an oval inscribed in the bitmap's bounds, so the corners stay transparent. It is a
      * true circle only for square input, as loadThumbnail supplies.
      */
-    private static Bitmap toCircle(Bitmap bitmap2) {
-        Bitmap output = Bitmap.createBitmap(bitmap2.getWidth(),
-                bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
+    private static Bitmap toCircle(Bitmap bitmap) {
+        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
+                bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         BitmapShader shader;
-        shader = new BitmapShader(bitmap2, Shader.TileMode.CLAMP,
+        shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP,
                 Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setShader(shader);
-        RectF rectF = new RectF(0.0f, 0.0f, bitmap2.getWidth(), bitmap2.getHeight());
+        RectF rectF = new RectF(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight());
         Canvas c = new Canvas(output);
         c.drawOval(rectF, paint);
         return output;

@@ -302,12 +302,12 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 Drawable drawable = VectorDrawableCompat.create(ctx.get().getResources(), id, null);
                 drawable = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(drawable, Color.BLACK);
-                Drawable drawable2 = ctx.get().getResources().getDrawable(R.drawable.ic_accessibility_bg);
+                Drawable shape = ctx.get().getResources().getDrawable(R.drawable.ic_accessibility_bg);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2), ctx.get());
+                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, shape), ctx.get());
                 else
-                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2));
+                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, shape));
                 if (bmp != null)
                     saveBitmap(thumbDir, bmp, name);
             }
@@ -333,12 +333,12 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 Drawable drawable = VectorDrawableCompat.create(ctx.get().getResources(), id, null);
                 drawable = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(drawable, Color.WHITE);
-                Drawable drawable2 = ctx.get().getResources().getDrawable(R.drawable.ic_audio_bg);
+                Drawable shape = ctx.get().getResources().getDrawable(R.drawable.ic_audio_bg);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2), ctx.get());
+                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, shape), ctx.get());
                 else
-                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2));
+                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, shape));
                 if (bmp != null)
                     saveBitmap(thumbDir, bmp, name);
             }
@@ -490,12 +490,12 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 Drawable drawable = VectorDrawableCompat.create(ctx.get().getResources(), id, null);
                 drawable = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(drawable, Color.WHITE);
-                Drawable drawable2 = ctx.get().getResources().getDrawable(R.drawable.ic_system_shortcut_bg);
+                Drawable shape = ctx.get().getResources().getDrawable(R.drawable.ic_system_shortcut_bg);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2), ctx.get());
+                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, shape), ctx.get());
                 else
-                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2));
+                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, shape));
                 if (bmp != null)
                     saveBitmap(thumbDir, bmp, name);
             }
@@ -518,12 +518,12 @@ public class IconSaveTask extends AsyncTask<Void, Void, Void> {
                 Drawable drawable = VectorDrawableCompat.create(ctx.get().getResources(), id, null);
                 drawable = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(drawable, Color.WHITE);
-                Drawable drawable2 = ctx.get().getResources().getDrawable(R.drawable.ic_toggle_bg);
+                Drawable shape = ctx.get().getResources().getDrawable(R.drawable.ic_toggle_bg);
                 Bitmap bmp;
                 if (iconProcessor != null)
-                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2), ctx.get());
+                    bmp = iconProcessor.createIconBitmap(IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, shape), ctx.get());
                 else
-                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, drawable2));
+                    bmp = renderIcon(thumbDir, IconRenderer.createLayeredInsetIcon(ctx.get(), drawable, shape));
                 if (bmp != null)
                     saveBitmap(thumbDir, bmp, name);
             }
