@@ -23,8 +23,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Shares the manager's list, so its clears and refills show up here without copying.
      */
-    public AppListAdapter(IconPackManager mIconPackManager, PackageManager packageManager, List resolveInfos) {
-        this.manager = mIconPackManager;
+    public AppListAdapter(IconPackManager manager, PackageManager packageManager, List resolveInfos) {
+        this.manager = manager;
         this.packageManager = packageManager;
         this.resolveInfos = resolveInfos;
     }
