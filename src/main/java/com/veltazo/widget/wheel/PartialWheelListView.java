@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.ViewConfiguration;
 
+import com.veltazo.wheellauncherfull.R;
+
 /**
  * A wheel list that shows half of its circle. The view is half as wide as it is tall, and the
  * circle's centre sits on the edge named by the stick side.
@@ -91,18 +93,18 @@ public class PartialWheelListView extends WheelListView {
 
     @Override
     protected void readAttributes(AttributeSet attrs, int defStyle) {
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, WheelScrollListener.WheelListViewAttrs, defStyle, 0);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.WheelListView, defStyle, 0);
 
-        setMinimumAngle(a.getInt(WheelScrollListener.WheelListView_minimum_angle, 30));
-        setRadiusScale(a.getFloat(WheelScrollListener.WheelListView_radius_scale, 1.f));
-        setVisibleAngleStart(a.getInt(WheelScrollListener.WheelListView_angle_start, -210));
-        setVisibleAngleEnd(a.getInt(WheelScrollListener.WheelListView_angle_end, 30));
-        setDesiredWidth(a.getDimensionPixelSize(WheelScrollListener.WheelListView_desired_width, 5 * 32));
-        setDesiredHeight(a.getDimensionPixelSize(WheelScrollListener.WheelListView_desired_height, 5 * 64));
-        setFullCircle(a.getBoolean(WheelScrollListener.WheelListView_full_circle, false));
-        setFastScrollEnabled(a.getBoolean(WheelScrollListener.WheelListView_fast_scroll, false));
-        setStickSide(a.getString(WheelScrollListener.WheelListView_stick_side));
-        setMinimumTouchRadiusScale(a.getFloat(WheelScrollListener.WheelListView_touch_radius_scale, 0.4f));
+        setMinimumAngle(a.getInt(R.styleable.WheelListView_minimum_angle, 30));
+        setRadiusScale(a.getFloat(R.styleable.WheelListView_radius_scale, 1.f));
+        setVisibleAngleStart(a.getInt(R.styleable.WheelListView_angle_start, -210));
+        setVisibleAngleEnd(a.getInt(R.styleable.WheelListView_angle_end, 30));
+        setDesiredWidth(a.getDimensionPixelSize(R.styleable.WheelListView_desired_width, 5 * 32));
+        setDesiredHeight(a.getDimensionPixelSize(R.styleable.WheelListView_desired_height, 5 * 64));
+        setFullCircle(a.getBoolean(R.styleable.WheelListView_full_circle, false));
+        setFastScrollEnabled(a.getBoolean(R.styleable.WheelListView_fast_scroll, false));
+        setStickSide(a.getString(R.styleable.WheelListView_stick_side));
+        setMinimumTouchRadiusScale(a.getFloat(R.styleable.WheelListView_touch_radius_scale, 0.4f));
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
         if (fastScrollEnabled) {
@@ -110,11 +112,11 @@ public class PartialWheelListView extends WheelListView {
         }
 
         // Must stay before setBg, which reads counterClocked.
-        setCounterClocked(a.getBoolean(WheelScrollListener.WheelListView_counter_clocked, false));
+        setCounterClocked(a.getBoolean(R.styleable.WheelListView_counter_clocked, false));
 
         // The background must be a BitmapDrawable, and it must be present unless the wheel runs
         // counter-clockwise, because setBg reads its bitmap.
-        setBg((BitmapDrawable) a.getDrawable(WheelScrollListener.WheelListView_android_background));
+        setBg((BitmapDrawable) a.getDrawable(R.styleable.WheelListView_android_background));
 
         rotationOffset = visibleAngleStart;
         final float density = getResources().getDisplayMetrics().density;

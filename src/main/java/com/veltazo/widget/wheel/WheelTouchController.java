@@ -16,6 +16,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import com.veltazo.wheellauncherfull.R;
+
 /**
  * Fast-scroll control. A thumb is dragged along an arc around the wheel centre, and its angle
  * between minAngle and maxAngle maps to the wheel's relative scroll from 0 to 1.
@@ -88,18 +90,18 @@ public class WheelTouchController {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, WheelScrollListener.WheelComboTouchController, defStyle, 0);
-        thumb = a.getDrawable(WheelScrollListener.WheelComboTouchController_thumb);
-        background = a.getDrawable(WheelScrollListener.WheelComboTouchController_android_background);
-        overlay = a.getDrawable(WheelScrollListener.WheelComboTouchController_overlay);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WheelComboTouchController, defStyle, 0);
+        thumb = a.getDrawable(R.styleable.WheelComboTouchController_thumb);
+        background = a.getDrawable(R.styleable.WheelComboTouchController_android_background);
+        overlay = a.getDrawable(R.styleable.WheelComboTouchController_overlay);
         // The thumb starts at the start angle, which is progress 0.
-        angle = minAngle = a.getInt(WheelScrollListener.WheelComboTouchController_angle_start, minAngle);
-        maxAngle = a.getInt(WheelScrollListener.WheelComboTouchController_angle_end, maxAngle);
-        radiusScale = a.getFloat(WheelScrollListener.WheelComboTouchController_radius_scale, radiusScale);
+        angle = minAngle = a.getInt(R.styleable.WheelComboTouchController_angle_start, minAngle);
+        maxAngle = a.getInt(R.styleable.WheelComboTouchController_angle_end, maxAngle);
+        radiusScale = a.getFloat(R.styleable.WheelComboTouchController_radius_scale, radiusScale);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        baseSize = a.getDimensionPixelSize(WheelScrollListener.WheelComboTouchController_base_size, 20);
-        width = a.getDimensionPixelSize(WheelScrollListener.WheelComboTouchController_android_width, 112);
-        height = a.getDimensionPixelSize(WheelScrollListener.WheelComboTouchController_android_height, 112);
+        baseSize = a.getDimensionPixelSize(R.styleable.WheelComboTouchController_base_size, 20);
+        width = a.getDimensionPixelSize(R.styleable.WheelComboTouchController_android_width, 112);
+        height = a.getDimensionPixelSize(R.styleable.WheelComboTouchController_android_height, 112);
         a.recycle();
 
         this.density = context.getResources().getDisplayMetrics().density;
