@@ -16,7 +16,6 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.veltazo.widget.wheel.dynamics.Dynamics;
-import lib.math.geometry.PointMath;
 import com.veltazo.wheellauncherfull.R;
 
 import java.util.LinkedList;
@@ -470,8 +469,8 @@ public class WheelListView extends AdapterView<Adapter> {
                     if (otherRect.contains(x, y)) {
                         //find out which one has its center closest
                         final boolean youCloser =
-                                PointMath.distance(childRect.centerX(), childRect.centerY(), x, y) >
-                                PointMath.distance(otherRect.centerX(), otherRect.centerY(), x, y);
+                                Math.hypot(x - childRect.centerX(), y - childRect.centerY()) >
+                                Math.hypot(x - otherRect.centerX(), y - otherRect.centerY());
                         if (youCloser) {
                             return i - 1;
                         }
