@@ -3,7 +3,7 @@ package com.veltazo.wheellauncher.popup;
 import android.widget.ArrayAdapter;
 
 /**
- * The view PopupController2 pushes its menu and settings adapters into.
+ * The view ActionMenuController pushes its menu and settings adapters into.
  */
 public interface PopupContract {
     void setMenuAdapter(ArrayAdapter<PositionHolder> menuListAdapter);

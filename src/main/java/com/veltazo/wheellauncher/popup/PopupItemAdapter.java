@@ -26,13 +26,13 @@ import java.util.List;
  */
 class PopupItemAdapter extends ArrayAdapter<PositionHolder> {
     private List<PositionHolder> items;
-    final PopupController2 controller;
+    final ActionMenuController controller;
 
     /**
      * The list is kept both here and in ArrayAdapter, and it is the controller's own list. Its
      * clear and add calls are therefore seen by getItem and by the count without copying.
      */
-    PopupItemAdapter(PopupController2 controller, List items) {
+    PopupItemAdapter(ActionMenuController controller, List items) {
         super(controller.appService, R.layout.wrapper_popup_item, items);
         this.controller = controller;
         this.items = items;
@@ -421,7 +421,7 @@ class PopupItemAdapter extends ArrayAdapter<PositionHolder> {
         // applies to the displayed icon.
         if (drawable != null) {
             holder.icon.setImageDrawable(drawable);
-            PopupController2.tintDrawable(controller.appService, drawable);
+            ActionMenuController.tintDrawable(controller.appService, drawable);
         }
     }
 

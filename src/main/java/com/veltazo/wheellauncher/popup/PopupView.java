@@ -64,7 +64,7 @@ import java.util.List;
 public class PopupView extends FrameLayout implements PopupContract, PopupListener {
 
     public AppService appService;
-    private PopupController2 actionMenu;
+    private ActionMenuController actionMenu;
     private ListView popupList;
     private LinearLayout container;
     private ListView menuList;
@@ -599,7 +599,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
 
         menuController = new PopupController(appService);
         menuController.setListener(this);
-        actionMenu = new PopupController2(appService);
+        actionMenu = new ActionMenuController(appService);
         actionMenu.setPopupView(this);
 
         // The slide direction follows the side the wheel sticks to. The duration set here

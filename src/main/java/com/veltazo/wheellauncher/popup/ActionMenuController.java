@@ -14,7 +14,7 @@ import java.util.List;
  * Keeps the menu and settings item lists, one adapter for each, and the popup view they are shown
  * in.
  */
-public class PopupController2 {
+public class ActionMenuController {
 
     private List<PositionHolder> menuItems;
     private List<PositionHolder> settingsItems;
@@ -23,7 +23,7 @@ public class PopupController2 {
     private PopupItemAdapter settingsAdapter = null;
     AppService appService;
 
-    public PopupController2(AppService appService) {
+    public ActionMenuController(AppService appService) {
         this.appService = appService;
     }
 
