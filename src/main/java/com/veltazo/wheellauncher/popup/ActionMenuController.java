@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class ActionMenuController {
 
-    private List<PositionHolder> menuItems;
-    private List<PositionHolder> settingsItems;
+    private List<MenuAction> menuItems;
+    private List<MenuAction> settingsItems;
     private PopupContract popupView;
     private PopupItemAdapter menuAdapter = null;
     private PopupItemAdapter settingsAdapter = null;
@@ -50,7 +50,7 @@ public class ActionMenuController {
                 settingsItems.clear();
             }
             for(int i = 0; i< items.length; i++){
-                PositionHolder holder = new PositionHolder();
+                MenuAction holder = new MenuAction();
                 holder.setValue(items[i]);
                 settingsItems.add(holder);
             }
@@ -71,7 +71,7 @@ public class ActionMenuController {
                 menuItems.clear();
             }
             for(int i = 0; i< items.length; i++){
-                PositionHolder holder = new PositionHolder();
+                MenuAction holder = new MenuAction();
                 holder.setValue(items[i]);
                 menuItems.add(holder);
             }

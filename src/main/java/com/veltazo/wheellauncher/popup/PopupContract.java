@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
  * The view ActionMenuController pushes its menu and settings adapters into.
  */
 public interface PopupContract {
-    void setMenuAdapter(ArrayAdapter<PositionHolder> menuListAdapter);
+    void setMenuAdapter(ArrayAdapter<MenuAction> menuListAdapter);
 
-    void setSettingsListAdapter(ArrayAdapter<PositionHolder> settingsListAdapter);
+    void setSettingsListAdapter(ArrayAdapter<MenuAction> settingsListAdapter);
 }

@@ -21,11 +21,11 @@ import com.veltazo.wheellauncherfull.R;
 import java.util.List;
 
 /**
- * Turns each PositionHolder's int value into a row title and icon. Values with no case fall to
+ * Turns each MenuAction's int value into a row title and icon. Values with no case fall to
  * default, which sets no title or icon.
  */
-class PopupItemAdapter extends ArrayAdapter<PositionHolder> {
-    private List<PositionHolder> items;
+class PopupItemAdapter extends ArrayAdapter<MenuAction> {
+    private List<MenuAction> items;
     final ActionMenuController controller;
 
     /**
@@ -43,7 +43,7 @@ class PopupItemAdapter extends ArrayAdapter<PositionHolder> {
      * a row last used for a mirrored gesture or the header would keep those states.
      */
     private void bindView(int position, ViewHolder holder) {
-        PositionHolder item = getItem(position);
+        MenuAction item = getItem(position);
         holder.icon.setScaleX(1);
         holder.iconFrame.setVisibility(View.VISIBLE);
         holder.divider.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ class PopupItemAdapter extends ArrayAdapter<PositionHolder> {
      * Reads the shared list directly. It returns null when the list is missing or the position is
      * at or past its end.
      */
-    public PositionHolder getItem(int position) {
+    public MenuAction getItem(int position) {
         if (items != null && position < items.size()) {
             return items.get(position);
         }
@@ -483,7 +483,7 @@ class PopupItemAdapter extends ArrayAdapter<PositionHolder> {
      */
     @Override
     public boolean isEnabled(int position) {
-        PositionHolder item = getItem(position);
+        MenuAction item = getItem(position);
         return item != null && item.getValue() != -12;
     }
 

@@ -111,7 +111,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
      * calling the window and some after. Branches that open a sub-view or a loading list keep the
      * popup open and set mode, which later list taps read.
      */
-    private void handleMenuAction(PositionHolder item) {
+    private void handleMenuAction(MenuAction item) {
         switch (item.getValue()) {
             case -42:
                 launcherWindow.emailContact();
@@ -736,7 +736,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                handleMenuAction((PositionHolder) menuList.getAdapter().getItem(arg2));
+                handleMenuAction((MenuAction) menuList.getAdapter().getItem(arg2));
             }
         });
 
@@ -744,7 +744,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                handleMenuAction((PositionHolder) settingsList.getAdapter().getItem(arg2));
+                handleMenuAction((MenuAction) settingsList.getAdapter().getItem(arg2));
             }
         });
 
@@ -1257,7 +1257,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
     }
 
     @Override
-    public void setMenuAdapter(ArrayAdapter<PositionHolder> menuListAdapter) {
+    public void setMenuAdapter(ArrayAdapter<MenuAction> menuListAdapter) {
         // Setting the same adapter again would reset the list, so an unchanged adapter is only
         // notified of the change.
         if (menuList.getAdapter() != menuListAdapter) {
@@ -1271,7 +1271,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
     }
 
     @Override
-    public void setSettingsListAdapter(ArrayAdapter<PositionHolder> settingsListAdapter) {
+    public void setSettingsListAdapter(ArrayAdapter<MenuAction> settingsListAdapter) {
         settingsList.setAdapter(settingsListAdapter);
     }
 

@@ -16,7 +16,7 @@ import com.veltazo.widget.wheel.WheelListView;
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.Fresh;
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.popup.PositionHolder;
+import com.veltazo.wheellauncher.popup.MenuAction;
 import com.veltazo.wheellauncher.wrapper.ItemsDatabaseHelper;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
@@ -78,8 +78,8 @@ public class PopupMenuTest {
         Adapter adapter = menu.getAdapter();
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(((PositionHolder) adapter.getItem(i)).getValue());
-            if (((PositionHolder) adapter.getItem(i)).getValue() == id) {
+            ids.add(((MenuAction) adapter.getItem(i)).getValue());
+            if (((MenuAction) adapter.getItem(i)).getValue() == id) {
                 menu.performItemClick(adapter.getView(i, null, menu), i, adapter.getItemId(i));
                 settle();
                 layout(wheel);
@@ -333,7 +333,7 @@ public class PopupMenuTest {
         pickRow(-38);
         ListView menu = wheel.findViewById(R.id.menu_list);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            assertNotEquals(10, ((PositionHolder) menu.getAdapter().getItem(i)).getValue());
+            assertNotEquals(10, ((MenuAction) menu.getAdapter().getItem(i)).getValue());
         }
 
         org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
@@ -629,7 +629,7 @@ public class PopupMenuTest {
     private void pickSetting(int id) {
         ListView settings = wheel.findViewById(R.id.settings_list);
         for (int i = 0; i < settings.getAdapter().getCount(); i++) {
-            if (((PositionHolder) settings.getAdapter().getItem(i)).getValue() == id) {
+            if (((MenuAction) settings.getAdapter().getItem(i)).getValue() == id) {
                 settings.performItemClick(settings.getAdapter().getView(i, null, settings), i, i);
                 settle();
                 return;

@@ -1,9 +1,10 @@
 package com.veltazo.wheellauncher.popup;
 
 /**
- * Mutable int box; the value is 0 until setValue is called.
+ * The id of one popup menu or settings row, which PopupView.handleMenuAction dispatches on; 0
+ * until setValue is called.
  */
-public class PositionHolder{
+public class MenuAction{
     private int value;
 
     public int getValue() {
