@@ -115,7 +115,7 @@ public class PopupController {
         currentAdapter.setCheckboxVisible(false);
     }
 
-    public void loadContacts() {
+    public void loadSystemShortcuts() {
         pickMode = false;
 
         new ActionTask(this).execute(null, 7);
@@ -250,7 +250,7 @@ public class PopupController {
 
     public void notifySelectionMade() {
         if (listener != null) {
-            listener.getResolveInfo();
+            listener.setMultiSelectMode();
         }
     }
 

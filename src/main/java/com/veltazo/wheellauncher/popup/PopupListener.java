@@ -4,13 +4,13 @@ import android.widget.ArrayAdapter;
 
 /**
  * Receives the results of PopupController: a loaded list (setItems), the first check in a
- * multi-choice list (getResolveInfo, which shows the Done button) and the last uncheck
+ * multi-choice list (setMultiSelectMode, which shows the Done button) and the last uncheck
  * (setNormalMode, back to single taps).
  */
 public interface PopupListener {
     void setNormalMode();
 
-    void getResolveInfo();
+    void setMultiSelectMode();
 
     void setItems(ArrayAdapter<AppInfo> itemList, Boolean showDelete);
 }

@@ -177,7 +177,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
             case -27:
                 showProgress();
                 titleView.setText(appService.getString(R.string.system_shortcut).toUpperCase());
-                menuController.loadContacts();
+                menuController.loadSystemShortcuts();
                 break;
             case -26:
             case -25:
@@ -1015,7 +1015,7 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
     }
 
     @Override
-    public void getResolveInfo() {
+    public void setMultiSelectMode() {
         if (popupList != null && popupList.getAdapter() != null) {
             doneButton.setVisibility(VISIBLE);
             popupList.setOnItemClickListener(null);
