@@ -21,39 +21,39 @@ class ActionTask extends AsyncTask<Object, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Object... params) {
         Intent intent = (Intent) params[0];
-        int position = (int) params[1];
+        int code = (int) params[1];
         // Reset for every code, so only code 0 shows hidden packages dimmed.
         controller.showAllItems = true;
-        if (position == 9) {
+        if (code == 9) {
             controller.loadContactActions(intent);
             return true;
 
-        } else if (position == 6) {
-            controller.loadIntentActivities(intent, position);
+        } else if (code == 6) {
+            controller.loadIntentActivities(intent, code);
             return true;
-        } else if (position == 2) {
+        } else if (code == 2) {
             // Code 2 falls through and returns false, the same as an unknown code.
-            controller.loadIntentActivities(intent, position);
-        } else if (position == 4) {
+            controller.loadIntentActivities(intent, code);
+        } else if (code == 4) {
             controller.loadApps(intent, false);
             return true;
-        } else if (position == 0) {
+        } else if (code == 0) {
             controller.showAllItems = false;
             controller.loadApps(intent, true);
             return true;
-        } else if (position == 1) {
+        } else if (code == 1) {
             controller.loadShortcutApps(intent);
             return true;
-        } else if (position == 3) {
+        } else if (code == 3) {
             controller.loadIconPacks(intent, false);
             return true;
-        } else if (position == 5) {
+        } else if (code == 5) {
             controller.loadIconPacks(intent, true);
             return true;
-        } else if (position == 7) {
+        } else if (code == 7) {
             controller.loadSettingsShortcuts();
             return true;
-        } else if (position == 8) {
+        } else if (code == 8) {
             controller.buildIconTypeItems();
             return true;
         }

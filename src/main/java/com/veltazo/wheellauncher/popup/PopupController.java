@@ -395,9 +395,9 @@ public class PopupController {
     }
 
     /**
-     * position is the icon-name type handed to loadIconNames; pick mode does not use it.
+     * iconType is the icon-name type handed to loadIconNames; pick mode does not use it.
      */
-    public void loadIntentActivities(Intent intent, final int position) {
+    public void loadIntentActivities(Intent intent, final int iconType) {
         PackageManager packageManager = service.getPackageManager();
 
         if (items == null) {
@@ -412,7 +412,7 @@ public class PopupController {
             items.addAll(apps);
             Collections.sort(items, new LabelComparator(packageManager));
             currentAdapter = new AppListAdapter(this, packageManager, items);
-            currentAdapter.loadIconNames(position);
+            currentAdapter.loadIconNames(iconType);
             currentAdapter.setCheckboxVisible(false);
         } else {
             // Pick mode appends the launcher activities of each resolved package instead of the
