@@ -22,8 +22,8 @@ public class PartialWheelListView extends WheelListView {
      * These are compared with String.equals against stickSide, so stickSide must be "right" or
      * "left" before measuring. A null stickSide makes onMeasure throw.
      */
-    public static final Object STICK_RIGHT = "right";
-    public static final Object STICK_LEFT = "left";
+    public static final String STICK_RIGHT = "right";
+    public static final String STICK_LEFT = "left";
 
     public PartialWheelListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -119,7 +119,6 @@ public class PartialWheelListView extends WheelListView {
         setBg((BitmapDrawable) a.getDrawable(R.styleable.WheelListView_android_background));
 
         rotationOffset = visibleAngleStart;
-        final float density = getResources().getDisplayMetrics().density;
 
         a.recycle();
     }

@@ -35,16 +35,12 @@ public class WheelAnimator {
             ap = 20;
         }
 
-        final float stepDegree = ap;
-
-        final long animationDuration = (long) (stepDegree * 10);
+        final long animationDuration = (long) (ap * 10);
 
         for (int i = 0; i < wheel.getChildCount(); i++) {
 
 
             final WheelItemView item = (WheelItemView) wheel.getChildAt(i);
-
-            final WheelItemView item2 = item;
 
 
             item.setAnimated(true);
@@ -83,7 +79,7 @@ public class WheelAnimator {
 
             // The item stays hidden while waiting out its start delay; the first update frame
             // shows it.
-            item2.setVisibility(View.INVISIBLE);
+            item.setVisibility(View.INVISIBLE);
 
 
             animator.setDuration(animationDuration);
@@ -92,10 +88,10 @@ public class WheelAnimator {
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    item2.setVisibility(View.VISIBLE);
+                    item.setVisibility(View.VISIBLE);
                     // detach can clear wheel while animators are still running.
                     if (wheel != null) {
-                        wheel.positionItem(item2);
+                        wheel.positionItem(item);
                     }
                 }
             });

@@ -93,8 +93,7 @@ public class WheelListView extends AdapterView<Adapter> {
 
     public void recyclePendingView(final WheelItemView wheelItemView) {
         // Only a view still pending is moved, so a view is never added to recycledViews twice.
-        final boolean remove = pendingViews.remove(wheelItemView);
-        if (remove) {
+        if (pendingViews.remove(wheelItemView)) {
             recycledViews.addLast(wheelItemView);
         }
     }
@@ -963,7 +962,6 @@ public class WheelListView extends AdapterView<Adapter> {
         rotationOffset = visibleAngleStart;
 
         a.recycle();
-        final float DPRatio = getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -1000,7 +998,7 @@ public class WheelListView extends AdapterView<Adapter> {
                     if (visibleAngleStart == visibleAngleEnd){
                         angleSpacing = minimumAngle;
                     } else {
-                        angleSpacing = (float) (visibleAngleEnd - visibleAngleStart) / (itemCount - 1);
+                        angleSpacing = (visibleAngleEnd - visibleAngleStart) / (itemCount - 1);
                     }
                     scrollable = false;
                     circularLayout = false;
@@ -1015,7 +1013,7 @@ public class WheelListView extends AdapterView<Adapter> {
                     angleSpacing = minimumAngle;
                     scrollable = true;
                 } else {
-                    angleSpacing = (float) (configuredEnd - configuredStart) / (itemCount - 1);
+                    angleSpacing = (configuredEnd - configuredStart) / (itemCount - 1);
                     visibleAngleEnd = configuredEnd;
                     visibleAngleStart = configuredStart;
                     scrollable = false;

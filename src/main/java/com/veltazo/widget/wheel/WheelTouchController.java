@@ -272,9 +272,7 @@ public class WheelTouchController {
 
     public void drawThumb(Canvas canvas) {
 
-        // Both sizes are baseSize * scale, so the thumb is square, e.g. 20 * 2 = 40 px.
-        int thumbSizeHalf = (int) (baseSize * scale);
-
+        // The thumb is square, baseSize * scale on a side, e.g. 20 * 2 = 40 px.
         int thumbSize = (int) (baseSize * scale);
 
         float tmpAngle;
@@ -291,8 +289,8 @@ public class WheelTouchController {
         int xPosition = (int) (center.x + radius * Math.cos(tmpAngle));
         int yPosition = (int) (center.y + radius * Math.sin(tmpAngle));
 
-        thumb.setBounds(xPosition - thumbSize / 2, yPosition - thumbSizeHalf / 2,
-                xPosition + thumbSize / 2, yPosition + thumbSizeHalf / 2);
+        thumb.setBounds(xPosition - thumbSize / 2, yPosition - thumbSize / 2,
+                xPosition + thumbSize / 2, yPosition + thumbSize / 2);
         thumb.draw(canvas);
     }
 
