@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,7 +168,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
                 // icon name, not a thumbnail file.
                 if (info.local || info.selected) {
                     Drawable icon = null;
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         icon = controller.service.getResources().getDrawable(
                                 controller.service.getResources().getIdentifier(iconNames.get(position), "drawable",
                                         controller.service.getPackageName()), null);
@@ -218,7 +219,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
         } else if (this.getItemViewType(position) == 2) {
             holder.description.setText(getItem(position).label);
             Drawable icon = null;
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 icon = controller.service.getResources().getDrawable(R.drawable.ic_gallery, null);
             } else {
                 icon = VectorDrawableCompat.create(controller.service.getResources(), R.drawable.ic_gallery, null);
@@ -230,7 +231,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
         } else if (this.getItemViewType(position) == 3) {
             holder.description.setText(getItem(position).label);
             Drawable icon = null;
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 icon = controller.service.getResources().getDrawable(R.drawable.ic_play_store, null);
             } else {
                 icon = VectorDrawableCompat.create(controller.service.getResources(), R.drawable.ic_play_store, null);

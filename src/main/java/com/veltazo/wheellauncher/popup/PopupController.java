@@ -222,7 +222,7 @@ public class PopupController {
             ));
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             items.add(new AppInfo(Settings.ACTION_FINGERPRINT_ENROLL,
                     WheelHelper.getSettingsShortcutLabel(service, Settings.ACTION_FINGERPRINT_ENROLL)
             ));
@@ -318,21 +318,21 @@ public class PopupController {
         items.add(new AppInfo(1, WheelHelper.getPopupLabel(service, 1)));
         items.add(new AppInfo(4, WheelHelper.getPopupLabel(service, 4)));
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             items.add(new AppInfo(8, WheelHelper.getPopupLabel(service, 8)));
 
             items.add(new AppInfo(9, WheelHelper.getPopupLabel(service, 9)));
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             items.add(new AppInfo(7, WheelHelper.getPopupLabel(service, 7)));
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             items.add(new AppInfo(6, WheelHelper.getPopupLabel(service, 6)));
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             items.add(new AppInfo(5, WheelHelper.getPopupLabel(service, 5)));
         }
 
