@@ -69,7 +69,7 @@ class ActionTask extends AsyncTask<Object, Void, Boolean> {
                 controller.listener.setItems(controller.currentAdapter, isHidden);
             }
             if (controller.iconPackMissing) {
-                android.widget.Toast.makeText(controller.service, R.string.toast_iconpack_error, Toast.LENGTH_LONG)
+                Toast.makeText(controller.service, R.string.toast_iconpack_error, Toast.LENGTH_LONG)
                         .show();
                 // Reset so the toast shows once per load that found no pack.
                 controller.iconPackMissing = false;

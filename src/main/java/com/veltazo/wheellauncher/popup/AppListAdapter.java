@@ -11,10 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
@@ -68,12 +64,12 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
      * Returns the package's first launcher activity, or "" when it has none.
      */
     private String getLauncherActivityName(PackageManager packageManager, String packageName) {
-        Intent apk = new Intent(Intent.ACTION_MAIN);
-        apk.addCategory(Intent.CATEGORY_LAUNCHER);
-        apk.setPackage(packageName);
-        List<ResolveInfo> achts = packageManager.queryIntentActivities(apk, 0);
-        if (achts.size() > 0) {
-            return achts.get(0).activityInfo.name;
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setPackage(packageName);
+        List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
+        if (activities.size() > 0) {
+            return activities.get(0).activityInfo.name;
         } else {
             return "";
         }
@@ -120,10 +116,10 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mView = layoutInflater.inflate(R.layout.wrapper_popup_app_item, parent, false);
             holder = new ViewHolder();
-            holder.container = (RelativeLayout) mView.findViewById(R.id.container);
-            holder.icon = (ImageView) mView.findViewById(R.id.item_icon);
-            holder.description = (TextView) mView.findViewById(R.id.item_description);
-            holder.checkBox = (CheckBox) mView.findViewById(R.id.item_cbox);
+            holder.container = mView.findViewById(R.id.container);
+            holder.icon = mView.findViewById(R.id.item_icon);
+            holder.description = mView.findViewById(R.id.item_description);
+            holder.checkBox = mView.findViewById(R.id.item_cbox);
 
             holder.checkBox.setButtonDrawable(WheelHelper.getDefaultDrawable(controller.service, "btn_check"));
 
@@ -179,7 +175,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
                     }
                     if (icon != null) {
                         holder.icon.setImageDrawable(icon);
-                        icon = PopupController.tintDrawable(controller.service, icon);
+                        PopupController.tintDrawable(controller.service, icon);
                     }
                 } else {
                     // Initialises the shared ImageLoader on first use only.
@@ -226,7 +222,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
             }
             if (icon != null) {
                 holder.icon.setImageDrawable(icon);
-                icon = PopupController.tintDrawable(controller.service, icon);
+                PopupController.tintDrawable(controller.service, icon);
             }
         } else if (this.getItemViewType(position) == 3) {
             holder.description.setText(getItem(position).label);
@@ -238,7 +234,7 @@ class AppListAdapter extends ArrayAdapter<AppInfo> {
             }
             if (icon != null) {
                 holder.icon.setImageDrawable(icon);
-                icon = PopupController.tintDrawable(controller.service, icon);
+                PopupController.tintDrawable(controller.service, icon);
             }
         }
         return mView;

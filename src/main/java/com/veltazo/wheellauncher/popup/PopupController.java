@@ -258,7 +258,6 @@ public class PopupController {
      * Empties the shared list in place, then hides checkboxes and clears the current adapter.
      */
     public void clearItems() {
-        PackageManager packageManager = service.getPackageManager();
         if (items == null) {
             items = new ArrayList<>();
         } else {
@@ -594,18 +593,14 @@ public class PopupController {
     public void expandByPackage(List<AppInfo> parents) {
         PackageManager pm = service.getPackageManager();
         Intent mainIntent;
-        List<AppInfo> children;
         List<ResolveInfo> resolved;
-        List<AppInfo> apps;
         for (AppInfo parent : parents) {
             ActivityInfo activityInfo = parent.getResolveInfo().activityInfo;
             mainIntent = new Intent(Intent.ACTION_MAIN);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             mainIntent.setPackage(activityInfo.packageName);
             resolved = pm.queryIntentActivities(mainIntent, PackageManager.GET_SIGNATURES);
-            apps = wrapItems(AppEntry.buildAppList(pm, resolved));
-            children = apps;
-            items.addAll(children);
+            items.addAll(wrapItems(AppEntry.buildAppList(pm, resolved)));
         }
 
         Collections.sort(items, new LabelComparator(pm));

@@ -7,10 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
@@ -454,11 +450,11 @@ class PopupItemAdapter extends ArrayAdapter<MenuAction> {
 
             holder = new ViewHolder();
 
-            holder.container = (LinearLayout) convertView.findViewById(R.id.container);
-            holder.iconFrame = (FrameLayout) convertView.findViewById(R.id.icon_frame);
+            holder.container = convertView.findViewById(R.id.container);
+            holder.iconFrame = convertView.findViewById(R.id.icon_frame);
             holder.divider = convertView.findViewById(R.id.divider_title);
-            holder.title = (TextView) convertView.findViewById(R.id.item_description);
-            holder.icon = (ImageView) convertView.findViewById(R.id.item_icon);
+            holder.title = convertView.findViewById(R.id.item_description);
+            holder.icon = convertView.findViewById(R.id.item_icon);
             holder.title.setTextColor(WheelData.getInstance(controller.appService).popupTextColor);
             holder.container.setBackground(WheelHelper.getDefaultDrawable(controller.appService, "list_selector"));
 

@@ -735,16 +735,16 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                handleMenuAction((MenuAction) menuList.getAdapter().getItem(arg2));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                handleMenuAction((MenuAction) menuList.getAdapter().getItem(position));
             }
         });
 
         settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                handleMenuAction((MenuAction) settingsList.getAdapter().getItem(arg2));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                handleMenuAction((MenuAction) settingsList.getAdapter().getItem(position));
             }
         });
 
@@ -900,10 +900,10 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
             public void onClick(View v) {
                 // Only the text of the first clip item is pasted. An empty clipboard or non-text
                 // content leaves the link unchanged.
-                ClipData abc = clipboard.getPrimaryClip();
-                if (abc != null) {
-                    if (abc.getItemCount() > 0) {
-                        CharSequence clipText = abc.getItemAt(0).getText();
+                ClipData clip = clipboard.getPrimaryClip();
+                if (clip != null) {
+                    if (clip.getItemCount() > 0) {
+                        CharSequence clipText = clip.getItemAt(0).getText();
                         if (clipText != null) {
                             String pasteData = clipText.toString();
                             linkInput.setText(pasteData);
