@@ -101,7 +101,6 @@ public class AnimatedArcTextView extends View {
         }
 
         arcPath = new Path();
-        Path junkPath = new Path();
 
         RectF oval = new RectF();
         oval.set(xCord - radius, yCord - radius, xCord + radius, yCord + radius);
@@ -112,12 +111,8 @@ public class AnimatedArcTextView extends View {
             arcPath.addArc(oval, -100, 200);
         }
 
-        junkPath.addArc(oval, 0, 1);
-
         PathMeasure pathMeasure = new PathMeasure(arcPath, false);
         pathLength = pathMeasure.getLength();
-        pathMeasure = new PathMeasure(junkPath, false);
-        float units = pathMeasure.getLength();
 
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);

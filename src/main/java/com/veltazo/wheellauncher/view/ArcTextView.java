@@ -100,8 +100,7 @@ public class ArcTextView extends View {
      */
     private boolean handleTouch(float x, float y, boolean click) {
         if (arcLength <= 0 || texts == null || itemWidths == null || itemAngles == null) return false;
-        PointF point = new PointF(x, y);
-        float distance = PointF.length(point.x - center.x, point.y - center.y);
+        float distance = PointF.length(x - center.x, y - center.y);
         if (distance >= outerRadius || distance <= innerRadius) return false;
         float dx = x - center.x;
         float dy = y - center.y;
@@ -227,7 +226,7 @@ public class ArcTextView extends View {
         center = new PointF(xCord, yCord);
 
         arcPath = new Path();
-        Path junkPath = new Path();
+        Path degreePath = new Path();
 
         RectF oval = new RectF();
         oval.set(center.x - radius, center.y - radius, center.x + radius, center.y + radius);
@@ -238,11 +237,11 @@ public class ArcTextView extends View {
             arcPath.addArc(oval, -96, 190);
         }
 
-        junkPath.addArc(oval, 0, 1);
+        degreePath.addArc(oval, 0, 1);
 
         PathMeasure pathMeasure = new PathMeasure(arcPath, false);
         arcLength = pathMeasure.getLength();
-        pathMeasure = new PathMeasure(junkPath, false);
+        pathMeasure = new PathMeasure(degreePath, false);
         // Length of a 1 degree arc on the same circle, 2 * pi * r / 360. For r = 200 that is about
         // 3.49 px.
         unitArcLength = pathMeasure.getLength();
