@@ -853,16 +853,14 @@ public class WheelListView extends AdapterView<Adapter> {
     protected boolean handleTouchMove(final MotionEvent event) {
         final int x = (int) event.getX();
         final int y = (int) event.getY();
-        //a smudge buffer for shaky controls
-        final int buff = touchSlop;
         // Leaving the touchSlop square in x or y makes this a drag and cancels the pending long
         // press. Returning true lets onInterceptTouchEvent take the gesture from the children.
-        if (x < downX - buff || x > downX + buff) {
+        if (x < downX - touchSlop || x > downX + touchSlop) {
             removeCallbacks(longPressRunnable);
             touchState = 2;
             return true;
         }
-        if (y < downY - buff || y > downY + buff) {
+        if (y < downY - touchSlop || y > downY + touchSlop) {
             removeCallbacks(longPressRunnable);
             touchState = 2;
             return true;
@@ -918,9 +916,9 @@ public class WheelListView extends AdapterView<Adapter> {
         final int childCenterY = (int) (centerPoint.y + radius * Math.sin(angle));
         final int childLeft = childCenterX - childWidth / 2;
         final int childTop = childCenterY - childHeight / 2;
-        final int cright = childLeft + childWidth;
-        final int cbottom = childTop + childHeight;
-        child.layout(childLeft, childTop, cright, cbottom);
+        final int childRight = childLeft + childWidth;
+        final int childBottom = childTop + childHeight;
+        child.layout(childLeft, childTop, childRight, childBottom);
     }
 
     /**
@@ -1044,9 +1042,9 @@ public class WheelListView extends AdapterView<Adapter> {
             // Progress is 0 at the start and 1 when the last item reaches the end. For example,
             // start -210, end 30, spacing 30 and 11 items give a scroll range of 300 - 240 = 60°,
             // so offset -240 gives 0.5.
-            float v = (visibleAngleStart - rotationOffset) /
+            float progress = (visibleAngleStart - rotationOffset) /
                     (angleSpacing * max - Math.abs(visibleAngleStart - visibleAngleEnd));
-            fastScroller.setProgress(v);
+            fastScroller.setProgress(progress);
         }
     }
 
@@ -1086,8 +1084,8 @@ public class WheelListView extends AdapterView<Adapter> {
         refreshLayout();
     }
 
-    public void setDesiredHeight(final int x) {
-        this.desiredHeight = x;
+    public void setDesiredHeight(final int desiredHeight) {
+        this.desiredHeight = desiredHeight;
     }
 
     public void setDesiredWidth(final int desiredWidth) {
