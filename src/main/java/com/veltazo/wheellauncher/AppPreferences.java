@@ -10,10 +10,10 @@ public class AppPreferences {
 
     private static AppPreferences instance = null;
     private static android.content.Context appContext;
-    g.a.a.a prefs;
+    net.grandcentrix.tray.AppPreferences prefs;
 
     private AppPreferences(Context mContext) {
-        prefs = new g.a.a.a(mContext);
+        prefs = new net.grandcentrix.tray.AppPreferences(mContext);
     }
 
     /**
@@ -29,27 +29,27 @@ public class AppPreferences {
     }
 
     public boolean getBoolean(String localData, boolean defValue) {
-        return prefs.n(localData, defValue);
+        return prefs.getBoolean(localData, defValue);
     }
 
     public Float getFloat(String localData, Float defValue) {
-        return prefs.p(localData, defValue);
+        return prefs.getFloat(localData, defValue);
     }
 
     public int getInt(String localData, int defValue) {
-        return prefs.r(localData, defValue);
+        return prefs.getInt(localData, defValue);
     }
 
     public String getString(String localData, String defValue) {
-        return prefs.u(localData, defValue);
+        return prefs.getString(localData, defValue);
     }
 
     public boolean isClosedByUser() {
-        return prefs.n("closedByUser", false);
+        return prefs.getBoolean("closedByUser", false);
     }
 
     public boolean isJustBooted() {
-        return prefs.n("justBooted", false);
+        return prefs.getBoolean("justBooted", false);
     }
 
     public void putBooleanAsync(String localData, boolean value) {
@@ -90,7 +90,7 @@ public class AppPreferences {
         }
         // The synchronous variant writes on the calling thread. Its broadcast also goes out before
         // the write.
-        prefs.k(localData, value);
+        prefs.put(localData, value);
     }
 
     public void setClosedByUser(boolean value, boolean andSettings) {
@@ -141,7 +141,7 @@ public class AppPreferences {
             intent.putExtra("value", value);
             appContext.sendBroadcast(intent);
         }
-        prefs.h(localData, value);
+        prefs.put(localData, value);
     }
 
     public void putIntAsync(String localData, int value) {
@@ -173,7 +173,7 @@ public class AppPreferences {
             intent.putExtra("value", value);
             appContext.sendBroadcast(intent);
         }
-        prefs.i(localData, value);
+        prefs.put(localData, value);
     }
 
     public void setJustBooted(boolean value) {
@@ -213,6 +213,6 @@ public class AppPreferences {
             intent.putExtra("value", value);
             appContext.sendBroadcast(intent);
         }
-        prefs.j(localData, value);
+        prefs.put(localData, value);
     }
 }

@@ -21,13 +21,13 @@ class PreferenceWriteTask extends AsyncTask<Pair, Void, Void> {
             // Dispatch depends on the runtime type of the value. Null values and types other than
             // these four match no branch and are silently skipped.
             if (pair.second instanceof Boolean) {
-                appPreferences.prefs.k((String) pair.first, (Boolean) pair.second);
+                appPreferences.prefs.put((String) pair.first, (Boolean) pair.second);
             } else if (pair.second instanceof String) {
-                appPreferences.prefs.j((String) pair.first, (String) pair.second);
+                appPreferences.prefs.put((String) pair.first, (String) pair.second);
             } else if (pair.second instanceof Integer) {
-                appPreferences.prefs.i((String) pair.first, (Integer) pair.second);
+                appPreferences.prefs.put((String) pair.first, (Integer) pair.second);
             } else if (pair.second instanceof Float) {
-                appPreferences.prefs.h((String) pair.first, (Float) pair.second);
+                appPreferences.prefs.put((String) pair.first, (Float) pair.second);
             }
         }
         return null;

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the app preferences class of the Tray multi-process preferences library, under the
- * obfuscated name the project calls (g.a.a.a). It is not that library: a small class with only the
+ * Stand-in for the app preferences class of the Tray multi-process preferences library
+ * (net.grandcentrix.tray.AppPreferences). It is not that library: a small class with only the
  * members this project calls, kept in one private SharedPreferences file.
  */
-package g.a.a;
+package net.grandcentrix.tray;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,17 +11,17 @@ import android.content.SharedPreferences;
 /**
  * Key-value store shared by the app's processes. Every read opens the file with
  * MODE_MULTI_PROCESS, so a value another process committed is read again from disk; every write is
- * committed at once. n/p/r/u read a boolean, float, int or String with a default; k/h/i/j write one.
+ * committed at once. The getters read a boolean, float, int or String with a default; put writes one.
  * As in Tray, which keeps every value as text, a value is read as whatever type the reader asks for
  * (a restored backup stores "iconTextSize" as an int, and loadAllSettings reads it as a String).
  */
-public class a {
+public class AppPreferences {
 
     private static final String NAME = "app_preferences";
 
     private final Context context;
 
-    public a(Context context) {
+    public AppPreferences(Context context) {
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
     }
@@ -36,39 +36,39 @@ public class a {
         return value == null ? null : String.valueOf(value);
     }
 
-    public boolean n(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         String value = text(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
 
-    public float p(String key, float defaultValue) {
+    public float getFloat(String key, float defaultValue) {
         String value = text(key);
         return value == null ? defaultValue : Float.parseFloat(value);
     }
 
-    public int r(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         String value = text(key);
         return value == null ? defaultValue : Integer.parseInt(value);
     }
 
-    public String u(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         String value = text(key);
         return value == null ? defaultValue : value;
     }
 
-    public boolean k(String key, boolean value) {
+    public boolean put(String key, boolean value) {
         return preferences().edit().putBoolean(key, value).commit();
     }
 
-    public boolean j(String key, String value) {
+    public boolean put(String key, String value) {
         return preferences().edit().putString(key, value).commit();
     }
 
-    public boolean i(String key, int value) {
+    public boolean put(String key, int value) {
         return preferences().edit().putInt(key, value).commit();
     }
 
-    public boolean h(String key, float value) {
+    public boolean put(String key, float value) {
         return preferences().edit().putFloat(key, value).commit();
     }
 }
