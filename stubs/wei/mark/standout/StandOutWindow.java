@@ -1,7 +1,6 @@
 /*
  * Stand-in for the StandOut floating-window library (package wei.mark.standout). It is not that
- * library: a small rewrite with only the members this project calls or overrides, under the member
- * letters its code uses.
+ * library: a small rewrite with only the members this project calls or overrides.
  */
 package wei.mark.standout;
 
@@ -30,13 +29,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import wei.mark.standout.c.a;
-import wei.mark.standout.d.b;
+import wei.mark.standout.constants.StandOutFlags;
+import wei.mark.standout.ui.Window;
 
 /**
- * A Service that keeps overlay windows (d.b) by id and adds, hides, shows and removes them through
- * the WindowManager. Hidden windows stay cached and come back with the same views. The subclass
- * builds each window (v for the params, then f for the content) and gets the callbacks below.
+ * A Service that keeps overlay windows (ui.Window) by id and adds, hides, shows and removes them
+ * through the WindowManager. Hidden windows stay cached and come back with the same views. The
+ * subclass builds each window (getParams, then createAndAttachView for the content) and gets the
+ * callbacks below.
  * Window calls are meant for the main thread; calls from other threads are posted to it.
  */
 public abstract class StandOutWindow extends Service {
@@ -52,37 +52,40 @@ public abstract class StandOutWindow extends Service {
     /** While false, window bodies pass no touches on. */
     public boolean touchEnabled = true;
 
-    private final Map<Integer, b> windows = new LinkedHashMap<>();
-    private final Map<b, Transition> transitions = new HashMap<>();
+    private final Map<Integer, Window> windows = new LinkedHashMap<>();
+    private final Map<Window, Transition> transitions = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private WindowManager windowManager;
-    /** The window whose show is under way (between its R and being added). */
-    private b opening;
+    /** The window whose show is under way (between its onShow and being added). */
+    private Window opening;
 
     // ---- intents the static helpers build; onStartCommand answers them ----
 
     /** Shows window id of the service cls (creates it, or brings a hidden one back). */
-    public static void a0(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static void show(Context context, Class<? extends StandOutWindow> cls, int id) {
         context.startService(new Intent(context, cls).setAction(ACTION_SHOW).putExtra(EXTRA_ID, id));
     }
 
-    /** Intent that closes all windows (after K). */
-    public static Intent s(Context context, Class<? extends StandOutWindow> cls) {
+    /** Intent that closes all windows (after onCloseAll). */
+    public static Intent getCloseAllIntent(Context context, Class<? extends StandOutWindow> cls) {
         return new Intent(context, cls).setAction(ACTION_CLOSE_ALL);
     }
 
-    /** Intent that closes all windows and finishes (e(true), then H(true)). */
-    public static Intent p(Context context, Class<? extends StandOutWindow> cls) {
+    /** Intent that closes all windows and finishes (exit(true), then onExit(true)). */
+    public static Intent getExitIntent(Context context, Class<? extends StandOutWindow> cls) {
         return new Intent(context, cls).setAction(ACTION_EXIT);
     }
 
     /** Intent for the subclass's hide/show toggle; the base leaves it to the subclass. */
-    public static Intent u(Context context, Class<? extends StandOutWindow> cls) {
+    public static Intent getHideShowIntent(Context context, Class<? extends StandOutWindow> cls) {
         return new Intent(context, cls).setAction(ACTION_HIDE_SHOW);
     }
 
-    /** Restart intent: closes all windows (G for each, no K and no H), so the next show rebuilds them (v, f). */
-    public static Intent k(Context context, Class<? extends StandOutWindow> cls) {
+    /**
+     * Restart intent: closes all windows (onClose for each, no onCloseAll and no onExit), so the next
+     * show rebuilds them (getParams, createAndAttachView).
+     */
+    public static Intent getRestartIntent(Context context, Class<? extends StandOutWindow> cls) {
         return new Intent(context, cls).setAction(ACTION_RESTART);
     }
 
@@ -98,11 +101,11 @@ public abstract class StandOutWindow extends Service {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_SHOW.equals(action)) {
-                Z(intent.getIntExtra(EXTRA_ID, 0), true);
+                show(intent.getIntExtra(EXTRA_ID, 0), true);
             } else if (ACTION_CLOSE_ALL.equals(action)) {
-                C();
+                closeAll();
             } else if (ACTION_EXIT.equals(action)) {
-                e(true);
+                exit(true);
             } else if (ACTION_RESTART.equals(action)) {
                 closeWindows();
             }
@@ -114,12 +117,12 @@ public abstract class StandOutWindow extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        List<b> all = new ArrayList<>(windows.values());
+        List<Window> all = new ArrayList<>(windows.values());
         all.addAll(transitions.keySet());
-        for (b window : all) {
+        for (Window window : all) {
             cancelTransition(window);
             detach(window);
-            window.d = 0;
+            window.visibility = Window.VISIBILITY_GONE;
         }
         windows.clear();
     }
@@ -127,28 +130,25 @@ public abstract class StandOutWindow extends Service {
     // ---- window operations ----
 
     /** The window with this id, shown or hidden; null when there is none. */
-    public b A(int id) {
+    public Window getWindow(int id) {
         return windows.get(id);
     }
 
-    public b getWindow(int id) {
-        return A(id);
-    }
-
     /**
-     * Hides window id, with the hide animation (w) when animate is set. With flag h the window stays
-     * cached with visibility 0, otherwise it is closed. J can cancel; T follows once it is off screen.
+     * Hides window id, with the hide animation when animate is set. With FLAG_WINDOW_HIDE_ENABLE the
+     * window stays cached with visibility gone, otherwise it is closed. onHide can cancel;
+     * onHideFinished follows once it is off screen.
      */
-    public void B(final int id, final boolean animate) {
+    public void hide(final int id, final boolean animate) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(() -> B(id, animate));
+            handler.post(() -> hide(id, animate));
             return;
         }
-        final b window = windows.get(id);
-        if (window == null || window.d == 0) {
+        final Window window = windows.get(id);
+        if (window == null || window.visibility == Window.VISIBILITY_GONE) {
             // A hide asked for while the window is being shown takes effect once it is shown.
             if (window != null && window == opening) {
-                handler.post(() -> B(id, animate));
+                handler.post(() -> hide(id, animate));
             }
             return;
         }
@@ -156,76 +156,73 @@ public abstract class StandOutWindow extends Service {
         if (running != null && !running.show) {
             return;
         }
-        if ((q(id) & a.h) == 0) {
+        if ((getFlags(id) & StandOutFlags.FLAG_WINDOW_HIDE_ENABLE) == 0) {
             close(id);
             return;
         }
-        if (J(id, window)) {
+        if (onHide(id, window)) {
             return;
         }
         cancelTransition(window);
         Runnable end = () -> {
             detach(window);
-            window.d = 0;
-            T();
+            window.visibility = Window.VISIBILITY_GONE;
+            onHideFinished();
         };
-        Animation animation = animate ? w(id) : null;
+        Animation animation = animate ? getHideAnimation(id) : null;
         if (animation != null) {
-            window.d = 2;
+            window.visibility = Window.VISIBILITY_TRANSITION;
             startTransition(window, animation, false, end);
         } else {
             end.run();
         }
     }
 
-    public void hideWindow(int id, boolean animate) {
-        B(id, animate);
-    }
-
-    /** closeAll: K can cancel, else every window is closed. */
-    public void C() {
+    /** onCloseAll can cancel, else every window is closed. */
+    public void closeAll() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(this::C);
+            handler.post(this::closeAll);
             return;
         }
-        if (K()) {
+        if (onCloseAll()) {
             return;
         }
         closeWindows();
     }
 
-    /** Closes every window, then H(finishing). */
-    public void e(final boolean finishing) {
+    /** Closes every window, then onExit(finishing). */
+    public void exit(final boolean finishing) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(() -> e(finishing));
+            handler.post(() -> exit(finishing));
             return;
         }
         closeWindows();
-        H(finishing);
+        onExit(finishing);
     }
 
     /**
-     * Shows window id: a new window is built (v, then f), a hidden one comes back with its views (then
-     * L). R can cancel. With animate the show animation (t) runs and visibility is 2 until it ends;
-     * S follows once the window is shown. Showing a window already shown does nothing.
+     * Shows window id: a new window is built (getParams, then createAndAttachView), a hidden one comes
+     * back with its views (then onShowAgain). onShow can cancel. With animate the show animation runs
+     * and visibility is in transition until it ends; onShowFinished follows once the window is shown.
+     * Showing a window already shown does nothing.
      */
-    public void Z(final int id, final boolean animate) {
+    public void show(final int id, final boolean animate) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(() -> Z(id, animate));
+            handler.post(() -> show(id, animate));
             return;
         }
-        b existing = windows.get(id);
+        Window existing = windows.get(id);
         final boolean cached = existing != null;
         if (cached) {
             Transition running = transitions.get(existing);
-            if (existing.d == 1 || (running != null && running.show)) {
+            if (existing.visibility == Window.VISIBILITY_VISIBLE || (running != null && running.show)) {
                 return;
             }
         }
-        final b window = cached ? existing : new b(this, id);
+        final Window window = cached ? existing : new Window(this, id);
         windows.put(id, window);
         opening = window;
-        boolean cancelled = R(id, window);
+        boolean cancelled = onShow(id, window);
         opening = null;
         if (cancelled) {
             if (!cached) {
@@ -234,14 +231,14 @@ public abstract class StandOutWindow extends Service {
             return;
         }
         cancelTransition(window);
-        int flags = q(id);
+        int flags = getFlags(id);
         StandOutLayoutParams params = window.getLayoutParams();
-        if ((flags & a.o) != 0 && (flags & a.n) == 0) {
+        if ((flags & StandOutFlags.FLAG_WINDOW_FOCUS_ON_SHOW) != 0 && (flags & StandOutFlags.FLAG_WINDOW_FOCUSABLE_DISABLE) == 0) {
             params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         } else {
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
-        window.d = 1;
+        window.visibility = Window.VISIBILITY_VISIBLE;
         try {
             if (window.getParent() == null) {
                 windowManager().addView(window, params);
@@ -251,42 +248,42 @@ public abstract class StandOutWindow extends Service {
         } catch (Exception ex) {
             // e.g. no overlay permission
             Log.e(TAG, "cannot show window " + id, ex);
-            window.d = 0;
+            window.visibility = Window.VISIBILITY_GONE;
             if (!cached) {
                 windows.remove(id);
             }
             return;
         }
         if (cached) {
-            L(id);
+            onShowAgain(id);
         }
-        Animation animation = animate ? t(id) : null;
+        Animation animation = animate ? getShowAnimation(id) : null;
         if (animation != null) {
-            window.d = 2;
+            window.visibility = Window.VISIBILITY_TRANSITION;
             startTransition(window, animation, true, () -> {
-                window.d = 1;
-                S();
+                window.visibility = Window.VISIBILITY_VISIBLE;
+                onShowFinished();
             });
         } else {
-            S();
+            onShowFinished();
         }
     }
 
-    /** Closes window id (G can cancel): it leaves the cache at once and the screen after the close animation (l). */
+    /** Closes window id (onClose can cancel): it leaves the cache at once and the screen after the close animation. */
     private void close(int id) {
-        final b window = windows.get(id);
-        if (window == null || G(id, window)) {
+        final Window window = windows.get(id);
+        if (window == null || onClose(id, window)) {
             return;
         }
         windows.remove(id);
         cancelTransition(window);
         Runnable end = () -> {
             detach(window);
-            window.d = 0;
+            window.visibility = Window.VISIBILITY_GONE;
         };
-        Animation animation = window.d == 1 && window.getParent() != null ? l(id) : null;
+        Animation animation = window.visibility == Window.VISIBILITY_VISIBLE && window.getParent() != null ? getCloseAnimation(id) : null;
         if (animation != null) {
-            window.d = 2;
+            window.visibility = Window.VISIBILITY_TRANSITION;
             startTransition(window, animation, false, end);
         } else {
             end.run();
@@ -306,7 +303,7 @@ public abstract class StandOutWindow extends Service {
         return windowManager;
     }
 
-    private void detach(b window) {
+    private void detach(Window window) {
         if (window.getParent() != null) {
             try {
                 windowManager().removeView(window);
@@ -317,14 +314,14 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** Runs the animation on the window body; end runs after its duration (also where views are not drawn). */
-    private void startTransition(b window, Animation animation, boolean show, Runnable end) {
+    private void startTransition(Window window, Animation animation, boolean show, Runnable end) {
         Transition transition = new Transition(window, show, end);
         transitions.put(window, transition);
         window.getChildAt(0).startAnimation(animation);
         handler.postDelayed(transition, animation.computeDurationHint());
     }
 
-    private void cancelTransition(b window) {
+    private void cancelTransition(Window window) {
         Transition transition = transitions.remove(window);
         if (transition != null) {
             handler.removeCallbacks(transition);
@@ -333,11 +330,11 @@ public abstract class StandOutWindow extends Service {
     }
 
     private final class Transition implements Runnable {
-        final b window;
+        final Window window;
         final boolean show;
         final Runnable end;
 
-        Transition(b window, boolean show, Runnable end) {
+        Transition(Window window, boolean show, Runnable end) {
             this.window = window;
             this.show = show;
             this.end = end;
@@ -354,92 +351,92 @@ public abstract class StandOutWindow extends Service {
     // ---- what the subclass provides ----
 
     /** App name. */
-    public abstract String j();
+    public abstract String getAppName();
 
     /** App icon resource. */
-    public abstract int i();
+    public abstract int getAppIcon();
 
-    /** Layout params of window id; called before f. */
-    public abstract StandOutLayoutParams v(int id, b window);
+    /** Layout params of window id; called before createAndAttachView. */
+    public abstract StandOutLayoutParams getParams(int id, Window window);
 
     /** Fills the body frame of window id. */
-    public abstract void f(int id, FrameLayout frame);
+    public abstract void createAndAttachView(int id, FrameLayout frame);
 
-    /** Flags (c.a) of window id. */
-    public int q(int id) {
+    /** Flags (StandOutFlags) of window id. */
+    public int getFlags(int id) {
         return 0;
     }
 
     // ---- callbacks (boolean true = cancel) ----
 
     /** Before window id is shown. */
-    public boolean R(int id, b window) {
+    public boolean onShow(int id, Window window) {
         return false;
     }
 
     /** Before window id is hidden. */
-    public boolean J(int id, b window) {
+    public boolean onHide(int id, Window window) {
         return false;
     }
 
     /** Before window id is closed. */
-    public boolean G(int id, b window) {
+    public boolean onClose(int id, Window window) {
         return false;
     }
 
-    /** Before all windows are closed by C. */
-    public boolean K() {
+    /** Before all windows are closed by closeAll. */
+    public boolean onCloseAll() {
         return false;
     }
 
-    /** After e(finishing) closed all windows. */
-    public boolean H(boolean finishing) {
+    /** After exit(finishing) closed all windows. */
+    public boolean onExit(boolean finishing) {
         return false;
     }
 
     /** A hidden window id was shown again. */
-    public void L(int id) {
+    public void onShowAgain(int id) {
     }
 
     /** A window is shown (after its show animation). */
-    public void S() {
+    public void onShowFinished() {
     }
 
     /** A window is hidden (after its hide animation). */
-    public void T() {
+    public void onHideFinished() {
     }
 
     /** Show animation of window id, or null. */
-    public Animation t(int id) {
+    public Animation getShowAnimation(int id) {
         return null;
     }
 
     /** Hide animation of window id, or null. */
-    public Animation w(int id) {
+    public Animation getHideAnimation(int id) {
         return null;
     }
 
     /** Close animation of window id, or null. */
-    public Animation l(int id) {
+    public Animation getCloseAnimation(int id) {
         return null;
     }
 
-    /** Every touch on the body, after the window updated its touch info (and moved with flag g). */
-    public void O(int id, b window, View view, MotionEvent event) {
+    /** Every touch on the body, after the window updated its touch info (and moved with FLAG_BODY_MOVE_ENABLE). */
+    public void onMove(int id, Window window, View view, MotionEvent event) {
     }
 
     /** Every touch on the body, and touches outside the window. */
-    public boolean U(int id, b window, View view, MotionEvent event) {
+    public boolean onTouchBody(int id, Window window, View view, MotionEvent event) {
         return false;
     }
 
     /** Key events of a focused window; true = handled. */
-    public boolean N(int id, b window, KeyEvent event) {
+    public boolean onKeyEvent(int id, Window window, KeyEvent event) {
         return false;
     }
 
     /** Data sent to window id from another window. */
-    public void P(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
+    public void onReceiveData(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
     }
 
     /**
@@ -450,7 +447,7 @@ public abstract class StandOutWindow extends Service {
     public static class StandOutLayoutParams extends WindowManager.LayoutParams {
 
         /** Minimum width and height given to the window. */
-        public int b, c;
+        public int minWidth, minHeight;
 
         @SuppressWarnings("deprecation")
         public StandOutLayoutParams(StandOutWindow service, int id, int w, int h, int xpos, int ypos) {
@@ -465,8 +462,8 @@ public abstract class StandOutWindow extends Service {
 
         public StandOutLayoutParams(StandOutWindow service, int id, int w, int h, int xpos, int ypos, int minWidth, int minHeight) {
             this(service, id, w, h, xpos, ypos);
-            b = minWidth;
-            c = minHeight;
+            this.minWidth = minWidth;
+            this.minHeight = minHeight;
         }
 
         private static int place(int pos, int screen, int length) {

@@ -57,8 +57,8 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import wei.mark.standout.StandOutWindow;
-import wei.mark.standout.c.a;
-import wei.mark.standout.d.b;
+import wei.mark.standout.constants.StandOutFlags;
+import wei.mark.standout.ui.Window;
 
 public class AppService extends StandOutWindow implements MessageHandler {
     public boolean suppressed = false;
@@ -133,13 +133,13 @@ public class AppService extends StandOutWindow implements MessageHandler {
     public static void startStandOut(Context context) {
         if (AppUtils.isServiceRunning(context, AppService.class)) {
 
-            Intent intent = StandOutWindow.s(context, AppService.class);
+            Intent intent = StandOutWindow.getCloseAllIntent(context, AppService.class);
             context.startService(intent);
         }
     }
 
     private void registerActions() {
-        // Called from onCreate, onStartCommand and f. The null check keeps the receiver registered
+        // Called from onCreate, onStartCommand and createAndAttachView. The null check keeps the receiver registered
         // only once until teardown clears the field.
         if (screenReceiver == null) {
 
@@ -360,7 +360,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
                         // above reach no case.
                         case "com.veltazo.wheellauncher.HIDE_TRIGGER":
                         case "com.veltazo.wheellauncherfull.HIDE_TRIGGER":
-                            Intent hideIntent = StandOutWindow.s(AppService.this, AppService.this.getClass());
+                            Intent hideIntent = StandOutWindow.getCloseAllIntent(AppService.this, AppService.this.getClass());
                             context.startService(hideIntent);
                             break;
                         case "com.veltazo.wheellauncher.SHOW_TRIGGER":
@@ -369,7 +369,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
                             break;
                         case "com.veltazo.wheellauncher.EXIT":
                         case "com.veltazo.wheellauncherfull.EXIT":
-                            Intent exitIntent = StandOutWindow.p(AppService.this, AppService.this.getClass());
+                            Intent exitIntent = StandOutWindow.getExitIntent(AppService.this, AppService.this.getClass());
                             context.startService(exitIntent);
                             break;
                     }
@@ -438,8 +438,8 @@ public class AppService extends StandOutWindow implements MessageHandler {
         // Below API 24 the notification uses a custom layout with exit and hide buttons, and no
         // foreground start happens here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            Intent exitIntent = StandOutWindow.p(this, getClass());
-            Intent hideIntent = StandOutWindow.u(this, getClass());
+            Intent exitIntent = StandOutWindow.getExitIntent(this, getClass());
+            Intent hideIntent = StandOutWindow.getHideShowIntent(this, getClass());
 
             PendingIntent piExit = PendingIntent.getService(this, 0, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent piHide = PendingIntent.getService(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -454,8 +454,8 @@ public class AppService extends StandOutWindow implements MessageHandler {
             builder.setPriority(-2);
             builder.build();
         } else {
-            Intent exitIntent = StandOutWindow.p(this, getClass());
-            Intent hideIntent = StandOutWindow.u(this, getClass());
+            Intent exitIntent = StandOutWindow.getExitIntent(this, getClass());
+            Intent hideIntent = StandOutWindow.getHideShowIntent(this, getClass());
 
             PendingIntent piExit = PendingIntent.getService(this, 0, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent piHide = PendingIntent.getService(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -473,7 +473,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             // made from the package and class name.
             if (Build.VERSION.SDK_INT >= 26) {
                 String CHANNEL_ID = getPackageName() + "." + getClass().getSimpleName(); // The id of the channel.
-                CharSequence name = j(); // The user-visible name of the channel.
+                CharSequence name = getAppName(); // The user-visible name of the channel.
                 int importance = NotificationManager.IMPORTANCE_MIN;
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
                 mChannel.setSound(null, null);
@@ -638,7 +638,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             return;
         }
 
-        if (launcherPanel != null && launcherPanel.visible || A(9998) != null && A(9998).isShown()) {
+        if (launcherPanel != null && launcherPanel.visible || getWindow(9998) != null && getWindow(9998).isShown()) {
             // Runs on the work-queue thread; the windows are closed on the main thread (message 2).
             uiHandler.sendEmptyMessage(2);
         }
@@ -686,7 +686,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
                     break;
 
                 case 2:
-                    C();
+                    closeAll();
                     break;
 
             }
@@ -701,7 +701,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     /**
-     * Settings are loaded first when reminderType is null, because v calls reminderType.equals
+     * Settings are loaded first when reminderType is null, because getParams calls reminderType.equals
      * when building the reminder window.
      */
     public static void showLauncher(Context context, boolean restart) {
@@ -710,7 +710,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
         }
         try {
             if (restart && AppUtils.isServiceRunning(context, AppService.class)) {
-                Intent restartIntent = StandOutWindow.k(context, AppService.class);
+                Intent restartIntent = StandOutWindow.getRestartIntent(context, AppService.class);
                 context.startService(restartIntent);
 
             }
@@ -731,7 +731,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
         }
         try {
             if (restart && AppUtils.isServiceRunning(context, AppService.class)) {
-                Intent restartIntent = StandOutWindow.k(context, AppService.class);
+                Intent restartIntent = StandOutWindow.getRestartIntent(context, AppService.class);
                 context.startService(restartIntent);
 
             }
@@ -761,7 +761,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
      */
     public static void hideReminder(AppService service) {
         service.setPaused(true);
-        service.B(9998, false);
+        service.hide(9998, false);
     }
 
     private void runCloseRunnable() {
@@ -816,7 +816,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             }
         } else {
             WheelHelper.wheelLoaded = false;
-            e(true);
+            exit(true);
         }
     }
 
@@ -908,17 +908,17 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     @Override
-    public String j() {
+    public String getAppName() {
         return "Wheel Launcher";
     }
 
     @Override
-    public boolean G(int i3, b window) {
-        return currentPanel != null && currentPanel.onClose(i3, window);
+    public boolean onClose(int id, Window window) {
+        return currentPanel != null && currentPanel.onClose(id, window);
     }
 
     @Override
-    public boolean H(boolean finishing) {
+    public boolean onExit(boolean finishing) {
         // On finishing, the close flag is written on a separate thread, before the panels are told
         // to exit.
         if (finishing) {
@@ -991,69 +991,69 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     @Override
-    public boolean J(int i, b window) {
-        return this.currentPanel != null && this.currentPanel.onHide(i, window);
+    public boolean onHide(int id, Window window) {
+        return this.currentPanel != null && this.currentPanel.onHide(id, window);
     }
 
     @Override
-    public boolean K() {
+    public boolean onCloseAll() {
         this.stopWatcher();
         this.setPaused(true);
         return this.currentPanel != null && this.currentPanel.onCloseAll();
     }
 
     @Override
-    public void L(int i) {
+    public void onShowAgain(int id) {
         // Only the launcher window (9999) reacts.
-        if (this.launcherPanel != null && i == 9999) {
+        if (this.launcherPanel != null && id == 9999) {
             this.launcherPanel.onResumeLaunch();
         }
     }
 
     @Override
-    public void O(int i, b window, View view, MotionEvent event) {
+    public void onMove(int id, Window window, View view, MotionEvent event) {
         if (this.currentPanel != null) {
-            this.currentPanel.onViewTouch(i, window, view, event);
+            this.currentPanel.onViewTouch(id, window, view, event);
         }
 
     }
 
     @Override
-    public boolean U(int i, b window, View view, MotionEvent event) {
-        return this.currentPanel != null && this.currentPanel.onViewTouchEvent(i, window, view, event);
+    public boolean onTouchBody(int id, Window window, View view, MotionEvent event) {
+        return this.currentPanel != null && this.currentPanel.onViewTouchEvent(id, window, view, event);
     }
 
     @Override
-    public boolean N(int i, b window, KeyEvent event) {
-        return this.currentPanel != null && this.currentPanel.onWindowKeyDown(i, window, event);
+    public boolean onKeyEvent(int id, Window window, KeyEvent event) {
+        return this.currentPanel != null && this.currentPanel.onWindowKeyDown(id, window, event);
     }
 
     @Override
-    public void P(int id, int fromId, Bundle args, Class<? extends StandOutWindow> toClass, int toId) {
-        final b window = A(id);
-        // fromId 0 opens window id if it does not exist yet (only 9998 and 9999 are handled), 1
-        // calls e(false), 2 calls C(); anything else is logged.
-        switch (fromId) {
+    public void onReceiveData(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromClass, int fromId) {
+        final Window window = getWindow(id);
+        // requestCode 0 opens window id if it does not exist yet (only 9998 and 9999 are handled), 1
+        // calls exit(false), 2 calls closeAll(); anything else is logged.
+        switch (requestCode) {
             case 0:
                 if (window == null) {
 
                     if (id == 9999) {
-                        StandOutWindow.a0(this, AppService.class, 9999);
+                        StandOutWindow.show(this, AppService.class, 9999);
                     } else if (id == 9998) {
-                        StandOutWindow.a0(this, AppService.class, 9998);
+                        StandOutWindow.show(this, AppService.class, 9998);
                     }
 
                 } else {
-                    if (window.d != 1) {
-                        Z(id, false);
+                    if (window.visibility != Window.VISIBILITY_VISIBLE) {
+                        show(id, false);
                     }
                 }
                 break;
             case 1:
-                e(false);
+                exit(false);
                 break;
             case 2:
-                C();
+                closeAll();
                 break;
             default:
                 Log.d("MultiWindow", "Unexpected data received.");
@@ -1063,7 +1063,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     @Override
-    public boolean R(int id, b window) {
+    public boolean onShow(int id, Window window) {
 
         this.setPaused(false);
         this.suppressed = false;
@@ -1081,21 +1081,21 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     @Override
-    public void S() {
+    public void onShowFinished() {
         this.startShakeDetection();
-        // Assumes currentPanel was set when the window was opened in R or v.
+        // Assumes currentPanel was set when the window was opened in onShow or getParams.
         this.currentPanel.onShow();
 
     }
 
     @Override
-    public void T() {
+    public void onHideFinished() {
         this.currentPanel.onHide();
     }
 
     @Override
-    public Animation w(int i) {
-        return this.currentPanel != null ? this.currentPanel.createAnimation(i) : null;
+    public Animation getHideAnimation(int id) {
+        return this.currentPanel != null ? this.currentPanel.createAnimation(id) : null;
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     @Override
-    public Animation l(int i) {
+    public Animation getCloseAnimation(int id) {
         return null;
     }
 
@@ -1118,7 +1118,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             WheelHelper.updateWheelScale(this, false);
             WheelHelper.loadWheelOffset(this, false);
             // The paused branch only re-enables the panels. Otherwise, configChanged makes the
-            // next v rebuild both panels, and the reminder is re-shown unless an activity is
+            // next getParams rebuild both panels, and the reminder is re-shown unless an activity is
             // resumed.
             if (this.isPaused() && (this.suppressed || !WheelData.getInstance(this).hideInLandscape || this.isLandscape())) {
                 if (this.reminderPanel != null) {
@@ -1187,7 +1187,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i1, int i) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         registerActions();
         if (!AppUtils.isServiceForeground(this, AppService.class)) {
@@ -1204,48 +1204,48 @@ public class AppService extends StandOutWindow implements MessageHandler {
             // A launcher request is ignored once the user closed the app. Reminder, settings and
             // hide/show requests are not.
             if ("SHOW_LAUNCHER".equals(action) && !reopen) {
-                final b window2 = this.A(9998);
+                final Window window2 = this.getWindow(9998);
                 // The other window is hidden before this one opens, so only one of 9998 and 9999
                 // is visible at a time.
                 if (this.reminderPanel != null && window2 != null && window2.isShown()) {
-                    this.B(9998, false);
+                    this.hide(9998, false);
                 }
-                StandOutWindow.a0(this, AppService.class, 9999);
+                StandOutWindow.show(this, AppService.class, 9999);
             } else if ("SHOW_REMINDER".equals(action)) {
                 updateBlacklist();
-                final b window3 = this.A(9999);
+                final Window window3 = this.getWindow(9999);
                 if (this.launcherPanel != null && window3 != null && window3.isShown()) {
-                    this.B(9999, false);
+                    this.hide(9999, false);
                 }
-                StandOutWindow.a0(this, AppService.class, 9998);
+                StandOutWindow.show(this, AppService.class, 9998);
             } else if ("ACTION_SHOW_SETTINGS".equals(action)) {
                 WheelHelper.wheelLoaded = true;
-                final b window4 = this.A(9999);
+                final Window window4 = this.getWindow(9999);
                 if (this.launcherPanel != null && window4 != null && window4.isShown()) {
-                    this.B(9999, false);
+                    this.hide(9999, false);
                 }
-                final b window5 = this.A(9998);
+                final Window window5 = this.getWindow(9998);
                 if (this.reminderPanel == null || window5 == null) {
-                    StandOutWindow.a0(this, AppService.class, 9998);
+                    StandOutWindow.show(this, AppService.class, 9998);
 
                 } else if (window5.isShown()) {
                     // An already shown reminder is refreshed in place instead of reopened.
                     this.reminderPanel.onShow();
                 } else {
-                    StandOutWindow.a0(this, AppService.class, 9998);
+                    StandOutWindow.show(this, AppService.class, 9998);
                 }
             } else if ("HIDE_SHOW".equals(action)) {
                 // Toggles between hidden and shown. Showing again is skipped while the landscape
                 // rule hides the wheel, and then paused stays true.
                 if (!this.paused) {
-                    this.C();
+                    this.closeAll();
                     this.setPaused(true);
                 } else if (!WheelData.getInstance(this).hideInLandscape || !this.isLandscape()) {
-                    final b window6 = this.A(9999);
+                    final Window window6 = this.getWindow(9999);
                     if (this.launcherPanel != null && window6 != null && window6.isShown()) {
-                        this.B(9999, false);
+                        this.hide(9999, false);
                     }
-                    StandOutWindow.a0(this, AppService.class, 9998);
+                    StandOutWindow.show(this, AppService.class, 9998);
                     this.setPaused(false);
                 }
             }
@@ -1257,32 +1257,32 @@ public class AppService extends StandOutWindow implements MessageHandler {
                 }
             }
         }
-        super.onStartCommand(intent, i1, i);
+        super.onStartCommand(intent, flags, startId);
         // START_STICKY lets the system recreate the service after it is killed, with a null
         // intent. The null check above handles that case.
         return Service.START_STICKY;
     }
 
     @Override
-    public int q(int n) {
+    public int getFlags(int n) {
         // Only the reminder window's flags depend on the movable setting.
         if (n == 9998) {
             if (WheelData.getInstance(this).movable) {
-                return super.q(n) | a.g | a.k | a.n | a.h;
+                return super.getFlags(n) | StandOutFlags.FLAG_BODY_MOVE_ENABLE | StandOutFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE | StandOutFlags.FLAG_WINDOW_FOCUSABLE_DISABLE | StandOutFlags.FLAG_WINDOW_HIDE_ENABLE;
             } else {
-                return super.q(n) | a.k | a.n | a.h;
+                return super.getFlags(n) | StandOutFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE | StandOutFlags.FLAG_WINDOW_FOCUSABLE_DISABLE | StandOutFlags.FLAG_WINDOW_HIDE_ENABLE;
             }
         }
-        return super.q(n) | a.g | a.k | a.o | a.h;
+        return super.getFlags(n) | StandOutFlags.FLAG_BODY_MOVE_ENABLE | StandOutFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE | StandOutFlags.FLAG_WINDOW_FOCUS_ON_SHOW | StandOutFlags.FLAG_WINDOW_HIDE_ENABLE;
     }
 
     @Override
-    public Animation t(int i) {
-        return this.currentPanel != null ? this.currentPanel.createExitAnimation(i) : null;
+    public Animation getShowAnimation(int id) {
+        return this.currentPanel != null ? this.currentPanel.createExitAnimation(id) : null;
     }
 
     @Override
-    public StandOutWindow.StandOutLayoutParams v(int n, b window) {
+    public StandOutWindow.StandOutLayoutParams getParams(int n, Window window) {
         if (n == 9998) {
             // Panels are rebuilt after a configuration change so they pick up the new size. The
             // flag is cleared by whichever window rebuilds first.
@@ -1327,14 +1327,14 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     @Override
-    public int i() {
+    public int getAppIcon() {
         return 0;
     }
 
     @Override
-    public void f(int i, FrameLayout frameLayout) {
+    public void createAndAttachView(int id, FrameLayout frameLayout) {
         if (this.currentPanel != null) {
-            this.currentPanel.showLayout(i, frameLayout);
+            this.currentPanel.showLayout(id, frameLayout);
         }
         // Safe to call on every attach because registerActions registers only when no receiver is
         // held.

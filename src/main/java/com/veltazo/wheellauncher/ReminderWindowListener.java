@@ -35,8 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import wei.mark.standout.StandOutWindow;
-import wei.mark.standout.d.a;
-import wei.mark.standout.d.b;
+import wei.mark.standout.ui.Window;
 
 /**
  * Touch, layout and feedback for the edge reminder window, drawn either as a tinted shape or as a
@@ -215,15 +214,15 @@ public class ReminderWindowListener extends WheelComponent {
      * Sends the release to the outcome the last move chose. With no gesture, the window keeps
      * moving with the release velocity.
      */
-    private void handleRelease(final int id, MotionEvent event, final b window) {
+    private void handleRelease(final int id, MotionEvent event, final Window window) {
         if (gestureState == 2) {
-            if (window.d != 2) {
+            if (window.visibility != Window.VISIBILITY_TRANSITION) {
                 AppService.showLauncher(service);
             }
         } else if (gestureState == 1) {
             service.suppressed = true;
             service.setPaused(true);
-            service.hideWindow(id, true);
+            service.hide(id, true);
         } else {
             // Decide the animation end Y
             final StandOutWindow.StandOutLayoutParams layoutParams = window.getLayoutParams();
@@ -250,9 +249,7 @@ public class ReminderWindowListener extends WheelComponent {
                         flinger.update(AnimationUtils.currentAnimationTimeMillis());
                         layoutParams.y = (int) flinger.getPosition();
 
-                        b.j updateStandoutSpec = window.c();
-                        updateStandoutSpec.c(layoutParams.x, layoutParams.y);
-                        updateStandoutSpec.a();
+                        window.edit().setPosition(layoutParams.x, layoutParams.y).commit();
 
 
                         // Stops when the fling is at rest or the window did not move since the
@@ -279,7 +276,7 @@ public class ReminderWindowListener extends WheelComponent {
     }
 
     @Override
-    public boolean onClose(int id, b window) {
+    public boolean onClose(int id, Window window) {
         // Closing the window stops any running fling frame.
         handler.removeCallbacks(moveRunnable);
         moveRunnable = null;
@@ -315,17 +312,16 @@ public class ReminderWindowListener extends WheelComponent {
     }
 
     @Override
-    public void onViewTouch(int id, final b window, final View view, MotionEvent event) {
+    public void onViewTouch(int id, final Window window, final View view, MotionEvent event) {
         // handle touch
         if (!service.touchEnabled) {
 
             return;
         }
         final StandOutWindow.StandOutLayoutParams layoutParams = window.getLayoutParams();
-        a dragSpec = window.h;
 
-        final int dragStartX = dragSpec.c - dragSpec.a;
-        final int dragStartY = dragSpec.d - dragSpec.b;
+        final int dragStartX = window.touchInfo.lastX - window.touchInfo.firstX;
+        final int dragStartY = window.touchInfo.lastY - window.touchInfo.firstY;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
@@ -371,27 +367,27 @@ public class ReminderWindowListener extends WheelComponent {
                     boolean isTap = false;
                     boolean isHold = false;
 
-                    // For a mostly horizontal drag, moving at least layoutParams.c (negative for
-                    // left, positive for right) marks a hold. Otherwise, passing layoutParams.b
-                    // marks a tap. Both require window.d to be 1.
+                    // For a mostly horizontal drag, moving at least layoutParams.minHeight (negative
+                    // for left, positive for right) marks a hold. Otherwise, passing
+                    // layoutParams.minWidth marks a tap. Both require the window to be visible.
                     if (Math.abs(dragStartX) > Math.abs(dragStartY)) {
                         if (WheelData.getInstance(service).stickSide == WheelData.getInstance(service).STICK_LEFT) {
-                            if (Math.abs(dragStartX) > Math.abs(dragStartY) && dragStartX <= -layoutParams.c) {
-                                if (window.d == 1) {
+                            if (Math.abs(dragStartX) > Math.abs(dragStartY) && dragStartX <= -layoutParams.minHeight) {
+                                if (window.visibility == Window.VISIBILITY_VISIBLE) {
                                     isHold = true;
                                 }
-                            } else if (dragStartX >= layoutParams.b || (Math.abs(dragStartY) > layoutParams.b)) {
-                                if (window.d == 1) {
+                            } else if (dragStartX >= layoutParams.minWidth || (Math.abs(dragStartY) > layoutParams.minWidth)) {
+                                if (window.visibility == Window.VISIBILITY_VISIBLE) {
                                     isTap = true;
                                 }
                             }
                         } else if (WheelData.getInstance(service).stickSide == WheelData.getInstance(service).STICK_RIGHT) {
-                            if (Math.abs(dragStartX) > Math.abs(dragStartY) && dragStartX >= layoutParams.c) {
-                                if (window.d == 1) {
+                            if (Math.abs(dragStartX) > Math.abs(dragStartY) && dragStartX >= layoutParams.minHeight) {
+                                if (window.visibility == Window.VISIBILITY_VISIBLE) {
                                     isHold = true;
                                 }
-                            } else if (dragStartX <= -layoutParams.b || (Math.abs(dragStartY) > layoutParams.b)) {
-                                if (window.d == 1) {
+                            } else if (dragStartX <= -layoutParams.minWidth || (Math.abs(dragStartY) > layoutParams.minWidth)) {
+                                if (window.visibility == Window.VISIBILITY_VISIBLE) {
                                     isTap = true;
                                 }
                             }
@@ -404,10 +400,10 @@ public class ReminderWindowListener extends WheelComponent {
                         }
                     } else {
                         // A vertical drag on a movable reminder only moves it; otherwise it taps
-                        // when tap is enabled or either offset exceeds layoutParams.b.
+                        // when tap is enabled or either offset exceeds layoutParams.minWidth.
                         if (WheelData.getInstance(service).movable) {
                             isTap = false;
-                        } else if (WheelData.getInstance(service).tapEnabled || Math.abs(dragStartX) > layoutParams.b || Math.abs(dragStartY) > layoutParams.b) {
+                        } else if (WheelData.getInstance(service).tapEnabled || Math.abs(dragStartX) > layoutParams.minWidth || Math.abs(dragStartY) > layoutParams.minWidth) {
                             isTap = true;
                         }
                     }
@@ -424,7 +420,7 @@ public class ReminderWindowListener extends WheelComponent {
 
 
                 if (WheelData.getInstance(service).movable) {
-                    if (window.h.j && velocityTracker != null) {
+                    if (window.touchInfo.moving && velocityTracker != null) {
                         updateVelocity(event);
                     }
 
@@ -436,12 +432,10 @@ public class ReminderWindowListener extends WheelComponent {
                     }
 
                     // Update the reminderPosition
-                    b.j updateStandoutSpec = window.c();
-                    updateStandoutSpec.c(layoutParams.x, layoutParams.y);
-                    updateStandoutSpec.a();
+                    window.edit().setPosition(layoutParams.x, layoutParams.y).commit();
                 }
                 // tapState 2 sends ACTION_UP to handleRelease rather than the tap path.
-                if (window.h.j && (WheelData.getInstance(service).movable || gestureState == 1)) {
+                if (window.touchInfo.moving && (WheelData.getInstance(service).movable || gestureState == 1)) {
                     tapState = 2;
                     performHaptic();
                 }
@@ -455,7 +449,7 @@ public class ReminderWindowListener extends WheelComponent {
                 if (!WheelData.getInstance(service).movable) {
                     // performGesture can set gestureState and tapState, and the branch below acts
                     // on them.
-                    int gestureCode = WheelGestures.getGestureCode(service, layoutParams.c);
+                    int gestureCode = WheelGestures.getGestureCode(service, layoutParams.minHeight);
                     performGesture(gestureCode);
                 }
 
@@ -597,7 +591,7 @@ public class ReminderWindowListener extends WheelComponent {
         handler.removeCallbacks(moveRunnable);
 
         // id of the reminder window
-        final b window = service.getWindow(9998);
+        final Window window = service.getWindow(9998);
         if (window == null) {
             hideIfLandscape();
             return;
@@ -609,7 +603,7 @@ public class ReminderWindowListener extends WheelComponent {
         }
 
         Point size = getScreenSize();
-        window.f();
+        window.fitOnScreen();
 
         final StandOutWindow.StandOutLayoutParams params = window.getLayoutParams();
 
@@ -630,9 +624,7 @@ public class ReminderWindowListener extends WheelComponent {
             params.x = size.x - params.width;
         }
 
-        b.j updateStandoutSpec = window.c();
-        updateStandoutSpec.c(params.x, params.y);
-        updateStandoutSpec.a();
+        window.edit().setPosition(params.x, params.y).commit();
 
         positionWindow(window, params);
 
@@ -652,12 +644,12 @@ public class ReminderWindowListener extends WheelComponent {
     }
 
     /**
-     * Opens the wheel unless win.d is 2. A missing window throws.
+     * Opens the wheel unless the window is in a transition. A missing window throws.
      */
     protected void hideOverlay(int wheelId) {
-        b win = service.getWindow(wheelId);
+        Window win = service.getWindow(wheelId);
 
-        if (win.d == 2) {
+        if (win.visibility == Window.VISIBILITY_TRANSITION) {
             // do nothing
         } else {
             AppService.showLauncher(service);
@@ -665,7 +657,7 @@ public class ReminderWindowListener extends WheelComponent {
     }
 
     @SuppressLint("NewApi")
-    public void positionWindow(b window, StandOutWindow.StandOutLayoutParams params) {
+    public void positionWindow(Window window, StandOutWindow.StandOutLayoutParams params) {
         Point size = getScreenSize();
 
 
@@ -702,9 +694,7 @@ public class ReminderWindowListener extends WheelComponent {
             yOffset = 0;
         }
 
-        b.j updateSpec = window.c();
-        updateSpec.c(params.x, params.y + yOffset);
-        updateSpec.a();
+        window.edit().setPosition(params.x, params.y + yOffset).commit();
     }
 
     /**
@@ -801,13 +791,13 @@ public class ReminderWindowListener extends WheelComponent {
     }
 
     @Override
-    public boolean onViewTouchEvent(int id, b window, View view, MotionEvent event) {
+    public boolean onViewTouchEvent(int id, Window window, View view, MotionEvent event) {
         return false;
     }
 
 
     @Override
-    public boolean onWindowOpen(int id, b window) {
+    public boolean onWindowOpen(int id, Window window) {
         // Opening stops any leftover fling and forces a fresh move runnable.
         handler.removeCallbacks(moveRunnable);
         moveRunnable = null;

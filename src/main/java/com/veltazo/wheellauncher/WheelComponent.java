@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
+import wei.mark.standout.ui.Window;
+
 /**
  * Base class for wheel components. The touch and key hooks return false, meaning not handled,
  * while the base versions of the other hooks throw NullPointerException, so subclasses must
@@ -26,11 +28,11 @@ public class WheelComponent {
         this.service = service;
     }
 
-    public boolean onClose(int id, wei.mark.standout.d.b window) {
+    public boolean onClose(int id, Window window) {
         return false;
     }
 
-    public boolean onHide(int id, wei.mark.standout.d.b window) {
+    public boolean onHide(int id, Window window) {
         return false;
     }
 
@@ -38,7 +40,7 @@ public class WheelComponent {
         return false;
     }
 
-    public boolean onWindowKeyDown(int id, wei.mark.standout.d.b wheelWindow, KeyEvent event) {
+    public boolean onWindowKeyDown(int id, Window window, KeyEvent event) {
         return false;
     }
 
@@ -50,11 +52,11 @@ public class WheelComponent {
         throw null;
     }
 
-    public void onViewTouch(int id, wei.mark.standout.d.b window, View view, MotionEvent event) {
+    public void onViewTouch(int id, Window window, View view, MotionEvent event) {
         throw null;
     }
 
-    public boolean onWindowOpen(int id, wei.mark.standout.d.b wheelWindow) {
+    public boolean onWindowOpen(int id, Window window) {
         throw null;
     }
 
@@ -66,7 +68,7 @@ public class WheelComponent {
         throw null;
     }
 
-    public boolean onViewTouchEvent(int id, wei.mark.standout.d.b window, View view, MotionEvent event) {
+    public boolean onViewTouchEvent(int id, Window window, View view, MotionEvent event) {
         throw null;
     }
 

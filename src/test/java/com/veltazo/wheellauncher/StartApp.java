@@ -127,12 +127,12 @@ public class StartApp {
         Canvas canvas = new Canvas(screen);
         canvas.drawColor(Color.DKGRAY);
         for (View window : windows()) {
-            if (!(window instanceof wei.mark.standout.d.b)) continue;
+            if (!(window instanceof wei.mark.standout.ui.Window)) continue;
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) window.getLayoutParams();
             window.measure(View.MeasureSpec.makeMeasureSpec(p.width > 0 ? p.width : w, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(p.height > 0 ? p.height : h, View.MeasureSpec.EXACTLY));
             window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
-            String id = window == service.A(9998) ? "window 9998 (handle)" : "window 9999 (wheel)";
+            String id = window == service.getWindow(9998) ? "window 9998 (handle)" : "window 9999 (wheel)";
             System.out.println(id + " at " + p.x + "," + p.y + " size " + window.getMeasuredWidth() + "x" + window.getMeasuredHeight()
                     + (window.isShown() ? " shown" : " hidden") + ":" + describe(window));
             if (window.getVisibility() != View.VISIBLE) continue;

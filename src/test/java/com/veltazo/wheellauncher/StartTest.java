@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import wei.mark.standout.d.b;
+import wei.mark.standout.ui.Window;
 
 /** The start: launcher icon -> WheelActivity -> AppService -> handle window; the handle opens and closes the wheel. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +58,14 @@ public class StartTest {
         StartApp.settle();
     }
 
-    private static void drag(b window, float dx) {
+    private static void drag(Window window, float dx) {
         View body = window.getChildAt(0);
         touch(body, MotionEvent.ACTION_DOWN, 20, 100);
         for (int i = 1; i <= 10; i++) touch(body, MotionEvent.ACTION_MOVE, 20 + dx * i / 10, 100);
         touch(body, MotionEvent.ACTION_UP, 20 + dx, 100);
     }
 
-    private static void layout(b window) {
+    private static void layout(Window window) {
         window.measure(View.MeasureSpec.makeMeasureSpec(window.getLayoutParams().width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(window.getLayoutParams().height, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
@@ -74,12 +74,12 @@ public class StartTest {
     @Test
     public void launchShowsHandleOnTheEdgeAndOpensTheSettingsOnce() throws Exception {
         AppService service = start();
-        b handle = service.A(9998);
+        Window handle = service.getWindow(9998);
         assertNotNull(handle);
         assertTrue(handle.isShown());
         int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
         assertEquals(screenWidth, handle.getLayoutParams().x + handle.getLayoutParams().width);
-        assertNull(service.A(9999));
+        assertNull(service.getWindow(9999));
         assertEquals("com.veltazo.wheellauncher.activity.SettingsActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -87,13 +87,13 @@ public class StartTest {
         assertFalse(WheelData.getInstance(app).closedByUser);
     }
 
-    private b openWheelByTap(AppService service) {
-        b handle = service.A(9998);
+    private Window openWheelByTap(AppService service) {
+        Window handle = service.getWindow(9998);
         layout(handle);
         touch(handle.getChildAt(0), MotionEvent.ACTION_DOWN, 20, 100);
         touch(handle.getChildAt(0), MotionEvent.ACTION_UP, 20, 100);
         deliver();
-        return service.A(9999);
+        return service.getWindow(9999);
     }
 
     @Test
@@ -102,41 +102,41 @@ public class StartTest {
         assertNull(openWheelByTap(service));
         AppPreferences.getInstance(app).putBoolean("tapEnabled", true, false);
         WheelHelper.loadAllSettings(app, true);
-        b wheel = openWheelByTap(service);
+        Window wheel = openWheelByTap(service);
         assertNotNull(wheel);
-        assertEquals(1, wheel.d);
-        assertNotEquals(1, service.A(9998).d);
+        assertEquals(Window.VISIBILITY_VISIBLE, wheel.visibility);
+        assertNotEquals(Window.VISIBILITY_VISIBLE, service.getWindow(9998).visibility);
     }
 
     @Test
     public void dragAwayFromTheEdgeOpensWheelAndBackBringsHandleBack() throws Exception {
         AppService service = start();
-        b handle = service.A(9998);
+        Window handle = service.getWindow(9998);
         layout(handle);
-        drag(handle, -(handle.getLayoutParams().b + 40));
+        drag(handle, -(handle.getLayoutParams().minWidth + 40));
         deliver();
-        b wheel = service.A(9999);
+        Window wheel = service.getWindow(9999);
         assertNotNull(wheel);
-        assertEquals(1, wheel.d);
-        assertNotEquals(1, handle.d);
+        assertEquals(Window.VISIBILITY_VISIBLE, wheel.visibility);
+        assertNotEquals(Window.VISIBILITY_VISIBLE, handle.visibility);
 
         wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         StartApp.settle();
         deliver();
-        assertEquals(1, service.A(9998).d);
-        assertNotEquals(1, wheel.d);
+        assertEquals(Window.VISIBILITY_VISIBLE, service.getWindow(9998).visibility);
+        assertNotEquals(Window.VISIBILITY_VISIBLE, wheel.visibility);
     }
 
     @Test
     public void dragIntoTheEdgeHidesHandle() throws Exception {
         AppService service = start();
-        b handle = service.A(9998);
+        Window handle = service.getWindow(9998);
         layout(handle);
-        drag(handle, handle.getLayoutParams().c + 40);
+        drag(handle, handle.getLayoutParams().minHeight + 40);
         deliver();
-        assertNotEquals(1, service.A(9998).d);
-        assertNull(service.A(9999));
+        assertNotEquals(Window.VISIBILITY_VISIBLE, service.getWindow(9998).visibility);
+        assertNull(service.getWindow(9999));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class StartTest {
         assertTrue(shadowOf(service).isStoppedBySelf() || shadowOf(service).isForegroundStopped());
         for (int i = 0; i < 100 && !AppPreferences.getInstance(app).isClosedByUser(); i++) Thread.sleep(20);
         assertTrue(AppPreferences.getInstance(app).isClosedByUser());
-        assertNotEquals(1, service.A(9998) == null ? 0 : service.A(9998).d);
+        assertNotEquals(Window.VISIBILITY_VISIBLE, service.getWindow(9998) == null ? Window.VISIBILITY_GONE : service.getWindow(9998).visibility);
     }
 
     @Test
@@ -171,19 +171,19 @@ public class StartTest {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildActivity(WheelActivity.class, new Intent(app, WheelActivity.class).putExtra("action", "reminder")).setup();
         controller = StartApp.deliverServiceIntents(app, null);
-        assertEquals(1, controller.get().A(9998).d);
+        assertEquals(Window.VISIBILITY_VISIBLE, controller.get().getWindow(9998).visibility);
         assertFalse(AppPreferences.getInstance(app).isClosedByUser());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private static boolean shown(b window) {
-        return window != null && window.d == 1 && window.isShown();
+    private static boolean shown(Window window) {
+        return window != null && window.visibility == Window.VISIBILITY_VISIBLE && window.isShown();
     }
 
     @Test
     public void withTheHandleAloneOnScreenARestrictedAppHidesItAndAnotherAppBringsItBack() throws Exception {
         AppService service = start();
-        assertTrue(shown(service.A(9998)));
+        assertTrue(shown(service.getWindow(9998)));
         // Restricted apps saved; the system runs the enabled accessibility service.
         WheelAccessibilityTest.restrict(app, "com.example.bank", "com.example.shop");
         AppPreferences.getInstance(app).putBoolean("reloadRestrictedApps", true, false);
@@ -196,11 +196,11 @@ public class StartTest {
         boolean[] handle = {false, true, false};
         for (int i = 0; i < fronts.length; i++) {
             WheelAccessibilityTest.windowOf(accessibility, fronts[i]);
-            for (int t = 0; t < 20 && shown(service.A(9998)) != handle[i]; t++) {
+            for (int t = 0; t < 20 && shown(service.getWindow(9998)) != handle[i]; t++) {
                 StartApp.settle();
                 deliver();
             }
-            assertEquals(fronts[i], handle[i], shown(service.A(9998)));
+            assertEquals(fronts[i], handle[i], shown(service.getWindow(9998)));
         }
         assertTrue(service.isPaused());
     }
@@ -209,14 +209,14 @@ public class StartTest {
     public void withHideInLandscapeTheHandleLeavesInLandscapeAndComesBackInPortrait() throws Exception {
         AppPreferences.getInstance(app).putBoolean("hideInLandscape", true, false);
         AppService service = start();
-        assertTrue(shown(service.A(9998)));
+        assertTrue(shown(service.getWindow(9998)));
         for (String turn : new String[]{"+land", "+port"}) {
             RuntimeEnvironment.setQualifiers(turn);
             // The system hands the configuration change to the running service.
             service.onConfigurationChanged(app.getResources().getConfiguration());
             deliver();
             StartApp.settle();
-            assertEquals(turn, turn.equals("+port"), shown(service.A(9998)));
+            assertEquals(turn, turn.equals("+port"), shown(service.getWindow(9998)));
         }
     }
 }

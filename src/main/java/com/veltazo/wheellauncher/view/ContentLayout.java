@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
-import wei.mark.standout.d.b;
+import wei.mark.standout.ui.Window;
 
 public class ContentLayout extends FrameLayout {
 
-    private b payload;
+    private Window payload;
     private ViewCallback callback;
     private Animation animation;
     private int payloadId;

@@ -1,6 +1,6 @@
 package com.veltazo.wheellauncher.view;
 
-import wei.mark.standout.d.b;
+import wei.mark.standout.ui.Window;
 
 /**
  * Events of the overlay views: a key reached an OverlayTipView, or the animation a ContentLayout
@@ -11,6 +11,6 @@ public interface ViewCallback {
     default void onKeyEvent() {
     }
 
-    default void onAnimationFinished(b window, int id) {
+    default void onAnimationFinished(Window window, int id) {
     }
 }

@@ -46,7 +46,7 @@ public class AppDrawerTest {
         assertEquals(Arrays.asList("Search", "Calculator", "Mail", "Wheel Launcher", "Zebra"), user.shown());
 
         user.tap("Search");
-        android.widget.EditText search = OnWheel.find(user.controller.get().A(9999), android.widget.EditText.class);
+        android.widget.EditText search = OnWheel.find(user.controller.get().getWindow(9999), android.widget.EditText.class);
         search.setText("ma");
         assertEquals(Arrays.asList("Mail"), user.shown());
 

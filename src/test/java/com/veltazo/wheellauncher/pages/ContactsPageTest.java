@@ -94,11 +94,11 @@ public class ContactsPageTest {
         assertTrue(shown.toString(), shown.get(1).endsWith("Anna") && shown.get(2).endsWith("Bob"));
 
         user.tap("Search");
-        OnWheel.find(user.controller.get().A(9999), android.widget.EditText.class).setText("bo");
+        OnWheel.find(user.controller.get().getWindow(9999), android.widget.EditText.class).setText("bo");
         List<String> filtered = user.shown();
         assertTrue(filtered.toString(), filtered.get(filtered.size() - 1).endsWith("Bob"));
         assertFalse(filtered.toString(), filtered.toString().contains("Anna"));
-        OnWheel.find(user.controller.get().A(9999), android.widget.EditText.class).setText("");
+        OnWheel.find(user.controller.get().getWindow(9999), android.widget.EditText.class).setText("");
 
         user.tap(user.shown().get(1));
         Intent call = nextStarted();

@@ -113,7 +113,7 @@ public class MusicPageTest {
         assertTrue(MediaSessionController.isPlaying);
         // The track shows along the wheel while it plays.
         assertEquals("Band - Song", MediaSessionController.nowPlaying);
-        com.veltazo.wheellauncher.view.AnimatedArcTextView arc = OnWheel.find(user.controller.get().A(9999), com.veltazo.wheellauncher.view.AnimatedArcTextView.class);
+        com.veltazo.wheellauncher.view.AnimatedArcTextView arc = OnWheel.find(user.controller.get().getWindow(9999), com.veltazo.wheellauncher.view.AnimatedArcTextView.class);
         assertEquals(android.view.View.VISIBLE, arc.getVisibility());
         // It runs along the arc in copies, each with one bullet, however often the wheel is laid out.
         for (int i = 0; i < 2; i++) {

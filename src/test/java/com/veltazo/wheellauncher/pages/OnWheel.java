@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import wei.mark.standout.d.b;
+import wei.mark.standout.ui.Window;
 
 /** The user's side of the wheel pages: start the app, open the wheel from the handle, read and tap its items. */
 public final class OnWheel {
@@ -106,15 +106,15 @@ public final class OnWheel {
     /** Drags the handle away from the edge, as StartTest does, and returns the wheel window's panel. */
     WheelWindow openWheel() {
         AppService service = controller.get();
-        b handle = service.A(9998);
+        Window handle = service.getWindow(9998);
         layout(handle);
         View body = handle.getChildAt(0);
-        float dx = -(handle.getLayoutParams().b + 40);
+        float dx = -(handle.getLayoutParams().minWidth + 40);
         touch(body.getRootView(), MotionEvent.ACTION_DOWN, 20, 100);
         for (int i = 1; i <= 10; i++) touch(body.getRootView(), MotionEvent.ACTION_MOVE, 20 + dx * i / 10, 100);
         touch(body.getRootView(), MotionEvent.ACTION_UP, 20 + dx, 100);
         deliver();
-        layout(service.A(9999));
+        layout(service.getWindow(9999));
         settle();
         return (WheelWindow) service.currentPanel;
     }
@@ -126,7 +126,7 @@ public final class OnWheel {
     /** Lays the wheel out again and lets its animations run. */
     void refresh() {
         settle();
-        b wheel = controller.get().A(9999);
+        Window wheel = controller.get().getWindow(9999);
         if (wheel != null) layout(wheel);
         settle();
     }
@@ -198,13 +198,13 @@ public final class OnWheel {
     List<String> windowTexts() {
         refresh();
         List<String> t = new ArrayList<>();
-        texts(controller.get().A(9999), t);
+        texts(controller.get().getWindow(9999), t);
         return t;
     }
 
     /** The phone's back key on the wheel window. */
     void pressBackKey() {
-        b wheel = controller.get().A(9999);
+        Window wheel = controller.get().getWindow(9999);
         wheel.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         wheel.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         settle();

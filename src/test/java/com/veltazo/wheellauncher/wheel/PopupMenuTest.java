@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import wei.mark.standout.d.b;
+import wei.mark.standout.ui.Window;
 
 /** The wheel's popup menus: the add menu (apps, web link) and the item menu (rename, move, remove). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ import wei.mark.standout.d.b;
 public class PopupMenuTest {
 
     private Application app;
-    private b wheel;
+    private Window wheel;
     private WheelListView list;
 
     @Before
@@ -210,7 +210,7 @@ public class PopupMenuTest {
                 com.veltazo.wheellauncher.StartApp.servicesRunning(app, AppService.class);
                 AppService.showLauncher(app, true);
                 startApp("deliverServiceIntents", app, controller);
-                wheel = controller.get().A(9999);
+                wheel = controller.get().getWindow(9999);
                 layout(wheel);
                 list = window(controller).getWheelList();
                 assertTrue(wheel.getLayoutParams().x + centre(item(list, "Maps"))[0] < screen / 2);
@@ -519,16 +519,16 @@ public class PopupMenuTest {
     /** After a hand-over closed the wheel: drags its handle out again, as the user does. */
     private void reopen(ServiceController<AppService> controller) {
         startApp("deliverServiceIntents", app, controller);     // the wheel's close asks for the handle back
-        b handle = controller.get().A(9998);
+        Window handle = controller.get().getWindow(9998);
         layout(handle);
         View body = handle.getChildAt(0);
-        float dx = -(handle.getLayoutParams().b + 40);
+        float dx = -(handle.getLayoutParams().minWidth + 40);
         touch(body, MotionEvent.ACTION_DOWN, 20, 100);
         for (int i = 1; i <= 10; i++) touch(body, MotionEvent.ACTION_MOVE, 20 + dx * i / 10, 100);
         touch(body, MotionEvent.ACTION_UP, 20 + dx, 100);
         startApp("deliverServiceIntents", app, controller);
         settle();
-        wheel = controller.get().A(9999);
+        wheel = controller.get().getWindow(9999);
         layout(wheel);
         list = window(controller).getWheelList();
     }

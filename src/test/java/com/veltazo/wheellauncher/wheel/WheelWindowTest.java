@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import wei.mark.standout.d.b;
+import wei.mark.standout.ui.Window;
 
 /** The wheel window: items of items.db on the wheel, taps, folders, turning, badges, the empty wheel. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,19 +103,19 @@ public class WheelWindowTest {
 
     /** Launches the app, drags the handle away from the edge and returns the laid-out wheel window. */
     @SuppressWarnings("unchecked")
-    static b openWheel(Application app, ServiceController<AppService>[] holder) {
+    static Window openWheel(Application app, ServiceController<AppService>[] holder) {
         ServiceController<AppService> controller = (ServiceController<AppService>) startApp("launch", app);
         holder[0] = controller;
         AppService service = controller.get();
-        b handle = service.A(9998);
+        Window handle = service.getWindow(9998);
         layout(handle);
         View body = handle.getChildAt(0);
-        float dx = -(handle.getLayoutParams().b + 40);
+        float dx = -(handle.getLayoutParams().minWidth + 40);
         touch(body, MotionEvent.ACTION_DOWN, 20, 100);
         for (int i = 1; i <= 10; i++) touch(body, MotionEvent.ACTION_MOVE, 20 + dx * i / 10, 100);
         touch(body, MotionEvent.ACTION_UP, 20 + dx, 100);
         startApp("deliverServiceIntents", app, controller);
-        b wheel = service.A(9999);
+        Window wheel = service.getWindow(9999);
         for (int i = 0; i < 50 && WheelData.getInstance(app).wrapperList == null; i++) settle();
         settle();
         layout(wheel);
@@ -126,7 +126,7 @@ public class WheelWindowTest {
         return (WheelWindow) controller.get().currentPanel;
     }
 
-    static void layout(b window) {
+    static void layout(Window window) {
         window.measure(View.MeasureSpec.makeMeasureSpec(window.getLayoutParams().width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(window.getLayoutParams().height, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
@@ -176,10 +176,10 @@ public class WheelWindowTest {
         throw new AssertionError("no item " + label + " in " + labels(wheel));
     }
 
-    private b open() {
+    private Window open() {
         @SuppressWarnings("unchecked")
         ServiceController<AppService>[] holder = new ServiceController[1];
-        b wheel = openWheel(app, holder);
+        Window wheel = openWheel(app, holder);
         controller = holder[0];
         return wheel;
     }
@@ -187,7 +187,7 @@ public class WheelWindowTest {
     @Test
     public void storedItemsShowAndATapLaunchesTheApp() {
         storeTwoAppsAndAFolder(app);
-        b wheel = open();
+        Window wheel = open();
         WheelListView list = window(controller).getWheelList();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(java.util.Arrays.asList("Maps", "Mail", "Work"), labels(list));
@@ -202,7 +202,7 @@ public class WheelWindowTest {
     @Test
     public void aFolderShowsItsItemAndBackReturnsToTheTop() {
         storeTwoAppsAndAFolder(app);
-        b wheel = open();
+        Window wheel = open();
         WheelListView list = window(controller).getWheelList();
 
         tap(item(list, "Work"));
@@ -244,7 +244,7 @@ public class WheelWindowTest {
         WrapperStore store = new WrapperStore(app);
         store.openWritableDatabase();
         for (int i = 0; i < 12; i++) store.insertItem(6, i, launchIntent(MAPS).toUri(0), "", -2, null, "A" + i);
-        b wheel = open();
+        Window wheel = open();
         for (int i = 0; i < 10; i++) settle();   // the entry animation ends
         layout(wheel);
         WheelListView list = window(controller).getWheelList();
@@ -269,12 +269,12 @@ public class WheelWindowTest {
     }
 
     /** Twelve items A0..A11, more than the wheel shows at once; each starts Maps with its number. */
-    private b openTwelve() {
+    private Window openTwelve() {
         install(app, MAPS, "Maps");
         WrapperStore store = new WrapperStore(app);
         store.openWritableDatabase();
         for (int i = 0; i < 12; i++) store.insertItem(6, i, launchIntent(MAPS).putExtra("n", i).toUri(0), "", -2, null, "A" + i);
-        b wheel = open();
+        Window wheel = open();
         // The items come to the wheel once they are loaded in the background.
         WheelListView list = window(controller).getWheelList();
         for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 12); i++) settle();
@@ -282,7 +282,7 @@ public class WheelWindowTest {
         return wheel;
     }
 
-    private static void settleAndLayout(b wheel) {
+    private static void settleAndLayout(Window wheel) {
         for (int i = 0; i < 10; i++) {
             settle();
             layout(wheel);
@@ -298,7 +298,7 @@ public class WheelWindowTest {
 
     @Test
     public void aSelectionHoldsThroughARefreshAndANewAdapterStartsAtItsFirstItem() {
-        b wheel = openTwelve();
+        Window wheel = openTwelve();
         WheelListView list = window(controller).getWheelList();
         list.setSelection(4);
         settleAndLayout(wheel);
@@ -318,7 +318,7 @@ public class WheelWindowTest {
         // Set where the first start copies the settings from as well, so that copy keeps it.
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("infiniteScroll", true).commit();
         AppPreferences.getInstance(app).putBoolean("infiniteScroll", true);
-        b wheel = openTwelve();
+        Window wheel = openTwelve();
         WheelListView list = window(controller).getWheelList();
         dragAlongRing(list, item(list, "A2"), 12, -5f);   // backwards: A11 and A10 come round before A0
         settleAndLayout(wheel);
@@ -336,7 +336,7 @@ public class WheelWindowTest {
     /** On the right side the wheel turns counter-clockwise; a drag over the top and down past the centre's right. */
     @Test
     public void aCounterClockwiseWheelFollowsADragAcrossTheRightOfItsCentre() {
-        b wheel = openTwelve();
+        Window wheel = openTwelve();
         WheelListView list = window(controller).getWheelList();
         assertTrue(list.isCounterClocked());
         // From A2 on the left, 200 degrees clockwise: over the top and down past the right of the centre.
@@ -354,7 +354,7 @@ public class WheelWindowTest {
         WrapperStore store = new WrapperStore(app);
         store.openWritableDatabase();
         store.insertItem(4, 0, null, "ic_apps", -2, null, "");
-        b wheel = open();
+        Window wheel = open();
         WheelListView list = window(controller).getWheelList();
         tap(item(list, "Apps"));
         for (int i = 0; i < 50 && list.getAdapter().getCount() < 12; i++) settle();
@@ -386,7 +386,7 @@ public class WheelWindowTest {
                 10123, 0, n, Process.myUserHandle(), null, System.currentTimeMillis())));
         BadgeCounter.getInstance(app).addNotification(new LauncherItem(app, new StatusBarNotification(NOTES, NOTES, 2, null,
                 10124, 0, n, Process.myUserHandle(), null, System.currentTimeMillis())));
-        b wheel = open();
+        Window wheel = open();
         WheelListView list = window(controller).getWheelList();
         assertTrue(WheelData.getInstance(app).showBadges);
         WrapperItemView mail = item(list, "Mail");
@@ -399,15 +399,15 @@ public class WheelWindowTest {
     @Test
     public void aLaunchClosesTheWheelWhenHideAfterClickIsOn() {
         storeTwoAppsAndAFolder(app);
-        b wheel = open();
+        Window wheel = open();
         AppPreferences.getInstance(app).putBoolean("hideAfterClick", true, false);
         WheelHelper.loadAllSettings(app, true);
         shadowOf(app).clearNextStartedActivities();
         tap(item(window(controller).getWheelList(), "Mail"));
         assertEquals(new ComponentName(MAIL, MAIL + ".Main"), shadowOf(app).getNextStartedActivity().getComponent());
         startApp("deliverServiceIntents", app, controller);
-        assertNotEquals(1, wheel.d);
-        assertEquals(1, controller.get().A(9998).d);
+        assertNotEquals(Window.VISIBILITY_VISIBLE, wheel.visibility);
+        assertEquals(Window.VISIBILITY_VISIBLE, controller.get().getWindow(9998).visibility);
     }
 
     @Test
@@ -421,7 +421,7 @@ public class WheelWindowTest {
             store.openWritableDatabase();
             store.insertItem(4, 3, null, "ic_apps", -2, null, "");
             store.insertItem(10, 4, null, "ic_toggles", -2, null, "");
-            b wheel = open();
+            Window wheel = open();
             java.io.File thumbs = new java.io.File(app.getFilesDir(), ".thumbs"), other = new java.io.File(app.getFilesDir(), ".other");
             for (int i = 0; i < 200 && !(new java.io.File(other, "ic_toggles.png").exists() && thumbs.list() != null
                     && thumbs.list().length > 3); i++) settle();
@@ -441,7 +441,7 @@ public class WheelWindowTest {
             for (int i = 0; i < 5; i++) settle();
             layout(wheel);
             assertEquals(java.util.Collections.emptyList(), thrown);
-            assertEquals(1, wheel.d);
+            assertEquals(Window.VISIBILITY_VISIBLE, wheel.visibility);
             assertNotNull(item(list, "Maps").iconView.getDrawable());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
@@ -450,7 +450,7 @@ public class WheelWindowTest {
 
     @Test
     public void anEmptyWheelShowsTheAddButton() {
-        b wheel = open();
+        Window wheel = open();
         WheelListView list = window(controller).getWheelList();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(wheel.findViewById(R.id.button_add).isShown());

@@ -2,7 +2,7 @@
  * Stand-in for the window view of the StandOut floating-window library (package wei.mark.standout).
  * It is not that library: a small rewrite with only the members this project calls.
  */
-package wei.mark.standout.d;
+package wei.mark.standout.ui;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -15,19 +15,24 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import wei.mark.standout.StandOutWindow;
+import wei.mark.standout.constants.StandOutFlags;
 
 /**
  * One overlay window: this frame is what the WindowManager holds, and its only child is the body
- * frame the service fills in StandOutWindow.f. Touches the body's children leave unhandled go to
- * StandOutWindow.O and U, keys to N.
+ * frame the service fills in StandOutWindow.createAndAttachView. Touches the body's children leave
+ * unhandled go to StandOutWindow.onMove and onTouchBody, keys to onKeyEvent.
  */
-public class b extends FrameLayout {
+public class Window extends FrameLayout {
 
-    /** Visibility: 0 hidden or gone, 1 visible, 2 in a show, hide or close transition. */
-    public int d;
+    public static final int VISIBILITY_GONE = 0;
+    public static final int VISIBILITY_VISIBLE = 1;
+    public static final int VISIBILITY_TRANSITION = 2;
+
+    /** Visibility: gone (hidden or closed), visible, or in a show, hide or close transition. */
+    public int visibility;
 
     /** Touch state of the current or last touch on the body. */
-    public final a h = new a();
+    public final TouchInfo touchInfo = new TouchInfo();
 
     private final StandOutWindow service;
     private final int id;
@@ -36,14 +41,15 @@ public class b extends FrameLayout {
     private int startX, startY;
 
     /**
-     * Asks the service for the layout params (v) before it lets it fill the body (f).
+     * Asks the service for the layout params (getParams) before it lets it fill the body
+     * (createAndAttachView).
      */
-    public b(StandOutWindow service, int id) {
+    public Window(StandOutWindow service, int id) {
         super(service);
         this.service = service;
         this.id = id;
         touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
-        params = service.v(id, this);
+        params = service.getParams(id, this);
         setLayoutParams(params);
 
         FrameLayout body = new FrameLayout(service);
@@ -54,7 +60,7 @@ public class b extends FrameLayout {
                 return onBodyTouch(view, event);
             }
         });
-        service.f(id, body);
+        service.createAndAttachView(id, body);
     }
 
     @Override
@@ -66,15 +72,15 @@ public class b extends FrameLayout {
         return params;
     }
 
-    /** Starts an edit of the window position; nothing changes on screen before j.a(). */
-    public j c() {
-        return new j();
+    /** Starts an edit of the window position; nothing changes on screen before Editor.commit(). */
+    public Editor edit() {
+        return new Editor();
     }
 
     /**
      * Fits the window into the current screen (after a rotation) and applies it.
      */
-    public void f() {
+    public void fitOnScreen() {
         fitOnScreen(getLayoutParams());
         apply();
     }
@@ -83,35 +89,35 @@ public class b extends FrameLayout {
         if (!service.touchEnabled) {
             return false;
         }
-        int flags = service.q(id);
+        int flags = service.getFlags(id);
         StandOutWindow.StandOutLayoutParams lp = getLayoutParams();
         int x = (int) event.getRawX();
         int y = (int) event.getRawY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                h.a = h.c = x;
-                h.b = h.d = y;
-                h.j = false;
+                touchInfo.firstX = touchInfo.lastX = x;
+                touchInfo.firstY = touchInfo.lastY = y;
+                touchInfo.moving = false;
                 startX = lp.x;
                 startY = lp.y;
-                if ((flags & wei.mark.standout.c.a.n) == 0) {
+                if ((flags & StandOutFlags.FLAG_WINDOW_FOCUSABLE_DISABLE) == 0) {
                     setFocus(true);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                h.c = x;
-                h.d = y;
-                if (!h.j && (Math.abs(h.c - h.a) > touchSlop || Math.abs(h.d - h.b) > touchSlop)) {
-                    h.j = true;
+                touchInfo.lastX = x;
+                touchInfo.lastY = y;
+                if (!touchInfo.moving && (Math.abs(touchInfo.lastX - touchInfo.firstX) > touchSlop || Math.abs(touchInfo.lastY - touchInfo.firstY) > touchSlop)) {
+                    touchInfo.moving = true;
                 }
-                if (h.j && (flags & wei.mark.standout.c.a.g) != 0) {
-                    c().c(startX + h.c - h.a, startY + h.d - h.b).a();
+                if (touchInfo.moving && (flags & StandOutFlags.FLAG_BODY_MOVE_ENABLE) != 0) {
+                    edit().setPosition(startX + touchInfo.lastX - touchInfo.firstX, startY + touchInfo.lastY - touchInfo.firstY).commit();
                 }
                 break;
         }
-        service.O(id, this, view, event);
-        service.U(id, this, view, event);
+        service.onMove(id, this, view, event);
+        service.onTouchBody(id, this, view, event);
         return true;
     }
 
@@ -120,14 +126,14 @@ public class b extends FrameLayout {
         // A touch outside the window (FLAG_WATCH_OUTSIDE_TOUCH) gives the keys back to the app below.
         if (event.getActionMasked() == MotionEvent.ACTION_OUTSIDE) {
             setFocus(false);
-            return service.U(id, this, this, event);
+            return service.onTouchBody(id, this, this, event);
         }
         return super.onTouchEvent(event);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (service.N(id, this, event)) {
+        if (service.onKeyEvent(id, this, event)) {
             return true;
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -148,7 +154,7 @@ public class b extends FrameLayout {
     }
 
     private void fitOnScreen(StandOutWindow.StandOutLayoutParams lp) {
-        if ((service.q(id) & wei.mark.standout.c.a.k) == 0) {
+        if ((service.getFlags(id) & StandOutFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE) == 0) {
             return;
         }
         Point size = new Point();
@@ -171,20 +177,20 @@ public class b extends FrameLayout {
     /**
      * Position editor of the window.
      */
-    public class j {
+    public class Editor {
 
         private int x = getLayoutParams().x;
         private int y = getLayoutParams().y;
 
         /** Sets the new top-left position in screen pixels. */
-        public j c(int x, int y) {
+        public Editor setPosition(int x, int y) {
             this.x = x;
             this.y = y;
             return this;
         }
 
-        /** Writes the position into the window's params (inside the screen with flag k) and applies it. */
-        public void a() {
+        /** Writes the position into the window's params (inside the screen with the edge limits flag) and applies it. */
+        public void commit() {
             StandOutWindow.StandOutLayoutParams lp = getLayoutParams();
             lp.x = x;
             lp.y = y;
