@@ -1,4 +1,4 @@
-package com.veltazo.wheellauncher.a0;
+package com.veltazo.wheellauncher.queue;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
