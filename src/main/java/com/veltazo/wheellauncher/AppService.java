@@ -186,7 +186,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
                         case "settings.action.RESUMED":
                             // The tracker is notified before the package check, so it also sees
                             // RESUMED and PAUSED broadcasts meant for other packages.
-                            screenStateTracker.onServiceCreated(AppService.this);
+                            screenStateTracker.onServiceStateChanged(AppService.this);
                             // Most actions carry a "package" extra and are acted on only when it
                             // equals this package. A missing extra gives null, equals returns
                             // false, and the broadcast is ignored.
@@ -197,12 +197,12 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
                             break;
                         case Intent.ACTION_SCREEN_ON:
-                            screenStateTracker.onServiceCreated(AppService.this);
+                            screenStateTracker.onServiceStateChanged(AppService.this);
                             WheelHelper.settingsLoaded = true;
                             queueMessage(8, intent);
                             break;
                         case "settings.action.PAUSED":
-                            screenStateTracker.onServiceCreated(AppService.this);
+                            screenStateTracker.onServiceStateChanged(AppService.this);
                             if (!getPackageName().equals(intent.getStringExtra("package"))) {
                                 return;
                             }
@@ -270,7 +270,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
                                 return;
                             }
                             if (launcherPanel != null) {
-                                launcherPanel.onStopCleanup();
+                                launcherPanel.reloadIcons();
                             }
                             break;
 
@@ -1025,7 +1025,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
     @Override
     public boolean onKeyEvent(int id, Window window, KeyEvent event) {
-        return this.currentPanel != null && this.currentPanel.onWindowKeyDown(id, window, event);
+        return this.currentPanel != null && this.currentPanel.onKeyEvent(id, window, event);
     }
 
     @Override
@@ -1095,7 +1095,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
     @Override
     public Animation getHideAnimation(int id) {
-        return this.currentPanel != null ? this.currentPanel.createAnimation(id) : null;
+        return this.currentPanel != null ? this.currentPanel.createHideAnimation(id) : null;
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             // Every action except settings and SHOW notifies the state tracker, including a
             // restart with no action.
             if (!"ACTION_SHOW_SETTINGS".equals(action) && !"SHOW".equals(action)) {
-                this.screenStateTracker.onServiceCreated(this);
+                this.screenStateTracker.onServiceStateChanged(this);
             }
             // A launcher request is ignored once the user closed the app. Reminder, settings and
             // hide/show requests are not.
@@ -1278,7 +1278,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
     @Override
     public Animation getShowAnimation(int id) {
-        return this.currentPanel != null ? this.currentPanel.createExitAnimation(id) : null;
+        return this.currentPanel != null ? this.currentPanel.createShowAnimation(id) : null;
     }
 
     @Override

@@ -453,10 +453,10 @@ public class ReminderWindowListener extends WheelComponent {
                     performGesture(gestureCode);
                 }
 
-                // A plain tap opens the wheel through hideOverlay and drops the tracker without
+                // A plain tap opens the wheel through openWheel and drops the tracker without
                 // any fling.
                 if (tapState == 1 && WheelData.getInstance(service).tapEnabled) {
-                    hideOverlay(id);
+                    openWheel(id);
 
                     if (velocityTracker != null) {
                         velocityTracker.recycle();
@@ -646,8 +646,8 @@ public class ReminderWindowListener extends WheelComponent {
     /**
      * Opens the wheel unless the window is in a transition. A missing window throws.
      */
-    protected void hideOverlay(int wheelId) {
-        Window win = service.getWindow(wheelId);
+    protected void openWheel(int id) {
+        Window win = service.getWindow(id);
 
         if (win.visibility == Window.VISIBILITY_TRANSITION) {
             // do nothing
@@ -764,7 +764,7 @@ public class ReminderWindowListener extends WheelComponent {
     }
 
     @Override
-    public Animation createAnimation(int id) {
+    public Animation createHideAnimation(int id) {
         // showShapeReminder never loads the animations, so they are loaded here on first use and
         // then cached.
         if (slideOutAnimation == null) {
@@ -779,7 +779,7 @@ public class ReminderWindowListener extends WheelComponent {
 
 
     @Override
-    public Animation createExitAnimation(int id) {
+    public Animation createShowAnimation(int id) {
         if (slideInAnimation == null) {
             if (WheelData.getInstance(service).stickSide == WheelData.getInstance(service).STICK_LEFT) {
                 slideInAnimation = AnimationUtils.loadAnimation(service, R.anim.short_slide_in_left);

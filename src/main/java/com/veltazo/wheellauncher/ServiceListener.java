@@ -38,7 +38,7 @@ public class ServiceListener implements ViewCallback {
      * off, the foreground app is checked through usage stats each time the service state changes;
      * TopAppJobService then sends APP_HIDE or APP_SHOW.
      */
-    public void onServiceCreated(AppService service) {
+    public void onServiceStateChanged(AppService service) {
         if (WheelData.getInstance(service).restrictedApps == null || WheelData.getInstance(service).restrictedApps.isEmpty()) {
             return;
         }

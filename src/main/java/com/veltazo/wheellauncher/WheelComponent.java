@@ -40,15 +40,15 @@ public class WheelComponent {
         return false;
     }
 
-    public boolean onWindowKeyDown(int id, Window window, KeyEvent event) {
+    public boolean onKeyEvent(int id, Window window, KeyEvent event) {
         return false;
     }
 
-    public void showLayout(int messageId, FrameLayout layout) {
+    public void showLayout(int id, FrameLayout layout) {
         throw null;
     }
 
-    public Animation createAnimation(int id) {
+    public Animation createHideAnimation(int id) {
         throw null;
     }
 
@@ -77,7 +77,7 @@ public class WheelComponent {
         this.enabled = true;
     }
 
-    public Animation createExitAnimation(int id) {
+    public Animation createShowAnimation(int id) {
         throw null;
     }
 
