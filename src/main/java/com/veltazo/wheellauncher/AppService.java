@@ -451,7 +451,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             builder.setContent(notificationLayout);
             notificationLayout.setOnClickPendingIntent(R.id.button1, piExit);
             notificationLayout.setOnClickPendingIntent(R.id.button2, piHide);
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
             builder.build();
         } else {
             Intent exitIntent = StandOutWindow.getExitIntent(this, getClass());
@@ -462,12 +462,12 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
             builder = new NotificationCompat.Builder(this, "EChannel");
             builder.setSmallIcon(R.drawable.ic_notification);
-            builder.setBadgeIconType(0);
+            builder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
 
             builder.addAction(0, getResources().getString(R.string.exit), piExit);
             builder.addAction(0, getResources().getString(R.string.hide_show), piHide);
 
-            builder.setVisibility(-1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
             // On API 26 and up, a minimum-importance channel without sound is created, with an id
             // made from the package and class name.
@@ -485,7 +485,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
             startForeground(getClass().hashCode() - 1, builder.build());
         }
 
-        builder.setPriority(-2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         notificationManager.notify(getClass().hashCode() - 1, builder.build());
     }
 

@@ -3,6 +3,7 @@ package com.veltazo.wheellauncher;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.view.MotionEvent;
@@ -34,8 +35,8 @@ public class OverlayService extends Service {
         View.inflate(new ContextThemeWrapper(getApplicationContext(), R.style.AppTheme), R.layout.dialog_overlay, this.tipView);
         // Apps on API 26+ must use TYPE_APPLICATION_OVERLAY for windows above other apps. Older
         // versions use TYPE_SYSTEM_ALERT.
-        int typeFlags = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, typeFlags, 262144, -3);
+        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, type, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         try {
             // This fails without overlay permission. The failure is logged, and the service keeps
@@ -77,9 +78,9 @@ public class OverlayService extends Service {
             stopSelf();
         } else {
             this.window = intent.getExtras().getInt("window");
-            TextView title = (TextView) this.tipView.findViewById(R.id.textView);
-            TextView subtitle = (TextView) this.tipView.findViewById(R.id.textView3);
-            ImageView icon = (ImageView) this.tipView.findViewById(R.id.iv_switch);
+            TextView title = this.tipView.findViewById(R.id.textView);
+            TextView subtitle = this.tipView.findViewById(R.id.textView3);
+            ImageView icon = this.tipView.findViewById(R.id.iv_switch);
             // Window codes: 1 is usage, 4 volume, 2 notifications, 5 accessibility, and 6 doze,
             // which also shows the off switch icon. Any other value keeps the inflated layout
             // text.

@@ -93,13 +93,13 @@ public class ReminderWindowListener extends WheelComponent {
         View view;
         if (WheelData.getInstance(service).stickSide == WheelData.getInstance(service).STICK_LEFT) {
             view = inflater.inflate(R.layout.reminder_shape_left, frame, true);
-            reminderShape = (AppCompatImageView) view.findViewById(R.id.rectangleView);
+            reminderShape = view.findViewById(R.id.rectangleView);
             // The padding goes on the side facing the screen centre, so the hit area is
             // reminderShapeHitWidth wider than the visible shape.
             reminderShape.setPadding(0, 0, WheelData.getInstance(service).reminderShapeHitWidth, 0);
         } else {
             view = inflater.inflate(R.layout.reminder_shape_right, frame, true);
-            reminderShape = (AppCompatImageView) view.findViewById(R.id.rectangleView);
+            reminderShape = view.findViewById(R.id.rectangleView);
             reminderShape.setPadding(WheelData.getInstance(service).reminderShapeHitWidth, 0, 0, 0);
         }
 
@@ -122,7 +122,7 @@ public class ReminderWindowListener extends WheelComponent {
 
 
         View view = inflater.inflate(R.layout.reminder, frame, true);
-        reminderIcon = (ImageView) view.findViewById(R.id.reminder_icon_view);
+        reminderIcon = view.findViewById(R.id.reminder_icon_view);
 
         applyReminderTheme();
     }
@@ -554,10 +554,10 @@ public class ReminderWindowListener extends WheelComponent {
             if (!hapticFired) {
                 if (WheelData.getInstance(service).haptic == -1) {
                     if (!WheelData.getInstance(service).reminderType.equals("Shape") && reminderIcon != null) {
-                        reminderIcon.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, 2);
+                        reminderIcon.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                         hapticFired = true;
                     } else if (reminderShape != null) {
-                        reminderShape.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, 2);
+                        reminderShape.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                         hapticFired = true;
                     }
                 } else {
