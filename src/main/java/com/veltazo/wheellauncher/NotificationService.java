@@ -169,9 +169,9 @@ public class NotificationService extends NotificationListenerService {
             }
         }
         List<StatusBarNotification> filteredNotifications = new ArrayList(statusBarNotifications.length - removeIndices.size());
-        for (int i2 = 0; i2 < statusBarNotifications.length; i2++) {
-            if (!removeIndices.contains(i2)) {
-                filteredNotifications.add(statusBarNotifications[i2]);
+        for (int i = 0; i < statusBarNotifications.length; i++) {
+            if (!removeIndices.contains(i)) {
+                filteredNotifications.add(statusBarNotifications[i]);
             }
         }
         return filteredNotifications;
@@ -227,17 +227,17 @@ public class NotificationService extends NotificationListenerService {
             if (!this.ranking.canShowBadge()) {
                 return true;
             }
-            // On API 26+, flag bit 2 causes the skip only in the "miscellaneous" channel. Below 26
-            // it always does.
-            if (this.ranking.getChannel().getId().equals("miscellaneous") && (n.flags & 2) != 0) {
+            // On API 26+, FLAG_ONGOING_EVENT causes the skip only in the "miscellaneous" channel.
+            // Below 26 it always does.
+            if (this.ranking.getChannel().getId().equals("miscellaneous") && (n.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
                 return true;
             }
-        } else if ((n.flags & 2) != 0) {
+        } else if ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
             return true;
         }
         // Group summaries and notifications without title and text are ignored.
         boolean notSummary = true;
-        if ((n.flags & 512) != 0) {
+        if ((n.flags & Notification.FLAG_GROUP_SUMMARY) != 0) {
             notSummary = false;
         }
         boolean hasText = true;
