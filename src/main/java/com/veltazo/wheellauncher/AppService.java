@@ -427,8 +427,7 @@ public class AppService extends StandOutWindow implements MessageHandler {
 
     private boolean isKeyguardLocked() {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        boolean locked = keyguardManager.isKeyguardLocked();
-        return locked;
+        return keyguardManager.isKeyguardLocked();
     }
 
     private void showNotification() {
@@ -981,9 +980,9 @@ public class AppService extends StandOutWindow implements MessageHandler {
     }
 
     public boolean isLandscape() {
-        Point point1 = this.getScreenSize();
+        Point size = this.getScreenSize();
         // A square screen counts as portrait.
-        return point1.x > point1.y;
+        return size.x > size.y;
     }
 
     public boolean isPaused() {
