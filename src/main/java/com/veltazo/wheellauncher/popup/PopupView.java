@@ -114,18 +114,18 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
     private void handleMenuAction(MenuAction item) {
         switch (item.getValue()) {
             case -42:
-                launcherWindow.emailContact();
+                launcherWindow.editContact();
                 dismiss();
                 break;
             case -41:
                 showUrlEditor("", "");
                 break;
             case -40:
-                launcherWindow.requestReload();
+                launcherWindow.pasteItem();
                 dismiss();
                 break;
             case -39:
-                launcherWindow.applyProAction();
+                launcherWindow.cutItem();
                 dismiss();
                 break;
             case -38:
@@ -200,11 +200,11 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
                 showRename();
                 break;
             case -14:
-                launcherWindow.sortByName();
+                launcherWindow.sortByDate();
                 dismiss();
                 break;
             case -13:
-                launcherWindow.sortByLabel();
+                launcherWindow.sortByName();
                 dismiss();
                 break;
             case -11:
@@ -247,11 +247,11 @@ public class PopupView extends FrameLayout implements PopupContract, PopupListen
                 titleView.setText(appService.getString(R.string.item_select_title).toUpperCase());
                 menuController.loadHomeActivities();
                 break;
-            // In "email" mode this entry opens the contact email action, and otherwise it requests
+            // In "email" mode this entry forgets the chosen e-mail app, and otherwise it requests
             // a refresh. The popup closes in both cases.
             case -3:
                 if (mode.equals("email")) {
-                    launcherWindow.openContactEmail();
+                    launcherWindow.forgetEmailApp();
                 } else {
                     launcherWindow.requestRefresh();
                 }
