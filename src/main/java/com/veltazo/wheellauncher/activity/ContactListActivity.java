@@ -38,7 +38,7 @@ import com.veltazo.wheellauncher.helpers.BitmapDecoder;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
 
-import e.a.a.a.c_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class ContactListActivity extends AppCompatActivity {
 
 
     private boolean directDial;
-    private c_2 adapter;
+    private SectionedRecyclerViewAdapter adapter;
     private RecyclerView recyclerView;
     ContactsReader contactLoader;
     private long resumeId;
@@ -113,15 +113,15 @@ public class ContactListActivity extends AppCompatActivity {
      */
     private void applyFilter(String query) {
         if (adapter == null) {
-            adapter = new c_2();
+            adapter = new SectionedRecyclerViewAdapter();
         }
         if (contactData == null) {
             contactLoader = new ContactsReader(this);
             contactData = contactLoader.readContacts();
         }
-        adapter.P();
-        // Stored before the sections are built, because ContactSectionAdapter.J reads
-        // activity.query to highlight matches.
+        adapter.removeAllSections();
+        // Stored before the sections are built, because
+        // ContactSectionAdapter.onBindItemViewHolder reads activity.query to highlight matches.
         this.query = query;
         int currentSize = 0;
         // A section is added only if at least one name in it contains the query, ignoring case.
@@ -134,7 +134,7 @@ public class ContactListActivity extends AppCompatActivity {
                     && contact.name.toLowerCase().contains(query.toLowerCase())) {
                 String section = sectionOf(String.valueOf(contact.name.charAt(0)).toUpperCase());
                 List<Contact> filteredList = filterContacts(section, query);
-                adapter.E(new ContactSectionAdapter(
+                adapter.addSection(new ContactSectionAdapter(
                         ContactListActivity.this,
                         section,
                         filteredList));
@@ -284,7 +284,7 @@ public class ContactListActivity extends AppCompatActivity {
         contactLoader = new ContactsReader(this);
         contactData = contactLoader.readContacts();
 
-        adapter = new c_2();
+        adapter = new SectionedRecyclerViewAdapter();
         int i = 0;
         // Adds one section per run of equal section keys. Example: Adam, Anna, Bob gives A (Adam,
         // Anna) and then B (Bob), with i jumping from 0 to 2. Contacts must be ordered so that
@@ -293,7 +293,7 @@ public class ContactListActivity extends AppCompatActivity {
 
             String section = sectionOf(String.valueOf(contactData.contacts.get(i).name.charAt(0)).toUpperCase());
             List<Contact> lst = filterContacts(section, null);
-            adapter.E(new ContactSectionAdapter(
+            adapter.addSection(new ContactSectionAdapter(
                     ContactListActivity.this,
                     section,
                     lst));

@@ -14,9 +14,8 @@ import com.veltazo.wheellauncher.GlideUtils;
 import com.veltazo.wheellauncher.contacts.model.Contact;
 import com.veltazo.wheellauncherfull.R;
 
-import e.a.a.a.b;
-import e.a.a.a.b$1b_;
-import e.a.a.a.d_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 import java.util.List;
 
@@ -24,49 +23,49 @@ import java.util.List;
  * One section of the contact list: a header showing the section key and one row per contact. The
  * match highlight reads the query from the owning activity.
  */
-class ContactSectionAdapter extends d_2 {
+class ContactSectionAdapter extends Section {
 
     String header;
     List<Contact> contacts;
     final ContactListActivity activity;
 
     ContactSectionAdapter(ContactListActivity ctx, String header, List<Contact> listItems) {
-        super(createBuilder().m());
+        super(createBuilder().build());
         this.activity = ctx;
         this.header = header;
         this.contacts = listItems;
     }
 
-    private static b$1b_ createBuilder() {
-        b$1b_ builder = b.a();
-        builder.o(R.layout.contact_list_item);
-        builder.n(R.layout.contact_list_header);
+    private static SectionParameters.Builder createBuilder() {
+        SectionParameters.Builder builder = SectionParameters.builder();
+        builder.itemResourceId(R.layout.contact_list_item);
+        builder.headerResourceId(R.layout.contact_list_header);
         return builder;
     }
 
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         return contacts.size();
     }
 
     @Override
-    public RecyclerView.ViewHolder m(View headerView) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View headerView) {
         return new TitleViewHolder(activity, headerView);
     }
 
     @Override
-    public RecyclerView.ViewHolder p(View itemView) {
+    public RecyclerView.ViewHolder getItemViewHolder(View itemView) {
         return new ContactViewHolder(activity, itemView);
     }
 
     @Override
-    public void I(RecyclerView.ViewHolder holder) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
         ((TitleViewHolder) holder).titleView.setText(header);
     }
 
 
     @Override
-    public void J(RecyclerView.ViewHolder holder, int position) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         Contact contact = contacts.get(position);
         ((ContactViewHolder) holder).nameView.setText(contact.name);
         // Highlights the first case-insensitive match of the query. Example: "an" in "Dana" is
