@@ -7,10 +7,10 @@ import com.veltazo.wheellauncher.contacts.model.Contact;
 import com.veltazo.wheellauncherfull.R;
 
 class ContactClickListener implements View.OnClickListener {
-    final ContactSectionAdapter section;
+    final ContactSection section;
     final Contact contact;
 
-    ContactClickListener(ContactSectionAdapter section, Contact contact) {
+    ContactClickListener(ContactSection section, Contact contact) {
         this.section = section;
         this.contact = contact;
     }

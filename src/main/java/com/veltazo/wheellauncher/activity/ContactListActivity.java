@@ -120,8 +120,8 @@ public class ContactListActivity extends AppCompatActivity {
             contactData = contactLoader.readContacts();
         }
         adapter.removeAllSections();
-        // Stored before the sections are built, because
-        // ContactSectionAdapter.onBindItemViewHolder reads activity.query to highlight matches.
+        // Stored before the sections are built, because ContactSection.onBindItemViewHolder reads
+        // activity.query to highlight matches.
         this.query = query;
         int currentSize = 0;
         // A section is added only if at least one name in it contains the query, ignoring case.
@@ -134,7 +134,7 @@ public class ContactListActivity extends AppCompatActivity {
                     && contact.name.toLowerCase().contains(query.toLowerCase())) {
                 String section = sectionOf(String.valueOf(contact.name.charAt(0)).toUpperCase());
                 List<Contact> filteredList = filterContacts(section, query);
-                adapter.addSection(new ContactSectionAdapter(
+                adapter.addSection(new ContactSection(
                         ContactListActivity.this,
                         section,
                         filteredList));
@@ -293,7 +293,7 @@ public class ContactListActivity extends AppCompatActivity {
 
             String section = sectionOf(String.valueOf(contactData.contacts.get(i).name.charAt(0)).toUpperCase());
             List<Contact> lst = filterContacts(section, null);
-            adapter.addSection(new ContactSectionAdapter(
+            adapter.addSection(new ContactSection(
                     ContactListActivity.this,
                     section,
                     lst));

@@ -11,7 +11,7 @@ import com.veltazo.wheellauncherfull.R;
 
 /**
  * Views of one contact row. rowView is the whole item view, so the click listener set by
- * ContactSectionAdapter covers the full row.
+ * ContactSection covers the full row.
  */
 class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.veltazo.wheellauncherfull.R;
 
 /**
- * Holds the section header's title text, which ContactSectionAdapter.onBindHeaderViewHolder fills in.
+ * Holds the section header's title text, which ContactSection.onBindHeaderViewHolder fills in.
  */
 class TitleViewHolder extends RecyclerView.ViewHolder {
     final TextView titleView;

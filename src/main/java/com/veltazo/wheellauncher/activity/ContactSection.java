@@ -23,13 +23,13 @@ import java.util.List;
  * One section of the contact list: a header showing the section key and one row per contact. The
  * match highlight reads the query from the owning activity.
  */
-class ContactSectionAdapter extends Section {
+class ContactSection extends Section {
 
     String header;
     List<Contact> contacts;
     final ContactListActivity activity;
 
-    ContactSectionAdapter(ContactListActivity ctx, String header, List<Contact> listItems) {
+    ContactSection(ContactListActivity ctx, String header, List<Contact> listItems) {
         super(createBuilder().build());
         this.activity = ctx;
         this.header = header;
