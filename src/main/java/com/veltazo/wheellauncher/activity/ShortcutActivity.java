@@ -47,13 +47,13 @@ public class ShortcutActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other codes and cancelled results fall through to finish() with nothing stored.
         if (requestCode == 1133 && resultCode == RESULT_OK) {
             float density = getResources().getDisplayMetrics().density;
-            Bitmap s;
+            Bitmap bitmap;
 
-            Parcelable iconResource = intent1.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            Parcelable iconResource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 
             // The other package's named icon resource is preferred, drawn at 48dp. For example,
             // density 2.0 gives 96x96. Any failure loading it falls back to the bitmap extra.
@@ -65,28 +65,28 @@ public class ShortcutActivity extends Activity {
                             .getResourcesForApplication(icon.packageName);
                     int id = resources.getIdentifier(icon.resourceName, null, null);
                     Drawable d = resources.getDrawable(id);
-                    s = BitmapUtils.drawableToBitmap(d, (int) (48 * density), (int) (48 * density));
+                    bitmap = BitmapUtils.drawableToBitmap(d, (int) (48 * density), (int) (48 * density));
                 } catch (Exception e1) {
-                    s = (Bitmap) intent1.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+                    bitmap = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
                 }
             } else {
-                s = (Bitmap) intent1.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+                bitmap = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
             }
 
             // Without an icon the shortcut is not stored at all.
-            if (s == null) {
+            if (bitmap == null) {
                 Toast.makeText(this, R.string.toast_shortcuticon_error, Toast.LENGTH_SHORT)
                         .show();
                 finish();
                 return;
             }
 
-            WrapperStore o = new WrapperStore(this);
-            o.openWritableDatabase();
+            WrapperStore db = new WrapperStore(this);
+            db.openWritableDatabase();
 
-            Intent shortcutIntent = intent1.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            Intent shortcutIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             List<ResolveInfo> list = getPackageManager().queryIntentActivities(shortcutIntent, 0);
-            String name = intent1.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+            String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             // A missing name falls back to the label of the first resolving activity. It is stored
             // as an empty label if none resolve.
             if (name == null) {
@@ -95,15 +95,15 @@ public class ShortcutActivity extends Activity {
                 }
             }
 
-            Intent i = intent1.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            Intent i = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The stored URI carries NEW_TASK and a "shortcut" marker extra.
             i.putExtra("shortcut", true);
 
-            long alpha = o.insertItem(6, position, i.toUri(0), "final_icon", resumeId, s, name == null ? "" : name);
-            o.close();
+            long rowId = db.insertItem(6, position, i.toUri(0), "final_icon", resumeId, bitmap, name == null ? "" : name);
+            db.close();
             Intent i2 = new Intent("settings.action.UPDATE_CURRENT_LIST");
-            i2.putExtra("rowID", alpha);
+            i2.putExtra("rowID", rowId);
             i2.putExtra("pos", position);
             i2.putExtra("package", getPackageName());
             this.getApplicationContext().sendBroadcast(i2);
@@ -127,10 +127,10 @@ public class ShortcutActivity extends Activity {
         // Only on first creation, so a recreated activity does not relaunch the picker while a
         // result is pending.
         if (savedInstanceState == null && b != null) {
-            String k = getIntent().getExtras().getString("intentUri");
+            String intentUri = getIntent().getExtras().getString("intentUri");
             try {
-                Intent p = Intent.parseUri(k, 0);
-                startActivityForResult(p, 1133);
+                Intent createIntent = Intent.parseUri(intentUri, 0);
+                startActivityForResult(createIntent, 1133);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.shortcut_add_failed), Toast.LENGTH_SHORT)
