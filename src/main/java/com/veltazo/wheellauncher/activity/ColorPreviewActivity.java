@@ -405,7 +405,7 @@ public class ColorPreviewActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				// Below API 23, or when access is already granted, the click does nothing.
-				if (android.os.Build.VERSION.SDK_INT >= 23) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99);
 					}

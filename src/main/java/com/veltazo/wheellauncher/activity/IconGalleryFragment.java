@@ -1,6 +1,8 @@
 package com.veltazo.wheellauncher.activity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -109,7 +111,7 @@ public class IconGalleryFragment extends Fragment {
         ((IconGalleryActivity) getActivity()).notifyOnPause = false;
         Intent intent = new Intent();
         intent.setType("image/*");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.setAction("android.intent.action.OPEN_DOCUMENT");
         } else {
             intent.setAction("android.intent.action.GET_CONTENT");
@@ -128,25 +130,23 @@ public class IconGalleryFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 69 is the crop result, 1006 the image picker result
-        if (requestCode == 69) {
+        // 1006 is the image picker result
+        if (requestCode == UCrop.REQUEST_CROP) {
             ((IconGalleryActivity) getActivity()).notifyOnPause = true;
-            // -1 is RESULT_OK. The listener is told only if the crop file was written and a
-            // listener is set.
-            if (resultCode == -1) {
+            // The listener is told only if the crop file was written and a listener is set.
+            if (resultCode == Activity.RESULT_OK) {
                 if (sampleCropExists() && this.resultListener != null) {
                     this.resultListener.onCropResult();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 onPickCancelled();
-            } else if (resultCode == 96) {
-                // 96 is the code UCrop returns when it fails. The error message is shown if one is
-                // attached.
+            } else if (resultCode == UCrop.RESULT_ERROR) {
+                // The error message is shown if one is attached.
                 showCropError(intent);
             }
         } else if (requestCode == 1006) {
             ((IconGalleryActivity) getActivity()).notifyOnPause = true;
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (intent.getData() != null) {
                     ((IconGalleryActivity) getActivity()).notifyOnPause = false;
                     startCrop(intent.getData());
@@ -187,8 +187,8 @@ public class IconGalleryFragment extends Fragment {
         // On denial, types 10 and 12 keep the screen open. Every other type sends the settings
         // broadcasts and closes the activity.
         if (requestCode == 31) {
-            // 0 is PERMISSION_GRANTED. An empty result array counts as a denial.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // An empty result array counts as a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openGallery();
             } else if (this.iconType != 12 && this.iconType != 10) {
                 broadcastSettings();

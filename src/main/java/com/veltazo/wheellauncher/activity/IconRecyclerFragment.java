@@ -425,17 +425,14 @@ public class IconRecyclerFragment extends Fragment {
         this.recycler.setAdapter(iconNameAdapter);
     }
 
-    /**
-     * 0 is VISIBLE and 8 is GONE.
-     */
     final void setHeaderVisible(boolean visible) {
         if (visible) {
-            this.divider.setVisibility(0);
-            this.upButton.setVisibility(0);
+            this.divider.setVisibility(View.VISIBLE);
+            this.upButton.setVisibility(View.VISIBLE);
             return;
         }
-        this.divider.setVisibility(8);
-        this.upButton.setVisibility(8);
+        this.divider.setVisibility(View.GONE);
+        this.upButton.setVisibility(View.GONE);
     }
 
     /**
@@ -485,11 +482,10 @@ public class IconRecyclerFragment extends Fragment {
         this.divider = inflate.findViewById(R.id.divider);
         this.upButton = (ImageView) inflate.findViewById(R.id.iv_up);
         this.recycler = (RecyclerView) inflate.findViewById(R.id.recycler);
-        // 0 is HORIZONTAL.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), 0, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         this.recycler.setLayoutManager(linearLayoutManager);
-        this.divider.setVisibility(8);
-        this.upButton.setVisibility(8);
+        this.divider.setVisibility(View.GONE);
+        this.upButton.setVisibility(View.GONE);
         this.upButton.setOnClickListener(view1 -> navigateUp(view1));
         this.resetButton = (Button) inflate.findViewById(R.id.bt_reset);
         this.resetButton.setOnClickListener(new View.OnClickListener() {

@@ -76,7 +76,7 @@ public class PermissionActivity extends Activity {
             if (requestCode == 124) {
                 // resultCode is ignored. The add-item broadcast depends only on whether usage
                 // access is now actually granted.
-                if (Build.VERSION.SDK_INT >= 23 && DeviceUtils.hasUsageStatsPermission(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DeviceUtils.hasUsageStatsPermission(this)) {
                     Intent i = new Intent("settings.action.SET_ADD_ITEM");
                     i.putExtra("addItem", 8);
                     i.putExtra("package", getPackageName());

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -317,7 +318,7 @@ public class PositionActivity extends BaseFullscreenActivity {
             wallpaperView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (PositionActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             // Request code 99 must match the check in onRequestPermissionsResult.
                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99);
@@ -725,7 +726,7 @@ public class PositionActivity extends BaseFullscreenActivity {
         }
 
         // stickSide 0 selects the left layout and the matching reminder arrows.
-        if (WheelData.getInstance(this).stickSide == 0) {
+        if (WheelData.getInstance(this).stickSide == WheelData.getInstance(this).STICK_LEFT) {
             setContentView(R.layout.activity_position_left);
         } else {
             setContentView(R.layout.activity_position);
@@ -756,12 +757,12 @@ public class PositionActivity extends BaseFullscreenActivity {
         CoordinatorLayout.LayoutParams arrowParams = new CoordinatorLayout.LayoutParams(
                 CoordinatorLayout.LayoutParams.WRAP_CONTENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT);
 
-        if (WheelData.getInstance(PositionActivity.this).stickSide == 0) {
+        if (WheelData.getInstance(PositionActivity.this).stickSide == WheelData.getInstance(PositionActivity.this).STICK_LEFT) {
             reminderImage.setImageResource(R.drawable.reminder_arrows_left);
-            arrowParams.gravity = 0x35;
+            arrowParams.gravity = Gravity.TOP | Gravity.RIGHT;
         } else {
             reminderImage.setImageResource(R.drawable.reminder_arrows_right);
-            arrowParams.gravity = 0x33;
+            arrowParams.gravity = Gravity.TOP | Gravity.LEFT;
         }
 
         mainLayout.addView(reminderImage, arrowParams);

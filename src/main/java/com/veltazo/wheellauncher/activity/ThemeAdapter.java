@@ -23,7 +23,7 @@ import java.util.List;
  */
 class ThemeAdapter extends ArrayAdapter<LabelPair> {
     final ThemeSelectorFragment fragment;
-    private AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -1);
+    private AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
     List<LabelPair> themes;
 
     ThemeAdapter(ThemeSelectorFragment themeSelectorFragment, Context context, int i, List list) {
@@ -57,11 +57,11 @@ class ThemeAdapter extends ArrayAdapter<LabelPair> {
         // example, themeWidth 300 and a 60 px name frame give 660.
         int i2 = this.fragment.themeWidth * 2;
         frameLayout.measure(this.fragment.getResources().getDisplayMetrics().widthPixels, this.fragment.getResources().getDisplayMetrics().heightPixels);
-        this.layoutParams = new AbsListView.LayoutParams(-1, i2 + frameLayout.getMeasuredHeight());
+        this.layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, i2 + frameLayout.getMeasuredHeight());
         view.setLayoutParams(this.layoutParams);
-        // Position 0 never gets a remove button; 8 is GONE.
+        // Position 0 never gets a remove button.
         if (i == 0) {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
         } else {
             imageView.setVisibility(View.VISIBLE);
             imageView.setOnClickListener(new ThemeRemoveClickListener(this, i));

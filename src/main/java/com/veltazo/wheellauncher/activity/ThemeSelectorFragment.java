@@ -107,7 +107,7 @@ public class ThemeSelectorFragment extends Fragment {
                 try {
                     ThemeSelectorFragment.this.startActivity(intent);
                 } catch (Exception unused) {
-                    Toast.makeText(ThemeSelectorFragment.this.getActivity(), R.string.toast_browser_error, 0).show();
+                    Toast.makeText(ThemeSelectorFragment.this.getActivity(), R.string.toast_browser_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -136,8 +136,7 @@ public class ThemeSelectorFragment extends Fragment {
             Intent intent = new Intent("android.intent.action.UNINSTALL_PACKAGE");
             intent.setData(Uri.parse("package:" + labelPair.value));
             intent.putExtra("android.intent.extra.RETURN_RESULT", true);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
             AnalyticsTracker.getInstance(getActivity()).logException(e);
@@ -196,8 +195,8 @@ public class ThemeSelectorFragment extends Fragment {
 
     public boolean isPackageInstalled(String str) {
         try {
-            // 128 is GET_META_DATA. Only whether NameNotFoundException is thrown matters here.
-            getActivity().getPackageManager().getPackageInfo(str, 128);
+            // Only whether NameNotFoundException is thrown matters here.
+            getActivity().getPackageManager().getPackageInfo(str, PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException unused) {
             return false;

@@ -399,7 +399,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
         }
         // stickSide 0 selects the left drawables and any other value the right ones. The disabled
         // variants mark a locked position.
-        if (WheelData.getInstance(this).stickSide == 0) {
+        if (WheelData.getInstance(this).stickSide == WheelData.getInstance(this).STICK_LEFT) {
             if (locked)
                 reminderIcon.setBackground(WheelHelper.getDefaultDrawable(this, "reminder_arrows_left_disabled"));
             else
@@ -518,7 +518,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
                 int newWidth = (int) event.getRawX() - touchStartX;
                 // With stickSide 1 the shape is mirrored, so dragging left has to widen it.
-                if (WheelData.getInstance(this).stickSide == 1)
+                if (WheelData.getInstance(this).stickSide == WheelData.getInstance(this).STICK_RIGHT)
                     newWidth *= -1;
                 newWidth += startWidth;
                 if (newWidth > WheelData.getInstance(this).reminderMaxWidth)
@@ -572,7 +572,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
                 int newWidth = (int) event.getRawX() - touchStartX;
                 int newHeight = (int) event.getRawY() - touchStartY;
-                if (WheelData.getInstance(this).stickSide == 1)
+                if (WheelData.getInstance(this).stickSide == WheelData.getInstance(this).STICK_RIGHT)
                     newWidth *= -1;
                 // the shape stays centred vertically, so it grows on both ends
                 newHeight = newHeight * 2 + startHeight;
@@ -774,7 +774,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
         display.getMetrics(metrics);
 
         Point outSize = new Point();
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             display.getRealSize(outSize);
         else {
             outSize.x = metrics.widthPixels;
@@ -910,7 +910,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
         super.onCreate(savedInstanceState);
         WheelHelper.prepareActivity(this, true);
         // stickSide 0 uses the left-hand layout and any other value the right-hand one.
-        if (WheelData.getInstance(this).stickSide == 0)
+        if (WheelData.getInstance(this).stickSide == WheelData.getInstance(this).STICK_LEFT)
             setContentView(R.layout.activity_trigger_left);
         else
             setContentView(R.layout.activity_trigger_right);
@@ -990,7 +990,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
         mainLayout = (CoordinatorLayout) findViewById(R.id.mainLayout);
 
         reminderIcon = findViewById(R.id.icon);
-        if (WheelData.getInstance(this).stickSide == 0)
+        if (WheelData.getInstance(this).stickSide == WheelData.getInstance(this).STICK_LEFT)
             reminderIcon.setImageDrawable(WheelHelper.getDefaultDrawable(this, "reminder_static_left"));
         else
             reminderIcon.setImageDrawable(WheelHelper.getDefaultDrawable(this, "reminder_static_right"));
