@@ -70,7 +70,7 @@ public class BackupActivity extends AppCompatActivity {
             }
         });
 
-        SwitchCompat auto = (SwitchCompat) findViewById(R.id.switch_auto_backup);
+        SwitchCompat auto = findViewById(R.id.switch_auto_backup);
         auto.setChecked(AppPreferences.getInstance(this).getBoolean("autoBackup", false));
         auto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -103,7 +103,7 @@ public class ColorPreviewActivity extends AppCompatActivity {
 		}
 
 		setContentView(R.layout.activity_color_preview);
-		backgroundImage = (ImageView) findViewById(R.id.iv_background);
+		backgroundImage = findViewById(R.id.iv_background);
 		wallpaperButton = findViewById(R.id.button_wallpaper);
 
 		// This gradient is the fallback background. If the wallpaper can't be read it stays, and
@@ -261,19 +261,19 @@ public class ColorPreviewActivity extends AppCompatActivity {
 	}
 
 	private void setupWheel() {
-		wheelListView = (PartialWheelListView) findViewById(R.id.wheel_list);
+		wheelListView = findViewById(R.id.wheel_list);
 		wheelListView.setRingAnimation(new WheelAnimator(wheelListView));
-		letterTextView = (TextView) findViewById(R.id.letterTextView);
-		letterImage = (ImageView) findViewById(R.id.letterImageView);
+		letterTextView = findViewById(R.id.letterTextView);
+		letterImage = findViewById(R.id.letterImageView);
 		findViewById(R.id.searchTextView).setVisibility(View.GONE);
 
 
 		letterTextView.setShadowLayer(WheelData.getInstance(this).density*2, 0, 0, WheelData.getInstance(this).letterTextShadowColor);
 
 		packageManager = getPackageManager();
-		addButton = (Button) findViewById(R.id.button_add);
+		addButton = findViewById(R.id.button_add);
 
-		backButton = (Button) findViewById(R.id.button_back);
+		backButton = findViewById(R.id.button_back);
 		backButton.setPressed(true);
 		backButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -286,12 +286,12 @@ public class ColorPreviewActivity extends AppCompatActivity {
 			}
 		});
 
-		mainLayout = (CoordinatorLayout) findViewById(R.id.main);
+		mainLayout = findViewById(R.id.main);
 
-		ImageView rightC = (ImageView) findViewById(R.id.loading_c);
-		ImageView rightCC = (ImageView) findViewById(R.id.loading_cc);
+		ImageView rightC = findViewById(R.id.loading_c);
+		ImageView rightCC = findViewById(R.id.loading_cc);
 
-		bottomImage = (ImageView) findViewById(R.id.bottom);
+		bottomImage = findViewById(R.id.bottom);
 
 		wheelListView.setFastScrollEnabled(true);
 		wheelListView.setInfiniteScroll(false);
@@ -365,8 +365,8 @@ public class ColorPreviewActivity extends AppCompatActivity {
 
 
 	private void setupColorList() {
-		recyclerContainer = (RelativeLayout) findViewById(R.id.recycler_container);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerContainer = findViewById(R.id.recycler_container);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		int cols = 1;
@@ -393,9 +393,9 @@ public class ColorPreviewActivity extends AppCompatActivity {
 			}
 		});
 
-		targetImage = (ImageView) findViewById(R.id.image_view_target);
+		targetImage = findViewById(R.id.image_view_target);
 		colorView = findViewById(R.id.color_view);
-		colorLayout = (FrameLayout) findViewById(R.id.color_layout);
+		colorLayout = findViewById(R.id.color_layout);
 		targetImage.setVisibility(View.GONE);
 		colorLayout.setVisibility(View.GONE);
 

@@ -178,13 +178,13 @@ public class ContactListActivity extends AppCompatActivity {
 
         final AlertDialog dialog = dialogBuilder.create();
 
-        TextView textView = (TextView) dialogView.findViewById(R.id.textView);
+        TextView textView = dialogView.findViewById(R.id.textView);
 
-        final Spinner phoneSpinner = (Spinner) dialogView.findViewById(R.id.spinner_phone);
-        final Spinner emailSpinner = (Spinner) dialogView.findViewById(R.id.spinner_email);
+        final Spinner phoneSpinner = dialogView.findViewById(R.id.spinner_phone);
+        final Spinner emailSpinner = dialogView.findViewById(R.id.spinner_email);
 
-        final RelativeLayout emailLayout = (RelativeLayout) dialogView.findViewById(R.id.rl_email);
-        final RelativeLayout phoneLayout = (RelativeLayout) dialogView.findViewById(R.id.rl_phone);
+        final RelativeLayout emailLayout = dialogView.findViewById(R.id.rl_email);
+        final RelativeLayout phoneLayout = dialogView.findViewById(R.id.rl_phone);
 
 
         textView.setText(contact.name);
@@ -221,7 +221,7 @@ public class ContactListActivity extends AppCompatActivity {
         else if (emailList.size() == 0)
             emailLayout.setVisibility(View.GONE);
 
-        Button ok = (Button) dialogView
+        Button ok = dialogView
                 .findViewById(R.id.ok);
 
         ok.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class ContactListActivity extends AppCompatActivity {
 
         });
 
-        Button cancel = (Button) dialogView
+        Button cancel = dialogView
                 .findViewById(R.id.cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {

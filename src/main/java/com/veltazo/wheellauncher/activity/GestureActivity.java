@@ -133,7 +133,7 @@ public class GestureActivity extends BaseFullscreenActivity {
         }
 
         // backgroundView must be bound before loadBackground sets its drawable.
-        backgroundView = (ImageView) findViewById(R.id.iv_background);
+        backgroundView = findViewById(R.id.iv_background);
         loadBackground();
         setupViews();
 
@@ -274,7 +274,7 @@ public class GestureActivity extends BaseFullscreenActivity {
         // The vibrator is fetched here, before any touch can reach vibrate().
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // recyclerView must be assigned before setupAdapter calls setAdapter on it.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // A span count of 1 gives a single column of nine rows.
         GridLayoutManager lm = new GridLayoutManager(this, 1);
@@ -282,7 +282,7 @@ public class GestureActivity extends BaseFullscreenActivity {
         recyclerView.setLayoutManager(lm);
         setupAdapter();
 
-        reminderIcon = (ImageView) findViewById(R.id.reminder_icon_view);
+        reminderIcon = findViewById(R.id.reminder_icon_view);
 
         // The threshold is a static shared value, so it is set before the touch listener can use
         // it.
@@ -430,14 +430,14 @@ public class GestureActivity extends BaseFullscreenActivity {
 
             public ItemViewHolder(View v) {
                 super(v);
-                closeIcon = (AppCompatImageView) v.findViewById(R.id.icon_close);
-                iconView = (AppCompatImageView) v.findViewById(R.id.icon);
+                closeIcon = v.findViewById(R.id.icon_close);
+                iconView = v.findViewById(R.id.icon);
                 // When the wheel sticks to the left, the icon is mirrored horizontally.
                 if (WheelData.getInstance(context).stickSide == WheelData.getInstance(context).STICK_LEFT) {
                     iconView.setScaleX(-1);
                 }
-                container = (RelativeLayout) v.findViewById(R.id.base);
-                labelView = (TextView) v.findViewById(R.id.textView);
+                container = v.findViewById(R.id.base);
+                labelView = v.findViewById(R.id.textView);
                 v.setOnClickListener(this);
                 closeIcon.setOnClickListener(this);
             }

@@ -47,7 +47,7 @@ public class IconBrowserActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_icon_browser);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		setTitle(appName);

@@ -25,7 +25,7 @@ public class IconGalleryActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_icon_gallery);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		setTitle(getResources().getString(R.string.select_from_gallery));

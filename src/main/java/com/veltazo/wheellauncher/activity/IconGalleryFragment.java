@@ -171,7 +171,7 @@ public class IconGalleryFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_icon_gallery, null);
         inflate.getRootView().setBackgroundColor(-13684945);
-        this.galleryButton = (Button) inflate.findViewById(R.id.bt_gallery);
+        this.galleryButton = inflate.findViewById(R.id.bt_gallery);
         this.galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -480,14 +480,14 @@ public class IconRecyclerFragment extends Fragment {
         WheelData.getInstance(getActivity()).wrapperList = null;
         this.packageManager = getActivity().getPackageManager();
         this.divider = inflate.findViewById(R.id.divider);
-        this.upButton = (ImageView) inflate.findViewById(R.id.iv_up);
-        this.recycler = (RecyclerView) inflate.findViewById(R.id.recycler);
+        this.upButton = inflate.findViewById(R.id.iv_up);
+        this.recycler = inflate.findViewById(R.id.recycler);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         this.recycler.setLayoutManager(linearLayoutManager);
         this.divider.setVisibility(View.GONE);
         this.upButton.setVisibility(View.GONE);
         this.upButton.setOnClickListener(view1 -> navigateUp(view1));
-        this.resetButton = (Button) inflate.findViewById(R.id.bt_reset);
+        this.resetButton = inflate.findViewById(R.id.bt_reset);
         this.resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -500,7 +500,7 @@ public class IconRecyclerFragment extends Fragment {
                 }
             }
         });
-        ((Button) inflate.findViewById(R.id.bt_reset_all)).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.bt_reset_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new IconRecyclerUpdateTask(IconRecyclerFragment.this, IconRecyclerFragment.ACTION_RESET_ALL).execute(new Object[0]);

@@ -305,7 +305,7 @@ public class PositionActivity extends BaseFullscreenActivity {
     private void bindSettingViews() {
 
         //wallpaper
-        wallpaperView = (ViewGroup) findViewById(R.id.wallpaper);
+        wallpaperView = findViewById(R.id.wallpaper);
         wallpaperDivider = findViewById(R.id.wallpaperDivider);
         // Below API 23 there is no runtime storage permission to request, so the wallpaper row is
         // hidden.
@@ -313,7 +313,7 @@ public class PositionActivity extends BaseFullscreenActivity {
             wallpaperView.setVisibility(View.GONE);
             wallpaperDivider.setVisibility(View.GONE);
         } else {
-            TextView dimTextView = (TextView) wallpaperView.findViewById(R.id.title);
+            TextView dimTextView = wallpaperView.findViewById(R.id.title);
             dimTextView.setText(R.string.show_wallpaper);
             wallpaperView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -332,49 +332,49 @@ public class PositionActivity extends BaseFullscreenActivity {
         }
 
         //size
-        ViewGroup sizeView = (ViewGroup) findViewById(R.id.size);
-        TextView sizeTitle = (TextView) sizeView.findViewById(R.id.title);
+        ViewGroup sizeView = findViewById(R.id.size);
+        TextView sizeTitle = sizeView.findViewById(R.id.title);
         sizeTitle.setText(R.string.size_title);
-        wheelSizeSeekBar = (AppCompatSeekBar) sizeView.findViewById(R.id.seekbar);
+        wheelSizeSeekBar = sizeView.findViewById(R.id.seekbar);
         // Eleven steps from 0.70 to 1.00 in steps of 0.03.
         wheelSizeSeekBar.setMax(10);
 
         //item size
-        ViewGroup itemSize = (ViewGroup) findViewById(R.id.item_size);
-        iconSizeTitle = (TextView) itemSize.findViewById(R.id.title);
+        ViewGroup itemSize = findViewById(R.id.item_size);
+        iconSizeTitle = itemSize.findViewById(R.id.title);
         iconSizeTitle.setText(R.string.icon_size);
-        itemSizeSeekBar = (AppCompatSeekBar) itemSize.findViewById(R.id.seekbar);
+        itemSizeSeekBar = itemSize.findViewById(R.id.seekbar);
         itemSizeSeekBar.setMax(13);
 
         //animation duration
-        ViewGroup animationDuration = (ViewGroup) findViewById(R.id.animation_duration);
-        TextView animationTitle = (TextView) animationDuration.findViewById(R.id.title);
+        ViewGroup animationDuration = findViewById(R.id.animation_duration);
+        TextView animationTitle = animationDuration.findViewById(R.id.title);
         animationTitle.setText(R.string.animation_duration);
-        animationSeekBar = (AppCompatSeekBar) animationDuration.findViewById(R.id.seekbar);
+        animationSeekBar = animationDuration.findViewById(R.id.seekbar);
         // Five steps: 100, 150, 200, 250 and 300 ms.
         animationSeekBar.setMax(4);
 
         //dim amount
-        ViewGroup dimView = (ViewGroup) findViewById(R.id.dim_behind);
-        TextView dimTextView = (TextView) dimView.findViewById(R.id.title);
+        ViewGroup dimView = findViewById(R.id.dim_behind);
+        TextView dimTextView = dimView.findViewById(R.id.title);
         dimTextView.setText(R.string.dim_behind);
-        dimSeekBar = (AppCompatSeekBar) dimView.findViewById(R.id.seekbar);
+        dimSeekBar = dimView.findViewById(R.id.seekbar);
         // Progress / 10 is the dim alpha, from 0.0 to 1.0.
         dimSeekBar.setMax(10);
 
         //font size
-        ViewGroup fontSize = (ViewGroup) findViewById(R.id.font_size);
-        fontSizeTitle = (TextView) fontSize.findViewById(R.id.title);
+        ViewGroup fontSize = findViewById(R.id.font_size);
+        fontSizeTitle = fontSize.findViewById(R.id.title);
         fontSizeTitle.setText(R.string.icon_text_size_title);
-        fontSizeSeekBar = (AppCompatSeekBar) fontSize.findViewById(R.id.seekbar);
+        fontSizeSeekBar = fontSize.findViewById(R.id.seekbar);
         // Six text sizes from 10 to 20 in steps of 2.
         fontSizeSeekBar.setMax(5);
 
         //single line
-        ViewGroup singleLine = (ViewGroup) findViewById(R.id.single_line);
-        singleLineTitle = (TextView) singleLine.findViewById(R.id.title);
+        ViewGroup singleLine = findViewById(R.id.single_line);
+        singleLineTitle = singleLine.findViewById(R.id.title);
         singleLineTitle.setText(R.string.single_line);
-        singleLineSwitch = (SwitchCompat) singleLine.findViewById(R.id.switchWidget);
+        singleLineSwitch = singleLine.findViewById(R.id.switchWidget);
         singleLineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -387,16 +387,16 @@ public class PositionActivity extends BaseFullscreenActivity {
         });
 
         //item count
-        ViewGroup itemCount = (ViewGroup) findViewById(R.id.item_count);
-        TextView itemCountTitle = (TextView) itemCount.findViewById(R.id.title);
+        ViewGroup itemCount = findViewById(R.id.item_count);
+        TextView itemCountTitle = itemCount.findViewById(R.id.title);
         itemCountTitle.setText(R.string.icon_count);
-        itemCountSeekBar = (AppCompatSeekBar) itemCount.findViewById(R.id.seekbar);
+        itemCountSeekBar = itemCount.findViewById(R.id.seekbar);
 
         //hide labels
-        ViewGroup hideLabels = (ViewGroup) findViewById(R.id.hide_labels);
-        TextView hideLabelsTitle = (TextView) hideLabels.findViewById(R.id.title);
+        ViewGroup hideLabels = findViewById(R.id.hide_labels);
+        TextView hideLabelsTitle = hideLabels.findViewById(R.id.title);
         hideLabelsTitle.setText(R.string.hide_labels);
-        hideLabelsSwitch = (SwitchCompat) hideLabels.findViewById(R.id.switchWidget);
+        hideLabelsSwitch = hideLabels.findViewById(R.id.switchWidget);
         hideLabelsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -419,10 +419,10 @@ public class PositionActivity extends BaseFullscreenActivity {
         });
 
         //infinite scroll
-        ViewGroup infiniteScroll = (ViewGroup) findViewById(R.id.infinite_scroll);
-        TextView infiniteScrollTitle = (TextView) infiniteScroll.findViewById(R.id.title);
+        ViewGroup infiniteScroll = findViewById(R.id.infinite_scroll);
+        TextView infiniteScrollTitle = infiniteScroll.findViewById(R.id.title);
         infiniteScrollTitle.setText(R.string.infinite_scroll);
-        infiniteScrollSwitch = (SwitchCompat) infiniteScroll.findViewById(R.id.switchWidget);
+        infiniteScrollSwitch = infiniteScroll.findViewById(R.id.switchWidget);
         infiniteScrollSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -440,16 +440,16 @@ public class PositionActivity extends BaseFullscreenActivity {
 
 
         //fast scroll
-        ViewGroup fastScroll = (ViewGroup) findViewById(R.id.enable_scroller);
-        TextView fastScrollTitle = (TextView) fastScroll.findViewById(R.id.title);
+        ViewGroup fastScroll = findViewById(R.id.enable_scroller);
+        TextView fastScrollTitle = fastScroll.findViewById(R.id.title);
         fastScrollTitle.setText(R.string.show_scroller);
-        fastScrollSwitch = (SwitchCompat) fastScroll.findViewById(R.id.switchWidget);
+        fastScrollSwitch = fastScroll.findViewById(R.id.switchWidget);
 
         //align center
-        ViewGroup alignCenter = (ViewGroup) findViewById(R.id.align_center);
-        TextView alignCenterTitle = (TextView) alignCenter.findViewById(R.id.title);
+        ViewGroup alignCenter = findViewById(R.id.align_center);
+        TextView alignCenterTitle = alignCenter.findViewById(R.id.title);
         alignCenterTitle.setText(R.string.align_center);
-        alignCenterSwitch = (SwitchCompat) alignCenter.findViewById(R.id.switchWidget);
+        alignCenterSwitch = alignCenter.findViewById(R.id.switchWidget);
 
 
         // Cleared before the listeners are attached, so only later progress changes count.
@@ -574,9 +574,9 @@ public class PositionActivity extends BaseFullscreenActivity {
         animationSeekBar.setOnSeekBarChangeListener(seekBarListener);
         dimSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        settingsList = (LinearLayout) findViewById(R.id.settings_list);
-        toggleContainer = (FrameLayout) findViewById(R.id.toggle_container);
-        toggleImage = (ImageView) findViewById(R.id.bt_toggle);
+        settingsList = findViewById(R.id.settings_list);
+        toggleContainer = findViewById(R.id.toggle_container);
+        toggleImage = findViewById(R.id.bt_toggle);
         toggleContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -612,7 +612,7 @@ public class PositionActivity extends BaseFullscreenActivity {
         // Loads WheelData before the theme and layout below read it.
         WheelHelper.loadAllSettings(this, true);
         //setup the main wheel view
-        wheelList = (PartialWheelListView) findViewById(R.id.wheel_list);
+        wheelList = findViewById(R.id.wheel_list);
         wheelList.setRingAnimation(new WheelAnimator(wheelList));
 
         findViewById(R.id.letterImageView).setVisibility(View.GONE);
@@ -620,12 +620,12 @@ public class PositionActivity extends BaseFullscreenActivity {
         findViewById(R.id.searchTextView).setVisibility(View.GONE);
 
         packageManager = getPackageManager();
-        mainLayout = (CoordinatorLayout) findViewById(R.id.main);
-        bottomImage = (ImageView) findViewById(R.id.bottom);
+        mainLayout = findViewById(R.id.main);
+        bottomImage = findViewById(R.id.bottom);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.button_layout);
-        addButton = (Button) findViewById(R.id.button_add);
-        backButton = (Button) findViewById(R.id.button_back);
+        LinearLayout linearLayout = findViewById(R.id.button_layout);
+        addButton = findViewById(R.id.button_add);
+        backButton = findViewById(R.id.button_back);
 
         // The add and back buttons are only visual in this preview. They are disabled, unclickable
         // and unfocusable so that touches reach the drag listener.
@@ -731,7 +731,7 @@ public class PositionActivity extends BaseFullscreenActivity {
         } else {
             setContentView(R.layout.activity_position);
         }
-        backgroundImage = (ImageView) findViewById(R.id.iv_background);
+        backgroundImage = findViewById(R.id.iv_background);
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xff233f55, 0xff284c62, 0xff447989, 0xff7fb2b1, 0xffa6d4ca});
         backgroundImage.setImageDrawable(gradientDrawable);

@@ -38,7 +38,7 @@ public class RestrictedAppsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_restricted_apps);
         setTitle(R.string.settings_restricted_apps);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        final RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         appPickerList = new AppPickerList(this);
         appPickerList.setListener(new AppSelectionListener() {

@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // stickSide is a string: "0" left, "1" right (the default).
-        RadioGroup stickSide = (RadioGroup) findViewById(R.id.stick_side_group);
+        RadioGroup stickSide = findViewById(R.id.stick_side_group);
         String side = AppPreferences.getInstance(this).getString("stickSide", "1");
         ((RadioButton) findViewById("0".equals(side) ? R.id.stick_left : R.id.stick_right)).setChecked(true);
         stickSide.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity {
         bindSwitch(R.id.switch_show_dots, "showDots", false);
 
         // The sensitivity only matters while shaking opens the wheel.
-        final SeekBar sensitivity = (SeekBar) findViewById(R.id.seek_shake_sensitivity);
+        final SeekBar sensitivity = findViewById(R.id.seek_shake_sensitivity);
         sensitivity.setMax(SENSITIVITY_STEPS);
         sensitivity.setProgress(Math.round(AppPreferences.getInstance(this).getFloat("shakeSensitivity", 0.5f) * SENSITIVITY_STEPS));
         sensitivity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // BootReceiver and NotificationService read bootStart from the default shared
         // preferences, not from AppPreferences.
-        SwitchCompat bootStart = (SwitchCompat) findViewById(R.id.switch_boot_start);
+        SwitchCompat bootStart = findViewById(R.id.switch_boot_start);
         bootStart.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("bootStart", true));
         bootStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -161,7 +161,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Shows the stored boolean and writes every change back under the same key.
      */
     private SwitchCompat bindSwitch(int id, final String key, boolean defaultValue) {
-        SwitchCompat switchView = (SwitchCompat) findViewById(id);
+        SwitchCompat switchView = findViewById(id);
         switchView.setChecked(AppPreferences.getInstance(this).getBoolean(key, defaultValue));
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

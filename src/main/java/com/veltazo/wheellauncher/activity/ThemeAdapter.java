@@ -33,9 +33,9 @@ class ThemeAdapter extends ArrayAdapter<LabelPair> {
     }
 
     private void bindView(int i, View view, boolean z) {
-        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.imageFrame);
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.textFrame);
-        ImageView imageView = (ImageView) view.findViewById(R.id.remove);
+        RelativeLayout relativeLayout = view.findViewById(R.id.imageFrame);
+        FrameLayout frameLayout = view.findViewById(R.id.textFrame);
+        ImageView imageView = view.findViewById(R.id.remove);
         if (z) {
             relativeLayout.setBackgroundResource(R.drawable.selected_theme_frame);
             frameLayout.setBackgroundResource(R.drawable.selected_theme_frame);
@@ -43,7 +43,7 @@ class ThemeAdapter extends ArrayAdapter<LabelPair> {
             relativeLayout.setBackgroundResource(R.drawable.theme_frame);
             frameLayout.setBackgroundResource(R.drawable.theme_frame);
         }
-        ImageView imageView2 = (ImageView) view.findViewById(R.id.imageViewTheme);
+        ImageView imageView2 = view.findViewById(R.id.imageViewTheme);
         // Installed themes supply their own preview from their package. Store entries use the
         // bundled drawable at the same index.
         if (this.fragment.tabName.equals(this.fragment.getActivity().getString(R.string.tab_installed))) {

@@ -74,7 +74,7 @@ public class ThemeFragment extends Fragment {
         WheelHelper.loadAllSettings(getActivity(), true);
         View rootView = inflater.inflate(R.layout.theme_selector, null);
 
-        themeGridView = ((GridView) rootView.findViewById(R.id.themeGridView));
+        themeGridView = rootView.findViewById(R.id.themeGridView);
 
         spacing = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), 8);
         themeWidth = DisplayUnits.dpToPx(getResources().getDisplayMetrics(),

@@ -51,8 +51,8 @@ public class ThemeSelectorFragment extends Fragment {
         if (viewGroup == null) {
             return;
         }
-        RelativeLayout relativeLayout = (RelativeLayout) viewGroup.findViewById(R.id.imageFrame);
-        FrameLayout frameLayout = (FrameLayout) viewGroup.findViewById(R.id.textFrame);
+        RelativeLayout relativeLayout = viewGroup.findViewById(R.id.imageFrame);
+        FrameLayout frameLayout = viewGroup.findViewById(R.id.textFrame);
         if (z) {
             relativeLayout.setBackgroundResource(R.drawable.selected_theme_frame);
             frameLayout.setBackgroundResource(R.drawable.selected_theme_frame);
@@ -153,7 +153,7 @@ public class ThemeSelectorFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         WheelHelper.loadAllSettings(getActivity(), true);
         View inflate = layoutInflater.inflate(R.layout.theme_selector, (ViewGroup) null);
-        this.gridView = (GridView) inflate.findViewById(R.id.themeGridView);
+        this.gridView = inflate.findViewById(R.id.themeGridView);
         this.spacing = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), 8);
         this.themeWidth = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), getResources().getInteger(R.integer.themeDpiWidth));
         // Example: widthPixels 1080, spacing 24 and themeWidth 300 give (1080 - 24) / 276 = 3

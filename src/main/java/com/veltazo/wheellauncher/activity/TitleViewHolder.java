@@ -15,7 +15,7 @@ class TitleViewHolder extends RecyclerView.ViewHolder {
 
     TitleViewHolder(ContactListActivity activity, View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.title);
+        titleView = itemView.findViewById(R.id.title);
     }
 
 }

@@ -175,7 +175,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
         ViewGroup tap = findViewById(R.id.tap);
         ((TextView) tap.findViewById(R.id.title)).setText(R.string.tap_to_open);
-        tapSwitch = (SwitchCompat) tap.findViewById(R.id.switchWidget);
+        tapSwitch = tap.findViewById(R.id.switchWidget);
         tapSwitch.setChecked(tapEnabled = AppPreferences.getInstance(this).getBoolean("tapEnabled", false));
 
         // Tap-to-open is disabled while any launch gesture (non-zero) is set. onResume re-checks
@@ -194,7 +194,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
         ViewGroup lock = findViewById(R.id.lock);
         ((TextView) lock.findViewById(R.id.title)).setText(R.string.lock_position);
-        lockSwitch = (SwitchCompat) lock.findViewById(R.id.switchWidget);
+        lockSwitch = lock.findViewById(R.id.switchWidget);
         lockSwitch.setChecked(locked = AppPreferences.getInstance(this).getBoolean("locked", true));
 
         lockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -217,7 +217,7 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
         ViewGroup movableRow = findViewById(R.id.movable);
         ((TextView) movableRow.findViewById(R.id.title)).setText(R.string.mobile);
-        movableSwitch = (SwitchCompat) movableRow.findViewById(R.id.switchWidget);
+        movableSwitch = movableRow.findViewById(R.id.switchWidget);
         movableSwitch.setChecked(movable = AppPreferences.getInstance(this).getBoolean("movable", false));
         movableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -260,10 +260,10 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
         ViewGroup triggerHide = findViewById(R.id.triggerHide);
         ((TextView) triggerHide.findViewById(R.id.title)).setText(R.string.triggerhide_title);
-        TextView thSummary = ((TextView) triggerHide.findViewById(R.id.summary));
+        TextView thSummary = triggerHide.findViewById(R.id.summary);
         thSummary.setText(R.string.triggerhide_summary);
         thSummary.setVisibility(View.VISIBLE);
-        SwitchCompat thSwitch = (SwitchCompat) triggerHide.findViewById(R.id.switchWidget);
+        SwitchCompat thSwitch = triggerHide.findViewById(R.id.switchWidget);
         thSwitch.setChecked(AppPreferences.getInstance(this).getBoolean("triggerHide", true));
 
         thSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -920,11 +920,11 @@ public class TriggerActivity extends BaseFullscreenActivity {
         displayMetrics = getResources().getDisplayMetrics();
 
         hueView = findViewById(R.id.ambilwarna_viewHue);
-        satBriView = (ColorSquare) findViewById(R.id.ambilwarna_viewSatBri);
-        cursorView = (ImageView) findViewById(R.id.ambilwarna_cursor);
-        targetView = (ImageView) findViewById(R.id.ambilwarna_target);
-        containerView = (ViewGroup) findViewById(R.id.ambilwarna_viewContainer);
-        dialogView = (CoordinatorLayout) findViewById(R.id.ambilwarna_dialogView);
+        satBriView = findViewById(R.id.ambilwarna_viewSatBri);
+        cursorView = findViewById(R.id.ambilwarna_cursor);
+        targetView = findViewById(R.id.ambilwarna_target);
+        containerView = findViewById(R.id.ambilwarna_viewContainer);
+        dialogView = findViewById(R.id.ambilwarna_dialogView);
         satBriView.setHue(getHue());
         hueView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, final MotionEvent event) {
@@ -980,14 +980,14 @@ public class TriggerActivity extends BaseFullscreenActivity {
 
         alpha = AppPreferences.getInstance(this).getInt("alpha", 200);
 
-        stripesView = (ImageView) findViewById(R.id.stripesView);
-        rectangleView = (ImageView) findViewById(R.id.rectangleView);
+        stripesView = findViewById(R.id.stripesView);
+        rectangleView = findViewById(R.id.rectangleView);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             rectangleView.setImageResource(R.drawable.rectangle_kitkat);
         }
 
-        mainLayout = (CoordinatorLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
 
         reminderIcon = findViewById(R.id.icon);
         if (WheelData.getInstance(this).stickSide == WheelData.getInstance(this).STICK_LEFT)
@@ -998,11 +998,11 @@ public class TriggerActivity extends BaseFullscreenActivity {
         resizeHandler = findViewById(R.id.resizeHandler);
         moveHandler = findViewById(R.id.moveHandler);
         arrowsView = findViewById(R.id.arrowsView);
-        transparencyBar = (SeekBar) findViewById(R.id.transparencyBar);
+        transparencyBar = findViewById(R.id.transparencyBar);
         // The bar's progress is used directly as the alpha component.
         transparencyBar.setProgress(alpha);
 
-        CheckBox boit = (CheckBox) findViewById(R.id.checkBox);
+        CheckBox boit = findViewById(R.id.checkBox);
         rectangleView.setColorFilter(Color.argb(alpha, Color.red(currentColor()), Color.green(currentColor()), Color.blue(currentColor())));
         rectangleView.setAlpha(alpha / 255f);
 

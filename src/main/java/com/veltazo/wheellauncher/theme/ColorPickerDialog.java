@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -227,7 +226,7 @@ public class ColorPickerDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
         // accept button
-        ((Button) rootView.findViewById(R.id.accept)).setOnClickListener(
+        rootView.findViewById(R.id.accept).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -237,7 +236,7 @@ public class ColorPickerDialog {
                 });
 
         // cancel button
-        ((Button) rootView.findViewById(R.id.cancel)).setOnClickListener(
+        rootView.findViewById(R.id.cancel).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -109,9 +109,9 @@ public class ThemeColorAdapter extends RecyclerView.Adapter<ThemeColorAdapter.Co
         ColorViewHolder(View itemView) {
             super(itemView);
             swatch = itemView.findViewById(R.id.color_swatch);
-            label = (TextView) itemView.findViewById(R.id.color_label);
-            pickButton = (Button) itemView.findViewById(R.id.button_pick);
-            resetButton = (Button) itemView.findViewById(R.id.button_reset);
+            label = itemView.findViewById(R.id.color_label);
+            pickButton = itemView.findViewById(R.id.button_pick);
+            resetButton = itemView.findViewById(R.id.button_reset);
             swatch.setOnClickListener(this);
             label.setOnClickListener(this);
             pickButton.setOnClickListener(this);
