@@ -30,7 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.data.WheelData;
@@ -288,9 +287,6 @@ public class ColorPreviewActivity extends AppCompatActivity {
 
 		mainLayout = findViewById(R.id.main);
 
-		ImageView rightC = findViewById(R.id.loading_c);
-		ImageView rightCC = findViewById(R.id.loading_cc);
-
 		bottomImage = findViewById(R.id.bottom);
 
 		wheelListView.setFastScrollEnabled(true);
@@ -371,9 +367,6 @@ public class ColorPreviewActivity extends AppCompatActivity {
 
 		int cols = 1;
 		RecyclerView.LayoutManager layout = new GridLayoutManager(this, cols);
-
-		LinearLayoutManager hlayout = new LinearLayoutManager(
-				this, LinearLayoutManager.HORIZONTAL, false);
 
 		recyclerView.setLayoutManager(layout);
 

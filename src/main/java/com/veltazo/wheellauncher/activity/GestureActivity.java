@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.AppPreferences;
@@ -278,7 +277,6 @@ public class GestureActivity extends BaseFullscreenActivity {
         recyclerView.setHasFixedSize(true);
         // A span count of 1 gives a single column of nine rows.
         GridLayoutManager lm = new GridLayoutManager(this, 1);
-        LinearLayoutManager lm2 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(lm);
         setupAdapter();
 
@@ -339,8 +337,7 @@ public class GestureActivity extends BaseFullscreenActivity {
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_gesture, null);
-            ItemViewHolder holder = new ItemViewHolder(v);
-            return holder;
+            return new ItemViewHolder(v);
         }
 
         @Override

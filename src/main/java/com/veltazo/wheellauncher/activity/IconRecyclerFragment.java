@@ -107,9 +107,8 @@ public class IconRecyclerFragment extends Fragment {
      */
     private void navigateUp(View view) {
         this.resetButton.setEnabled(false);
-        IconSelectionListener iconSelectionListener = this.selectionListener;
-        if (iconSelectionListener != null) {
-            iconSelectionListener.onSelectionChanged(false);
+        if (this.selectionListener != null) {
+            this.selectionListener.onSelectionChanged(false);
         }
         this.selectedType = -1;
         new IconRecyclerLoadTask(this, getActivity().getApplicationContext()).execute(Boolean.FALSE, this.parentId);
@@ -119,9 +118,8 @@ public class IconRecyclerFragment extends Fragment {
         this.position = selectedPosition;
         this.iconName = name;
         this.resetButton.setEnabled(true);
-        IconSelectionListener iconSelectionListener = this.selectionListener;
-        if (iconSelectionListener != null) {
-            iconSelectionListener.onSelectionChanged(true);
+        if (this.selectionListener != null) {
+            this.selectionListener.onSelectionChanged(true);
         }
     }
 
@@ -260,8 +258,7 @@ public class IconRecyclerFragment extends Fragment {
      * none exists or a name list is currently shown.
      */
     final void showWrappers(List<WrapperInfo> list) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> iconAdapterBase = this.adapter;
-        if (iconAdapterBase == null || !(iconAdapterBase instanceof IconBrowserAdapter)) {
+        if (this.adapter == null || !(this.adapter instanceof IconBrowserAdapter)) {
             this.adapter = new IconBrowserAdapter(getActivity(), list, this.selectedId, new WrapperClickListener() {
                 @Override
                 public void onSelectedItemClicked(int clickedPosition, WrapperInfo wrapperInfo) {
@@ -318,12 +315,12 @@ public class IconRecyclerFragment extends Fragment {
                     IconRecyclerFragment.this.iconName = String.valueOf(wrapperInfo.getItemId());
                 }
             });
-            this.recycler.setAdapter((IconBrowserAdapter) this.adapter);
+            this.recycler.setAdapter(this.adapter);
             // Scrolls to the item whose id the activity was opened with.
             this.recycler.scrollToPosition(((IconBrowserAdapter) this.adapter).getSelectedPosition());
             return;
         }
-        ((IconBrowserAdapter) iconAdapterBase).setItems(list);
+        ((IconBrowserAdapter) this.adapter).setItems(list);
         this.adapter.notifyDataSetChanged();
     }
 
@@ -494,7 +491,7 @@ public class IconRecyclerFragment extends Fragment {
                 // In the wheel item list, reset runs on a background task against the database. In
                 // a name list, it deletes the override file directly.
                 if (IconRecyclerFragment.this.adapter instanceof IconBrowserAdapter) {
-                    new IconRecyclerUpdateTask(IconRecyclerFragment.this, IconRecyclerFragment.ACTION_RESET).execute(new Object[0]);
+                    new IconRecyclerUpdateTask(IconRecyclerFragment.this, IconRecyclerFragment.ACTION_RESET).execute();
                 } else {
                     IconRecyclerFragment.this.removeCustomIcon();
                 }
@@ -503,7 +500,7 @@ public class IconRecyclerFragment extends Fragment {
         inflate.findViewById(R.id.bt_reset_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new IconRecyclerUpdateTask(IconRecyclerFragment.this, IconRecyclerFragment.ACTION_RESET_ALL).execute(new Object[0]);
+                new IconRecyclerUpdateTask(IconRecyclerFragment.this, IconRecyclerFragment.ACTION_RESET_ALL).execute();
             }
         });
         createDirs();

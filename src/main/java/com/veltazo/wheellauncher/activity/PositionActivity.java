@@ -623,7 +623,6 @@ public class PositionActivity extends BaseFullscreenActivity {
         mainLayout = findViewById(R.id.main);
         bottomImage = findViewById(R.id.bottom);
 
-        LinearLayout linearLayout = findViewById(R.id.button_layout);
         addButton = findViewById(R.id.button_add);
         backButton = findViewById(R.id.button_back);
 
@@ -663,9 +662,6 @@ public class PositionActivity extends BaseFullscreenActivity {
             mainLayout.setPivotX(0f);
         } else {
             mainLayout.setPivotX(screenWidth);
-            getResources().getDimensionPixelSize(R.dimen.wheel_width);
-            float wheelScale = WheelData.getInstance(this).wheelScale;
-            getResources().getDimensionPixelSize(R.dimen.move_handler_margin);
         }
 
 

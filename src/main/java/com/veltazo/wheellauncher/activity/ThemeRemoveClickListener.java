@@ -17,7 +17,6 @@ class ThemeRemoveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ThemeAdapter themeAdapter = this.adapter;
-        themeAdapter.fragment.uninstallTheme(themeAdapter.themes.get(this.position));
+        this.adapter.fragment.uninstallTheme(this.adapter.themes.get(this.position));
     }
 }

@@ -65,7 +65,7 @@ public class ThemeSelectorFragment extends Fragment {
 
     private void loadInstalledThemes() {
         this.gridView.setOnItemClickListener(new ThemeItemClickListener(this));
-        new ThemeLoadTask(this).execute(new Void[0]);
+        new ThemeLoadTask(this).execute();
     }
 
     /**
@@ -152,7 +152,7 @@ public class ThemeSelectorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         WheelHelper.loadAllSettings(getActivity(), true);
-        View inflate = layoutInflater.inflate(R.layout.theme_selector, (ViewGroup) null);
+        View inflate = layoutInflater.inflate(R.layout.theme_selector, null);
         this.gridView = inflate.findViewById(R.id.themeGridView);
         this.spacing = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), 8);
         this.themeWidth = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), getResources().getInteger(R.integer.themeDpiWidth));
@@ -186,7 +186,7 @@ public class ThemeSelectorFragment extends Fragment {
         // lists after returning from an uninstall or a store page.
         if (this.adapter != null && this.tabName != null) {
             if (this.tabName.equals(getActivity().getString(R.string.tab_installed))) {
-                new ThemeLoadTask(this).execute(new Void[0]);
+                new ThemeLoadTask(this).execute();
             } else {
                 loadThemeList();
             }

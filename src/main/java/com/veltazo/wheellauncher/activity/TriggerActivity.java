@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -1002,7 +1001,6 @@ public class TriggerActivity extends BaseFullscreenActivity {
         // The bar's progress is used directly as the alpha component.
         transparencyBar.setProgress(alpha);
 
-        CheckBox boit = findViewById(R.id.checkBox);
         rectangleView.setColorFilter(Color.argb(alpha, Color.red(currentColor()), Color.green(currentColor()), Color.blue(currentColor())));
         rectangleView.setAlpha(alpha / 255f);
 
