@@ -500,8 +500,8 @@ public class ColorPreviewActivity extends AppCompatActivity {
 		colorLayout.setY(y+dy-offset*2);
 
 
-		// This cast relies on the c callback opening the picker only when the background holds a
-		// BitmapDrawable. The gradient placeholder never does.
+		// This cast relies on onPickFromWallpaper opening the picker only when the background
+		// holds a BitmapDrawable. The gradient placeholder never does.
 		wallpaperBitmap = ((BitmapDrawable)backgroundImage.getDrawable()).getBitmap();
 
 		// pick the color under the centre of the target, mapped into bitmap coordinates

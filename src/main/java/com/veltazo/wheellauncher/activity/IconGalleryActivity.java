@@ -86,17 +86,17 @@ public class IconGalleryActivity extends AppCompatActivity
 	@Override
 	public void onAttachFragment(Fragment fragment) {
 		if(fragment instanceof IconGalleryFragment) {
-			IconGalleryFragment ibf = (IconGalleryFragment) fragment;
-			ibf.setResultListener(() -> refreshFragment());
+			IconGalleryFragment galleryFragment = (IconGalleryFragment) fragment;
+			galleryFragment.setResultListener(() -> refreshFragment());
 		}else if(fragment instanceof IconRecyclerFragment){
 			IconRecyclerFragment irf = (IconRecyclerFragment) fragment;
 					irf.setSelectionListener(new IconSelectionListener() {
 						@Override
-						public void onSelectionChanged(boolean disable) {
+						public void onSelectionChanged(boolean hasSelection) {
 							IconGalleryFragment fragment = (IconGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_settings);
 							if(fragment!=null){
 								// The recycler's flag is passed through unchanged.
-								fragment.setGalleryEnabled(disable);
+								fragment.setGalleryEnabled(hasSelection);
 							}
 						}
 

@@ -32,13 +32,13 @@ class IconRecyclerLoadTask extends AsyncTask<Object, Void, List<WrapperInfo>> {
         if (context == null) {
             return null;
         }
-        boolean booleanValue = ((Boolean) params[0]).booleanValue();
-        long longValue = ((Long) params[1]).longValue();
+        boolean openFolder = ((Boolean) params[0]).booleanValue();
+        long itemId = ((Long) params[1]).longValue();
         IconPackHelper.init(context);
-        if (!booleanValue) {
-            this.fragment.parentId = IconPackHelper.getParentId(context, longValue);
+        if (!openFolder) {
+            this.fragment.parentId = IconPackHelper.getParentId(context, itemId);
         } else {
-            this.fragment.parentId = longValue;
+            this.fragment.parentId = itemId;
         }
         // The list is built once and shared through WheelData. It is wrapped as synchronized
         // because resetAllIcons walks it from another background thread.

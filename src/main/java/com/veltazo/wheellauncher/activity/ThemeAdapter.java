@@ -26,38 +26,38 @@ class ThemeAdapter extends ArrayAdapter<LabelPair> {
     private AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
     List<LabelPair> themes;
 
-    ThemeAdapter(ThemeSelectorFragment themeSelectorFragment, Context context, int i, List list) {
-        super(context, i, list);
+    ThemeAdapter(ThemeSelectorFragment themeSelectorFragment, Context context, int resource, List list) {
+        super(context, resource, list);
         this.fragment = themeSelectorFragment;
         this.themes = list;
     }
 
-    private void bindView(int i, View view, boolean z) {
+    private void bindView(int i, View view, boolean selected) {
         RelativeLayout relativeLayout = view.findViewById(R.id.imageFrame);
         FrameLayout frameLayout = view.findViewById(R.id.textFrame);
         ImageView imageView = view.findViewById(R.id.remove);
-        if (z) {
+        if (selected) {
             relativeLayout.setBackgroundResource(R.drawable.selected_theme_frame);
             frameLayout.setBackgroundResource(R.drawable.selected_theme_frame);
         } else {
             relativeLayout.setBackgroundResource(R.drawable.theme_frame);
             frameLayout.setBackgroundResource(R.drawable.theme_frame);
         }
-        ImageView imageView2 = view.findViewById(R.id.imageViewTheme);
+        ImageView previewView = view.findViewById(R.id.imageViewTheme);
         // Installed themes supply their own preview from their package. Store entries use the
         // bundled drawable at the same index.
         if (this.fragment.tabName.equals(this.fragment.getActivity().getString(R.string.tab_installed))) {
-            imageView2.setImageDrawable(WheelHelper.getDrawableFromPackage(this.fragment.getActivity(), "theme", getItem(i).value.toString()));
+            previewView.setImageDrawable(WheelHelper.getDrawableFromPackage(this.fragment.getActivity(), "theme", getItem(i).value.toString()));
         } else {
-            imageView2.setImageDrawable(this.fragment.drawables.get(i));
+            previewView.setImageDrawable(this.fragment.drawables.get(i));
         }
 
         ((TextView) view.findViewById(R.id.textViewName)).setText(getItem(i).key);
         // Row height is twice the card width plus the measured height of the name frame. For
         // example, themeWidth 300 and a 60 px name frame give 660.
-        int i2 = this.fragment.themeWidth * 2;
+        int imageHeight = this.fragment.themeWidth * 2;
         frameLayout.measure(this.fragment.getResources().getDisplayMetrics().widthPixels, this.fragment.getResources().getDisplayMetrics().heightPixels);
-        this.layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, i2 + frameLayout.getMeasuredHeight());
+        this.layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, imageHeight + frameLayout.getMeasuredHeight());
         view.setLayoutParams(this.layoutParams);
         // Position 0 never gets a remove button.
         if (i == 0) {

@@ -26,8 +26,8 @@ class ThemeItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-        LabelPair labelPair = (LabelPair) adapterView.getAdapter().getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        LabelPair labelPair = (LabelPair) adapterView.getAdapter().getItem(position);
         // Tapping the active theme changes nothing. It only shows the preview when the package has
         // a structure and its color data asks for one.
         if (WheelHelper.currentThemePackage.equals(labelPair.value.toString())) {
@@ -43,10 +43,10 @@ class ThemeItemClickListener implements AdapterView.OnItemClickListener {
         WheelHelper.loadThemePackage(this.fragment.getActivity());
         // Every visible card is cleared before the tapped one is marked, so only one frame stays
         // highlighted.
-        for (int i2 = 0; i2 < this.fragment.gridView.getChildCount(); i2++) {
-            this.fragment.updateFrameSelection((ViewGroup) this.fragment.gridView.getChildAt(i2), false);
+        for (int i = 0; i < this.fragment.gridView.getChildCount(); i++) {
+            this.fragment.updateFrameSelection((ViewGroup) this.fragment.gridView.getChildAt(i), false);
         }
-        this.fragment.selectedIndex = i;
+        this.fragment.selectedIndex = position;
         this.fragment.updateFrameSelection((ViewGroup) view, true);
         if (WheelHelper.hasThemeStructure(this.fragment.getActivity(), labelPair.value.toString())) {
             WheelHelper.loadThemeColorsFromPackage(this.fragment.getActivity(), labelPair.value.toString());

@@ -47,13 +47,13 @@ public class ThemeSelectorFragment extends Fragment {
     /**
      * Restyles one card as selected or not. A null card is ignored.
      */
-    final void updateFrameSelection(ViewGroup viewGroup, boolean z) {
+    final void updateFrameSelection(ViewGroup viewGroup, boolean selected) {
         if (viewGroup == null) {
             return;
         }
         RelativeLayout relativeLayout = viewGroup.findViewById(R.id.imageFrame);
         FrameLayout frameLayout = viewGroup.findViewById(R.id.textFrame);
-        if (z) {
+        if (selected) {
             relativeLayout.setBackgroundResource(R.drawable.selected_theme_frame);
             frameLayout.setBackgroundResource(R.drawable.selected_theme_frame);
         } else {
@@ -90,8 +90,8 @@ public class ThemeSelectorFragment extends Fragment {
                     arrayList.add(labelPair);
                     this.drawables.add(typedArray.getDrawable(i + 2));
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             i += 3;
         }
@@ -99,11 +99,11 @@ public class ThemeSelectorFragment extends Fragment {
 
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i3, long j) {
-                LabelPair labelPair2 = (LabelPair) adapterView.getAdapter().getItem(i3);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                LabelPair labelPair = (LabelPair) adapterView.getAdapter().getItem(position);
                 // Opens the store listing. If no app handles market links, startActivity throws
                 // and a short toast is shown instead.
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + labelPair2.value.toString()));
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + labelPair.value.toString()));
                 try {
                     ThemeSelectorFragment.this.startActivity(intent);
                 } catch (Exception unused) {
@@ -193,10 +193,10 @@ public class ThemeSelectorFragment extends Fragment {
         }
     }
 
-    public boolean isPackageInstalled(String str) {
+    public boolean isPackageInstalled(String packageName) {
         try {
             // Only whether NameNotFoundException is thrown matters here.
-            getActivity().getPackageManager().getPackageInfo(str, PackageManager.GET_META_DATA);
+            getActivity().getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException unused) {
             return false;
