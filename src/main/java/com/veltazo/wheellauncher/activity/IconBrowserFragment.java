@@ -82,7 +82,7 @@ public class IconBrowserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_icon_browser, viewGroup, false);
-        view.setBackgroundColor(-13684945);
+        view.setBackgroundColor(0xFF2F2F2F);
         emptyView = view.findViewById(R.id.empty_icons);
         progressView = view.findViewById(R.id.progress_icons);
         RecyclerView recycler = view.findViewById(R.id.recycler_icons);

@@ -163,14 +163,13 @@ public class IconGalleryFragment extends Fragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Bundle extras = getActivity().getIntent().getExtras();
-        extras.getLong("id");
         this.iconType = extras.getInt("type");
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_icon_gallery, null);
-        inflate.getRootView().setBackgroundColor(-13684945);
+        inflate.getRootView().setBackgroundColor(0xFF2F2F2F);
         this.galleryButton = inflate.findViewById(R.id.bt_gallery);
         this.galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,7 +28,6 @@ import com.veltazo.wheellauncher.helpers.BitmapDecoder;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperStore;
 import com.veltazo.wheellauncherfull.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,7 +97,6 @@ public class IconRecyclerFragment extends Fragment {
         this.customTogglesDir.mkdirs();
         this.databaseDir = new File(getActivity().getFilesDir(), ".database");
         this.databaseDir.mkdirs();
-        new DisplayImageOptions.Builder().build();
     }
 
     /**
@@ -465,13 +463,12 @@ public class IconRecyclerFragment extends Fragment {
         // The id of the item to preselect. The first load passes it with FALSE, so the list opens
         // at the level that contains it.
         this.selectedId = Long.valueOf(extras.getLong("id"));
-        getActivity().getPackageManager();
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_icon_recycler, null);
-        inflate.getRootView().setBackgroundColor(-13684945);
+        inflate.getRootView().setBackgroundColor(0xFF2F2F2F);
         // Cleared so that the load task rebuilds the shared list from storage each time this view
         // is created.
         WheelData.getInstance(getActivity()).wrapperList = null;
