@@ -357,15 +357,15 @@ public class ContactListActivity extends AppCompatActivity {
         Bitmap icon = null;
         Uri contactUri = contact.photoUri != null ? Uri.parse(contact.photoUri) : null;
         icon = BitmapDecoder.loadThumbnail(ContactListActivity.this, contactUri, true);
-        Intent ii = new Intent();
+        Intent contactIntent = new Intent();
 
         // The intent is saved as a URI string with toUri(0), so these extras are all that travel
         // with the shortcut.
-        ii.putExtra("name", contact.name);
-        ii.putExtra("id", contact.id);
-        ii.putExtra("number", number);
-        ii.putExtra("directDial", directDial);
-        ii.putExtra("email", email);
+        contactIntent.putExtra("name", contact.name);
+        contactIntent.putExtra("id", contact.id);
+        contactIntent.putExtra("number", number);
+        contactIntent.putExtra("directDial", directDial);
+        contactIntent.putExtra("email", email);
 
 
         String packageResource = null;
@@ -388,7 +388,7 @@ public class ContactListActivity extends AppCompatActivity {
         WrapperStore db = new WrapperStore(this);
         db.openWritableDatabase();
 
-        long rowId = db.insertItem(9, position, ii.toUri(0), icon == null ? "ic_contact_bg" : packageResource, resumeId, icon, contact.name);
+        long rowId = db.insertItem(9, position, contactIntent.toUri(0), icon == null ? "ic_contact_bg" : packageResource, resumeId, icon, contact.name);
         db.close();
 
         // Carries the inserted row id and the same position that was used for the insert.

@@ -457,8 +457,8 @@ public class GestureActivity extends BaseFullscreenActivity {
 
     /**
      * Gesture 0 removes an assignment. For -2 the slot becomes the launch gesture and tap
-     * launching is turned off. For other ids, the in-memory item and the stored row are updated in
-     * one transaction.
+     * launching is turned off. For other ids, the in-memory item and the stored row are both
+     * updated.
      */
     public void assignGesture(int gestureIndex, long itemId) {
         if(itemId == -2){
@@ -467,33 +467,33 @@ public class GestureActivity extends BaseFullscreenActivity {
             // clear tap
             AppPreferences.getInstance(GestureActivity.this).putBoolean("tapEnabled", false, true);
             WheelData.getInstance(GestureActivity.this).tapEnabled = false;
-            // Conflicts are cleared, and the transaction is opened, only when wrapperList is
+            // Conflicts are cleared, and the store is opened, only when wrapperList is
             // loaded.
             if (WheelData.getInstance(GestureActivity.this).wrapperList != null) {
-                WrapperStore transaction = new WrapperStore(GestureActivity.this);
-                transaction.openWritableDatabase();
+                WrapperStore store = new WrapperStore(GestureActivity.this);
+                store.openWritableDatabase();
 
-                clearConflictingGestures(gestureIndex, transaction, -2);
+                clearConflictingGestures(gestureIndex, store, -2);
 
-                transaction.close();
+                store.close();
             }
         } else {
             if (WheelData.getInstance(GestureActivity.this).wrapperList != null) {
-                WrapperStore transaction = new WrapperStore(GestureActivity.this);
-                transaction.openWritableDatabase();
+                WrapperStore store = new WrapperStore(GestureActivity.this);
+                store.openWritableDatabase();
 
                 WrapperInfo item = IconPackHelper.findById(GestureActivity.this, itemId);
                 if(item != null) {
                     item.setGesture(gestureIndex);
-                    transaction.setGesture(itemId, gestureIndex);
+                    store.setGesture(itemId, gestureIndex);
                 }
 
                 // Clearing is skipped when no item matches the id, so nothing else is touched.
                 if(item != null) {
-                    clearConflictingGestures(gestureIndex, transaction, item.getId());
+                    clearConflictingGestures(gestureIndex, store, item.getId());
                 }
 
-                transaction.close();
+                store.close();
             }
 
             // Reloaded after the commit so the list reflects the stored gestures.
@@ -506,7 +506,7 @@ public class GestureActivity extends BaseFullscreenActivity {
      * Keeps each slot unique by setting every other holder of gestureIndex back to 0. The item
      * with id itemId is never cleared.
      */
-    private void clearConflictingGestures(int gestureIndex, WrapperStore transaction, long itemId) {
+    private void clearConflictingGestures(int gestureIndex, WrapperStore store, long itemId) {
 
 
         // check if the launcher's own launch gesture matches this
@@ -537,7 +537,7 @@ public class GestureActivity extends BaseFullscreenActivity {
                         if (folderItem.getGesture() == gestureIndex) {
                             // remove conflicting gesture
                             folderItem.setGesture(0);
-                            transaction.setGesture(folderItem.getId(), 0);
+                            store.setGesture(folderItem.getId(), 0);
                         }
                     }
                 }
@@ -549,7 +549,7 @@ public class GestureActivity extends BaseFullscreenActivity {
                 if (item.getGesture() == gestureIndex) {
                     // remove conflicting gesture
                     item.setGesture(0);
-                    transaction.setGesture(item.getId(), 0);
+                    store.setGesture(item.getId(), 0);
                 }
             }
         }
