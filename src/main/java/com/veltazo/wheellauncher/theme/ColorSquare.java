@@ -44,13 +44,13 @@ public class ColorSquare extends View {
 
         int rgb = Color.HSVToColor(hsv);
 
-        Shader shader1 = new LinearGradient(0, 0, this.getMeasuredWidth(), 0, 0xFFFFFFFF, rgb, Shader.TileMode.CLAMP);
+        Shader hueShader = new LinearGradient(0, 0, this.getMeasuredWidth(), 0, 0xFFFFFFFF, rgb, Shader.TileMode.CLAMP);
         // Multiplying horizontal white-to-hue by vertical white-to-black gives white top-left, the
         // pure hue top-right and black along the bottom.
-        ComposeShader shader = new ComposeShader(this.shader, shader1, PorterDuff.Mode.MULTIPLY);
+        ComposeShader composeShader = new ComposeShader(this.shader, hueShader, PorterDuff.Mode.MULTIPLY);
 
 
-        paint.setShader(shader);
+        paint.setShader(composeShader);
         canvas.drawRect(0, 0, this.getMeasuredWidth(), this.getMeasuredHeight(), paint);
 
     }

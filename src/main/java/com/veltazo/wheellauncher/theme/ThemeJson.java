@@ -177,16 +177,16 @@ public class ThemeJson {
         writer.endObject();
     }
 
-    private static void writeButton(JsonWriter writer, ButtonTheme drawableItem) throws IOException {
+    private static void writeButton(JsonWriter writer, ButtonTheme button) throws IOException {
         writer.beginObject();
-        writer.name("image").value(drawableItem.name);
+        writer.name("image").value(button.name);
         writer.name("states");
-        writeDrawables(writer, drawableItem.states);
+        writeDrawables(writer, button.states);
         // The ripple key is omitted when there is no ripple, so readButton never sets it for that
         // button.
-        if (drawableItem.v21Drawable != null) {
+        if (button.v21Drawable != null) {
             writer.name("ripple");
-            DrawableItem ripple = drawableItem.v21Drawable;
+            DrawableItem ripple = button.v21Drawable;
             // Subclasses are tested before the plain fallback, so the written "type" matches the
             // class readDrawable creates.
             if (ripple instanceof BitmapDrawableItem) {
