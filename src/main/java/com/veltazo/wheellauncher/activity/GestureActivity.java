@@ -496,7 +496,7 @@ public class GestureActivity extends BaseFullscreenActivity {
                 store.close();
             }
 
-            // Reloaded after the commit so the list reflects the stored gestures.
+            // Reloaded after the writes so the list reflects the stored gestures.
             WheelData.getInstance(GestureActivity.this).gestureItemList = IconPackHelper.loadGestureItems(GestureActivity.this);
             WheelData.getInstance(GestureActivity.this).resetFolder = true;
         }

@@ -128,8 +128,8 @@ public class FileItem {
     }
 
     /**
-     * filePath stays "" here, so FileComparator's extension sort sees an empty extension for these
-     * items. Neither constructor sets mimeType.
+     * filePath stays "" here, so FileComparator's fallback sort by filePath extension sees an empty
+     * extension for these items. Neither constructor sets mimeType.
      */
     public FileItem(int category, String displayName, FileItem parent, String documentId, Uri uri) {
         this.displayName = displayName;
